@@ -1,0 +1,6 @@
+public final class GameFlags {
+
+    static boolean isEnabled = true;
+    static boolean isDebug = false;
+
+}

@@ -1,0 +1,1651 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen {
+
+	// bit mask of the keys currently held down
+	public static int keyState;
+	private static int lastKey = -1;
+
+	public int state;
+	private int nextState, elapsedTime;
+
+	public static Panel panel;
+
+	public static boolean dialogVisible;
+	public static int payAnimState;
+	public static int dialogResult;
+
+	private static SpritePlayer frameImage, iconImage;
+	private static int pX, pY;
+
+	private static int[] PRIZE_IDS_REAL = new int[] {262187, 262179, 262181, 262185, 262183, 262177, 262173, 262175};
+	private static SpritePlayer[] shopPrizeIcons = new SpritePlayer[PRIZE_IDS_REAL.length];
+
+	public static boolean softKeysDirty;
+
+	public static GameScreen instance;
+
+	public static int screenWidth, screenHeight;
+
+	public static OutlinedFont sfont;
+
+	public static boolean[] bonusGet;
+
+	public static boolean isNextState;
+
+	private static final int[] BLABEL = new int[]{141, 149, 153, 157, 161, 145, 164, 167};
+
+	private static final int[] SELECT_VALUES = new int[]{0, 1};
+
+	public static int hintState;
+
+	public static boolean prizeLocked;
+	public static boolean pendingShow;
+
+	private static boolean startMenuText;
+
+	private static String[] payLines;
+
+	private static int messageIndex, enterTime, messageHeight, messageWidth, messageX, messageY, paySheetState;
+
+	public static boolean messageHeld;
+
+	private static int PRIZE_DIRS[][] = new int[][]{
+		{1,0},{1},{1,0},{0,1},{1},{0,1},
+		{0,1},{1},{0,1},{0,1},{1},{0,1,0,2}
+	};
+
+	private static int PRIZE_STR_IDS[][] = new int[][]{
+		{185,186},{85},{187,188},{189,190},{85},{191,192},
+		{193,194},{85},{195,196},{197,198},{85},{199,200,201,202}
+	};
+
+	private static int[][] NEWLIGHT_IDS;
+
+	private static int prizeIndex;
+
+	private int activeStep, introPhase, panelX, panelY, panelHeight, frameX;
+
+	private static int introMode;
+
+	private String[] prizeTexts;
+
+	private int blinkCounter;
+
+	private static int[] STARTING_LEVELS = new int[] { 0,4,9,10,14,19,20,24,29,30,34,39 };
+
+	private static final int[][] OPTIONS_STR_IDS;
+	private static final int[][] OPTIONS_STEPS;
+
+	public static boolean welcomeScreen;
+	public static boolean payDismissed;
+
+	public static int introStep;
+	public static int currOption;
+	public static int currStartLevel;
+
+	public static boolean payVisible;
+
+	private int introX, introY, introHeight, introFrameX;
+
+	private static String[] optionItems;
+
+	private static int totalTextWidth;
+	private static int scrollX;
+	private static int scrollDelay;
+
+	public static SpritePlayer optionItemSprite;
+
+	private int[] showTimers;
+
+	private int[][][] currBgTiles;
+
+	private long finishTime;
+
+	public static boolean showCelebration;
+
+	private static SpritePlayer arrowAni;
+
+	static {
+		NEWLIGHT_IDS = new int[][] {
+			{262247, 196651},
+			{262247, 196651},
+			{262247, 196651},
+			{262247, 131115},
+			{262247, 131115},
+			{262247, 131115},
+			{262247, 262221},
+			{262247, 262221},
+			{262247, 262221},
+			{262247, 262222},
+			{262247, 262222},
+			{262247, 262222, 262338}
+		};
+
+		OPTIONS_STR_IDS = new int[][] {
+			{203, 204,205,208,206},{204,207}
+		};
+
+		OPTIONS_STEPS = new int[][]{
+			{0,7,7,7,7},{7,7}
+		};
+
+		showCelebration = false;
+	}
+
+	public GameScreen(final OutlinedFont smallFont, final OutlinedFont largeFont, final OutlinedFont sFont) {
+		instance = this;
+
+		sfont = sFont;
+
+		BMGLBOARD.calcVectorTable();
+
+		screenWidth = Strings.getScreenWidth();
+		screenHeight = Strings.getScreenHeight();
+
+		GameBoard.resize();
+
+		panel = new Panel();
+		panel.configure(1, 3, 3);
+		panel.setCount(5);
+		panel.setFonts(sfont, sfont, sfont);
+		panel.color = 659854;
+
+		isNextState = true;
+	}
+
+	public static int getItemCount() {
+		Level.index = -1;
+		isNextState = true;
+
+		return UpgradeShop.getItemCount() + GameScreen2.getItemCount() + 39 + PRIZE_IDS_REAL.length + 8;
+	}
+
+	public static int getResumeState() {
+		isNextState = true;
+
+		if(Level.index == GameScreen2.level)
+			return 0;
+		else
+			return 5;
+	}
+
+	public final void onAction(final int action) {
+		if(action == 0) {
+			dialogResult = -1;
+			Actor.initPool();
+
+			welcomeScreen = false;
+			payDismissed = true;
+			payVisible = false;
+		} else if(action == 1) {
+			Level.setIndex(GameScreen2.level);
+		} else if(action == 2) {
+			GameScreen2.retryCurrentLevel();
+		} else if(action == 3) {
+			resetPayAnim();
+			if(openIntro(0) || openIntro(2) || openIntro(1)) {
+				frameImage = new SpritePlayer(
+						ImageLoader.loadImage(
+								NEWLIGHT_IDS[prizeIndex],
+								true
+						),
+					false);
+				iconImage = new SpritePlayer(
+						ImageLoader.loadImage(
+								new int[]{262237,262242},
+								true),
+				false);
+			}
+		} else if(action == 4) {
+			GameBoard.setTick(((Level.rowCount - Level.cameraOffset) * 36) - 72);
+
+			if(Level.cameraOffset == 0)
+				Camera.setPosition(0, GameBoard.tick, 0, 72);
+			else
+				Camera.setPosition(0, GameBoard.tick, 0, 0);
+
+			softKeysDirty = true;
+			GameScreen2.flashing = true;
+			showCelebration = false;
+
+			setStartState();
+
+			GameScreen2.setState(1);
+			changeState();
+			Strings.resetSoftKeys();
+
+			UpgradeShop.levelWonResult = -1;
+			blinkCounter = 0;
+		}
+	}
+
+	public final void onItemSelected(final int itemID) {
+		if(itemID == 0) {
+			Level.index = GameScreen2.level;
+			welcomeScreen = false;
+			payDismissed = true;
+			payVisible = false;
+			blinkCounter = 0;
+		}
+
+		final int shopCount = UpgradeShop.getItemCount();
+		if(itemID < shopCount) {
+			UpgradeShop.loadInShown(itemID);
+			return;
+		}
+
+		final int t = itemID - shopCount;
+		final int cl = GameScreen2.getItemCount();
+		if(t < cl) {
+			GameScreen2.loadInShown(t);
+			return;
+		}
+
+		final int t2 = t - cl;
+		if(t2 < 39) {
+			Actor.loadInShown(t2);
+			return;
+		}
+
+		final int t3 = t2 - 39;
+		if(t3 < PRIZE_IDS_REAL.length) {
+			shopPrizeIcons[t3] = new SpritePlayer(
+					ImageLoader.loadImage(PRIZE_IDS_REAL[t3], false),
+				 false);
+			return;
+		}
+
+		final int t4 = t3 - PRIZE_IDS_REAL.length;
+
+		if(t4 == 0) {
+			if(openIntro(0) || openIntro(2) || openIntro(1)) {
+				frameImage = new SpritePlayer(
+					ImageLoader.loadImage(NEWLIGHT_IDS[prizeIndex], false),
+				false);
+
+				iconImage = new SpritePlayer(
+					ImageLoader.loadImage(new int[]{262237,262242}, false),
+				false);
+			}
+		} else if(t4 == 1) {
+			dialogResult = -1;
+			Actor.initPool();
+		} else if(t4 == 2) {
+			Level.setIndex(GameScreen2.level);
+		} else if(t4 == 3) {
+			GameScreen2.retryCurrentLevel();
+		} else if(t4 == 4) {
+			resetPayAnim();
+		} else if(t4 == 5) {
+			GameBoard.setTick(((Level.rowCount - Level.cameraOffset) * 36) - 72);
+			if(Level.cameraOffset == 0)
+				Camera.setPosition(0, GameBoard.tick, 0, 72);
+			else
+				Camera.setPosition(0, GameBoard.tick, 0, 0);
+		} else if(t4 == 7) {
+			if(arrowAni == null)
+				arrowAni = new SpritePlayer(ImageLoader.loadImage(131147, false), false);
+
+			showCelebration = false;
+		}
+	}
+
+	public static void releaseResources() {
+		Level.unload();
+
+		GameScreen2.unloadSprites();
+		Actor.releaseSprites();
+
+		Actor.shutdown();
+		UpgradeShop.release();
+
+		if(arrowAni != null) {
+			arrowAni.release();
+			arrowAni = null;
+		}
+	}
+
+	private void changeState() {
+		switch(nextState) {
+			case 0: {
+				welcomeScreen = false;
+				currStartLevel = -1;
+
+				boolean boo = false;
+				for(int i = 0; i < SELECT_VALUES.length; i++) {
+					if(SELECT_VALUES[i] == GameScreen2.level && !payDismissed) {
+						currStartLevel = i;
+						if(currOption < 2)
+							AttackPlanner.active = false;
+						boo = true;
+						break;
+					}
+				}
+
+				if(boo) {
+					currOption = -1;
+
+					if(frameImage == null) {
+						frameImage = new SpritePlayer(
+							ImageLoader.loadImage(
+								262247,
+								true),
+							false);
+
+						iconImage = new SpritePlayer(
+							ImageLoader.loadImage(
+								262237,
+								true),
+							false);
+					}
+
+					final int len = OPTIONS_STR_IDS[currStartLevel].length;
+
+					if(currStartLevel == 0) {
+						if(optionItemSprite == null)
+							optionItemSprite = new SpritePlayer(
+								ImageLoader.loadImage(
+									262210,
+									true),
+								true);
+					}
+
+					optionItems = new String[len];
+					for(int i = 0; i < len; i++)
+						optionItems[i] = Strings.getString(OPTIONS_STR_IDS[currStartLevel][i]);
+
+					advanceMenuItem(true);
+
+					introX = -screenWidth << 15;
+					introY = (pY + (panel.getHeight() / 2)) << 15;
+					introHeight = 0;
+					introFrameX = introX;
+					AttackPlanner.active = false;
+					payVisible = true;
+				}
+				break;
+			}
+			case 1: {
+				blinkCounter = 0;
+				activeStep = 0;
+				introPhase = 0;
+
+				// Start step text
+				prizeTexts = new String[PRIZE_DIRS[prizeIndex].length];
+				for(int i = 0; i < PRIZE_DIRS[prizeIndex].length; i++) {
+					prizeTexts[i] = Strings.getString(PRIZE_STR_IDS[prizeIndex][i]);
+				}
+				startStep(prizeTexts[activeStep], PRIZE_DIRS[prizeIndex][activeStep]);
+
+				// Start move-in text
+				panelX = -screenWidth << 15;
+				panelY = (pY + (panel.getHeight() / 2)) << 15;
+				panelHeight = 0;
+				if(PRIZE_DIRS[prizeIndex][activeStep] == 0) {
+					frameX = panelX;
+				}
+				else {
+					frameX = -panelX << 1;
+				}
+
+				nextState = 1;
+
+				GameBoard.setTick((Level.rowCount - 5 - Level.cameraOffset) * 36 + 18 + 72 - screenHeight / 2);
+				if(Level.cameraOffset == 0)
+					Camera.setPosition(0, GameBoard.tick, 0, 72);
+				else
+					Camera.setPosition(0, GameBoard.tick, 0, 0);
+				break;
+			}
+			case 2: {
+				UpgradeShop.startRGB();
+				Strings.resetKeys();
+
+				if(UpgradeShop.levelWonResult == 0) {
+					Strings.setSoftKeyLabel(131077, 1);
+				} else if(UpgradeShop.levelWonResult == 1) {
+					Strings.setSoftKeyLabel(131078, 1);
+				}
+				break;
+			}
+		}
+
+		state = nextState;
+		nextState = -1;
+
+		clearKeys();
+		showSoftKeys();
+	}
+
+	public final int update(int delta) {
+		if(nextState != -1) {
+			changeState();
+			return 0;
+		}
+
+		if(softKeysDirty) {
+			showSoftKeys();
+
+			softKeysDirty = false;
+		}
+
+		elapsedTime += delta;
+		if(elapsedTime < 16) {
+			return 0;
+		} else {
+			final int t = elapsedTime;
+			if(elapsedTime > 333) {
+				delta = 333;
+			} else {
+				delta = t;
+			}
+			elapsedTime = 0;
+		}
+
+		// update particles
+		BMGLBOARD.updateParticles(delta);
+
+		if(state == 2) {
+			final int reveal = UpgradeShop.update(delta);
+			if(reveal != 0) {
+				return reveal;
+			}
+			clearKeys();
+		}
+
+		if(!dialogVisible) {
+			if(state == 1) {
+
+				if(lastKey == 14) {
+					finishSequence();
+					if(hintState == 1) {
+						hintState = 2;
+					}
+				}
+
+				if(PRIZE_DIRS[prizeIndex].length - 1 == activeStep && (introPhase >= 4 && (Strings.getSoftKeyAction(1) != -1 || Strings.getSoftKeyAction(3) != -1))) {
+					Strings.resetSoftKeys();
+				}
+
+				switch(introPhase) {
+				case 0: // move right
+					panelX += delta * 24576;
+					if(panelX > 0) {
+						panelX = 0;
+						introPhase = 1;
+					}
+					break;
+
+				case 1: { // open the panel
+					panelY -= delta * 24576 / 2;
+					panelHeight += delta * 24576;
+
+					final int y = pY << 15;
+
+					if(panelY < y) {
+						panelY = y;
+						panelHeight = panel.getHeight() << 15;
+						introPhase = 2;
+					}
+					break;
+				}
+
+				case 2: // slide the frame in
+					if(PRIZE_DIRS[prizeIndex][activeStep] == 0) {
+						frameX += delta * 24576;
+						if(frameX > 0) {
+							frameX = 0;
+							introPhase = 3;
+							showSoftKeys();
+						}
+					}
+					else {
+						frameX -= delta * 24576;
+						if(frameX < screenWidth << 15) {
+							frameX = screenWidth << 15;
+							introPhase = 3;
+							showSoftKeys();
+						}
+					}
+					break;
+
+				case 3: // update panel: Wait for OK
+					panel.advance(delta);
+
+					if((keyState & 0x10) != 0 || lastKey == 15) {
+						introPhase = 4;
+
+						if(hintState == 1) {
+							hintState = 2;
+						}
+
+						showSoftKeys();
+					}
+					break;
+
+				case 4: // slide the frame out
+					if(PRIZE_DIRS[prizeIndex][activeStep] == 0) {
+						frameX -= delta * 24576;
+						if(frameX < -(screenWidth << 15)) {
+							introPhase = 5;
+						}
+					} else {
+						frameX += delta * 24576;
+						if(frameX > 2 * screenWidth << 15) {
+							introPhase = 5;
+						}
+					}
+					break;
+
+				case 5: // close the panel
+					panelY += delta * 24576 / 2;
+					panelHeight -= delta * 24576;
+
+					if(panelHeight <= 0) {
+						panelHeight = 0;
+						panelY = pY + (panel.getHeight() / 2) << 15;
+
+						if(activeStep < PRIZE_DIRS[prizeIndex].length - 1) {
+							// Start next text
+							activeStep++;
+							startStep(prizeTexts[activeStep], PRIZE_DIRS[prizeIndex][activeStep]);
+
+							// Start move-in text
+							if(PRIZE_DIRS[prizeIndex][activeStep] == 0) {
+								frameX = -screenWidth << 15;
+							}
+							else {
+								frameX = 2 * screenWidth << 15;
+							}
+							introPhase = 1;
+						}
+						else {
+							introPhase = 6;
+						}
+					}
+					break;
+
+				case 6: // move left
+					panelX -= delta * 24576;
+					if(panelX < -screenWidth << 15) {
+						finishSequence();
+					}
+					break;
+				}
+
+				if(introMode == 1 && blinkCounter < 15) {
+					++blinkCounter;
+				}
+			} else {
+				if (lastKey == 9) {
+					clearKeys();
+					return 1;
+				}
+
+				if(welcomeScreen) {
+					if(currStartLevel == 0 && currOption == 0 && GameScreen2.state == 4) {
+						GameScreen2.convEnded = false;
+						GameScreen2.blinkOn = false;
+					}
+
+					if (lastKey == 14) {
+						clearOptionalMenuGraphics();
+					}
+
+					if(currOption < 2)
+						AttackPlanner.active = false;
+
+					switch(introStep) {
+						case 0: // move right
+							introX += delta * 24576;
+							if(introX > 0) {
+								introX = 0;
+								introStep = 1;
+							}
+							break;
+
+						case 1: { // open the panel
+							introY -= delta * 24576 / 2;
+							introHeight += delta * 24576;
+
+							final int y = pY << 15;
+							if(introY < y) {
+								introY = y;
+								introHeight = panel.getHeight() << 15;
+								introStep = 2;
+							}
+							break;
+						}
+
+						case 2: // slide the frame in
+							introFrameX += delta * 24576;
+							if(introFrameX > 0) {
+								introFrameX = 0;
+								introStep = 3;
+								showSoftKeys();
+							}
+							break;
+
+						case 3: // update panel: Wait for OK
+							panel.advance(delta);
+
+							if((keyState & 0x10) != 0 || lastKey == 15) {
+								introStep = 4;
+								GameScreen2.setState(GameScreen2.stateToSet);
+								clearKeys();
+								showSoftKeys();
+
+								if(hintState == 1) {
+									hintState = 2;
+								}
+							}
+							break;
+
+						case 4: // slide the frame out
+							introFrameX -= delta * 24576;
+							if(introFrameX < -(screenWidth << 15)) {
+								introStep = 5;
+							}
+							break;
+
+						case 5: // close the panel
+							introY += delta * 24576 / 2;
+							introHeight -= delta * 24576;
+
+							if(introHeight <= 0) {
+								introHeight = 0;
+								introY = pY + (panel.getHeight() / 2) << 15;
+								introStep = 6;
+							}
+							break;
+
+						case 6: // move left
+							introX -= delta * 24576;
+							if(introX < -screenWidth << 15) {
+								introStep = 7;
+								showSoftKeys();
+								advanceMenuItem(true);
+							}
+							break;
+
+						case 7: // slide text across the screen
+							if(totalTextWidth > Strings.getScreenWidth()) {
+								if(scrollDelay > 0) {
+									scrollDelay -= delta;
+									break;
+								}
+								// 50 pixels per second in 17.15 fixed point
+								scrollX -= delta * 1638400 / 1000;
+								if((scrollX >> 15) + totalTextWidth <= 0) {
+									scrollX = screenWidth << 15;
+								}
+							}
+							break;
+					}
+				}
+
+				if(state < 2) {
+					GameBoard.update(delta);
+					GameScreen2.update(delta);
+
+					if(messageIndex == -1 &&
+					   UpgradeShop.levelWonResult == -1) {
+						if(GameBoard.isReady()) {
+							showMessageLines(Strings.getString(73), 2);
+							UpgradeShop.levelWonResult = 1;
+
+							GameBoard.userInput = false;
+
+							GameScreen2.convEnded = false;
+							GameScreen2.blinkOn = false;
+						} else if(GameBoard.isDone()) {
+							showMessageLines(Strings.getString(72), 1);
+
+							if(GameBoard.isLaneEmpty()) {
+								final int dur = 3000;
+								finishTime =
+									System.currentTimeMillis() + dur;
+
+								showTimers = new int[5];
+								currBgTiles = new int[5][10][7];
+
+								for(int i = 0; i < currBgTiles.length; i++) {
+									initBgTile(currBgTiles[i]);
+									showTimers[i] =
+										BMGLBOARD.nextRandom(500);
+								}
+
+								showCelebration = true;
+							}
+
+							UpgradeShop.latestLevel = 1;
+							if(Level.index != GameScreen3.hiScores[GameScreen3.mode] + (GameScreen3.mode * 10))
+								UpgradeShop.latestLevel = 0;
+
+							GameBoard.userInput = false;
+
+							GameScreen2.convEnded = false;
+							GameScreen2.blinkOn = false;
+							UpgradeShop.levelWonResult = 0;
+						}
+
+						if(UpgradeShop.levelWonResult != -1) {
+							softKeysDirty = true;
+						}
+					}
+
+					if(messageIndex > -1) {
+						if(messageIndex == 2) {
+							if(!messageHeld) {
+								enterTime += delta;
+								if(enterTime >= 2500) {
+									enterTime = 0;
+									messageIndex = -1;
+								}
+							} else {
+								enterTime = 101;
+							}
+						}
+
+						if (paySheetState == 4 && messageIndex == -1) {
+							GameScreen2.countdownTime = 3000;
+						}
+
+						if(messageIndex == -1) {
+							if(paySheetState == 1) {
+								if(openIntro(1)) {
+									nextState = 1;
+								} else if(openIntro(2)) {
+									nextState = 1;
+								}
+								else {
+									nextState = 2;
+									this.changeState();
+								}
+							} else if(paySheetState == 2) {
+								nextState = 2;
+								this.changeState();
+							}
+						}
+					}
+				}
+			}
+
+			if(showCelebration) {
+				final int maxX = screenWidth >> 3;
+
+				for(int p = 0; p < currBgTiles.length; p++) {
+					if(showTimers[p] < 0) {
+						showTimers[p] += delta;
+						continue;
+					}
+
+					final int[][] psystem = currBgTiles[p];
+
+					boolean alive = false;
+					for(int b = 0; b < psystem.length; b++) {
+						final int[] sprt = psystem[b];
+						if(sprt[4] == -1)
+							continue;
+
+						sprt[4] += delta;
+
+						if(sprt[4] > sprt[5]) {
+							sprt[4] = -1;
+							continue;
+						}
+
+						if(sprt[0] < -maxX ||
+						   sprt[0] > BMGLBOARD.toFixed(screenWidth + maxX) ||
+						   sprt[1] < -maxX ||
+						   sprt[1] > BMGLBOARD.toFixed(Strings.getScreenHeight() + maxX)) {
+							sprt[4] = -1;
+							continue;
+						} else {
+							alive = true;
+						}
+
+						final int weight = BMGLBOARD.fixedDiv(delta, 20);
+
+						sprt[0] += BMGLBOARD.fixedMul(sprt[2], weight);
+						sprt[1] += BMGLBOARD.fixedMul(sprt[3], weight);
+
+						sprt[2] = BMGLBOARD.fixedMul(sprt[2], 32768);
+						sprt[3] = BMGLBOARD.fixedMul(sprt[3], 32768);
+
+						// apply gravity
+						final int v = BMGLBOARD.fixedDiv(1, 100);
+						sprt[3] += v;
+					}
+
+					if(!alive) {
+						initBgTile(psystem);
+						showTimers[p] = -BMGLBOARD.nextRandom(500);
+					}
+				}
+
+				System.currentTimeMillis();
+			}
+			clearKeys();
+		} else {
+			GameScreen2.updateBlink(delta);
+			if(GameScreen2.countdownTime <= 0) {
+				GameScreen2.flashing = false;
+			}
+
+			panel.advance(delta);
+
+			final boolean pressed = ((keyState & 0x10) != 0);
+			if(pressed || lastKey > -1) {
+				// a key pressed while the countdown is still running only hides the sheet
+				if(startMenuText && GameScreen2.countdownTime > 0) {
+					startMenuText = false;
+					clearKeys();
+					GameScreen2.countdownTime = 0;
+
+					softKeysDirty = true;
+
+					return 0;
+				}
+
+				if(payAnimState == 3) {
+					if(lastKey == 2 || pressed) {
+						dialogResult = 0;
+					} else if(lastKey == 7) {
+						dialogResult = 1;
+					}
+				}
+
+				dialogVisible = false;
+				softKeysDirty = true;
+
+				if(hintState == 1) {
+					hintState = 2;
+				}
+
+				if(GameScreen2.level == 4) {
+					GameScreen2.flashing = true;
+					GameScreen2.refreshSoftKeys();
+				}
+				clearKeys();
+			}
+		}
+
+		return 0;
+	}
+
+	public final void paint(final Graphics g) {
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+
+		if(!dialogVisible || isNextState) {
+			GameBoard.draw(g);
+			if(showCelebration && state == 0) {
+				paintBgTile(g);
+			}
+
+			GameScreen2.draw(g);
+
+			if(messageIndex == 2 &&
+			   state != 1) {
+				if(paySheetState == 4) {
+					Panel.drawPanel(
+							g,
+							messageX,
+							messageY,
+							messageWidth,
+							messageHeight,
+							0x0C2E67, 0x3D65A9, 1);
+
+				}
+				else {
+					Panel.drawPanel(
+							g,
+							messageX,
+							messageY,
+							messageWidth,
+							messageHeight,
+							0x03354B, 0x068BB0, 1);
+				}
+
+				BMGLBOARD.drawFrame(
+					g,
+					messageX,
+					messageY,
+					messageWidth,
+					messageHeight
+				);
+
+				if(messageIndex == 2 && enterTime > 100) {
+					int lY = messageY + 4;
+
+					for(int i = 0, l = payLines.length; i < l; i++) {
+						final int x = (screenWidth - sfont.measureWidth(payLines[i])) / 2;
+						sfont.drawText(g, payLines[i], x, lY, Graphics.TOP | Graphics.LEFT);
+						lY += sfont.getHeight();
+					}
+				}
+			}
+		}
+
+		if(state == 1) {
+			// scroll the panel across the screen
+			final int frameLeft = frameX >> 15;
+			final int h = panelHeight >> 15;
+			final int top = panelY >> 15;
+			final int left = panelX >> 15;
+
+			frameImage.draw(g, frameLeft, pY);
+			if(h > 1) {
+				if(payAnimState == 0) {
+					Panel.drawPanel(
+						g,
+						0,
+						top,
+						screenWidth,
+						h,
+						0x0C2E67, 0x3D65A9, 1);
+
+				}
+				else {
+					Panel.drawPanel(
+						g,
+						0,
+						top,
+						screenWidth,
+						h,
+						0x790606, 0xCA0000, 1);
+				}
+			}
+			BMGLBOARD.drawFrame(
+					g,
+					left - 20,
+					top,
+					screenWidth + 40,
+					h
+				);
+
+			// Paint text
+			if(introPhase == 3) {
+				panel.draw(g, pX, pY);
+				if(payAnimState == 0) {
+					iconImage.draw(
+							g,
+							frameImage.getOffsetWidth() / 6,
+							top
+						);
+				}
+				else {
+					iconImage.draw(
+						g,
+						screenWidth,
+						top
+					);
+				}
+			}
+		} else if (state == 2) {
+			BMGLBOARD.fillRectColor(g, 0x80000000, 0, 0, screenWidth, screenHeight);
+
+			if(showCelebration) {
+				paintBgTile(g);
+			}
+
+			UpgradeShop.paint(g);
+		}
+
+		if(welcomeScreen) {
+			if(introStep == 7 && totalTextWidth > -1) {
+				final int lineH = sfont.getHeight();
+				int y = (Strings.getScreenHeight() - GameScreen2.lineHeight - lineH) >> 1;
+				final int limit = GameBoard.getRowY(GameScreen2.row) - 18;
+				// keep the text above the given row
+				if(y + lineH >= limit) {
+					y -= y + lineH - limit + 5;
+				}
+
+				BMGLBOARD.drawFrame(g, -20, y, screenWidth + 40, lineH);
+				Panel.drawPanel(g, 0, y, screenWidth, lineH, 0x0C2E67, 0x3D65A9, 1);
+				sfont.drawText(
+						g,
+						optionItems[currOption],
+						scrollX >> 15,
+						y,
+						Graphics.TOP | Graphics.LEFT
+					);
+			}
+			else {
+				final int frameLeft = introFrameX >> 15;
+				final int dH = introHeight >> 15;
+				final int dY = introY >> 15;
+				final int dX = introX >> 15;
+
+				frameImage.draw(g, frameLeft, pY);
+
+				if(dH > 1) {
+					if(payAnimState == 0) {
+						Panel.drawPanel(
+							g,
+							0,
+							dY,
+							screenWidth,
+							dH,
+							0x0C2E67, 0x3D65A9, 1);
+					}
+					else {
+						Panel.drawPanel(
+							g,
+							0,
+							dY,
+							screenWidth,
+							dH,
+							0x790606, 0xCA0000, 1);
+					}
+				}
+				BMGLBOARD.drawFrame(
+						g,
+						dX - 20,
+						dY,
+						screenWidth + 40,
+						dH
+					);
+				if(introStep == 3) {
+					panel.draw(g, pX, pY);
+
+					if(payAnimState == 0) {
+						iconImage.draw(
+								g,
+								frameImage.getOffsetWidth() / 6,
+								dY
+							);
+					}
+					else {
+						iconImage.draw(
+							g,
+							screenWidth,
+							dY
+						);
+					}
+				}
+			}
+		}
+
+		if(dialogVisible) {
+			paintBanner(g);
+
+			if(GameScreen2.showDialog) {
+				if(GameScreen2.flashing) {
+					GameScreen2.animating.setFrame(0);
+				}
+				else {
+					GameScreen2.animating.setFrame(1);
+				}
+
+				GameScreen2.animating.draw(
+					g,
+					2,
+					screenHeight - 2
+				);
+			}
+		}
+	}
+
+	public static void checkPriceScreen() {
+		final byte lvl = LevelData.stageMap[GameScreen2.level];
+
+		if(lvl > -1 && !bonusGet[lvl]) {
+			if(lvl == 6) {
+				if(frameImage == null) {
+					frameImage = new SpritePlayer(
+						ImageLoader.loadImage(
+							262247,
+							true
+						),
+					false);
+
+					iconImage = new SpritePlayer(
+						ImageLoader.loadImage(
+							262237,
+							true
+						),
+					false);
+				}
+
+				startStep(Strings.getString(BLABEL[lvl]), 0);
+				GameScreen2.countdownTime = 3000;
+				dialogVisible = true;
+				startMenuText = true;
+			} else {
+				showDialog(Strings.getString(60),
+					Strings.getString(BLABEL[lvl]),
+					shopPrizeIcons[lvl]
+				);
+			}
+			bonusGet[lvl] = true;
+		}
+	}
+
+	private static void startStep(final String barelyText, final int animID) {
+		panel.setHeader((String) null, (SpritePlayer) null, 3);
+		panel.setItem(0, 1, barelyText, (SpritePlayer) null, 0);
+		panel.setItem(1, 1, (String) null, (SpritePlayer) null, 0);
+		panel.setItem(2, 1, (String) null, (SpritePlayer) null, 0);
+
+		frameImage.selectSet(animID, 0, false);
+		if(introMode == 1 &&
+			animID == 1) {
+			frameImage.setFrame(1);
+		}
+		int icoID = animID;
+		if (animID == 2) {
+			icoID = 1;
+		}
+		iconImage.selectSet(icoID, 0, false);
+
+		final int pW = screenWidth * 9 / 10;
+		panel.setSize(pW, screenHeight);
+
+		final int psuedoH =
+			Math.max(
+				screenHeight / 4,
+				(Panel.headerSprite.getOffsetHeight() << 1) +
+				(sfont.getHeight() << 1)
+			);
+		final int pH = panel.layoutHeight(pW, psuedoH);
+
+		pX = (screenWidth - pW) / 2;
+		pY = (screenHeight - pH);
+		pY += frameImage.getOffsetHeight();
+
+		pY >>= 1;
+		if(pY + pH > screenHeight - Strings.getBottomBarHeight()) {
+			pY -= pY + pH - (screenHeight - Strings.getBottomBarHeight());
+		}
+
+		panel.setSize(pW, pH);
+
+		GameMidlet.getInstance().resetFrameTimes();
+
+		softKeysDirty = true;
+		payAnimState = animID;
+
+		clearKeys();
+	}
+
+	public static void showDialog(final String header, final String label) {
+		showDialog(header, label, null);
+	}
+
+	private static void showDialog(final String header, final String label, final SpritePlayer pic) {
+		panel.setHeader(header, (SpritePlayer) null, 3);
+
+		if (pic != null) {
+			panel.setItem(0, 1, " ", (SpritePlayer) null, 0);
+		}
+		else {
+			panel.setItem(0, 1, (String) null, (SpritePlayer) null, 0);
+		}
+		panel.setItem(1, 1, null, pic, 0);
+		panel.setItem(2, 1, label, (SpritePlayer) null, 0);
+
+		final int pW = screenWidth * 9 / 10;
+		panel.setSize(pW,
+			screenHeight - (BMGLBOARD.getViewHeight() << 1));
+		final int sheetHght = panel.layoutHeight(pW,
+			screenHeight - (BMGLBOARD.getViewHeight() << 1));
+
+		pX = (screenWidth - pW) / 2;
+		pY = (screenHeight - BMGLBOARD.getViewHeight() - sheetHght) / 2;
+
+		panel.setBounds(pX, pY, pW, sheetHght);
+
+		GameMidlet.getInstance().resetFrameTimes();
+
+		softKeysDirty = true;
+		dialogVisible = true;
+		payAnimState = -1;
+	}
+
+	public final void onKey(int keyCode, final int input) {
+		if(state == 2) {
+			UpgradeShop.pressButton(keyCode, input);
+			return;
+		}
+
+		if(dialogVisible || state == 1 ||
+		  (welcomeScreen && introStep == 3)) {
+			panel.handleKey(keyCode, input);
+		}
+
+		if(!dialogVisible && state == 0 && (!welcomeScreen || (welcomeScreen && introStep == 7))) {
+			GameScreen2.handleKey(keyCode, input);
+		}
+
+		if(input == 0 || input == 1) {
+			keyCode = Strings.mapKey(keyCode);
+
+			int key = 0;
+			switch(keyCode) {
+				case 52:
+					key = 1; // left key
+					break;
+
+				case 54:
+					key = 2; // right key
+					break;
+
+				case 50:
+					key = 4; // up key
+					break;
+
+				case 56:
+					key = 8; // down key
+					break;
+
+				case 53:
+					key = 16; // 5 (of keypad) key
+					break;
+
+				case 42:
+					key = 64; // * (of keypad) key
+					break;
+			}
+
+			// set keys
+			if(input == 0) {
+				keyState |= key;
+			} else {
+				keyState &= ~key;
+			}
+		} else if(input == 3) {
+			lastKey = keyCode;
+		}
+	}
+
+	public final void requestExit() {
+		GameScreen3.musicMuted = true;
+	}
+
+	public static void reset() {
+		clearKeys();
+
+		softKeysDirty = true;
+		GameMidlet.getInstance().resetFrameTimes();
+	}
+
+	public final void restart() {
+		Actor.linkPool();
+
+		Level.reset();
+
+		GameScreen2.initLevel();
+		AttackPlanner.reset();
+
+		GameBoard.recalibrate();
+
+		GameBoard.setTick((Level.rowCount - Level.cameraOffset) * 36 + 72 +
+				screenHeight / 2);
+
+		if(Level.cameraOffset == 0)
+			Camera.setPosition(0, GameBoard.tick, 0, 72);
+		else
+			Camera.setPosition(0, GameBoard.tick, 0, 0);
+
+		welcomeScreen = false;
+		payDismissed = false;
+		payVisible = false;
+		showCelebration = false;
+
+		GameScreen2.flashing = true;
+
+		resetPayAnim();
+		UpgradeShop.levelWonResult = -1;
+		setStartState();
+
+		GameScreen2.setState(1);
+
+		if(openIntro(0) ||
+			openIntro(2) ||
+			openIntro(1)) {
+			frameImage = new SpritePlayer(ImageLoader.loadImage(NEWLIGHT_IDS[prizeIndex], true), false);
+
+			iconImage = new SpritePlayer(
+				ImageLoader.loadImage(
+					new int[]{262237,262242},
+					true),
+				false);
+		}
+
+		changeState();
+		Strings.resetSoftKeys();
+		blinkCounter = 0;
+	}
+
+	public final void setStartState() {
+		if(openIntro(0)) {
+			nextState = 1;
+		} else {
+			nextState = 0;
+		}
+	}
+
+	public static void clearKeys() {
+		lastKey = -1;
+		keyState = 0;
+	}
+
+	private void showSoftKeys() {
+		Strings.resetSoftKeys();
+		GameScreen2.showDialog = false;
+		switch(state) {
+			case 0: {
+				if(!dialogVisible && (!welcomeScreen || introStep >= 7)) {
+					GameScreen2.refreshSoftKeys();
+					return;
+				}
+				if(payAnimState == 3) {
+					Strings.setSoftKey(2, 1);
+					Strings.setSoftKey(7, 3);
+					return;
+				}
+				if(payAnimState == -1) {
+					Strings.setSoftKey(1, 1);
+					return;
+				}
+				if(GameScreen2.countdownTime > 0 && startMenuText) {
+					if(GameScreen2.flashing)
+						Strings.setSoftKey(GameScreen3.softKeyLeft, 1);
+					GameScreen2.showDialog = true;
+					return;
+				}
+				Strings.setSoftKey(15, 1);
+				return;
+			}
+			case 1: {
+				if(PRIZE_DIRS[prizeIndex].length > 1)
+					Strings.setSoftKey(14, 3);
+
+				if(introPhase == 3) {
+					Strings.setSoftKey(15, 1);
+					return;
+				}
+
+				break;
+			}
+			case 2: {
+				UpgradeShop.refreshSoftKeys();
+				break;
+			}
+		}
+	}
+
+	public static void showMessageLines(final String text, final int sheetState) {
+		if(messageIndex == -1) {
+			messageWidth = screenWidth;
+			payLines =
+				Panel.wrapText(text, sfont, messageWidth);
+			messageIndex = 2;
+			messageHeight =
+				(payLines.length * sfont.getHeight()) + 8;
+			messageX = (screenWidth - messageWidth) / 2;
+			int yEnd = GameScreen2.lineHeight;
+			if(GameScreen2.updateSelection >= screenHeight) {
+				yEnd = 0;
+			}
+			messageY = ((screenHeight - yEnd)
+					 - messageHeight) / 2 - 36;
+			paySheetState = sheetState;
+		}
+	}
+
+	public static void resetPayAnim() {
+		messageIndex = -1;
+		messageHeld = false;
+	}
+
+	private void finishSequence() {
+		frameImage.release();
+		frameImage = null;
+		iconImage.release();
+		iconImage = null;
+		nextState = 0;
+
+		if(introMode == 2 || introMode == 1) {
+			nextState = 2;
+		}
+
+		changeState();
+	}
+
+	private static boolean openIntro(final int gameState) {
+		introMode = gameState;
+		// Check if should display, and initialize them accordingly
+		for(int i = 0; i < STARTING_LEVELS.length; ++i) {
+			if(    (  GameScreen2.level == STARTING_LEVELS[i])
+				&& ((gameState == 0
+				&& (i == 0 || i == 3 || i == 6 || i == 9))
+				|| (gameState == 1
+				&& (i == 2 || i == 5 || i == 8 || i == 11))
+				|| (gameState == 2
+				&& (i == 1 || i == 4 || i == 7 || i == 10)))) {
+				prizeIndex = i;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void advanceMenuItem(final boolean forward) {
+		if(forward)
+			currOption++;
+		else
+			currOption--;
+
+		if((currStartLevel != 0 || currOption != 0) && GameScreen2.state == 4) {
+			GameScreen2.convEnded = true;
+			GameScreen2.blinkOn = true;
+		}
+
+		// Check if still have other options
+		if(currOption < OPTIONS_STEPS[currStartLevel].length) {
+			introStep = OPTIONS_STEPS[currStartLevel][currOption];
+
+			if(introStep == 0) {
+				startStep(Strings.getString(OPTIONS_STR_IDS[currStartLevel][currOption]),
+					  0);
+			}
+			else {
+				if(introStep == -1) {
+					totalTextWidth = -1;
+				}
+				else {
+					totalTextWidth = sfont.measureWidth(optionItems[currOption]);
+				}
+
+				// If not enough space, start playing the scroll
+				if(totalTextWidth > Strings.getScreenWidth()) {
+					scrollX = 0;
+					scrollDelay = 2500;
+				}
+				else {
+					scrollX = (screenWidth / 2) - (totalTextWidth / 2);
+					scrollX <<= 15;
+					scrollDelay = 0;
+				}
+			}
+		}
+		else {
+			clearOptionalMenuGraphics();
+		}
+	}
+
+	private static void clearOptionalMenuGraphics() {
+		if(frameImage != null) {
+			frameImage.release();
+			frameImage = null;
+		}
+		if(optionItemSprite != null) {
+			optionItemSprite.release();
+			optionItemSprite = null;
+		}
+
+		welcomeScreen = false;
+		payDismissed = true;
+		payVisible = false;
+	}
+
+	public static void paintBanner(final Graphics g) {
+		BMGLBOARD.fillRectColor(g, 0x80000000, 0, 0, screenWidth, screenHeight);
+
+		final int sX = pX, sY = pY;
+		final int pW = panel.getWidth(), pH = panel.getHeight();
+		final int headerH = panel.getTotalHeight();
+
+		if (payAnimState > -1 && payAnimState < 3) {
+			if (payAnimState == 0) {
+				frameImage.draw(g, 0, sY);
+				Panel.drawPanel(
+						g, 0, sY,
+						screenWidth, pH, 0x0C2E67, 0x3D65A9,
+						1);
+			} else {
+				frameImage.draw(
+						g, screenWidth, sY);
+				Panel.drawPanel(
+						g, 0, sY,
+						screenWidth, pH, 0x790606, 0xCA0000,
+						1);
+			}
+			BMGLBOARD.drawFrame(g,
+				-20,
+				sY,
+				screenWidth + 40,
+				pH
+			);
+
+			if (payAnimState == 0) {
+				iconImage.draw(
+						g,
+						frameImage.getOffsetWidth() / 6,
+						sY
+				);
+			} else {
+				iconImage.draw(
+						g, screenWidth, sY);
+			}
+		} else {
+
+			if (headerH > 0) {
+				Panel.drawPanel(g, sX, sY, pW, headerH, 0xA2B842, 0x6C7D1F,
+						1);
+				g.setColor(0xFFFFFF);
+				g.fillRect(sX, sY + headerH, pW, 2);
+				g.setColor(0);
+				g.fillRect(sX, sY + headerH + 1, pW, 1);
+			}
+
+			Panel.drawPanel(g, sX, sY + headerH + 2, pW, pH - headerH - 2,
+					0x112000, 0x556310, 1);
+
+			BMGLBOARD.drawFrame(g, sX, sY, pW, pH);
+
+		}
+
+		panel.draw(g, pX, pY);
+	}
+
+	private static void initBgTile(final int[][] btiles) {
+		final int tX = BMGLBOARD.toFixed(
+			(screenWidth >> 2) + BMGLBOARD.nextRandom(screenWidth - (screenWidth >> 1)));
+		final int tY = BMGLBOARD.toFixed(
+			(screenHeight >> 4) + BMGLBOARD.nextRandom(screenHeight - (screenHeight >> 2)));
+
+		for(int b = 0; b < btiles.length; b++) {
+			final int[] sprt = btiles[b];
+
+			final int unit = BMGLBOARD.toFixed(1);
+
+			int movX = BMGLBOARD.nextRandom(unit) * ((BMGLBOARD.nextRandom(100) < 50) ? -1 : 1);
+			int movY = BMGLBOARD.nextRandom(unit) * ((BMGLBOARD.nextRandom(100) < 50) ? -1 : 1);
+
+			final boolean toCircle = BMGLBOARD.nextRandom(2) == 1;
+			if(toCircle) {
+				final int oprn = BMGLBOARD.nextRandom(2);
+
+				if(oprn == 1)
+					sprt[6] = 1;
+				else
+					sprt[6] = 3;
+
+				movX >>= 3;
+				movY >>= 2;
+			} else {
+				sprt[6] = 0;
+			}
+
+			sprt[0] = tX;
+			sprt[1] = tY;
+
+			sprt[2] = movX;
+			sprt[3] = movY;
+
+			sprt[4] = 0;
+			sprt[5] = 2000 + BMGLBOARD.nextRandom(500) - 250;
+		}
+	}
+
+	private final void paintBgTile(final Graphics g) {
+		for(int i = 0; i < currBgTiles.length; i++) {
+			if(showTimers[i] < 0) {continue;}
+
+			final int[][] ptile =
+				currBgTiles[i];
+
+			for(int bt = 0; bt < ptile.length; bt++) {
+				final int[] sprt = ptile[bt];
+
+				if(sprt[4] == -1)
+					continue;
+
+				final SpritePlayer spt = arrowAni;
+				spt.setFrame(((spt.getFrameCount() - 1) * ((sprt[4] * 2) % sprt[5])) / sprt[5]);
+
+				spt.draw(
+					g,
+					BMGLBOARD.fixedToInt(sprt[0]),
+					BMGLBOARD.fixedToInt(sprt[1])
+				);
+			}
+		}
+	}
+
+	public static void resetUnlocks() {
+		bonusGet = new boolean[8];
+		for(int i = 0; i < 8; ++i) {
+			bonusGet[i] = false;
+			GameScreen3.bonusData[i] = 0;
+		}
+		bonusGet[3] = true;
+	}
+
+	public static void save(
+            final DataOutputStream out) throws IOException {
+		for(int i = 0; i < 8; ++i) {
+			out.writeBoolean(bonusGet[i]);
+			out.writeByte(GameScreen3.bonusData[i]);
+		}
+	}
+
+	public static void load(
+            final DataInputStream inp) throws IOException {
+		bonusGet = new boolean[8];
+		for(int i = 0; i < 8; ++i) {
+			bonusGet[i] = inp.readBoolean();
+			GameScreen3.bonusData[i] = inp.readByte();
+		}
+	}
+}

@@ -1,0 +1,1161 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen2 {
+    private static int keyMask;
+    private static int pressedKey = -1;
+    private static int cursorCell;
+    private static int pendingKeys;
+    public static int goalCell;
+    public static int state;
+    public static boolean running;
+    public static boolean showBoard;
+    public static int resultCode;
+    public static int levelIndex;
+    private static int bubbleState;
+    private static SpritePlayer scoreText;
+    private static SpritePlayer[] arrowSprites;
+    private static SpritePlayer progressBar;
+    public static SpritePlayer[] digitSprites;
+    public static SpritePlayer titleBar;
+    private static SpritePlayer cellFrame;
+    public static SpritePlayer[] iconSprites;
+    private static SpritePlayer footerBar;
+    public static SpritePlayer pointerSprite;
+    public static int lineHeight;
+    public static int selectionY;
+    private static int progressOffset;
+    private static int progressWidth;
+    private static int[] digitTimers;
+    public static boolean progressActive;
+    private static byte selectMode;
+    public static SpritePlayer pauseSprite;
+    private static SpritePlayer highlightSprite;
+    private static int[] slotIds;
+    private static int[] slotProgress;
+    private static int slotIndex;
+    private static int[] cursorFrames;
+    private static final int[] digitImageIds = {262201, 262196, 262198, 262200, 262199, 262194, 262192, 262193, 262195, 262197};
+    private static int[] iconFrames = {262202, 262203, 262204, 262205};
+    private static int[] messageIds;
+    public static final int lastDigitIndex;
+    private static SpritePlayer counterSprite;
+    private static int counterWidth;
+    private static int[] slotTimers;
+    public static boolean helpVisible;
+    public static boolean blinkOn;
+    public static int countdownTime;
+    private static int blinkAccum;
+    public static int score;
+    public static int elapsedTime;
+    private static int flashAccum;
+    private static byte flashState;
+    private static int introTime;
+    private static int introWait;
+    private static Actor[] activeSprites;
+    private static boolean finished;
+    private static boolean hasTarget;
+    private static boolean cellHasEntity;
+    private static int barWidth;
+    private static int barColor;
+    private static boolean needsRefresh;
+    private static final int[] barColors;
+    private static int[] titleFrames;
+    // selection bar position in 15-bit fixed point
+    private static int slideOffset;
+    private static int shakeTime;
+    private static int flickerTime;
+    private static boolean flickerOn;
+    private static Actor[] cellOccupants;
+    private static int[] cellFrameIds;
+    private static int cellCount;
+    private static int[] msgX;
+    private static int[] msgY;
+    private static int[] msgYFixed;
+    private static int[] msgAge;
+    private static int msgIndex;
+    private static String[] msgTexts;
+
+    static {
+        cursorFrames = new int[]{262322, 262272, 262283, 262310, 262298, 262259, -1, 262253, 262324, 262326, 262328, 262330,
+                262286, 262289, 262292, 262295};
+        messageIds = new int[]{100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118,
+                119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
+        lastDigitIndex = digitImageIds.length - 1;
+        barColors = new int[]{3329330, 16747520, 16711680};
+        titleFrames = new int[]{196716, 196727, 196652, 262159, 196666, -1, 196680, 196689, 262335};
+        msgIndex = 0;
+    }
+
+    private static int resolveSlot(int slot) {
+        if (slot == 0) {
+            int count;
+            if ((count = UpgradeMenu.itemLevel(slot)) > 0) {
+                slot = 8 + UpgradeMenu.itemLevel(slot) - 1;
+            }
+        } else {
+            int count;
+            if (slot == 2 && (count = UpgradeMenu.itemLevel(slot)) > 0) {
+                slot = 12 + UpgradeMenu.itemLevel(slot) - 1;
+            }
+        }
+        return slot;
+    }
+    
+    public static int computeMaxSlots() {
+        int unused = 0;
+        int max;
+        int max1;
+        return max1 = Math.max(max = Math.max(1, digitImageIds.length), iconFrames.length);
+    }
+
+    public static void loadSprites(int index) {
+        if (index == 0) {
+            digitSprites = new SpritePlayer[digitImageIds.length];
+            digitTimers = new int[digitImageIds.length];
+            iconSprites = new SpritePlayer[iconFrames.length];
+            (arrowSprites = new SpritePlayer[4])[2] = new SpritePlayer(ImageLoader.loadImage(new int[]{196642, 196643}, false), true);
+            arrowSprites[1] = new SpritePlayer(ImageLoader.loadImage(new int[]{196644, 196645}, false), true);
+            arrowSprites[3] = new SpritePlayer(ImageLoader.loadImage(new int[]{196646, 196647}, false), true);
+            arrowSprites[0] = new SpritePlayer(ImageLoader.loadImage(new int[]{196648, 196649}, false), true);
+            if (scoreText == null) {
+                scoreText = new SpritePlayer(ImageLoader.loadImage(new int[]{196641, 196650}, false), true);
+            }
+            if (counterSprite == null) {
+                counterSprite = new SpritePlayer(ImageLoader.loadImage(titleFrames, false), true);
+                counterWidth = 0 + counterSprite.getOffsetY();
+            }
+            if (progressBar == null) {
+                Frame lp;
+                progressWidth = (lp = (progressBar = new SpritePlayer(ImageLoader.loadImage(262219, false), false)).getPart(0)).getWidth();
+                counterWidth += lp.getHeight();
+            }
+            if (footerBar == null) {
+                Frame lp;
+                progressOffset = (lp = (footerBar = new SpritePlayer(ImageLoader.loadImage(262212, false), false)).getPart(0)).getOffsetY();
+            }
+            if (pointerSprite == null) {
+                pointerSprite = new SpritePlayer(ImageLoader.loadImage(262213, false), false);
+            }
+            if (highlightSprite == null) {
+                highlightSprite = new SpritePlayer(ImageLoader.loadImage(cursorFrames, false), true);
+            }
+            if (titleBar == null) {
+                titleBar = new SpritePlayer(ImageLoader.loadImage(new int[]{262211, 262360}, true), false);
+            }
+            if (pauseSprite == null) {
+                pauseSprite = new SpritePlayer(ImageLoader.loadImage(131114, false), false);
+            }
+            if (cellFrame == null) {
+                lineHeight = (lineHeight = (cellFrame = new SpritePlayer(ImageLoader.loadImage(262214, true), false)).getOffsetHeight() + 5) + HudRenderer.frameTiles[4].getOffsetHeight();
+            }
+            HudRenderer.loadCornerTiles();
+        }
+        if (index < digitImageIds.length) {
+            digitSprites[index] = new SpritePlayer(ImageLoader.loadImage(digitImageIds[index], false), false);
+        }
+        if (index < iconFrames.length) {
+            iconSprites[index] = new SpritePlayer(ImageLoader.loadImage(iconFrames[index], false), false);
+        }
+    }
+
+    public static void unloadSprites() {
+        for (int i = digitImageIds.length - 1; i > -1; i--) {
+            digitSprites[i].release();
+        }
+        digitSprites = null;
+        digitTimers = null;
+        clearActiveSprites();
+        for (int i = iconFrames.length - 1; i > -1; i--) {
+            iconSprites[i].release();
+        }
+        iconSprites = null;
+        for (int i = 3; i > -1; i--) {
+            arrowSprites[i].release();
+        }
+        arrowSprites = null;
+        scoreText.release();
+        scoreText = null;
+        counterSprite.release();
+        counterSprite = null;
+        progressBar.release();
+        progressBar = null;
+        footerBar.release();
+        footerBar = null;
+        pointerSprite.release();
+        pointerSprite = null;
+        highlightSprite.release();
+        highlightSprite = null;
+        titleBar.release();
+        titleBar = null;
+        pauseSprite.release();
+        pauseSprite = null;
+        cellFrame.release();
+        cellFrame = null;
+        cellOccupants = null;
+        cellFrameIds = null;
+        slotTimers = null;
+    }
+
+    private static void clearActiveSprites() {
+        if (activeSprites != null && ObjectGrid.lists != null) {
+            for (int i = 0; i < activeSprites.length; i++) {
+                if (activeSprites[i] != null) {
+                    ObjectGrid.removeFromGrid(activeSprites[i]);
+                    Actor.recycle(activeSprites[i]);
+                }
+            }
+        }
+        activeSprites = null;
+    }
+
+    public static void restartLevel() {
+        initLevel();
+    }
+
+    public static void initLevel() {
+        goalCell = (cursorCell = TileMap.rowCount * TileMap.frameWidth - 5 * TileMap.frameWidth + TileMap.halfSpanX + (TileMap.span >> 1)) - 1;
+        score = LevelData.startScores[TileMap.currentIndex];
+        if (GameScreen3.lastScore == 2) {
+            score += LevelData.bonusScores[TileMap.currentIndex];
+        }
+        state = 1;
+        introTime = 0;
+        showBoard = false;
+        introWait = 2000;
+        elapsedTime = 3000;
+        flashAccum = 0;
+        flashState = 0;
+        if (msgX == null) {
+            msgX = new int[20];
+            msgY = new int[20];
+            msgYFixed = new int[20];
+            msgAge = new int[20];
+            msgTexts = new String[20];
+        }
+        for (int i = 0; i < 20; i++) {
+            msgX[i] = 0;
+            msgY[i] = 0;
+            msgYFixed[i] = 0;
+            msgAge[i] = 500;
+            msgIndex = 0;
+        }
+        cellOccupants = new Actor[TileMap.frameWidth];
+        cellFrameIds = new int[TileMap.frameWidth];
+        slotTimers = new int[TileMap.frameWidth];
+        cellCount = cellFrameIds.length;
+        for (int i = 0; i < cellCount; i++) {
+            cellFrameIds[i] = -1;
+            slotTimers[i] = 0;
+        }
+        bubbleState = 0;
+        if (scoreText != null) {
+            scoreText.selectSet(bubbleState, -1, true);
+        }
+        finished = false;
+        hasTarget = LevelData.targetIds[TileMap.currentIndex] > -1;
+        slotIndex = 0;
+        slotIndex = 0;
+        int count = 0;
+        for (int i = 0; i < 8; i++) {
+            byte slot;
+            if ((slot = LevelData.slotTable[LevelData.levelRows[TileMap.currentIndex]][i]) > -1) {
+                count++;
+            }
+        }
+        int total = count;
+        slotIds = new int[count];
+        slotProgress = new int[count];
+        int index = 0;
+        for (int i = 0; i < 8; i++) {
+            byte slot;
+            if ((slot = LevelData.slotTable[LevelData.levelRows[TileMap.currentIndex]][i]) > -1) {
+                slotIds[index] = slot;
+                slotProgress[index] = 0;
+                index++;
+            }
+        }
+        if (LevelData.slotTable[LevelData.levelRows[TileMap.currentIndex]][0] == -1) {
+            for (int i = 0; i < total; i++) {
+                slotProgress[i] = LevelData.rechargeTimes[slotIds[i]];
+            }
+        } else {
+            slotProgress[0] = LevelData.rechargeTimes[slotIds[0]];
+        }
+        selectionY = GameScreen.screenHeight;
+        selectMode = -1;
+        countdownTime = 0;
+        GameScreen.panelOpen = false;
+        GameScreen.closing = false;
+    }
+
+    public static void setState(int newState) {
+        switch (state) {
+            case 2:
+                clearActiveSprites();
+                TileRenderer.scrollY = GameBoard.tick;
+                // falls through
+            case 5:
+                goalCell = (cursorCell = TileMap.rowCount * TileMap.frameWidth - 5 * TileMap.frameWidth + TileMap.halfSpanX + (TileMap.span >> 1)) - 1;
+                break;
+            case 3:
+                running = false;
+                showBoard = false;
+                GameBoard.active = true;
+                break;
+            case 6:
+                slotIndex = 0;
+                highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
+                break;
+            default:
+                break;
+        }
+        switch (newState) {
+            case 1:
+                introTime = 0;
+                showBoard = false;
+                introWait = 2000;
+                break;
+            case 2:
+                break;
+            case 4:
+                running = true;
+                showBoard = true;
+                GameBoard.active = true;
+                if (GameScreen.panelOpen) {
+                    AttackPlanner.active = GameScreen.menuItemIndex < 2;
+                } else {
+                    AttackPlanner.active = true;
+                }
+                if (GameScreen.sliding) {
+                    GameScreen.panelOpen = true;
+                }
+                break;
+            case 5:
+                if (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 0) {
+                    GameScreen.panelOpen = true;
+                }
+                break;
+            case 6:
+                slotIndex = 0;
+                highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
+                if (GameScreen.panelOpen && GameScreen.subPhase == 7 && (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 1 || GameScreen.menuGroup == 1 && GameScreen.menuItemIndex == 0)) {
+                    GameScreen.advanceMenuItem(true);
+                }
+                running = false;
+                showBoard = true;
+                GameBoard.active = false;
+                break;
+            case 7:
+                GameScreen.panelOpen = true;
+                break;
+            default:
+                running = false;
+                showBoard = false;
+                GameBoard.active = false;
+                break;
+        }
+        state = newState;
+        if (newState != 7) {
+            needsRefresh = true;
+        }
+        clearInput();
+    }
+
+    public static void update(int delta) {
+        if (needsRefresh) {
+            refreshSoftKeys();
+            needsRefresh = false;
+        }
+        pointerSprite.advance(delta);
+        if (state < 3) {
+            if (pressedKey != 14 && (GameScreen2.keyMask & 0x10) == 0) {
+                if (introTime == 0 && introWait == 2000 && state == 1) {
+                    if (TileMap.padRows == 0) {
+                        int total = 0;
+                        int[] slotCounts = new int[8];
+                        int maxPerSlot = 2;
+                        if (LevelData.hasExtra(TileMap.currentIndex)) {
+                            maxPerSlot = 1;
+                        }
+                        for (int i = 0; i < 8; i++) {
+                            int limit;
+                            if ((limit = AttackPlanner.unitCounts[i]) > maxPerSlot) {
+                                slotCounts[i] = maxPerSlot;
+                            } else {
+                                slotCounts[i] = limit;
+                            }
+                            if (i == 7 || i == 5) {
+                                slotCounts[i] = 0;
+                            }
+                            total += slotCounts[i];
+                        }
+                        if (LevelData.hasExtra(TileMap.currentIndex)) {
+                            total++;
+                        }
+                        activeSprites = new Actor[total];
+                        int[] xPos1;
+                        int[] yPos1;
+                        int[] xPos2;
+                        int[] yPos2;
+                        if (maxPerSlot == 2) {
+                            xPos1 = new int[4];
+                            yPos1 = new int[4];
+                            xPos2 = new int[8];
+                            yPos2 = new int[8];
+                            xPos1[0] = TileMap.halfSpanX * 48 + 36;
+                            yPos1[0] = 36;
+                            xPos1[1] = TileMap.halfSpanX * 48 + 36 + 96;
+                            yPos1[1] = 36;
+                            xPos1[2] = TileMap.halfSpanX * 48 + 12 + 48;
+                            yPos1[2] = 18;
+                            xPos1[3] = TileMap.halfSpanX * 48 + 12 + 144;
+                            yPos1[3] = 18;
+                            for (int i = 0; i < 2; i++) {
+                                for (int j = 0; j < 4; j++) {
+                                    xPos2[(i << 2) + j] = TileMap.halfSpanX * 48 + 36 + j * 48;
+                                    yPos2[(i << 2) + j] = 72 + i * 27;
+                                }
+                            }
+                        } else {
+                            xPos1 = new int[2];
+                            yPos1 = new int[2];
+                            xPos2 = new int[4];
+                            yPos2 = new int[4];
+                            xPos1[0] = TileMap.halfSpanX * 48 + 36;
+                            yPos1[0] = 36;
+                            xPos1[1] = TileMap.halfSpanX * 48 + 36 + 96;
+                            yPos1[1] = 36;
+                            for (int i = 0; i < 2; i++) {
+                                for (int j = 0; j < 2; j++) {
+                                    xPos2[(i << 1) + j] = TileMap.halfSpanX * 48 + 24 + j * 168;
+                                    yPos2[(i << 1) + j] = 72 + i * 27;
+                                }
+                            }
+                        }
+                        int firstIdx = 0;
+                        int secondIdx = 0;
+                        int slotIdx = 0;
+                        for (int i = 0; i < 8; i++) {
+                            for (int k = 0; k < slotCounts[i]; k++) {
+                                if (LevelData.isSpecialSlot(i + 8)) {
+                                    activeSprites[slotIdx] = Actor.spawn(i + 8, 0, xPos2[secondIdx], yPos2[secondIdx]);
+                                    ++secondIdx;
+                                } else {
+                                    activeSprites[slotIdx] = Actor.spawn(i + 8, 0, xPos1[firstIdx], yPos1[firstIdx]);
+                                    ++firstIdx;
+                                }
+                                activeSprites[slotIdx].setState(16);
+                                ++slotIdx;
+                            }
+                        }
+                        if (LevelData.hasExtra(TileMap.currentIndex)) {
+                            int extraType = LevelData.extraType(TileMap.currentIndex);
+                            Actor.sprites[extraType].selectSet(0, 0, false);
+                            int extraX = (TileMap.frameWidth * 48 - Actor.sprites[extraType].getOffsetWidth()) / 2 + Actor.sprites[extraType].getOffsetX();
+                            int extraY = 72 - (Actor.heights[0][extraType] >> 15);
+                            activeSprites[total - 1] = Actor.spawn(extraType, 0, extraX, extraY);
+                            activeSprites[total - 1].setState(16);
+                        }
+                        ObjectGrid.updateAll(0);
+                    }
+                    if (TileMap.padRows > 0) {
+                        GameBoard.cellState = 0;
+                    } else {
+                        GameBoard.cellState = 72 - HudRenderer.getViewHeight() - 20 + TileMap.padRows * 36;
+                    }
+                    GameScreen.showMessageLines(TextTable.getString(messageIds[levelIndex]), 3);
+                    GameScreen.messageDismissed = true;
+                }
+                int cellSpan = (TileMap.rowCount - 5) * 36 + 18;
+                if (introWait <= 0) {
+                    introTime += delta;
+                } else {
+                    introWait -= delta;
+                }
+                if (state == 1) {
+                    GameBoard.setTick(72 - (introTime * cellSpan / 3000 - GameScreen.screenHeight / 2));
+                    TileRenderer.drawTiles(0, GameBoard.tick, 0, 0);
+                    if (introTime > 3000) {
+                        introTime = 3000;
+                        setState(2);
+                        GameScreen.messageDismissed = false;
+                        return;
+                    }
+                } else {
+                    int remaining = 3000 - introTime;
+                    remaining += 3000;
+                    GameBoard.setTick(72 - (remaining * cellSpan / 3000 - GameScreen.screenHeight / 2));
+                    TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.cellState);
+                    if (GameBoard.tick >= TileMap.rowCount * 36 - 72 + HudRenderer.getViewHeight()) {
+                        slideOffset = GameScreen.screenHeight << 15;
+                        if (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 0) {
+                            setState(7);
+                            resultCode = 3;
+                        } else {
+                            setState(3);
+                        }
+                        GameScreen.closeMessage();
+                        selectionY = GameScreen.screenHeight;
+                        return;
+                    }
+                }
+                return;
+            }
+            // intro skipped: jump straight to the play view
+            int cellRange = GameScreen.screenHeight - HudRenderer.getViewHeight() - lineHeight;
+            GameBoard.setTick(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
+            TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.cellState);
+            if (TileMap.padRows == 0) {
+                clearActiveSprites();
+            }
+            setState(5);
+            selectionY = GameScreen.screenHeight - lineHeight - HudRenderer.getViewHeight();
+            clearInput();
+            GameScreen.resetInput();
+            GameScreen.closeMessage();
+            arrowSprites[2].selectSet(1, -1, true);
+            return;
+        }
+        if (state == 3 && !GameScreen.showingMessage) {
+            int cellRange = GameScreen.screenHeight - HudRenderer.getViewHeight() - lineHeight;
+            GameBoard.setTick(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
+            int shift = delta * 3276800 / 1000;
+            selectionY = (slideOffset -= shift) >> 15;
+            int limitY = GameScreen.screenHeight - lineHeight - HudRenderer.getViewHeight();
+            if (selectionY < limitY) {
+                GameBoard.setTick(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
+                setState(4);
+                selectionY = GameScreen.screenHeight - lineHeight - HudRenderer.getViewHeight();
+                return;
+            }
+            TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.cellState);
+            return;
+        }
+        if (state == 5) {
+            if (TileRenderer.scrollY == GameBoard.tick - GameScreen.screenHeight / 2) {
+                if (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 0) {
+                    setState(7);
+                    resultCode = 4;
+                    return;
+                }
+                setState(4);
+            }
+            return;
+        }
+        if (progressActive) {
+            progressBar.advance(delta);
+            if (progressBar.isFinished()) {
+                progressActive = false;
+                progressBar.setFrame(0);
+            }
+        }
+        if (running) {
+            int delta2 = delta;
+            int moveBits = 0;
+            if (pendingKeys != 0) {
+                moveBits = pendingKeys;
+                pendingKeys = 0;
+            }
+            int cellX = cursorCell % TileMap.frameWidth;
+            int cellY = cursorCell / TileMap.frameWidth;
+            int startX = cellX;
+            int startY = cellY;
+            if (cellX <= TileMap.halfSpanX && arrowSprites[1].getSetIndex() == 0) {
+                arrowSprites[1].selectSet(1, -1, true);
+            }
+            if (cellX + 1 > TileMap.halfSpanY && arrowSprites[3].getSetIndex() == 0) {
+                arrowSprites[3].selectSet(1, -1, true);
+            }
+            if (cellY <= 5 + TileMap.padRows && arrowSprites[0].getSetIndex() == 0) {
+                arrowSprites[0].selectSet(1, -1, true);
+            }
+            if (cellY + 1 >= TileMap.rowCount - 4 && arrowSprites[2].getSetIndex() == 0) {
+                arrowSprites[2].selectSet(1, -1, true);
+            }
+            if ((moveBits & 1) != 0) {
+                if (cellX > TileMap.halfSpanX) {
+                    cellX--;
+                    shakeTime = 0;
+                } else if (cellX == TileMap.halfSpanX) {
+                    shakeTime = 1000;
+                }
+                if (arrowSprites[3].getSetIndex() == 1) {
+                    arrowSprites[3].selectSet(0, -1, true);
+                }
+            }
+            if ((moveBits & 2) != 0) {
+                if (cellX < TileMap.halfSpanY) {
+                    cellX++;
+                    if (arrowSprites[1].getSetIndex() == 1) {
+                        arrowSprites[1].selectSet(0, -1, true);
+                    }
+                    shakeTime = 0;
+                } else if (cellX == TileMap.halfSpanY) {
+                    shakeTime = 1000;
+                }
+            }
+            if ((moveBits & 4) != 0) {
+                if (cellY > 5 + TileMap.padRows) {
+                    cellY--;
+                    GameBoard.setTick(GameBoard.tick - 27);
+                    if (arrowSprites[2].getSetIndex() == 1) {
+                        arrowSprites[2].selectSet(0, -1, true);
+                    }
+                    shakeTime = 0;
+                } else if (cellY == 5 + TileMap.padRows) {
+                    shakeTime = 1000;
+                }
+            }
+            if ((moveBits & 8) != 0) {
+                if (cellY < TileMap.rowCount - 5) {
+                    ++cellY;
+                    GameBoard.setTick(GameBoard.tick + 27);
+                    if (arrowSprites[0].getSetIndex() == 1) {
+                        arrowSprites[0].selectSet(0, -1, true);
+                    }
+                    shakeTime = 0;
+                } else if (cellY == TileMap.rowCount - 5) {
+                    shakeTime = 1000;
+                }
+            }
+            if (cellX != startX || cellY != startY) {
+                cursorCell = cellY * TileMap.frameWidth + cellX;
+            }
+            if (pressedKey == GameScreen3.softKeyLeft && GameScreen.pendingAction == -1) {
+                GameScreen.showDialog(TextTable.getString(71), TextTable.getString(59));
+                GameScreen.messageType = 3;
+                selectMode = 0;
+                clearInput();
+            } else if (GameScreen.pendingAction > -1) {
+                if (GameScreen.pendingAction == 0 && selectMode == 0) {
+                    finished = true;
+                    int baseX = GameBoard.colToX(TileMap.frameWidth / 2);
+                    int rowIndex;
+                    int pointY = GameBoard.rowToY(rowIndex = TileMap.rowCount - 4) + (Actor.heights[0][6] >> 16);
+                    Actor.player = Actor.spawn(LevelData.targetIds[TileMap.currentIndex], 2, baseX, pointY);
+                } else if (GameScreen.pendingAction == 0 && selectMode == 1) {
+                    if (GameScreen.panelOpen && GameScreen.menuGroup == 2) {
+                        GameScreen.advanceMenuItem(true);
+                    }
+                    Actor lab = Actor.pool[TileMap.cells[cursorCell]];
+                    int centerX = TileRenderer.camX << 15;
+                    showMessage(GameBoard.offsetX + (lab.worldX + (Actor.widths[0][lab.type] >> 1) - centerX >> 15), 0 + ((lab.getYAt(0) >> 15) - TileRenderer.camY), LevelData.getLevelName());
+                    score += 15;
+                    TileMap.setCell(-1, cursorCell);
+                }
+                GameScreen.pendingAction = -1;
+                setState(4);
+                refreshSoftKeys();
+                selectMode = -1;
+            }
+            mainBlock: {
+                if ((moveBits & 0x10) != 0) {
+                    if (TileMap.isOccupied(cursorCell)) {
+                        int dummy = 0;
+                        GameScreen.showDialog(TextTable.getString(71), TextTable.formatString(TextTable.getString(58), new String[]{new StringBuffer().append("").append(15).toString()}));
+                        GameScreen.messageType = 3;
+                        selectMode = 1;
+                    } else if (UpgradeMenu.selectState == -1) {
+                        if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 4 && cursorCell != goalCell) {
+                            break mainBlock;
+                        }
+                        setState(6);
+                    }
+                    clearInput();
+                }
+                cellHasEntity = false;
+                if (TileMap.cells[cursorCell] != -1 && TileMap.canPlaceAt(2, cursorCell, -9999)) {
+                    if (bubbleState != 1) {
+                        bubbleState = 1;
+                        scoreText.selectSet(bubbleState, -1, true);
+                    }
+                    cellHasEntity = true;
+                    Actor lab;
+                    if ((lab = Actor.pool[TileMap.cells[cursorCell]]).stats[0] == 0) {
+                        cellHasEntity = false;
+                    } else {
+                        int barMax = scoreText.getOffsetWidth() * 70 / 100;
+                        barWidth = lab.timers[0] * (barMax - 2) / lab.stats[0];
+                        barColor = barColors[lab.getLaneIndex() + 1];
+                    }
+                } else if (bubbleState != 0) {
+                    bubbleState = 0;
+                    scoreText.selectSet(bubbleState, -1, true);
+                }
+                for (int i = 0; i < 4; i++) {
+                    arrowSprites[i].advance(delta2);
+                }
+                if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 4 && (flickerTime += delta2) >= 500) {
+                    flickerTime = 0;
+                    flickerOn = !flickerOn;
+                }
+            }
+            if (GameScreen.bannerSprite != null) {
+                GameScreen.bannerSprite.advance(delta);
+            }
+            if (TileMap.currentIndex != 1 && TileMap.currentIndex != 3 || !GameScreen.panelOpen) {
+                int length = slotProgress.length;
+                for (int i = 0; i < length; i++) {
+                    if (slotProgress[i] < LevelData.rechargeTimes[slotIds[i]]) {
+                        slotProgress[i] += delta;
+                        if (slotProgress[i] >= LevelData.rechargeTimes[slotIds[i]]) {
+                            digitTimers[i] = 0;
+                            if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 3) {
+                                GameScreen.advanceMenuItem(true);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (state == 6) {
+            int moveBits = 0;
+            if (pendingKeys != 0) {
+                moveBits = pendingKeys;
+                pendingKeys = 0;
+            }
+            if ((moveBits & 2) != 0) {
+                if (slotIndex < slotIds.length - 1) {
+                    ++slotIndex;
+                }
+            } else if ((moveBits & 1) != 0 && slotIndex > 0) {
+                --slotIndex;
+            }
+            if (pressedKey != 0 && (moveBits & 0x10) == 0) {
+                if (pressedKey == 5) {
+                    setState(4);
+                    if (GameScreen.panelOpen && GameScreen.subPhase == 7 && (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 2 || GameScreen.menuGroup == 1 && GameScreen.menuItemIndex == 1)) {
+                        GameScreen.advanceMenuItem(false);
+                    }
+                }
+            } else if (LevelData.prices[slotIds[slotIndex]] <= score && slotProgress[slotIndex] >= LevelData.rechargeTimes[slotIds[slotIndex]]) {
+                if (GameScreen.panelOpen && GameScreen.subPhase == 7) {
+                    GameScreen.advanceMenuItem(true);
+                }
+                int slotId = slotIds[slotIndex];
+                int zero = 0;
+                int slotIdCopy = slotId;
+                int cost;
+                if ((cost = LevelData.getCost(slotId, 0)) <= score) {
+                    score -= cost;
+                }
+                Actor lab;
+                TileMap.setCell((lab = Actor.spawn(slotIds[slotIndex], 2, GameBoard.colPixel(cursorCell), GameBoard.rowPixel(cursorCell))).typeId, cursorCell);
+                slotProgress[slotIndex] = 0;
+                setState(4);
+                slotIndex = 0;
+                highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
+                TileMap.alertNearby(lab, cursorCell % TileMap.frameWidth);
+            } else if (slotProgress[slotIndex] < LevelData.rechargeTimes[slotIds[slotIndex]]) {
+                GameScreen.showDialog(TextTable.getString(80), TextTable.getString(62));
+                setState(4);
+                if (GameScreen.panelOpen && GameScreen.subPhase == 7 && GameScreen.menuGroup == 1 && GameScreen.menuItemIndex == 1) {
+                    GameScreen.advanceMenuItem(false);
+                }
+            } else if (LevelData.prices[slotIds[slotIndex]] > score) {
+                GameScreen.showDialog(TextTable.getString(80), TextTable.getString(61));
+                setState(4);
+                if (GameScreen.panelOpen && GameScreen.subPhase == 7 && GameScreen.menuGroup == 1 && GameScreen.menuItemIndex == 1) {
+                    GameScreen.advanceMenuItem(false);
+                }
+            }
+            if (moveBits > 0) {
+                clearInput();
+                highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
+            }
+        }
+        HudRenderer.advanceCornerTiles(delta);
+        if (state == 4) {
+            scoreText.advance(delta);
+            updateDigitTimers(delta);
+        }
+        if (elapsedTime < 3000) {
+            elapsedTime += delta;
+            if ((flashAccum += delta) > 200) {
+                flashAccum = 0;
+                if (flashState != 1) {
+                    flashState = 1;
+                } else {
+                    flashState = 0;
+                }
+            }
+        } else {
+            flashState = 0;
+        }
+        updateCellOccupants();
+        updateSlotTimers(delta);
+        updateMessages(delta);
+        if (shakeTime > 0) {
+            shakeTime -= delta;
+        }
+        if (!finished && hasTarget && countdownTime > 0) {
+            countdownTime -= delta;
+            if ((blinkAccum += delta) >= 200) {
+                blinkAccum = 0;
+                blinkOn = !blinkOn;
+            }
+        } else if (countdownTime <= 0 && !finished && hasTarget) {
+            blinkOn = true;
+        } else {
+            blinkOn = false;
+        }
+        updateBlink(delta);
+    }
+
+    public static void updateBlink(int delta) {
+        if (!finished && hasTarget && countdownTime > 0) {
+            countdownTime -= delta;
+            if ((blinkAccum += delta) >= 200) {
+                blinkAccum = 0;
+                blinkOn = !blinkOn;
+            }
+            if (countdownTime <= 0) {
+                blinkOn = true;
+                GameScreen.needsRedraw = true;
+                needsRefresh = true;
+                return;
+            }
+        } else {
+            if (countdownTime <= 0 && !finished && hasTarget) {
+                blinkOn = true;
+                return;
+            }
+            blinkOn = false;
+        }
+    }
+
+    public static void paint(final Graphics graphics) {
+        if (showBoard) {
+            Graphics panelGraphics = graphics;
+            int panelX = GameBoard.screenX(cursorCell) + 24;
+            int panelY = GameBoard.screenY(cursorCell);
+            scoreText.draw(panelGraphics, panelX, panelY);
+            if (cellHasEntity) {
+                int barY = panelY + scoreText.getOffsetHeight() - scoreText.getOffsetY();
+                int barFullWidth = scoreText.getOffsetWidth() * 70 / 100;
+                int barInset = (scoreText.getOffsetWidth() - barFullWidth) / 2;
+                panelGraphics.setColor(16777215);
+                panelGraphics.fillRect(panelX - scoreText.getOffsetX() + barInset, barY, barFullWidth, 4);
+                panelGraphics.setColor(barColor);
+                panelGraphics.fillRect(panelX + 1 - scoreText.getOffsetX() + barInset, barY + 1, barWidth, 2);
+            }
+            if (shakeTime > 0) {
+                arrowSprites[0].draw(panelGraphics, panelX, panelY);
+                arrowSprites[2].draw(panelGraphics, panelX, panelY);
+                if (panelX - arrowSprites[1].getOffsetX() > 0) {
+                    arrowSprites[1].draw(panelGraphics, panelX, panelY);
+                }
+                if (panelX - arrowSprites[3].getOffsetX() + arrowSprites[3].getOffsetWidth() < GameScreen.screenWidth) {
+                    arrowSprites[3].draw(panelGraphics, panelX, panelY);
+                }
+            }
+            if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 4) {
+                int cursorX = GameBoard.screenX(goalCell) + 24;
+                int cursorY = GameBoard.screenY(goalCell);
+                if (flickerOn) {
+                    HudRenderer.fillRectColor(panelGraphics, -2147418368, cursorX - scoreText.getOffsetX(), cursorY, 48, 36);
+                    panelGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                }
+                GameScreen.bannerSprite.draw(panelGraphics, cursorX - GameScreen.bannerSprite.getOffsetWidth() / 2, cursorY + 18);
+            }
+        }
+        if (state > 2 && GameScreen.instance.inputState == 0) {
+            Graphics boardGraphics = graphics;
+            int slotX = GameBoard.offsetX - TileRenderer.camX;
+            for (int i = 0; i < cellCount; i++) {
+                if (cellFrameIds[i] > -1) {
+                    counterSprite.selectSet(cellFrameIds[i], -1, false);
+                    counterSprite.advance(slotTimers[i]);
+                    counterSprite.draw(boardGraphics, slotX + 24, counterSprite.getOffsetY());
+                }
+                slotX += 48;
+            }
+            if ((!GameScreen.panelOpen || GameScreen.panelOpen && GameScreen.subPhase == 7) && state >= 3 && !GameScreen.showingMessage) {
+                Graphics hudGraphics = graphics;
+                Graphics textGraphics = graphics;
+                for (int i = 0; i < 20; i++) {
+                    if (msgAge[i] < 500) {
+                        GameScreen.font.drawText(textGraphics, msgTexts[i], msgX[i], msgY[i], 17);
+                    }
+                }
+                int x0 = GameBoard.offsetX < 0 ? 0 : GameBoard.offsetX;
+                int rowY = selectionY;
+                titleBar.selectSet(1, 0, false);
+                if (state == 6) {
+                    HudRenderer.fillRectColor(hudGraphics, -2013265920, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    Panel.drawPanel(hudGraphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY(), 16749086, 12798208, 1);
+                    footerBar.setFrame(1);
+                } else {
+                    Panel.drawPanel(hudGraphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY(), 1410508, 13660, 1);
+                    footerBar.setFrame(0);
+                }
+                HudRenderer.drawFrame(hudGraphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY());
+                int barX = progressWidth + 15;
+                progressBar.draw(hudGraphics, x0 + (barX - progressWidth) / 2, rowY);
+                int numberX = x0 + (barX - HudRenderer.measureNumber(score, HudRenderer.countDigits(score))) / 2;
+                HudRenderer.drawNumber(hudGraphics, HudRenderer.digitFont, score, HudRenderer.countDigits(score), numberX, rowY + progressBar.getPartY(0) + 5, false);
+                int rowY2 = selectionY;
+                footerBar.draw(hudGraphics, GameScreen.screenWidth + 10, rowY2);
+                pointerSprite.draw(hudGraphics, GameScreen.screenWidth, rowY2);
+                int resultX = GameScreen.screenWidth - pointerSprite.getOffsetWidth() - HudRenderer.measureNumber(GameBoard.kills, HudRenderer.countDigits(GameBoard.kills)) - HudRenderer.digitFont.getPartX(10) - HudRenderer.measureNumber(GameBoard.targetCount, HudRenderer.countDigits(GameBoard.targetCount)) - 5;
+                int resultY = rowY2 + progressOffset + footerBar.getOffsetHeight() / 4 - 2;
+                HudRenderer.drawNumber(hudGraphics, HudRenderer.digitFont, GameBoard.kills, HudRenderer.countDigits(GameBoard.kills), resultX, resultY, false);
+                int afterX = resultX + HudRenderer.measureNumber(GameBoard.kills, HudRenderer.countDigits(GameBoard.kills));
+                HudRenderer.digitFont.setFrame(10);
+                HudRenderer.digitFont.draw(hudGraphics, afterX, resultY);
+                int targetX = afterX + HudRenderer.digitFont.getPartX(10);
+                HudRenderer.drawNumber(hudGraphics, HudRenderer.digitFont, GameBoard.targetCount, HudRenderer.countDigits(GameBoard.targetCount), targetX, resultY, false);
+                int length = slotIds.length;
+                rowY += 5;
+                int slotDrawX = x0 + barX;
+                int pendingX = 0;
+                int pendingY = 0;
+                int pendingFlag = 0;
+                for (int i = 0; i < 6; i++) {
+                    if (i == slotIndex && state == 6) {
+                        cellFrame.setFrame(1);
+                    } else {
+                        cellFrame.setFrame(0);
+                    }
+                    cellFrame.draw(hudGraphics, slotDrawX, rowY);
+                    if (i < length) {
+                        int iconIdx = UpgradeMenu.itemLevel(slotIds[i]) - 1;
+                        int countId;
+                        if ((countId = LevelData.prices[slotIds[i]]) <= score && slotProgress[i] >= LevelData.rechargeTimes[slotIds[i]]) {
+                            digitSprites[slotIds[i]].setFrame(0);
+                            digitSprites[slotIds[i]].draw(hudGraphics, slotDrawX, rowY);
+                            digitSprites[lastDigitIndex].selectSet(0, -1, false);
+                            digitSprites[lastDigitIndex].advance(digitTimers[i]);
+                            digitSprites[lastDigitIndex].draw(hudGraphics, slotDrawX, rowY);
+                            if (iconIdx > -1) {
+                                iconSprites[iconIdx].setFrame(0);
+                                iconSprites[iconIdx].draw(hudGraphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
+                            }
+                        } else {
+                            if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 3) {
+                                GameScreen.bannerSprite.draw(hudGraphics, slotDrawX + GameScreen.bannerSprite.getOffsetWidth() / 2, rowY);
+                            }
+                            digitSprites[slotIds[i]].setFrame(2);
+                            digitSprites[slotIds[i]].draw(hudGraphics, slotDrawX, rowY);
+                            if (iconIdx > -1) {
+                                iconSprites[iconIdx].setFrame(2);
+                                iconSprites[iconIdx].draw(hudGraphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
+                            }
+                        }
+                        if (slotProgress[i] < LevelData.rechargeTimes[slotIds[i]]) {
+                            // draw the recharging part of the icon over the disabled one
+                            int digitW = digitSprites[0].getOffsetHeight();
+                            int fillH = slotProgress[i] * digitW / LevelData.rechargeTimes[slotIds[i]];
+                            hudGraphics.setClip(slotDrawX - digitSprites[0].getOffsetX(), rowY - digitSprites[0].getOffsetY(), digitW, digitW - fillH);
+                            digitSprites[slotIds[i]].setFrame(1);
+                            digitSprites[slotIds[i]].draw(hudGraphics, slotDrawX, rowY);
+                            if (iconIdx > -1) {
+                                iconSprites[iconIdx].setFrame(1);
+                                iconSprites[iconIdx].draw(hudGraphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
+                            }
+                            hudGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                            hudGraphics.setColor(12970876);
+                            hudGraphics.fillRect(slotDrawX - digitSprites[0].getOffsetX(), rowY + (digitW - fillH) - digitSprites[0].getOffsetY(), digitSprites[0].getOffsetWidth() - 1, 1);
+                        }
+                        int countX = slotDrawX + (cellFrame.getOffsetWidth() - HudRenderer.measureNumber(countId, HudRenderer.countDigits(countId))) / 2;
+                        HudRenderer.drawNumber(hudGraphics, HudRenderer.digitFont, countId, HudRenderer.countDigits(countId), countX, rowY + digitSprites[0].getOffsetHeight() + 5, false);
+                    }
+                    slotDrawX += cellFrame.getOffsetWidth();
+                }
+                titleBar.draw(hudGraphics, 0, selectionY + lineHeight);
+                int tileEndX = GameScreen.screenWidth - titleBar.getOffsetWidth();
+                int tileWidth = titleBar.getOffsetWidth();
+                titleBar.selectSet(0, 0, false);
+                for (int tileX = tileWidth; tileX < tileEndX + titleBar.getOffsetWidth(); tileX += titleBar.getOffsetWidth()) {
+                    titleBar.draw(hudGraphics, tileX, selectionY + lineHeight);
+                }
+                if (GameScreen2.helpVisible) {
+                    if (GameScreen2.blinkOn) {
+                        pauseSprite.setFrame(0);
+                    } else {
+                        pauseSprite.setFrame(1);
+                    }
+                    pauseSprite.draw(hudGraphics, 2, GameScreen.screenHeight - 2);
+                    final int helpIconIdx;
+                    if ((helpIconIdx = UpgradeMenu.itemLevel(6) - 1) > -1) {
+                        iconSprites[helpIconIdx].setFrame(0);
+                        iconSprites[helpIconIdx].draw(hudGraphics, 2 + iconSprites[helpIconIdx].getOffsetX(), GameScreen.screenHeight - 2 - GameScreen2.pauseSprite.getOffsetHeight() + iconSprites[helpIconIdx].getOffsetY());
+                    }
+                }
+                if (state == 6) {
+                    if (LevelData.prices[slotIds[slotIndex]] <= score && slotProgress[slotIndex] >= LevelData.rechargeTimes[slotIds[slotIndex]]) {
+                        int highlightX = GameBoard.offsetX + cursorCell % TileMap.frameWidth - TileRenderer.camX;
+                        int highlightY = 0 + cursorCell / TileMap.frameWidth - TileRenderer.camY;
+                        GameScreen2.highlightSprite.draw(hudGraphics, highlightX, highlightY);
+                    }
+                    HudRenderer.drawCorners(hudGraphics, cellFrame.getPartX(1) * slotIndex + barX, rowY, cellFrame.getPartX(0) - cellFrame.getOffsetX(), cellFrame.getPartY(0) - cellFrame.getOffsetY());
+                }
+            }
+        }
+        if (flashState == 1) {
+            graphics.setColor(16711680);
+            graphics.drawRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            graphics.drawRect(1, 1, GameScreen.screenWidth - 2, GameScreen.screenHeight - 2);
+        }
+    }
+
+    private static void updateDigitTimers(int delta) {
+        for (int i = 0; i < 8; i++) {
+            if (digitTimers[i] < digitSprites[lastDigitIndex].getFrameCount()) {
+                digitTimers[i] += delta;
+            }
+        }
+    }
+
+    public static void addScore(int points) {
+        if ((score += points) > 9999) {
+            score = 9999;
+        }
+    }
+
+    private static void updateCellOccupants() {
+        for (int i = 0; i < cellCount; i++) {
+            cellFrameIds[i] = -1;
+            cellOccupants[i] = null;
+            for (Actor lab = ObjectGrid.tails[0][i]; lab != null; lab = lab.nextInGroup) {
+                if (LevelData.isTargetable(lab) && lab.getYAt(0) + Actor.heights[0][lab.type] < TileRenderer.camY << 15) {
+                    cellOccupants[i] = lab;
+                    cellFrameIds[i] = lab.type - 8;
+                    break;
+                }
+            }
+        }
+        for (Actor lab = ObjectGrid.tails[1][0]; lab != null; lab = lab.nextInGroup) {
+            if (LevelData.isTargetable(lab) && lab.getYAt(0) + Actor.heights[0][lab.type] < TileRenderer.camY << 15) {
+                int cell = lab.worldX / 1572864;
+                if (lab.type == 18) {
+                    if (lab.state == 0 && lab.moveSpeed != 0) {
+                        cell = lab.targetX / 1572864;
+                    } else if (cell < TileMap.halfSpanX) {
+                        cell = TileMap.halfSpanX;
+                    } else if (cell > TileMap.halfSpanY) {
+                        cell = TileMap.halfSpanY;
+                    } else {
+                        cell++;
+                    }
+                }
+                if (cellOccupants[cell] == null || cellOccupants[cell].worldY < lab.worldY) {
+                    cellOccupants[cell] = lab;
+                }
+                cellFrameIds[cell] = cellOccupants[cell].type;
+                if (cellFrameIds[cell] >= 16) {
+                    if (cellOccupants[cell].state == 15) {
+                        cellFrameIds[cell] = 7;
+                    } else {
+                        cellFrameIds[cell] = 16;
+                    }
+                }
+                cellFrameIds[cell] -= 8;
+            }
+        }
+    }
+
+    private static void updateSlotTimers(final int delta) {
+        for (int i = 0; i < cellCount; i++) {
+            if (cellFrameIds[i] > -1) {
+                slotTimers[i] += delta;
+            } else {
+                slotTimers[i] = slotTimers[i];
+            }
+            if (state == 6) {
+                slotTimers[i] = 0;
+            }
+        }
+    }
+
+    public static void handleKey(int key, int action) {
+        if (action == 0 || action == 1) {
+            int group = TextTable.getKeyGroup(key);
+            int mask = 0;
+            switch (group) {
+                case 50:
+                    mask = 4;
+                    break;
+                case 52:
+                    mask = 1;
+                    break;
+                case 53:
+                    mask = 16;
+                    break;
+                case 54:
+                    mask = 2;
+                    break;
+                case 56:
+                    mask = 8;
+                    break;
+            }
+            if (action == 0) {
+                keyMask |= mask;
+                pendingKeys |= mask;
+                if (GameScreen3.musicMuted && key == 48) {
+                    addScore(100);
+                }
+            } else {
+                GameScreen2.keyMask &= ~mask;
+            }
+            if (GameScreen.panelOpen && GameScreen.menuItemIndex == 1 && GameScreen.menuGroup == 0 && GameScreen2.keyMask > 0 && (GameScreen2.keyMask & 0x10) == 0) {
+                arrowSprites[0].selectSet(1, -1, true);
+                arrowSprites[2].selectSet(1, -1, true);
+                arrowSprites[1].selectSet(1, -1, true);
+                arrowSprites[3].selectSet(1, -1, true);
+                shakeTime = 1000;
+                clearInput();
+            }
+        } else if (action == 3) {
+            pressedKey = key;
+        }
+    }
+
+    private static void clearInput() {
+        pressedKey = -1;
+        keyMask = 0;
+        pendingKeys = 0;
+        GameScreen.clearKeys();
+    }
+
+    public static void refreshSoftKeys() {
+        TextTable.clearSoftKeys();
+        helpVisible = false;
+        switch (state) {
+            case 1:
+            case 2:
+                TextTable.setSoftKey(14, 3);
+                break;
+            case 4:
+                if (!finished && hasTarget && UpgradeMenu.selectState == -1) {
+                    TextTable.setSoftKey(GameScreen3.softKeyLeft, 1);
+                    helpVisible = true;
+                }
+                TextTable.setSoftKey(9, 0);
+                break;
+            case 6:
+                TextTable.setSoftKey(0, 0);
+                TextTable.setSoftKey(5, 0);
+                break;
+        }
+    }
+
+    public static void showMessage(int x, int y, String text) {
+        msgX[msgIndex] = x;
+        msgY[msgIndex] = y;
+        msgYFixed[msgIndex] = y << 15;
+        msgAge[msgIndex] = 0;
+        msgTexts[msgIndex] = text;
+        msgIndex = (msgIndex + 1) % 19;
+    }
+
+    private static void updateMessages(int delta) {
+        for (int i = 0; i < 20; i++) {
+            if (msgAge[i] < 500) {
+                msgYFixed[i] -= delta * 983040 / 1000;
+                msgY[i] = msgYFixed[i] >> 15;
+                msgAge[i] += delta;
+            }
+        }
+    }
+}

@@ -1,0 +1,1222 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen3 {
+    private SpritePlayer itemPanel;
+    private SpritePlayer bonusPanel;
+	public static int level = 0;
+	public static int[] levelStars = new int[4];
+	public static int selectedSlot = 0;
+	public static int maxSlot = 0;
+	public static boolean[] achieved = new boolean[40];
+	public static byte[] saveBuffer = new byte[8];
+	public static int lastScore;
+    private ScrollMenu mapView;
+    private LevelMenu shopView;
+    private SpritePlayer titleLabel;
+    private SpritePlayer subtitleLabel;
+    private String loadingText;
+	public static int softKeyLeft = 800;
+	public static int softKeyRight = 801;
+    private static final boolean debugEnabled = false;
+    private static final boolean settingsEnabled = false;
+    private GameScreen gameLogic;
+	private SpritePlayer menuButton;
+    private SpritePlayer startButton;
+    private SpritePlayer exitButton;
+    private Panel dialog;
+    private boolean pendingBack;
+    private Panel currentMenu;
+    private static int lastKeyState;
+    private boolean needsRedraw;
+    private int lastSoftKeyState = -1;
+    // Key codes of the hidden key sequence
+    private static final int[] slotOffsets = new int[] { 57, 50, 55, 55 };
+    public static boolean musicMuted;
+    private int[] recentKeys;
+    private int keyIndex;
+    private Panel popup;
+    private int popupTimer;
+    private boolean hasContinue;
+    private boolean hasLeaderboard;
+    private boolean isFrench = false;
+    private PlatformInfo platformInfo;
+    private boolean soundOn;
+    private boolean skipNextKey;
+    private OutlinedFont smallFont;
+    private OutlinedFont largeFont;
+    private OutlinedFont baseFont;
+    private boolean fontChanged;
+    private boolean finished;
+    private int[] pixelBuffer;
+    private int bufferWidth;
+    private int bufferHeight;
+    
+    private static final int SCROLL_UP = 0;
+    private static final int SCROLL_DOWN = 1;
+    private static final int SCROLL_DONE = 2;
+    private static final int SCROLL_STEP = 3584;
+    private static int scrollTarget = 0;
+    private static int scrollOffset;
+    private static int scrollVelocity = 0;
+    private static int scrollState;
+    
+    public GameScreen3(DCWars wars, OutlinedFont font1, OutlinedFont font2, OutlinedFont font3) {
+        gameLogic = new GameScreen(font1, font2, font3);
+        baseFont = font3;
+        hasContinue = Strings.getSetting(6) != null;
+        hasLeaderboard = Strings.getSetting(23) != null;
+        platformInfo = Strings.getPlatformInfo();
+        isFrench = platformInfo.getKeyCount() == 4;
+        soundOn = platformInfo.handleKey(2);
+        
+        try {
+            smallFont = new OutlinedFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+        } catch (IOException e) {
+            // Ignore font loading error
+        }
+        
+        loadGame();
+        lastSoftKeyState = -1;
+        if (settingsEnabled) {
+            Strings.loadRecord("settings");
+        }        
+        Strings.registerKey(softKeyLeft, -2, null, 0);
+        Strings.registerKey(softKeyRight, 47, null, 0);
+        Panel.clearCache();
+    }
+
+    public final void reset() {
+        needsRedraw = true;
+        lastSoftKeyState = -1;
+    }
+
+    public final int handleKey(int keyCode, int param2) {
+        if (gameLogic.state != 0 || GameScreen.showingMessage || (GameScreen.panelOpen && GameScreen.subPhase < 7)) {
+            GameMidlet.requestFrameSkip();
+        }
+        if (lastKeyState != 31) {
+            GameMidlet.requestFrameSkip();
+        }
+        
+        if (skipNextKey) {
+            skipNextKey = false;
+            return 0;
+        }
+        if (needsRedraw) {
+            needsRedraw = false;
+            if (keyCode == 31 && gameLogic.state == 0 && !GameScreen.showingMessage) {
+                return 9;
+            }
+            lastSoftKeyState = -1;
+            GameScreen.phase = 1;
+        }
+        if (GameScreen.phase == 2) {
+            handleStateChange(keyCode);
+        }
+        
+        switch (keyCode) {
+            case 24:
+                if (pendingBack || menuButton.isFinished()) {
+                    pendingBack = false;
+                    return -2;
+                }
+                menuButton.advance(param2);
+                break;
+            case 25:
+                if (pendingBack) {
+                    Panel.introSprite.setTickPosition(Panel.introSprite.getDuration() - 1);
+                    return -2;
+                }
+                if (scrollState == SCROLL_UP) {
+                    Panel.introSprite.advance(param2);
+                    if (Panel.introSprite.isFinished()) {
+                        scrollState = SCROLL_DOWN;
+                    }
+                }
+                if (scrollState == SCROLL_DOWN) {
+                    scrollVelocity += SCROLL_STEP;
+                    if ((scrollOffset += scrollVelocity) > scrollTarget) {
+                        scrollOffset = scrollTarget;
+                        scrollVelocity = -(scrollVelocity / 3);
+                    }
+                    if (Math.abs(scrollVelocity) < SCROLL_STEP && scrollOffset == scrollTarget) {
+                        scrollState = SCROLL_DONE;
+                    }
+                } else if (scrollState == SCROLL_DONE) {
+                    if (startButton.isFinished()) {
+                        Panel.introSprite.setTickPosition(Panel.introSprite.getDuration() - 1);
+                        return -2;
+                    }
+                    startButton.advance(param2);
+                }
+                break;
+            case 26:
+                try {
+                    DCWars.openUrl("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return -3;
+            case 28:
+            case 29:
+            case 30:
+            case 32:
+            case 33:
+                int platformAction = platformInfo.update(param2);
+                if (platformAction != 0) {
+                    isFrench = platformAction == 4;
+                    if (keyCode == 30) {
+                        return -3;
+                    }
+                    return -2;
+                }
+                break;
+            case 31:
+                int gameAction = gameLogic.update(param2);
+                if (gameAction == 1) {
+                    return 9;
+                }
+                if (gameAction != 0) {
+                    if (gameAction == 13 || gameAction == 12) {
+                        saveGame();
+                    }
+                    return gameAction;
+                }
+                break;
+            case 38:
+                int menuAction = mapView.tick(param2);
+                if (menuAction == 6 || menuAction == 20) {
+                    return menuAction;
+                }
+                break;
+            case 39:
+                if (pendingBack) {
+                    pendingBack = false;
+                    return -2;
+                }
+                itemPanel.advance(param2);
+                if (itemPanel.getTickPosition() >= 10000) {
+                    bonusPanel.advance(param2);
+                }
+                if (itemPanel.isFinished()) {
+                    pendingBack = false;
+                    return -2;
+                }
+                break;
+            case 40:
+            case 41:
+                int menuAction2 = shopView.update(param2);
+                if (menuAction2 != 0) {
+                    if (menuAction2 == 7) {
+                        gameLogic.setStartState();
+                    }
+                    return menuAction2;
+                }
+                break;
+            default:
+                break;
+        }
+        
+        if (popupTimer > 0) {
+            popupTimer -= param2;
+            if (popupTimer <= 0 && this.popup != null) {
+                this.popup.close();
+                this.popup = null;
+            }
+        }
+        return -1;
+    }
+
+	private void drawScene(Graphics g, boolean drawButtons) {
+		g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, Strings.getWidth(), Strings.getHeight());
+       
+        int centerX = (Strings.getWidth() >> 1);
+        
+        dialog.drawBackdrop(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        startButton.draw(g, centerX, GameScreen.screenHeight + (scrollTarget - scrollOffset >> 15));
+        if (drawButtons) {
+            exitButton.draw(g, centerX, 4 + exitButton.getOffsetY());
+        }
+    }
+
+    public final void paintState(int state, Graphics g) {
+        switch (state) {
+            case 24:
+                return;
+            case 25:
+                drawScene(g, true);
+                return;
+            case 26:
+                clearScreen(g);
+                return;
+            case 27:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+                g.setColor(0);
+                g.fillRect(0, 0, Strings.getWidth(), Strings.getHeight());
+                break;
+            case 28:
+            case 29:
+            case 30:
+            case 32:
+            case 33:
+                clearScreen(g);
+                platformInfo.paint(g);
+                return;
+            case 31:
+                gameLogic.paint(g);
+                return;
+            case 38:
+                mapView.paint(g);
+                return;
+            case 39:
+                if (itemPanel.getTickPosition() >= 9000) {
+                    drawScene(g, false);
+                } else {
+                    itemPanel.draw(g, Strings.getWidth() >> 1, Strings.getHeight() >> 1);
+                }
+                int opacity = itemPanel.getTickPosition();
+                if (opacity < 1000 || (opacity >= 9000 && opacity <= 10000)) {
+                    int color = 16777215;
+                    if (opacity >= 9000) {
+                        opacity -= 9000;
+                        color = 6400;
+                    }
+                    int alpha = 1000 - opacity;
+                    int width = Strings.getWidth();
+                    int height = Strings.getHeight();
+                    // Translucent tile reused to cover the whole screen
+                    if (pixelBuffer == null) {
+                        bufferWidth = width >> 2;
+                        bufferWidth += width % bufferWidth;
+                        bufferHeight = height >> 2;
+                        bufferHeight += height % bufferHeight;
+                        pixelBuffer = new int[bufferWidth * bufferHeight];
+                    }
+                    int argb = color & 0xffffff | alpha * 255 / 1000 << 24;
+                    int length = pixelBuffer.length;
+                    while (--length >= 0) {
+                        pixelBuffer[length] = argb;
+                    }
+                    g.setClip(0, 0, width, height);
+                    for (int y = 0; y < height; y += bufferHeight) {
+                        for (int x = 0; x < width; x += bufferWidth) {
+                            g.drawRGB(pixelBuffer, 0, bufferWidth, x, y, bufferWidth, bufferHeight, true);
+                        }
+                    }
+                }
+                if (opacity >= 10000) {
+                    bonusPanel.draw(g, GameScreen.screenWidth >> 1, 2);
+                }
+                return;
+            case 40:
+            case 41:
+                shopView.paint(g);
+                return;
+            case 65536:
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void onStateChange(int oldState, int newState, Panel panel) {
+        pendingBack = false;
+        switch (newState) {
+            case 4:
+                if (oldState == 23) {
+                    panel.select(5);
+                }
+                break;
+            case 25:
+                if (Strings.getCurrentTrack(3) != 14) {
+                    Strings.stopMusic();
+                    Strings.playMusic(14, 3);
+                }
+                break;
+            case 37:
+                saveGame();
+                GameMidlet.getInstance().destroyed = true;
+                break;
+            case 38:
+                if (oldState == 50) {
+                    selectedSlot = maxSlot;
+                }
+                mapView.selectItem(selectedSlot);
+                mapView.layoutItems();
+                mapView.clampScroll();
+                break;
+            case 39:
+                Strings.stopMusic();
+                Strings.playMusic(14, 3);
+                break;
+            case 40:
+                if (oldState == 41 || oldState == 38) {
+                	level = levelStars[selectedSlot];
+                }
+                if (level >= 10) {
+                    level = 9;
+                }
+                shopView.setState((byte) 1);
+                break;
+            case 41:
+                if (oldState == 50) {
+                    selectedSlot = maxSlot;
+                }
+                shopView.setState((byte) 0);
+                break;
+            default:
+                break;
+        }
+        if (oldState == 4) {
+            saveSettings();
+        }
+        
+        handleStateChange(newState);
+        currentMenu = panel;
+        lastKeyState = newState;
+    }
+
+    public final void handlePointer(int pointerId, int touchX, int touchY) {
+        int key = Strings.getKeyChar(touchX);
+        boolean isCenter = (touchY == 0 && key == 53) ||
+                          (touchY == 3 && Strings.getKeyAction(touchX) == 0);
+        
+        switch (pointerId) {
+            case 0:
+            	if (touchY == 0 && Strings.getSetting(16) != null) {
+                    if (recentKeys == null) {
+                        recentKeys = new int[slotOffsets.length];
+                    }
+                    recentKeys[keyIndex % slotOffsets.length] = key;
+
+                    boolean matchFailed = false;
+                    for (int i = 0; i < slotOffsets.length && !matchFailed; i++) {
+                        int expected = slotOffsets[i];
+                        int actual = recentKeys[(keyIndex + i + 1) % slotOffsets.length];
+                        if (actual != expected) {
+                            matchFailed = true;
+                        }
+                    }
+                    
+                    if (!matchFailed) {
+                        gameLogic.requestExit();
+                        int popupWidth = Strings.getWidth() - (Strings.getWidth() >> 2);
+                        int popupHeight = Strings.getHeight() - (Strings.getHeight() >> 2) - Strings.getBarHeight();
+                        int popupX = Strings.getWidth() - popupWidth >> 1;
+                        int popupY = Strings.getHeight() - popupHeight >> 1;
+                        popupTimer = 2000;
+                        popup = new Panel();
+                        popup.setLayout(1, 1, 3);
+                        popup.addItem(0, 1, Strings.getText(27), (Image[]) null, -1);
+                        popup.setOption(1, 0);
+                        popup.setStyle(4);
+                        popup.setBounds(popupX, popupY, popupWidth, popupHeight);
+                    }
+                    keyIndex++;
+                }
+                break;
+            case 8:
+            case 28:
+            case 29:
+            case 30:
+            case 32:
+            case 33:
+                platformInfo.pointerPressed(touchX, touchY);
+                return;
+            case 24:
+            case 25:
+            case 39:
+                if (isCenter) {
+                    pendingBack = true;
+                    return;
+                }
+                break;
+            case 26:
+                return;
+            case 27:
+            case 31:
+            case 34:
+            case 35:
+            case 36:
+                gameLogic.onKey(touchX, touchY);
+                return;
+            case 38:
+                mapView.onKey(touchX, touchY);
+                return;
+            case 40:
+            case 41:
+                shopView.handleKey(touchX, touchY);
+                return;
+            case 65536:
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final boolean isFeatureEnabled(int featureId) {
+        switch (featureId) {
+            case 42:
+                return false;
+            case 43:
+                return soundOn;
+            case 44:
+                return Platform.supported;
+            case 45:
+                return platformInfo.handleKey(3);
+            case 46:
+                return platformInfo.handleKey(5);
+            case 47:
+                return false;
+            case 48:
+                return false;
+            case 49:
+                return true;
+            case 50:
+                return true;
+            case 51:
+                return true;
+            case 53:
+                return lastScore == -1;
+            case 54:
+                return true;
+            default:
+                return false;
+        }
+    }
+    
+    public final void renderOverlays(int phase, Graphics g, Panel panel) {
+        clearScreen(g);
+        panel.paint(g);
+        
+        if (phase == 0 && popup != null) {
+            popup.paint(g);
+        }
+    }
+
+    /**
+     * Clears the screen with white background.
+     */
+    private static void clearScreen(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, Strings.getWidth(), Strings.getHeight());
+    }
+
+    public final void onStateChanged(int state) {
+    	switch(state) {
+    	case 2:
+    		return;
+    	case 4:
+    		lastScore = currentMenu.getSelectedIndex();
+    		saveGame();
+    		return;
+    	case 11:
+            level = levelStars[selectedSlot];
+            saveGame();
+            GameScreen2.levelIndex = selectedSlot * 10 + level;
+            return;
+    	case 12:
+    		saveGame();
+    		return;
+    	case 14:
+    		GameScreen.resetLevel();
+    		return;
+    	case 26: case 28: case 30:
+    		if (Platform.supported) {
+    			setSoundEnabled(true);
+    			return;
+    		}
+    		// falls through when sound is unsupported
+    	case 29:
+    		if (Platform.supported) {
+    			setSoundEnabled(false);
+    			return;
+    		}
+    	case 15: case 22:
+    		if (Platform.supported) {
+                int position = state == 22 ? 0 : 1;
+                setSoundEnabled(currentMenu.getToggle(position) != 0);
+                Strings.playSound(131074, 1);
+                saveSettings();
+                return;
+            }
+    	case 16: case 17: case 18:
+    	case 23: case 24: case 25:
+    	case 27:
+    		clearSaveData();
+            return;
+    	case 19:
+    		gameLogic.restart();  
+    		Strings.stopSound();
+            lastSoftKeyState = -1;
+            return;
+    	case 21:
+    		clearSaveData();
+    		saveGame();
+    		break;
+    	default:
+            break;
+    	}
+    }
+
+    public final String getTextForItem(int listId, int key, int index) {
+        if (listId == 3) {
+            if (index == 0 && isFrench) {
+                key = 26;
+            }
+        } else if (listId == 0) {
+            if (index == 0) {
+                return platformInfo.getTitle();
+            }
+        } else if (key != -2 || (listId != 4 || index != 3) && (listId != 10 || index != 3)) {
+            if (key == 54) {
+                if (hasLeaderboard) {
+                    return Strings.format(Strings.getText(key), new String[]{Strings.getDetailText()});
+                }
+            } else if (key == -2) {
+                return Strings.format(Strings.getText(key), new String[]{(new StringBuffer()).append(index).append("").toString()});
+            }
+        }
+        String text = Strings.getText(key);
+        if (text != null && text.length() == 0) {
+            return null;
+        }
+        return text;
+    }
+
+    public final void setupMenuItems(int state, Panel panel, int menuId) {
+        if (menuId != 0) {
+            if (menuId == 1) {
+                switch (state) {
+                    case 7:
+                    case 8:
+                        if (Platform.supported) {
+                        	panel.setFonts(null, smallFont, smallFont);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (menuId == 2) {
+                int gateState = Strings.getVolume();
+                boolean enabled = gateState != 0;
+                switch (state) {
+                    case 4:
+                        if (Platform.supported) {
+                            panel.setToggle(0, enabled ? 1 : 0);
+                        }
+                        break;
+                    case 10:
+                        if (Platform.supported) {
+                            panel.setToggle(1, enabled ? 1 : 0);
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+    
+    public final boolean isNotNine(int value) {
+        return value != 9;
+    }
+
+    public final boolean isAllowedPair(int state, int key) {
+        return key == 1 || state == 1;
+    }
+
+    public final int getItemLimit(int key) {
+        switch (key) {
+            case 0:
+                return fontChanged ? 0 : 1;
+            case 3:
+                return 3;
+            case 4:
+                return 20;
+            case 5:
+                return 2;
+            case 7:
+                return 100;
+            case 2 :
+                return GameScreen.getItemCount();
+            default:
+                return 0;
+        }
+    }
+
+    public final void configureState(int key, int param) {
+        switch (key) {
+            case 0:
+                if (param == 0) {
+                    largeFont = baseFont;
+                    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                    try {
+                        largeFont = new OutlinedFont(font, 0, 0xFF0000);
+                    } catch (IOException e) {
+                    }
+                    fontChanged = true;
+                }
+                return;
+            case 2:
+                gameLogic.onItemSelected(param);
+                return;
+            case 3:
+                if (param == 0 && soundOn) {
+                    platformInfo.buildScreens();
+                }
+                if (param != 1 && param == 2) {
+                    return;
+                }
+                break;
+            case 4:
+                if (param == 0) {
+                    menuButton = new SpritePlayer(ImageLoader.loadDefault(131081), false);
+                    return;
+                }
+                if (param == 1) {
+                    startButton = new SpritePlayer(ImageLoader.load(131082, false), false);
+                    exitButton = new SpritePlayer(ImageLoader.load(getLocaleTextId(), false), false);
+                    dialog = new Panel();
+                    dialog.setStyle(3);
+                    scrollTarget = GameScreen.screenHeight << 15;
+                    scrollOffset = 0;
+                    scrollState = SCROLL_DOWN;
+                    scrollState = SCROLL_UP;
+                    Panel.introSprite.selectSet(0, 1, false);
+                    return;
+                }
+                if (param == 2) {
+                    if (Platform.supported) {
+                        Strings.loadSound(131073);
+                        Strings.loadSound(131074);
+                    }
+                    return;
+                }
+                if (param == 3) {
+                	titleLabel = new SpritePlayer(ImageLoader.loadSequence(new int[]{262223, 262224, 262225}, true), false);
+                    subtitleLabel = new SpritePlayer(ImageLoader.load(getLocaleTextId(), true), false);
+                    loadingText = Strings.getText(232);
+                    HudRenderer.loadTiles();
+                    HudRenderer.loadFont();
+                    return;
+                }
+                if (param == 4) {
+                    itemPanel = new SpritePlayer(ImageLoader.load(262353, false), false);
+                    int locale = getLocaleTextId();
+                    int imageId;
+                    if (locale == 131084) {
+                        imageId = 262362;
+                    } else {
+                        imageId = 262354;
+                    }
+                    bonusPanel = new SpritePlayer(ImageLoader.load(imageId, false), false);
+                    return;
+                }
+                break;
+            case 5:
+                if (param == 0) {
+                	mapView = new ScrollMenu();
+                }
+                if (mapView != null) {
+                    mapView.loadAssets();
+                }
+                if (param == 0) {
+                	shopView = new LevelMenu();
+                }
+                shopView.init(param);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void releaseState(int state) {
+        switch (state) {
+            case 0:
+                largeFont = null;
+                fontChanged = false;
+                return;
+            case 2:
+                GameScreen.releaseResources();
+                return;
+            case 4:
+                menuButton.release();
+                menuButton = null;
+                if (startButton != null) {
+                    startButton.release();
+                    startButton = null;
+                    exitButton.release();
+                    exitButton = null;
+                    dialog = null;
+                }
+                if (itemPanel != null) {
+                    itemPanel.release();
+                    itemPanel = null;
+                    bonusPanel.release();
+                    bonusPanel = null;
+                }
+                finished = true;
+                return;
+            case 5:
+            	mapView.unloadAssets();
+            	mapView = null;
+            	break;
+            default:
+                break;
+        }
+    }
+
+    public final int getMenuHeight(int menuType) {
+        switch (menuType) {
+            case 26:
+            case 27:
+            case 30:
+            case 36:
+                return 100;
+            case 31:
+                return GameScreen.getResumeState();
+            default:
+                return 0;
+        }
+    }
+
+	public final void toggleMusic(boolean enable) {
+    	if (enable) {
+    		if (Platform.supported) {
+                Strings.stopSound();
+                Strings.resumeSound();
+                lastSoftKeyState = -1;
+                return;
+            }
+    	} else {
+    		GameMidlet.getInstance().resetFrameTimes();
+    	}
+	}
+
+	public final void updateState(int state, int command) {
+        switch (state) {
+            case 26:
+                if (command == 1) {
+                    Strings.getText(-2);
+                    return;
+                }
+                break;
+            case 27: case 30:
+                if (command == 1) {
+                    platformInfo.handleKey(4);
+                    platformInfo.buildScreens();
+                    return;
+                }
+                break;
+        	case 31: case 36:
+                gameLogic.onAction(command);
+                break;
+            default:
+                break;
+        }
+    }
+    
+	public static int getLocaleTextId() {
+        int textId = 131083;
+        if (Strings.getText(1).compareTo("fr") == 0) {
+            textId = 131084;
+        }
+        return textId;
+    }
+	
+	public static void setSoundEnabled(boolean enable) {
+        if (Platform.supported) {
+            int soundState = enable ? 3 : 0;
+            Strings.setMusicVolume(soundState);
+            Strings.setSoundVolume(soundState);
+        }
+    }
+	
+	private void handleStateChange(int from) {
+        GameScreen.phase = 0;
+        if (!Platform.supported) {
+            return;
+        }
+        int softKey = -1;
+        int softKeyParam = -1;
+        
+        switch (from) {
+            case 0: case 1: case 2: case 3: case 5:
+            case 15: case 16: case 17: case 18: case 19:
+            case 22: case 25: case 38: case 39:
+            case 40: case 41:
+                softKey = 131073;
+                break;
+            case 31:
+                if (gameLogic.state == 2) {
+                    if (UpgradeMenu.screenMode == 5) {
+                        softKey = 131073;
+                        break;
+                    } else if (UpgradeMenu.selectState == 0) {
+                        softKey = 131077;
+                        softKeyParam = 0;
+                        break;
+                    } else if (UpgradeMenu.selectState == 1) {
+                        softKey = 131078;
+                        softKeyParam = 0;
+                        break;
+                    } else {
+                        break;
+                    }
+                }
+                if (level != 4 && level != 5 && level != 7 && level != 9) {
+                    softKey = 131075;
+                    break;
+                }
+                softKey = 131076;
+                break;
+            default:
+                break;
+        }
+        if (softKey == -1) {
+            Strings.stopSound();
+        } else if (softKey != lastSoftKeyState) {
+            Strings.playSound(softKey, softKeyParam);
+        }
+        lastSoftKeyState = softKey;
+    }
+
+	  private static void saveSettings() {
+	        if (settingsEnabled) {
+	            byte[] data = new byte[4];
+	            Strings.saveRecord("settings", data, 1);
+	        }
+	    }
+
+	    private static void clearSaveData() {
+	    	 for (int i = 0; i < 4; i++) {
+	             levelStars[i] = 0;
+	         }
+	         selectedSlot = 0;
+	         maxSlot = 0;
+	         level = 0;
+	         
+	         GameScreen.resetUnlocks();         
+	         for (int i = 0; i < 40; i++) {
+	             achieved[i] = false;
+	         }
+	         lastScore = -1;
+	         GameScreen.wasDrawn = false;
+	         GameScreen.needsReset = false;
+	         UpgradeMenu.maxUpgrades = 2;
+	         Strings.saveRecord("gamedata", null, 1);
+	    }
+
+    private static void saveGame() {
+        if (Strings.getPlatformInfo().getKeyCount() == 4) {
+            return;
+        }
+        if (musicMuted) {
+            return;
+        }
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.write(0);
+            
+        	for (int i = 0; i < 4; i++) {
+                dos.writeInt(levelStars[i]);
+            }
+            
+        	dos.writeInt(maxSlot);
+        	dos.writeInt(level);
+        	
+        	GameScreen.save(dos);
+            
+            for (int i = 0; i < 40; i++) {
+                dos.writeBoolean(achieved[i]);
+            }
+            dos.writeInt(lastScore);
+            dos.writeBoolean(GameScreen.wasDrawn);
+            dos.writeBoolean(GameScreen.needsReset);
+            dos.writeInt(UpgradeMenu.maxUpgrades);
+            dos.close();
+            byte[] saveData = baos.toByteArray();
+            Strings.saveRecord("gamedata", saveData, 0);
+        } catch (IOException e) {
+            // Ignore save errors
+        }
+    }
+
+    private void loadGame() {
+        byte[] data = Strings.loadRecord("gamedata");
+        if (data != null) {
+            try {
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+                dis.read();                
+                for (int i = 0; i < 4; i++) {
+                    levelStars[i] = dis.readInt();
+                }                
+                selectedSlot = dis.readInt();
+                level = dis.readInt();                
+                GameScreen.load(dis);                
+                for (int i = 0; i < 40; i++) {
+                    achieved[i] = dis.readBoolean();
+                }
+                lastScore = dis.readInt();
+                GameScreen.wasDrawn = dis.readBoolean();
+                GameScreen.needsReset = dis.readBoolean();
+                UpgradeMenu.maxUpgrades = dis.readInt();
+                return;
+            } catch (Exception e) {
+                // Ignore load errors
+            }
+        }
+        clearSaveData();
+    }
+
+    public final void requestExit() {
+        skipNextKey = true;
+    }
+    
+    private boolean isActionEnabled(int menuType, int actionId) {
+        switch (menuType) {
+            case 0:
+                if (actionId == 8) {
+                    return hasContinue;
+                }
+                if (actionId == 1) {
+                    return false;
+                }
+                if (actionId == 7) {
+                    return false;
+                }
+                if (actionId == 0) {
+                    return platformInfo.getTitle() != null;
+                }
+                if (actionId == 12) {
+                    return false;
+                }
+                if (actionId == 5) {
+                    return false;
+                }
+                if (actionId == 10) {
+                    return hasLeaderboard;
+                }
+                if (actionId == 3) {
+                    return lastScore > -1;
+                }
+                if (actionId == 4) {
+                    return true;
+                }
+                if (actionId == 2) {
+                    return false;
+                }
+                break;
+            case 2:
+                if (actionId == 4) {
+                    return true;
+                }
+                if (actionId == 6) {
+                    return true;
+                }
+                break;
+            case 4:
+                if (actionId == 0) {
+                    return Platform.supported;
+                }
+                if (actionId == 1) {
+                    return false;
+                }
+                if (actionId == 2) {
+                    return false;
+                }
+                if (actionId == 4) {
+                    return false;
+                }
+                if (actionId == 3) {
+                    return false;
+                }
+                break;
+            case 10:
+                if (actionId == 1) {
+                    return Platform.supported;
+                }
+                if (actionId == 2) {
+                    return false;
+                }
+                if (actionId == 4) {
+                    return false;
+                }
+                if (actionId == 3) {
+                    return false;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public final void addEntry(Panel panel, int key, int index, int listId) {
+        panel.setLayout(key, index, listId);
+    }
+
+    public final void addLabel(Panel panel, String text, SpritePlayer sprite, int align) {
+        panel.setTitle(sprite == null ? text : null, sprite, align);
+    }
+
+    public final void addImageLabel(Panel panel, String label, Image bitmap, int align) {
+        panel.setTitleImage(bitmap == null ? label : null, bitmap, align);
+    }
+
+    public final void addPair(Panel panel, int key, int value) {
+        panel.setOption(key, value);
+    }
+
+    public final void addTextItem(int menuType, Panel panel, int command, int x, String text, SpritePlayer sprite, Image[] bitmaps, int spriteIndex) {
+        if (isActionEnabled(menuType, command)) {
+            if (sprite != null) {
+                panel.addSpriteItem(command, x, text, sprite, spriteIndex);
+            } else {
+                panel.addItem(command, x, text, bitmaps, spriteIndex);
+            }
+            if (menuType == 0) {
+            	boolean italics = false;
+                if (command == 0) {
+                    if (isFrench) {
+                        italics = true;
+                    }
+                }
+                if (italics) {
+                	panel.setTimings(command, new int[] { 300, 300, 300, 300, 1000, 300 });
+                	panel.setItemFont(command, largeFont);
+                }
+            }
+        }
+    }
+
+    public final void addTextItems(int menuType, Panel panel, int command, String text, SpritePlayer spriteA, Image[] imagesA, String[] textB, SpritePlayer spriteB, Image[] imagesB, int index) {
+        if (isActionEnabled(menuType, command)) {
+            if (spriteA == null && spriteB == null) {
+                panel.addChoice(command, text, imagesA, textB, imagesB, index);
+            } else {
+                panel.addSpriteChoice(command, text, spriteA, textB, spriteB, index);
+            }
+        }
+    }
+
+    public final void addValue(Panel panel, int value) {
+        panel.setStyle(value);
+    }
+
+    public final void layoutPanel(Panel panel) {
+        int screenWidth = Strings.getWidth();
+        int screenHeight = Strings.getHeight();
+        int x = 0;
+        int y = 0;
+        
+        boolean isModal = panel.getType() == 4 || panel.getType() == 5;
+        
+        if (isModal) {
+            int containerWidth = Strings.getWidth();
+            int containerHeight = Strings.getHeight() - Strings.getBarHeight();
+            
+            // Calculate preferred size
+            int preferredWidth = panel.getPreferredWidth(containerWidth);
+            int preferredHeight = panel.getPreferredHeight(preferredWidth, containerHeight);
+            
+            screenWidth = preferredWidth;
+            screenHeight = preferredHeight;
+            
+            x = containerWidth - screenWidth >> 1;
+            y = containerHeight - screenHeight >> 1;
+        }
+        panel.setBounds(x, y, screenWidth, screenHeight);
+    }
+
+    public final boolean isTouchEnabled(int state) {
+        switch (state) {
+            case 7:
+            case 8:
+            case 24:
+            case 25:
+            case 39:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    public final void paintProgress(Graphics g, int progress) {
+        int screenWidth = Strings.getWidth();
+        int screenHeight = Strings.getHeight();
+        lastSoftKeyState = -1;
+        
+        if (finished) {
+            Panel.fillGradient(g, 0, 0, screenWidth, screenHeight, 1122304, 5595920, 1);
+            
+            subtitleLabel.draw(g, screenWidth / 2, subtitleLabel.getOffsetY() + 4);
+            
+            titleLabel.selectSet(0, 0, false);
+            
+            int tileWidth = titleLabel.getOffsetWidth();
+            int tileCount = screenWidth / tileWidth;
+            int filledCount = tileCount * progress / 100;
+            
+            int startX = (screenWidth - tileCount * tileWidth) / 2;
+            
+            int textX = (screenWidth - baseFont.measureWidth(loadingText)) / 2;
+            
+            titleLabel.selectSet(2, 0, false);
+            int textY = (screenHeight - baseFont.getHeight()) / 2;
+            baseFont.drawText(g, loadingText, textX, textY, 20);
+            
+            int contentHeight = 4 + (baseFont.getHeight() << 1) + titleLabel.getOffsetY();
+            int barY = textY + contentHeight;
+            
+            for (int i = 0; i < tileCount; i++) {
+                if (i <= filledCount) {
+                    if (i == tileCount / 2) {
+                        titleLabel.selectSet(2, 0, false);
+                    } else {
+                        titleLabel.selectSet(1, 0, false);
+                    }
+                } else {
+                    titleLabel.selectSet(0, 0, false);
+                }
+                titleLabel.draw(g, startX, barY);
+                startX += titleLabel.getOffsetWidth();
+            }
+            return;
+        }
+        
+        Panel.fillGradient(g, 0, 0, screenWidth, screenHeight, 1122304, 5595920, 1);
+        
+        int barWidth = screenWidth >> 1;
+        int barHeight = Math.max(screenHeight >> 6, 10);
+        int barX = screenWidth - barWidth >> 1;
+        int barY = screenHeight - barHeight >> 1;
+        int fillWidth = (barWidth - 4) * progress / 100;
+        
+        // Outer border
+        g.setColor(0xFFFF00);
+        g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+        
+        // Inner fill
+        g.setColor(0xCC6600);
+        g.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
+    }
+}

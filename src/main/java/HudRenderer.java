@@ -1,0 +1,582 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class HudRenderer {
+
+    public static SpritePlayer digitFont;
+    public static SpritePlayer[] frameTiles = null;
+    public static SpritePlayer[] effectTimer = null;
+    private static int[] shakeElapsed;
+    private static short sqrtTable[];
+    private static int iRnd = 0;
+    private static int iRndIdx = (int) (System.currentTimeMillis() >> 8) & 15;
+    private static int iRndVal[] = {440777937, 1385877358, -210086711, 541049956, 838251821};
+    private static final int[] iconIds = {0x40049, 0x4004a, 0x40048, 0x40047};
+    private static SpritePlayer[] cornerTiles;
+    private static int scrollTime;
+    private static int colors[][][];
+    private static int[] nScatterLT;
+    private static int[] nScatterBaseRT;
+    private static int[] nScatterBaseLT;
+    private static int[] nScatterH;
+    private static int[] nScatterColor;
+    public static int type = 0;
+    public static boolean isActive = false;
+    private static int speed;
+    private static int partSize1;
+    private static int partSize2;
+    private static boolean firstRundone;
+    private static int stay;
+    private static int t;
+
+    static {
+        String[] numberFrameNames = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+    }
+
+    // Integer square roots of (n << 8) for n in 0..255
+    public static void buildSqrtTable() {
+        sqrtTable = new short[256];
+        for (int n = 0; n < 256; n++) {
+            int x = n << 8;
+            int y = 0;
+            for (int sh = 256; sh != 0; sh >>= 1) {
+                y ^= sh;
+                if ((y * y) > x) y ^= sh;
+            }
+            sqrtTable[n] = (short) y;
+        }
+    }
+
+    public static final int degreesToFixed(int degrees) { return ( degrees << 8) / 360 << 8; }
+    public static int nextRandom(int maxValue) {
+        iRndVal[iRndIdx % 5] ^= iRndVal[++iRndIdx % 5];
+        iRndIdx = (iRndIdx > 23) ? 0 : iRndIdx;
+        return iRnd = (((iRndVal[iRndIdx % 5] >> iRndIdx) & 0xFF) * maxValue) >> 8;
+    }
+    public static int scale(int squareSize, int maxValue, int numSquares) {
+        return (squareSize * numSquares) / maxValue;
+    }
+
+    public static void drawTiledColumn(Graphics g, SpritePlayer sprite, int x, int y, int width, int height, int spacing, boolean clip, boolean drawFromTop) {
+        boolean negativeHeight = height < 0;
+        if (negativeHeight) {
+            height = -height;
+            y += height;
+        }
+
+        int tileHeight = sprite.getOffsetHeight();
+        int numCels = height / tileHeight;
+        if (height % tileHeight != 0) {
+            ++numCels;
+        }
+
+        boolean drawSingle = numCels <= 1;
+        int originalY = y;
+        if (drawSingle) {
+            sprite.draw(g, x, y);
+            return;
+        }
+
+        if (spacing != tileHeight) {
+            numCels = height / spacing;
+        }
+
+        y = (drawFromTop) ? (y) : (y - height + tileHeight - spacing);
+
+        int originalClipX = 0;
+        int originalClipY = 0;
+        int originalClipWidth = 0;
+        int originalClipHeight = 0;
+        if (clip) {
+            originalClipX = g.getClipX();
+            originalClipY = g.getClipY();
+            originalClipWidth = g.getClipWidth();
+            originalClipHeight = g.getClipHeight();
+            g.setClip(x - (width >> 1), originalY - height, width, height);
+        }
+
+        for (int i = 0; i < numCels; i++) {
+            y += spacing;
+            y = (i != numCels - 1) ? y : originalY;
+            sprite.draw(g, x, y);
+        }
+
+        if (clip) {
+            g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
+        }
+    }
+
+    public static void loadTiles() {
+        if (frameTiles == null) {
+            frameTiles = new SpritePlayer[8];
+            frameTiles[0] = new SpritePlayer(ImageLoader.load(0x40064, false), false);
+
+            frameTiles[1] = new SpritePlayer(ImageLoader.load( 0x40066, false), false);
+
+            frameTiles[2] = new SpritePlayer(ImageLoader.load( 0x40063, false), false);
+
+            frameTiles[3] = new SpritePlayer(ImageLoader.load( 0x40060, false), false);
+
+            frameTiles[4] = new SpritePlayer(ImageLoader.load( 0x4005e, false), false);
+
+            frameTiles[5] = new SpritePlayer(ImageLoader.load( 0x4005f, false), false);
+
+            frameTiles[6] = new SpritePlayer(ImageLoader.load( 0x40061, false), false);
+
+            frameTiles[7] = new SpritePlayer(ImageLoader.load( 0x40065, false), false);
+
+        }
+        if (effectTimer == null) {
+            effectTimer = new SpritePlayer[4];
+            shakeElapsed = new int[4];
+            effectTimer[0] = new SpritePlayer(ImageLoader.load( new int[] { 0x20032, 0x20033 }, false), true);
+
+            effectTimer[1] = new SpritePlayer(ImageLoader.load( new int[] { 0x2002c, 0x2002d }, false), true);
+
+            effectTimer[2] = new SpritePlayer(ImageLoader.load( new int[] { 0x2002e, 0x2002f }, false), true);
+
+            effectTimer[3] = new SpritePlayer(ImageLoader.load( new int[] { 0x20030, 0x20031 }, false), true);
+
+        }
+    }
+
+    public static void loadFont() {
+        if (digitFont == null) {
+            digitFont = new SpritePlayer(ImageLoader.load( 0x4004c, false), false);
+
+        }
+
+        loadCornerTiles();
+    }
+
+    public static void drawNumber(Graphics g, SpritePlayer sprite, int number, int maxDigits, int x, int y, boolean centered) {
+        int digitPosition = 0;
+
+        int worldX = x + measureNumber(number, maxDigits);
+        boolean done = false;
+        int lastFrame = 0;
+        int originalFrame = 0;
+        int numDigits = 0;
+        int count = 1;
+        while (numDigits <= maxDigits && number >= count) {
+            count *= 10;
+            numDigits++;
+        }
+
+        if (number == 0) numDigits = 1;
+        while (!done) {
+            digitFont.setFrame(number % 10);
+            worldX -= digitFont.getCurrentX();
+            if (numDigits > digitPosition) digitFont.draw(g, worldX, y);
+            else {
+                // Leading positions advance by the width of a zero digit
+                worldX += digitFont.getCurrentX();
+                digitFont.setFrame(0);
+                worldX -= digitFont.getCurrentX();
+            }
+            number /= 10;
+            digitPosition++;
+            if (maxDigits == -1) done = number == 0;
+            else done = maxDigits == digitPosition;
+
+        }
+
+    }
+
+    public static int measureNumber(int number, int maxDigits) {
+        int width = 0;
+
+        int frame = 0;
+        int digitValue = 0;
+        int n = number;
+        for (int i = 0; i < maxDigits; i++) {
+            int power = maxDigits - i;
+            int divisor = 1;
+            if (power != 0) {
+                divisor = 10;
+                for (int j = 0; j < power - 1; j++)
+                    divisor *= 10;
+            }
+
+            digitValue = n / divisor;
+            digitFont.setFrame(digitValue);
+            frame = digitFont.getCurrentX();
+
+            width += frame;
+            n -= digitValue * divisor;
+        }
+
+        return width;
+    }
+
+    public static int countDigits(int i) {
+        int num = 0;
+        int size = 1;
+        for (num = i; num / 10 > 0; size++)
+            num /= 10;
+
+        return size;
+    }
+
+    public static int[] shuffle(int[] array, int size) {
+        return shuffleRange(array, 0, size);
+    }
+
+    public static int[] shuffleRange(int[] array, int startIndex, int endIndex) {
+        int size = endIndex - startIndex;
+        for (int i = startIndex; i < endIndex; i++) {
+            int randomIndex = startIndex + nextRandom(size);
+            int temp = array[i];
+            array[i] = array[randomIndex];
+            array[randomIndex] = temp;
+        }
+        return array;
+    }
+
+    public static void fillRectColor(Graphics g, int color, int x, int y, int width, int height) {
+        int[] colorData = new int[width];
+
+        for (int i = 0; i < width; i++)
+            colorData[i] = color;
+
+        g.setClip(x, y, width, height);
+        g.drawRGB(colorData, 0, 0, x, y, width, height, true);
+    }
+
+    public static int getViewHeight() {
+        return GameScreen2.titleBar != null ? GameScreen2.titleBar.getOffsetHeight() : Strings.getDefaultHeight();
+    }
+
+    public static void loadCornerTiles() {
+        if (cornerTiles == null) {
+            cornerTiles = new SpritePlayer[4];
+
+            for (int i = 0; i < 4; i++) {
+                cornerTiles[i] = new SpritePlayer(ImageLoader.load( iconIds[i]), true);
+
+            }
+        }
+    }
+
+    public static void advanceCornerTiles(int deltaTime) {
+        if (cornerTiles != null) {
+            for (int i = 0; i < 4; i++)
+                cornerTiles[i].advance(deltaTime);
+
+        }
+    }
+
+    public static void drawCorners(Graphics g, int x, int y, int width, int height) {
+        cornerTiles[0].draw(g, x, y);
+        cornerTiles[1].draw(g, x + width, y);
+        cornerTiles[2].draw(g, x + width, y + height);
+        cornerTiles[3].draw(g, x, y + height);
+    }
+
+    public static void advanceScroll(int deltaTime) {
+        scrollTime += deltaTime;
+    }
+
+    // Fixed-point helpers with 15 fractional bits
+    public static int toFixed(int value) {
+        return value << 15;
+    }
+
+    public static final int fixedMul(int a, int b) {
+        return (int) (((long) a * b) >> 15);
+    }
+
+    public static final int fixedDiv(int i, int j) {
+        return (int )((long)((long) (i << 15)  << 15) / (j << 15));
+    }
+
+    public static final int fixedToInt(int fixed) { return fixed >> 15; }
+
+    public static void updatePulseTiles(int deltaTime) {
+        int currentSet = 0;
+
+        for (int i = 0; i < 4; i++) {
+            currentSet = effectTimer[i].getSetIndex();
+            effectTimer[i].advance(deltaTime);
+
+            if (currentSet == 1 && shakeElapsed[i] < 200) {
+                shakeElapsed[i] += deltaTime;
+                if (shakeElapsed[i] >= 200) effectTimer[i].selectSet(0, -1, true);
+
+            }
+        }
+    }
+
+    public static void resetPulseTile(int index) {
+        effectTimer[index].selectSet(1, 1, true);
+        shakeElapsed[index] = 0;
+    }
+
+    public static void initParticles(int targetState) {
+        if (nScatterLT == null) {
+            nScatterLT = new int[2];
+            nScatterBaseRT = new int[2];
+            nScatterBaseLT = new int[2];
+            nScatterH = new int[2];
+            nScatterColor = new int[2];
+        }
+        colors = new int[2][][];
+        type = targetState;
+        if (isActive && type == 1) {
+            speed = GameScreen.screenHeight / 15;
+            partSize1 = GameScreen.screenHeight / 30;
+            partSize2 = GameScreen.screenHeight / 20;
+        } else {
+            speed = 1;
+            partSize1 = partSize2 = type == 3 ? 2 : 3;
+            partSize2 = 2;
+        }
+        firstRundone = type == 1;
+        if (firstRundone) {
+            stay = 0;
+            t = 20000;
+        }
+    }
+
+    public static void spawnGroup(int i, int x, int y, int width, int spacing, int color, int iColorInc) {
+        nScatterLT[i] = x;
+        nScatterBaseRT[i] = 0;
+        nScatterBaseLT[i] = width;
+        nScatterH[i] = spacing;
+        nScatterColor[i] = color;
+        colors[i] = new int[width / iColorInc][4];
+        for (int j = 0; j < colors[i].length; j++) {
+            y = nScatterLT[i] + nextRandom((colors[i].length * 3) >> 1) * iColorInc;
+            colors[i][j][0] = y;
+            colors[i][j][1] = nScatterBaseRT[i] + nextRandom(nScatterH[i]);
+            y = type == 1 ? nextRandom(8) : nextRandom(64) + nextRandom(64);
+            colors[i][j][2] = y;
+            if (type == 3) {
+                colors[i][j][3] = nextRandom(512);
+                if (nextRandom(20) < 10) colors[i][j][3] =~colors[i][j][3];
+            }
+        }
+    }
+
+    public static void clearParticles() {
+        nScatterLT = null;
+        nScatterBaseRT = null;
+        nScatterBaseLT = null;
+        nScatterH = null;
+        nScatterColor = null;
+        colors = null;
+        isActive = false;
+    }
+
+    public static void updateParticles(int iTime) {
+        int r;
+        if (isActive) {
+            if (firstRundone) {
+                t -= iTime;
+                if (t < 0) {
+                    if (stay == 0) {
+                        stay = 1;
+                        t = 150;
+                    } else if (stay == 1) {
+                        stay = 0;
+                        t = 10000 + nextRandom(10000);
+                    }
+                }
+            }
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < colors[i].length; j++) {
+                    if (colors[i][j][2] >= 0) {
+                        if (type == 1) {
+                            colors[i][j][0] -= 3;
+                        } else colors[i][j][0] += nextRandom(1) - nextRandom(2);
+                        colors[i][j][1] += speed;
+                    }
+                    if (colors[i][j][0] < nScatterLT[i] || colors[i][j][1] > nScatterBaseRT[i] + nScatterH[i] || colors[i][j][2] == -8) {
+                        r = nextRandom((colors[i].length * 3) >> 1) * (nScatterBaseLT[i] / colors[i].length);
+                        colors[i][j][0] = nScatterLT[i] + (r);
+                        colors[i][j][1] = nScatterBaseRT[i] - nextRandom(20);
+                        r = type == 1 ? nextRandom(8) : nextRandom(64) + nextRandom(64);
+                        colors[i][j][2] = r;
+                    } else if (colors[i][j][2] < 0 || (i == 0 ? colors[i][j][0] < (TileMap.rowCount * 36) : colors[i][j][0] <= (TileMap.rowCount * 36) && colors[i][j][1] >= (GameScreen.screenHeight >> 1))) {
+                        --colors[i][j][2];
+                    }
+                }
+
+            }
+
+        }
+    }
+
+    public static void renderParticles(Graphics g) {
+        if (isActive) {
+            boolean fullScreenDone = false;
+
+            int num = 0;
+
+            if (firstRundone && stay == 1) {
+                if (GameScreen2.state == 4) {
+                    if ((t >= 25 && t <= 50) || (t >= 75 && t <= 125)) {
+                        num = -1862270977;
+                    } else num = -1879048192;
+
+                    fillRectColor(g, num, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    fullScreenDone = true;
+                }
+            }
+
+            if (!fullScreenDone) {
+                int color = 0;
+
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 0; j < colors[i].length; j++) {
+                        color = colors[i][j][1] - TileRenderer.scrollY;
+
+                        if (color < 0) color += (GameScreen.screenHeight - (GameScreen.screenHeight >> 2));
+
+                        if (color > GameScreen.screenHeight) color -= GameScreen.screenHeight;
+
+                        if (colors[i][j][2] >= 0) {
+                            if (type == 3) {
+                                int val = 12952884;
+                                if ((num = colors[i][j][3]) < 0) num ^= 0xffffffff;
+                                val = num <= 256 ? num : 512 - num;
+                                g.setColor(((val * 183 >> 8) << 16) + ((val * 136 >> 8) << 8) + (val * 27 >> 8) + 924953);
+                                num += 8;
+                                if (num > 512) num = 0;
+                                if (colors[i][j][3] < 0) num =~num;
+                                colors[i][j][3] = num;
+                            } else g.setColor(nScatterColor[i]);
+                            num = partSize1;
+                            if (type != 3) {
+                                if (i == 1) num = colors[i][j][2] < 5 ? partSize1 : partSize2;
+                                num += nextRandom(num >> 1);
+                            }
+                            if (type == 1) {
+                                int val = num / -3;
+                                g.drawLine(colors[i][j][0], color, colors[i][j][0] - val, color - num);
+                            } else g.fillRect(colors[i][j][0], color, num, num);
+
+                        } else {
+                            g.setColor(3355443);
+                            g.fillRect(colors[i][j][0], color, 1, 1);
+                            if (type == 1) {
+                                g.setColor(16777215);
+                                switch (colors[i][j][2]) {
+                                    case -2:
+                                        g.fillRect(colors[i][j][0] + 2, color - 2, 1, 1);
+                                        break;
+
+                                    case -3:
+                                        g.fillRect(colors[i][j][0] + 3, color, 1, 1);
+                                        g.fillRect(colors[i][j][0], color - 3, 1, 1);
+                                        break;
+
+                                    case -4:
+                                        g.fillRect(colors[i][j][0] + 2, color + 2, 1, 1);
+                                        g.fillRect(colors[i][j][0] - 2, color - 2, 1, 1);
+                                        break;
+
+                                    default:
+                                        g.setColor((nScatterColor[i] - (Math.min(-colors[i][j][2], 4) * 3355443)));
+                                        g.fillRect(colors[i][j][0] + 2, color + 2, 1, 1);
+                                        g.fillRect(colors[i][j][0] - 2, color - 2, 1, 1);
+                                        break;
+                                }
+                            }
+                        }
+                    }
+
+                }
+
+            }
+        }
+    }
+
+    public static void drawFrame(Graphics g, int x, int y, int width, int height) {
+        if (height > 1) {
+            frameTiles[7].draw(g, x, y);
+            frameTiles[5].draw(g, x, y + height);
+            frameTiles[1].draw(g, x + width, y);
+            frameTiles[3].draw(g, x + width, y + height);
+        }
+
+        int startRow = x + frameTiles[3].getOffsetWidth() - frameTiles[7].getOffsetX();
+
+        int originalClipX = g.getClipX();
+        int originalClipY = g.getClipY();
+        int originalClipWidth = g.getClipWidth();
+        int originalClipHeight = g.getClipHeight();
+        g.setClip(startRow, y - frameTiles[0].getOffsetHeight(), width - frameTiles[3].getOffsetWidth(), height + (frameTiles[0].getOffsetHeight() << 1));
+
+        for (startRow = x + frameTiles[3].getOffsetWidth() - frameTiles[7].getOffsetX(); startRow < width; startRow += frameTiles[0].getOffsetWidth()) {
+            frameTiles[0].draw(g, startRow, y);
+            frameTiles[4].draw(g, startRow, y + height);
+        }
+
+        g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
+
+        int numRows = height - frameTiles[3].getOffsetHeight();
+
+        int startCol = y + frameTiles[3].getOffsetHeight() - frameTiles[3].getOffsetY();
+
+        for (int i = 0; i < numRows; i += frameTiles[6].getOffsetHeight()) {
+            frameTiles[6].draw(g, x, startCol + i);
+            frameTiles[2].draw(g, x + width, startCol + i);
+        }
+    }
+
+    public static void drawLabeledBar(Graphics g, int x, int y, int w, int h, String str, OutlinedFont f, int gradColor1, int gradColor2, int textColor, int colStop)
+    {
+        int tileHeight = 0;
+
+        int lineWidth = 0;
+
+        tileHeight = f.getHeight();
+        Panel.drawGradient(g, x, y, w, tileHeight, gradColor1, gradColor2, 1);
+
+        g.setColor(16777215);
+        int lineY = y + tileHeight;
+        g.drawLine(x, lineY, x + w, lineY);
+
+        int textX = x + (w - w * 10 / 11 >> 1);
+        lineWidth = w * 10 / 11;
+
+        int textWidth;
+        if ((textWidth = f.measureWidth(str)) <= lineWidth) f.drawText(g, str, textX + (lineWidth >> 1), y + (tileHeight - f.getHeight() >> 1), 17);
+        else {
+            int sh = 0;
+
+            int origClipX = g.getClipX();
+            int origClipY = g.getClipY();
+            int origClipWidth = g.getClipWidth();
+            int origClipHeight = g.getClipHeight();
+            g.setClip(textX, y, lineWidth, Strings.getLineHeight());
+
+            int overflow = textWidth - lineWidth;
+
+            // Pause, scroll left, pause, scroll back
+            int tAnim = 40;
+            int tVisible = 2000;
+
+            int tScrollR = tAnim * overflow;
+
+            int tScrollL = 0;
+            int t1 = tVisible + tScrollR;
+            int t2 = t1 + tVisible;
+
+            int t = scrollTime % (t2 + tScrollR);
+            if (t < tVisible) tScrollL = 0;
+            else if (t < t1) {
+                tScrollL = -(t - tVisible) / tAnim;
+            } else if (t < t2) tScrollL = -overflow;
+            else tScrollL = -overflow + (t - t2) / tAnim;
+
+            f.drawText(g, str, textX + tScrollL, y + (tileHeight - f.getHeight() >> 1), 20);
+            g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
+
+        }
+        Panel.drawGradient(g, x, lineY + 1, w, h - tileHeight - 1, textColor, colStop, 8);
+
+        drawFrame(g, x, y, w, h);
+    }
+}

@@ -1,0 +1,267 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LevelMenu
+{
+	private int keyMask = 0;
+
+	private int selectedRow = -1;
+
+	private int holdTicks;
+
+	private boolean dirty;
+
+	private Panel[] rows;
+
+	private byte state;
+
+	/** String ids of the level names, one row per world. */
+	private static int[][] textIds =
+	{
+		{
+			100,
+			101,
+			102,
+			103,
+			104,
+			105,
+			106,
+			107,
+			108,
+			109
+		},
+		{
+			110,
+			111,
+			112,
+			113,
+			114,
+			115,
+			116,
+			117,
+			118,
+			119
+		},
+		{
+			120,
+			121,
+			122,
+			123,
+			124,
+			125,
+			126,
+			127,
+			128,
+			129
+		},
+		{
+			130,
+			131,
+			132,
+			133,
+			134,
+			135,
+			136,
+			137,
+			138,
+			139
+		}
+	};
+	private static int[] lockIds =
+	{
+		92,
+		93,
+		94,
+		95
+	};
+
+	public final void init( int step )
+	{
+		if( step == 0 )
+		{
+			rows = new Panel[ 4 ];
+			SpritePlayer iconSprite = new SpritePlayer( ImageLoader.loadAll( new int[]{ 262229, 262229 }, true ), false );
+			for( int row = 0; row < 4; row++ )
+			{
+				rows[ row ] = new Panel();
+				rows[ row ].configure( 0, 10, 0 );
+				rows[ row ].setAlignment( 3 );
+				rows[ row ].displayMode = 40;
+				rows[ row ].setTitleImage( Strings.get( 91 ), (Image)null, 3 );
+				for( int col = 0; col < 10; col++ )
+				{
+					String cellText = Strings.get( textIds[ row ][ col ] );
+					if( GameScreen3.worldProgress[ row ] < col )
+					{
+						rows[ row ].setCell( col, 0, cellText, iconSprite, 0 );
+					}
+					else
+					{
+						rows[ row ].setCell( col, 0, cellText, (SpritePlayer)null, 0 );
+					}
+				}
+				rows[ row ].setSize( Strings.getViewWidth(), Strings.getViewHeight() );
+			}
+		}
+	}
+
+	public final void setState( byte v )
+	{
+		state = v;
+		if( state == 1 )
+		{
+			rows[ GameScreen3.currentWorld ].setSelected( GameScreen3.currentLevel );
+		}
+		dirty = true;
+	}
+
+	public final int update( int dt )
+	{
+		if( dirty )
+		{
+			Strings.clearSoftKeys();
+			if( GameScreen.showingMessage )
+			{
+				Strings.setSoftKey( 1, 0 );
+			}
+			else if( state == 1 )
+			{
+				rows[ GameScreen3.currentWorld ].setSoftKey( -1, 0 );
+				rows[ GameScreen3.currentWorld ].setSoftKey( -1, 1 );
+				rows[ GameScreen3.currentWorld ].setSoftKey( 0, 0 );
+				rows[ GameScreen3.currentWorld ].setSoftKey( 5, 1 );
+				rows[ GameScreen3.currentWorld ].applySoftKeys();
+			}
+			dirty = false;
+		}
+		int elapsed;
+		holdTicks += dt;
+		if( holdTicks < 16 )
+		{
+			return 0;
+		}
+		if( ( elapsed = holdTicks ) > 333 )
+		{
+			elapsed = 333;
+		}
+		holdTicks = 0;
+		if( GameScreen.showingMessage )
+		{
+			int[] result = GameScreen.panel.update( elapsed );
+			if( ( keyMask & 0x10 ) != 0 || result != null )
+			{
+				GameScreen.showingMessage = false;
+				reset();
+				dirty = true;
+			}
+			return 0;
+		}
+		if( state == 1 )
+		{
+			int[] result = rows[ GameScreen3.currentWorld ].update( elapsed );
+			if( ( keyMask & 0x10 ) != 0 || selectedRow == 0 || result != null && result[ 0 ] == 1 )
+			{
+				reset();
+				if( GameScreen3.worldProgress[ GameScreen3.currentWorld ] < rows[ GameScreen3.currentWorld ].getSelected() )
+				{
+					GameScreen.showDialog( Strings.get( 96 ), Strings.get( 97 ) );
+					GameScreen.panel.displayMode = 3;
+					dirty = true;
+					return 0;
+				}
+				GameScreen3.currentLevel = rows[ GameScreen3.currentWorld ].getSelected();
+				GameScreen2.levelId = GameScreen3.currentWorld * 10 + GameScreen3.currentLevel;
+				return 7;
+			}
+			if( selectedRow == 5 )
+			{
+				reset();
+				return 8;
+			}
+		}
+		return 0;
+	}
+
+	public final void paint( Graphics g )
+	{
+		if( state == 1 )
+		{
+			rows[ GameScreen3.currentWorld ].paint( g );
+		}
+		if( GameScreen.showingMessage )
+		{
+			GameScreen.paintBanner( g );
+		}
+	}
+
+	public final void handleKey( int keyCode, int eventType )
+	{
+		if( GameScreen.showingMessage )
+		{
+			GameScreen.panel.handleKey( keyCode, eventType );
+		}
+		else
+		{
+			if( state == 1 )
+			{
+				rows[ GameScreen3.currentWorld ].handleKey( keyCode, eventType );
+			}
+		}
+		if( eventType == 0 || eventType == 1 )
+		{
+			int action = Strings.getGameAction( keyCode );
+			int mask = 0;
+			switch( action )
+			{
+				case 50:
+					mask = 4;
+					break;
+				case 52:
+					mask = 1;
+					break;
+				case 53:
+					mask = 16;
+					break;
+				case 54:
+					mask = 2;
+					break;
+				case 56:
+					mask = 8;
+					break;
+				default:
+					break;
+			}
+			switch( keyCode )
+			{
+				case 42:
+					if( GameScreen3.cheatsEnabled && eventType == 0 && state == 1 )
+					{
+						int unlocked = rows[ GameScreen3.currentWorld ].getSelected();
+						GameScreen3.worldProgress[ GameScreen3.currentWorld ] = unlocked;
+						if( unlocked == 9 )
+						{
+							GameScreen3.worldProgress[ GameScreen3.currentWorld ] = 10;
+						}
+						setState( state );
+						rows[ GameScreen3.currentWorld ].setSelected( unlocked );
+					}
+					break;
+			}
+			if( eventType != 0 )
+			{
+				keyMask &= ~mask;
+			} else {
+				keyMask |= mask;
+			}
+		} else if( eventType == 3 )
+		{
+			selectedRow = keyCode;
+		}
+	}
+
+	private void reset()
+	{
+		selectedRow = -1;
+		keyMask = 0;
+	}
+}

@@ -1,0 +1,280 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TileMap {
+    private static final int[] resourceIds = {
+        0x00010001,
+        0x00010002,
+        0x00010003,
+        0x00010004,
+        0x00010005,
+        0x00010006,
+        0x00010007,
+        0x00010008,
+        0x00010009,
+        0x0001000A,
+        0x0001000B,
+        0x0001000C,
+        0x0001000D,
+        0x0001000E,
+        0x0001000F,
+        0x00010010,
+        0x00010011,
+        0x00010012,
+        0x00010013,
+        0x00010014,
+        0x00010015,
+        0x00010016,
+        0x00010017,
+        0x00010018,
+        0x00010019,
+        0x0001001A,
+        0x0001001B,
+        0x0001001C,
+        0x0001001D,
+        0x0001001E,
+        0x0001001F,
+        0x00010020,
+        0x00010021,
+        0x00010022,
+        0x00010023,
+        0x00010024,
+        0x00010025,
+        0x00010026,
+        0x00010027,
+        0x00010028
+    };
+    public static int frameWidth = 0, rowCount = 0;
+    private static int padCols = 0;
+    public static int padRows = 0;
+    private static byte[] pixels = null;
+    public static byte[] cells = null;
+    public static int currentIndex = 0;
+    public static int placedCount = 0;
+    public static int halfSpanX, halfSpanY, span;
+
+    public static void load(int index) {
+        currentIndex = index;
+        byte[] src = null, data = null;
+        src = Strings.readBytes(resourceIds[index]);
+        frameWidth = src[0] & 0xFF;
+        rowCount = src[1] & 0xFF;
+
+        int heightDiff = rowCount * 36 - 144;
+        padRows = 0;
+        if (heightDiff < GameScreen.screenHeight) {
+            int remainder = GameScreen.screenHeight - heightDiff;
+            padRows = remainder / 36;
+            if (remainder % 36 != 0) {
+                padRows++;
+            }
+
+            byte[] dst = new byte[src.length + padRows * frameWidth];
+            for (int r = 0; r < padRows; r++) {
+                System.arraycopy(src, 2, dst, 2 + r * frameWidth, frameWidth);
+            }
+            System.arraycopy(src, 2, dst, 2 + padRows * frameWidth, frameWidth * rowCount);
+            rowCount += padRows;
+            int newSize = 2 + frameWidth * rowCount;
+            data = new byte[newSize];
+            System.arraycopy(dst, 0, data, 0, newSize);
+        } else {
+            data = src;
+        }
+
+        boolean widened = false;
+        int origW = frameWidth;
+        int mapWidthDiff = frameWidth * 48;
+        padCols = 0;
+        if (mapWidthDiff < GameScreen.screenWidth) {
+            mapWidthDiff = GameScreen.screenWidth - mapWidthDiff;
+            padCols = mapWidthDiff / 48;
+            if (mapWidthDiff % 48 != 0) {
+                padCols++;
+            }
+            widened = true;
+            frameWidth += 2 * padCols;
+        }
+
+        int newSize = frameWidth * rowCount;
+        pixels = new byte[newSize];
+        if (widened) {
+            int j = 0;
+            for (int y = 0; y < rowCount; y++) {
+                j = y * frameWidth;
+                System.arraycopy(data, 2 + y * origW, pixels, j, origW);
+                for (int x = frameWidth - 1; x > 0; x--) {
+                    if (x >= frameWidth - padCols) {
+                        pixels[j + x] = pixels[j + origW - 1];
+                    } else if (x <= padCols) {
+                        pixels[j + x] = pixels[j];
+                    } else {
+                        int x2 = frameWidth - padCols - 1 - x;
+                        pixels[j + x] = pixels[j + origW - 1 - x2];
+                    }
+                }
+            }
+        } else {
+            System.arraycopy(data, 2, pixels, 0, newSize);
+        }
+
+        cells = new byte[newSize];
+        int right = 0;
+        if (currentIndex < 3) {
+            span = 3;
+            halfSpanX = (frameWidth - span) / 2;
+            halfSpanY = halfSpanX + span - 1;
+        } else {
+            right = 2 + 2 * padCols;
+            span = frameWidth - right;
+            halfSpanX = right / 2;
+            halfSpanY = halfSpanX + span - 1;
+        }
+
+        AttackPlanner.init();
+        GameBoard.initLevel();
+        ObjectGrid.init();
+        reset();
+        TileRenderer.setViewport(GameBoard.offsetX, 0, GameScreen.screenWidth - GameBoard.offsetX, GameScreen.screenHeight);
+        TileRenderer.load(pixels, frameWidth, rowCount);
+    }
+    
+    public static void unload() {
+        pixels = null;
+        cells = null;
+        AttackPlanner.clearCandidates();
+        GameBoard.release();
+        ObjectGrid.release();
+    }
+
+    public static void reset() {
+        ObjectGrid.reset();
+        for (int j = 0; j < frameWidth; j++) {
+            for (int i = 0; i < rowCount; i++) {
+                cells[i * frameWidth + j] = (byte) -1;
+            }
+        }
+        TileRenderer.reset();
+        placedCount = 0;
+        Actor.spawn(38, 2, GameBoard.colToX(0), (GameBoard.lane0Y >> 15) - 36);
+    }
+
+    public static void alertNearby(Actor source, int posFlag) {
+        int x = posFlag % frameWidth;
+        Actor childA = ObjectGrid.lists[0][x];
+        if (childA != null && childA.type != 38) {
+            for (; childA != null; childA = childA.nextInRow) {
+                if (childA.isBlocked(0) && Actor.collides(source, childA, 0)) {
+                    childA.lifeTimer = 1500;
+                }
+            }
+
+            childA = ObjectGrid.lists[1][0];
+            while (childA != null) {
+                if (childA.isBlocked(0)) {
+                    if (LevelData.isIgnoredType(childA.type)) {
+                        childA = childA.nextInRow;
+                        continue;
+                    }
+                    if (childA.type != 15 && Actor.collides(source, childA, 0)) {
+                        childA.lifeTimer = 1500;
+                    }
+                }
+                childA = childA.nextInRow;
+            }
+        }
+    }
+
+    public static boolean canPlaceAt(int laneType, int pos, int slotIndex) {
+        int col = (pos % frameWidth);
+        int ax = GameBoard.colPixel(pos) << 15;
+        int ay = GameBoard.rowPixel(pos) << 15;
+        int aw;
+        int ah;
+        if (slotIndex == -9999) {
+            aw = 24 << 16;
+            ah = 18 << 16;
+        } else {
+            ax += Actor.xOffsets[0][slotIndex];
+            ay += Actor.yOffsets[0][slotIndex] + 1;
+            aw = Actor.widths[0][slotIndex];
+            ah = Actor.heights[0][slotIndex];
+        }
+        int bottom = ay + (18 << 16);
+        boolean stop = false;
+        Actor head = (laneType == 1) ? ObjectGrid.lists[laneType][0] : ObjectGrid.lists[laneType][col];
+
+        while (!stop && head != null && bottom >= head.getYAt(0)) {
+            if (head.isBlocked(0) || head.type == 13) {
+                stop = Actor.rectsOverlap(ax, ay, aw, ah,
+                        head.getXAt(0), head.getYAt(0), Actor.widths[0][head.type], Actor.heights[0][head.type]);
+            }
+            head = head.nextInRow;
+        }
+        return stop;
+    }
+
+    public static boolean isFree(int cell) {
+        boolean empty = canPlaceAt(0, cell, -9999);
+        if (empty == false) {
+            empty = canPlaceAt(1, cell, -9999);
+        }
+
+        if (cells[cell] == -1 && !empty) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isOccupied(int cell) {
+        if (cells[cell] > -1 && Actor.pool[cells[cell]].isAlive()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void draw(Graphics g) {
+        TileRenderer.paint(g);
+    }
+
+    public static void setCell(int occupantIndex, int index) {
+        int previousOccupant = cells[index];
+        cells[index] = (byte) occupantIndex;
+        if (occupantIndex == -1) {
+            Actor removed = Actor.pool[previousOccupant];
+            if (removed == null) {
+                return;
+            }
+            if (removed.isAlive()) {
+                if (removed.attachment != null) {
+                    ObjectGrid.removeFromGrid(removed.attachment);
+                    Actor.recycle(removed.attachment);
+                    removed.attachment = null;
+                }
+                if (removed.type == 7 && removed.stats[3] == 4000 && removed.stats[7] == 20) {
+                    Actor roundBoss = null;
+                    int totalCells = frameWidth * rowCount;
+                    for (int i = 0; i < totalCells && roundBoss == null; i++) {
+                        if (cells[i] != -1) {
+                            Actor actorAtCell = Actor.pool[cells[i]];
+                            if (actorAtCell.type == 7) {
+                                roundBoss = actorAtCell;
+                            }
+                        }
+                    }
+                    if (roundBoss != null) {
+                        roundBoss.stats[7] = 20;
+                        roundBoss.stats[3] = 4000;
+                        roundBoss.timers[3] = roundBoss.stats[3];
+                    } else {
+                        Actor.initialized = false;
+                    }
+                }
+                ObjectGrid.removeFromGrid(removed);
+                Actor.recycle(removed);
+            }
+            placedCount--;
+            return;
+        }
+        placedCount++;
+    }
+}
