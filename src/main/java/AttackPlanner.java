@@ -147,9 +147,9 @@ public final class AttackPlanner {
                     waveIndex++;
                     String message;
                     if (minTarget == 0) {
-                        message = Strings.getString(84);
+                        message = Strings.getText(84);
                     } else {
-                        message = Strings.format(Strings.getString(83), new String[]{waveIndex + ""});
+                        message = Strings.format(Strings.getText(83), new String[]{waveIndex + ""});
                     }
                     GameScreen.showMessageLines(message, 0);
                 }
@@ -191,7 +191,7 @@ public final class AttackPlanner {
                     aiMode = AI_FINAL;
                     if (minTarget > 0) {
                         timer = 4500;
-                        GameScreen.showMessageLines(Strings.getString(57), 4);
+                        GameScreen.showMessageLines(Strings.getText(57), 4);
                     } else {
                         timer = 0;
                     }

@@ -166,7 +166,7 @@ public final class GameMenu implements Runnable
 
 		if (linked)
 		{
-			Strings.setCommand(24, 241, null, 0);
+			Strings.registerKey(24, 241, null, 0);
 			mainMessage += "\\n" + Strings.getText(242);
 			backMessage = Strings.getText(243);
 		}
@@ -183,7 +183,7 @@ public final class GameMenu implements Runnable
 		screens[0].setTitle(instr, null, 1);
 		screens[0].addEntry(1, 1, baseMessage, null, 0);
 		screens[0].addButton(1, 0);
-		screens[0].setSize(Strings.getWidth(), Strings.getHeight());
+		screens[0].setSize(Strings.getScreenWidth(), Strings.getScreenHeight());
 
 		screens[1] = new Panel();
 		screens[1].setLayout(1, 2, 0);
@@ -191,7 +191,7 @@ public final class GameMenu implements Runnable
 		screens[1].addEntry(1, 1, mainMessage, null, 0);
 		if (linked) screens[1].addButton(24, 0);
 		screens[1].addButton(6, 1);
-		screens[1].setSize(Strings.getWidth(), Strings.getHeight());
+		screens[1].setSize(Strings.getScreenWidth(), Strings.getScreenHeight());
 
 		screens[2] = new Panel();
 		screens[2].setLayout(1, 2, 0);
@@ -200,7 +200,7 @@ public final class GameMenu implements Runnable
 		if (linked) screens[2].addButton(24, 0);
 		if (plays > maxPlays) screens[2].addButton(6, 1);
 		else screens[2].addButton(5, 1);
-		screens[2].setSize(Strings.getWidth(), Strings.getHeight());
+		screens[2].setSize(Strings.getScreenWidth(), Strings.getScreenHeight());
 	}
 
 	public final void tick(int time)

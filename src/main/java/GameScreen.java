@@ -168,7 +168,7 @@ public final class GameScreen {
 	public static int getResumeState() {
 		isNextState = true;
 
-		if(Level.index == GameScreen2.level)
+		if(Level.index == GameScreen2.levelIndex)
 			return 0;
 		else
 			return 5;
@@ -183,9 +183,9 @@ public final class GameScreen {
 			payDismissed = true;
 			payVisible = false;
 		} else if(action == 1) {
-			Level.setIndex(GameScreen2.level);
+			Level.setIndex(GameScreen2.levelIndex);
 		} else if(action == 2) {
-			GameScreen2.retryCurrentLevel();
+			GameScreen2.restartLevel();
 		} else if(action == 3) {
 			resetPayAnim();
 			if(openIntro(0) || openIntro(2) || openIntro(1)) {
@@ -217,7 +217,7 @@ public final class GameScreen {
 
 			GameScreen2.setState(1);
 			changeState();
-			Strings.resetSoftKeys();
+			Strings.clearSoftKeys();
 
 			UpgradeShop.levelWonResult = -1;
 			blinkCounter = 0;
@@ -226,7 +226,7 @@ public final class GameScreen {
 
 	public final void onItemSelected(final int itemID) {
 		if(itemID == 0) {
-			Level.index = GameScreen2.level;
+			Level.index = GameScreen2.levelIndex;
 			welcomeScreen = false;
 			payDismissed = true;
 			payVisible = false;
@@ -276,9 +276,9 @@ public final class GameScreen {
 			dialogResult = -1;
 			Actor.initPool();
 		} else if(t4 == 2) {
-			Level.setIndex(GameScreen2.level);
+			Level.setIndex(GameScreen2.levelIndex);
 		} else if(t4 == 3) {
-			GameScreen2.retryCurrentLevel();
+			GameScreen2.restartLevel();
 		} else if(t4 == 4) {
 			resetPayAnim();
 		} else if(t4 == 5) {
@@ -318,7 +318,7 @@ public final class GameScreen {
 
 				boolean boo = false;
 				for(int i = 0; i < SELECT_VALUES.length; i++) {
-					if(SELECT_VALUES[i] == GameScreen2.level && !payDismissed) {
+					if(SELECT_VALUES[i] == GameScreen2.levelIndex && !payDismissed) {
 						currStartLevel = i;
 						if(currOption < 2)
 							AttackPlanner.active = false;
@@ -357,7 +357,7 @@ public final class GameScreen {
 
 					optionItems = new String[len];
 					for(int i = 0; i < len; i++)
-						optionItems[i] = Strings.getString(OPTIONS_STR_IDS[currStartLevel][i]);
+						optionItems[i] = Strings.getText(OPTIONS_STR_IDS[currStartLevel][i]);
 
 					advanceMenuItem(true);
 
@@ -378,7 +378,7 @@ public final class GameScreen {
 				// Start step text
 				prizeTexts = new String[PRIZE_DIRS[prizeIndex].length];
 				for(int i = 0; i < PRIZE_DIRS[prizeIndex].length; i++) {
-					prizeTexts[i] = Strings.getString(PRIZE_STR_IDS[prizeIndex][i]);
+					prizeTexts[i] = Strings.getText(PRIZE_STR_IDS[prizeIndex][i]);
 				}
 				startStep(prizeTexts[activeStep], PRIZE_DIRS[prizeIndex][activeStep]);
 
@@ -404,12 +404,12 @@ public final class GameScreen {
 			}
 			case 2: {
 				UpgradeShop.startRGB();
-				Strings.resetKeys();
+				Strings.clearSoftKeys();
 
 				if(UpgradeShop.levelWonResult == 0) {
-					Strings.setSoftKeyLabel(131077, 1);
+					Strings.setSoftKey(131077, 1);
 				} else if(UpgradeShop.levelWonResult == 1) {
-					Strings.setSoftKeyLabel(131078, 1);
+					Strings.setSoftKey(131078, 1);
 				}
 				break;
 			}
@@ -469,7 +469,7 @@ public final class GameScreen {
 				}
 
 				if(PRIZE_DIRS[prizeIndex].length - 1 == activeStep && (introPhase >= 4 && (Strings.getSoftKeyAction(1) != -1 || Strings.getSoftKeyAction(3) != -1))) {
-					Strings.resetSoftKeys();
+					Strings.clearSoftKeys();
 				}
 
 				switch(introPhase) {
@@ -696,7 +696,7 @@ public final class GameScreen {
 					if(messageIndex == -1 &&
 					   UpgradeShop.levelWonResult == -1) {
 						if(GameBoard.isReady()) {
-							showMessageLines(Strings.getString(73), 2);
+							showMessageLines(Strings.getText(73), 2);
 							UpgradeShop.levelWonResult = 1;
 
 							GameBoard.userInput = false;
@@ -704,7 +704,7 @@ public final class GameScreen {
 							GameScreen2.convEnded = false;
 							GameScreen2.blinkOn = false;
 						} else if(GameBoard.isDone()) {
-							showMessageLines(Strings.getString(72), 1);
+							showMessageLines(Strings.getText(72), 1);
 
 							if(GameBoard.isLaneEmpty()) {
 								final int dur = 3000;
@@ -724,7 +724,7 @@ public final class GameScreen {
 							}
 
 							UpgradeShop.latestLevel = 1;
-							if(Level.index != GameScreen3.hiScores[GameScreen3.mode] + (GameScreen3.mode * 10))
+							if(Level.index != GameScreen3.levelStars[GameScreen3.mode] + (GameScreen3.mode * 10))
 								UpgradeShop.latestLevel = 0;
 
 							GameBoard.userInput = false;
@@ -868,7 +868,7 @@ public final class GameScreen {
 					hintState = 2;
 				}
 
-				if(GameScreen2.level == 4) {
+				if(GameScreen2.levelIndex == 4) {
 					GameScreen2.flashing = true;
 					GameScreen2.refreshSoftKeys();
 				}
@@ -1095,7 +1095,7 @@ public final class GameScreen {
 	}
 
 	public static void checkPriceScreen() {
-		final byte lvl = LevelData.stageMap[GameScreen2.level];
+		final byte lvl = LevelData.stageMap[GameScreen2.levelIndex];
 
 		if(lvl > -1 && !bonusGet[lvl]) {
 			if(lvl == 6) {
@@ -1115,13 +1115,13 @@ public final class GameScreen {
 					false);
 				}
 
-				startStep(Strings.getString(BLABEL[lvl]), 0);
+				startStep(Strings.getText(BLABEL[lvl]), 0);
 				GameScreen2.countdownTime = 3000;
 				dialogVisible = true;
 				startMenuText = true;
 			} else {
-				showDialog(Strings.getString(60),
-					Strings.getString(BLABEL[lvl]),
+				showDialog(Strings.getText(60),
+					Strings.getText(BLABEL[lvl]),
 					shopPrizeIcons[lvl]
 				);
 			}
@@ -1162,8 +1162,8 @@ public final class GameScreen {
 		pY += frameImage.getOffsetHeight();
 
 		pY >>= 1;
-		if(pY + pH > screenHeight - Strings.getBottomBarHeight()) {
-			pY -= pY + pH - (screenHeight - Strings.getBottomBarHeight());
+		if(pY + pH > screenHeight - Strings.getSoftKeyHeight()) {
+			pY -= pY + pH - (screenHeight - Strings.getSoftKeyHeight());
 		}
 
 		panel.setSize(pW, pH);
@@ -1321,7 +1321,7 @@ public final class GameScreen {
 		}
 
 		changeState();
-		Strings.resetSoftKeys();
+		Strings.clearSoftKeys();
 		blinkCounter = 0;
 	}
 
@@ -1339,7 +1339,7 @@ public final class GameScreen {
 	}
 
 	private void showSoftKeys() {
-		Strings.resetSoftKeys();
+		Strings.clearSoftKeys();
 		GameScreen2.showDialog = false;
 		switch(state) {
 			case 0: {
@@ -1425,7 +1425,7 @@ public final class GameScreen {
 		introMode = gameState;
 		// Check if should display, and initialize them accordingly
 		for(int i = 0; i < STARTING_LEVELS.length; ++i) {
-			if(    (  GameScreen2.level == STARTING_LEVELS[i])
+			if(    (  GameScreen2.levelIndex == STARTING_LEVELS[i])
 				&& ((gameState == 0
 				&& (i == 0 || i == 3 || i == 6 || i == 9))
 				|| (gameState == 1
@@ -1455,7 +1455,7 @@ public final class GameScreen {
 			introStep = OPTIONS_STEPS[currStartLevel][currOption];
 
 			if(introStep == 0) {
-				startStep(Strings.getString(OPTIONS_STR_IDS[currStartLevel][currOption]),
+				startStep(Strings.getText(OPTIONS_STR_IDS[currStartLevel][currOption]),
 					  0);
 			}
 			else {
@@ -1627,7 +1627,7 @@ public final class GameScreen {
 		bonusGet = new boolean[8];
 		for(int i = 0; i < 8; ++i) {
 			bonusGet[i] = false;
-			GameScreen3.bonusData[i] = 0;
+			GameScreen3.saveBuffer[i] = 0;
 		}
 		bonusGet[3] = true;
 	}
@@ -1636,7 +1636,7 @@ public final class GameScreen {
             final DataOutputStream out) throws IOException {
 		for(int i = 0; i < 8; ++i) {
 			out.writeBoolean(bonusGet[i]);
-			out.writeByte(GameScreen3.bonusData[i]);
+			out.writeByte(GameScreen3.saveBuffer[i]);
 		}
 	}
 
@@ -1645,7 +1645,7 @@ public final class GameScreen {
 		bonusGet = new boolean[8];
 		for(int i = 0; i < 8; ++i) {
 			bonusGet[i] = inp.readBoolean();
-			GameScreen3.bonusData[i] = inp.readByte();
+			GameScreen3.saveBuffer[i] = inp.readByte();
 		}
 	}
 }

@@ -284,8 +284,8 @@ public final class GameScreen2 {
         selectionY = GameScreen.screenHeight;
         selectMode = -1;
         countdownTime = 0;
-        GameScreen.panelOpen = false;
-        GameScreen.closing = false;
+        GameScreen.welcomeScreen = false;
+        GameScreen.payDismissed = false;
     }
 
     public static void setState(int newState) {
@@ -321,24 +321,24 @@ public final class GameScreen2 {
                 running = true;
                 showBoard = true;
                 GameBoard.active = true;
-                if (GameScreen.panelOpen) {
-                    AttackPlanner.active = GameScreen.menuItemIndex < 2;
+                if (GameScreen.welcomeScreen) {
+                    AttackPlanner.active = GameScreen.currOption < 2;
                 } else {
                     AttackPlanner.active = true;
                 }
-                if (GameScreen.sliding) {
-                    GameScreen.panelOpen = true;
+                if (GameScreen.payVisible) {
+                    GameScreen.welcomeScreen = true;
                 }
                 break;
             case 5:
-                if (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 0) {
-                    GameScreen.panelOpen = true;
+                if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
+                    GameScreen.welcomeScreen = true;
                 }
                 break;
             case 6:
                 slotIndex = 0;
                 highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
-                if (GameScreen.panelOpen && GameScreen.subPhase == 7 && (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 1 || GameScreen.menuGroup == 1 && GameScreen.menuItemIndex == 0)) {
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.currStartLevel == 0 && GameScreen.currOption == 1 || GameScreen.currStartLevel == 1 && GameScreen.currOption == 0)) {
                     GameScreen.advanceMenuItem(true);
                 }
                 running = false;
@@ -346,7 +346,7 @@ public final class GameScreen2 {
                 GameBoard.active = false;
                 break;
             case 7:
-                GameScreen.panelOpen = true;
+                GameScreen.welcomeScreen = true;
                 break;
             default:
                 running = false;
@@ -463,8 +463,8 @@ public final class GameScreen2 {
                     } else {
                         GameBoard.cellState = 72 - HudRenderer.getViewHeight() - 20 + TileMap.padRows * 36;
                     }
-                    GameScreen.showMessageLines(TextTable.getString(messageIds[levelIndex]), 3);
-                    GameScreen.messageDismissed = true;
+                    GameScreen.showMessageLines(Strings.getText(messageIds[levelIndex]), 3);
+                    GameScreen.messageHeld = true;
                 }
                 int cellSpan = (TileMap.rowCount - 5) * 36 + 18;
                 if (introWait <= 0) {
@@ -478,7 +478,7 @@ public final class GameScreen2 {
                     if (introTime > 3000) {
                         introTime = 3000;
                         setState(2);
-                        GameScreen.messageDismissed = false;
+                        GameScreen.messageHeld = false;
                         return;
                     }
                 } else {
@@ -488,13 +488,13 @@ public final class GameScreen2 {
                     TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.cellState);
                     if (GameBoard.tick >= TileMap.rowCount * 36 - 72 + HudRenderer.getViewHeight()) {
                         slideOffset = GameScreen.screenHeight << 15;
-                        if (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 0) {
+                        if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
                             setState(7);
                             resultCode = 3;
                         } else {
                             setState(3);
                         }
-                        GameScreen.closeMessage();
+                        GameScreen.resetPayAnim();
                         selectionY = GameScreen.screenHeight;
                         return;
                     }
@@ -511,12 +511,12 @@ public final class GameScreen2 {
             setState(5);
             selectionY = GameScreen.screenHeight - lineHeight - HudRenderer.getViewHeight();
             clearInput();
-            GameScreen.resetInput();
-            GameScreen.closeMessage();
+            GameScreen.clearKeys();
+            GameScreen.resetPayAnim();
             arrowSprites[2].selectSet(1, -1, true);
             return;
         }
-        if (state == 3 && !GameScreen.showingMessage) {
+        if (state == 3 && !GameScreen.dialogVisible) {
             int cellRange = GameScreen.screenHeight - HudRenderer.getViewHeight() - lineHeight;
             GameBoard.setTick(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
             int shift = delta * 3276800 / 1000;
@@ -533,7 +533,7 @@ public final class GameScreen2 {
         }
         if (state == 5) {
             if (TileRenderer.scrollY == GameBoard.tick - GameScreen.screenHeight / 2) {
-                if (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 0) {
+                if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
                     setState(7);
                     resultCode = 4;
                     return;
@@ -621,20 +621,20 @@ public final class GameScreen2 {
             if (cellX != startX || cellY != startY) {
                 cursorCell = cellY * TileMap.frameWidth + cellX;
             }
-            if (pressedKey == GameScreen3.softKeyLeft && GameScreen.pendingAction == -1) {
-                GameScreen.showDialog(TextTable.getString(71), TextTable.getString(59));
-                GameScreen.messageType = 3;
+            if (pressedKey == GameScreen3.softKeyLeft && GameScreen.dialogResult == -1) {
+                GameScreen.showDialog(Strings.getText(71), Strings.getText(59));
+                GameScreen.payAnimState = 3;
                 selectMode = 0;
                 clearInput();
-            } else if (GameScreen.pendingAction > -1) {
-                if (GameScreen.pendingAction == 0 && selectMode == 0) {
+            } else if (GameScreen.dialogResult > -1) {
+                if (GameScreen.dialogResult == 0 && selectMode == 0) {
                     finished = true;
                     int baseX = GameBoard.colToX(TileMap.frameWidth / 2);
                     int rowIndex;
                     int pointY = GameBoard.rowToY(rowIndex = TileMap.rowCount - 4) + (Actor.heights[0][6] >> 16);
                     Actor.player = Actor.spawn(LevelData.targetIds[TileMap.currentIndex], 2, baseX, pointY);
-                } else if (GameScreen.pendingAction == 0 && selectMode == 1) {
-                    if (GameScreen.panelOpen && GameScreen.menuGroup == 2) {
+                } else if (GameScreen.dialogResult == 0 && selectMode == 1) {
+                    if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 2) {
                         GameScreen.advanceMenuItem(true);
                     }
                     Actor lab = Actor.pool[TileMap.cells[cursorCell]];
@@ -643,7 +643,7 @@ public final class GameScreen2 {
                     score += 15;
                     TileMap.setCell(-1, cursorCell);
                 }
-                GameScreen.pendingAction = -1;
+                GameScreen.dialogResult = -1;
                 setState(4);
                 refreshSoftKeys();
                 selectMode = -1;
@@ -652,11 +652,11 @@ public final class GameScreen2 {
                 if ((moveBits & 0x10) != 0) {
                     if (TileMap.isOccupied(cursorCell)) {
                         int dummy = 0;
-                        GameScreen.showDialog(TextTable.getString(71), TextTable.formatString(TextTable.getString(58), new String[]{new StringBuffer().append("").append(15).toString()}));
-                        GameScreen.messageType = 3;
+                        GameScreen.showDialog(Strings.getText(71), Strings.format(Strings.getText(58), new String[]{new StringBuffer().append("").append(15).toString()}));
+                        GameScreen.payAnimState = 3;
                         selectMode = 1;
                     } else if (UpgradeMenu.selectState == -1) {
-                        if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 4 && cursorCell != goalCell) {
+                        if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4 && cursorCell != goalCell) {
                             break mainBlock;
                         }
                         setState(6);
@@ -685,22 +685,22 @@ public final class GameScreen2 {
                 for (int i = 0; i < 4; i++) {
                     arrowSprites[i].advance(delta2);
                 }
-                if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 4 && (flickerTime += delta2) >= 500) {
+                if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4 && (flickerTime += delta2) >= 500) {
                     flickerTime = 0;
                     flickerOn = !flickerOn;
                 }
             }
-            if (GameScreen.bannerSprite != null) {
-                GameScreen.bannerSprite.advance(delta);
+            if (GameScreen.optionItemSprite != null) {
+                GameScreen.optionItemSprite.advance(delta);
             }
-            if (TileMap.currentIndex != 1 && TileMap.currentIndex != 3 || !GameScreen.panelOpen) {
+            if (TileMap.currentIndex != 1 && TileMap.currentIndex != 3 || !GameScreen.welcomeScreen) {
                 int length = slotProgress.length;
                 for (int i = 0; i < length; i++) {
                     if (slotProgress[i] < LevelData.rechargeTimes[slotIds[i]]) {
                         slotProgress[i] += delta;
                         if (slotProgress[i] >= LevelData.rechargeTimes[slotIds[i]]) {
                             digitTimers[i] = 0;
-                            if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 3) {
+                            if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 3) {
                                 GameScreen.advanceMenuItem(true);
                             }
                         }
@@ -724,12 +724,12 @@ public final class GameScreen2 {
             if (pressedKey != 0 && (moveBits & 0x10) == 0) {
                 if (pressedKey == 5) {
                     setState(4);
-                    if (GameScreen.panelOpen && GameScreen.subPhase == 7 && (GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 2 || GameScreen.menuGroup == 1 && GameScreen.menuItemIndex == 1)) {
+                    if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.currStartLevel == 0 && GameScreen.currOption == 2 || GameScreen.currStartLevel == 1 && GameScreen.currOption == 1)) {
                         GameScreen.advanceMenuItem(false);
                     }
                 }
             } else if (LevelData.prices[slotIds[slotIndex]] <= score && slotProgress[slotIndex] >= LevelData.rechargeTimes[slotIds[slotIndex]]) {
-                if (GameScreen.panelOpen && GameScreen.subPhase == 7) {
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7) {
                     GameScreen.advanceMenuItem(true);
                 }
                 int slotId = slotIds[slotIndex];
@@ -747,15 +747,15 @@ public final class GameScreen2 {
                 highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
                 TileMap.alertNearby(lab, cursorCell % TileMap.frameWidth);
             } else if (slotProgress[slotIndex] < LevelData.rechargeTimes[slotIds[slotIndex]]) {
-                GameScreen.showDialog(TextTable.getString(80), TextTable.getString(62));
+                GameScreen.showDialog(Strings.getText(80), Strings.getText(62));
                 setState(4);
-                if (GameScreen.panelOpen && GameScreen.subPhase == 7 && GameScreen.menuGroup == 1 && GameScreen.menuItemIndex == 1) {
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.currStartLevel == 1 && GameScreen.currOption == 1) {
                     GameScreen.advanceMenuItem(false);
                 }
             } else if (LevelData.prices[slotIds[slotIndex]] > score) {
-                GameScreen.showDialog(TextTable.getString(80), TextTable.getString(61));
+                GameScreen.showDialog(Strings.getText(80), Strings.getText(61));
                 setState(4);
-                if (GameScreen.panelOpen && GameScreen.subPhase == 7 && GameScreen.menuGroup == 1 && GameScreen.menuItemIndex == 1) {
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.currStartLevel == 1 && GameScreen.currOption == 1) {
                     GameScreen.advanceMenuItem(false);
                 }
             }
@@ -811,7 +811,7 @@ public final class GameScreen2 {
             }
             if (countdownTime <= 0) {
                 blinkOn = true;
-                GameScreen.needsRedraw = true;
+                GameScreen.softKeysDirty = true;
                 needsRefresh = true;
                 return;
             }
@@ -849,14 +849,14 @@ public final class GameScreen2 {
                     arrowSprites[3].draw(panelGraphics, panelX, panelY);
                 }
             }
-            if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 4) {
+            if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4) {
                 int cursorX = GameBoard.screenX(goalCell) + 24;
                 int cursorY = GameBoard.screenY(goalCell);
                 if (flickerOn) {
                     HudRenderer.fillRectColor(panelGraphics, -2147418368, cursorX - scoreText.getOffsetX(), cursorY, 48, 36);
                     panelGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
-                GameScreen.bannerSprite.draw(panelGraphics, cursorX - GameScreen.bannerSprite.getOffsetWidth() / 2, cursorY + 18);
+                GameScreen.optionItemSprite.draw(panelGraphics, cursorX - GameScreen.optionItemSprite.getOffsetWidth() / 2, cursorY + 18);
             }
         }
         if (state > 2 && GameScreen.instance.inputState == 0) {
@@ -870,12 +870,12 @@ public final class GameScreen2 {
                 }
                 slotX += 48;
             }
-            if ((!GameScreen.panelOpen || GameScreen.panelOpen && GameScreen.subPhase == 7) && state >= 3 && !GameScreen.showingMessage) {
+            if ((!GameScreen.welcomeScreen || GameScreen.welcomeScreen && GameScreen.introStep == 7) && state >= 3 && !GameScreen.dialogVisible) {
                 Graphics hudGraphics = graphics;
                 Graphics textGraphics = graphics;
                 for (int i = 0; i < 20; i++) {
                     if (msgAge[i] < 500) {
-                        GameScreen.font.drawText(textGraphics, msgTexts[i], msgX[i], msgY[i], 17);
+                        GameScreen.sfont.drawText(textGraphics, msgTexts[i], msgX[i], msgY[i], 17);
                     }
                 }
                 int x0 = GameBoard.offsetX < 0 ? 0 : GameBoard.offsetX;
@@ -932,8 +932,8 @@ public final class GameScreen2 {
                                 iconSprites[iconIdx].draw(hudGraphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
                             }
                         } else {
-                            if (GameScreen.panelOpen && GameScreen.menuGroup == 0 && GameScreen.menuItemIndex == 3) {
-                                GameScreen.bannerSprite.draw(hudGraphics, slotDrawX + GameScreen.bannerSprite.getOffsetWidth() / 2, rowY);
+                            if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 3) {
+                                GameScreen.optionItemSprite.draw(hudGraphics, slotDrawX + GameScreen.optionItemSprite.getOffsetWidth() / 2, rowY);
                             }
                             digitSprites[slotIds[i]].setFrame(2);
                             digitSprites[slotIds[i]].draw(hudGraphics, slotDrawX, rowY);
@@ -1070,7 +1070,7 @@ public final class GameScreen2 {
 
     public static void handleKey(int key, int action) {
         if (action == 0 || action == 1) {
-            int group = TextTable.getKeyGroup(key);
+            int group = Strings.mapKey(key);
             int mask = 0;
             switch (group) {
                 case 50:
@@ -1098,7 +1098,7 @@ public final class GameScreen2 {
             } else {
                 GameScreen2.keyMask &= ~mask;
             }
-            if (GameScreen.panelOpen && GameScreen.menuItemIndex == 1 && GameScreen.menuGroup == 0 && GameScreen2.keyMask > 0 && (GameScreen2.keyMask & 0x10) == 0) {
+            if (GameScreen.welcomeScreen && GameScreen.currOption == 1 && GameScreen.currStartLevel == 0 && GameScreen2.keyMask > 0 && (GameScreen2.keyMask & 0x10) == 0) {
                 arrowSprites[0].selectSet(1, -1, true);
                 arrowSprites[2].selectSet(1, -1, true);
                 arrowSprites[1].selectSet(1, -1, true);
@@ -1119,23 +1119,23 @@ public final class GameScreen2 {
     }
 
     public static void refreshSoftKeys() {
-        TextTable.clearSoftKeys();
+        Strings.clearSoftKeys();
         helpVisible = false;
         switch (state) {
             case 1:
             case 2:
-                TextTable.setSoftKey(14, 3);
+                Strings.setSoftKey(14, 3);
                 break;
             case 4:
                 if (!finished && hasTarget && UpgradeMenu.selectState == -1) {
-                    TextTable.setSoftKey(GameScreen3.softKeyLeft, 1);
+                    Strings.setSoftKey(GameScreen3.softKeyLeft, 1);
                     helpVisible = true;
                 }
-                TextTable.setSoftKey(9, 0);
+                Strings.setSoftKey(9, 0);
                 break;
             case 6:
-                TextTable.setSoftKey(0, 0);
-                TextTable.setSoftKey(5, 0);
+                Strings.setSoftKey(0, 0);
+                Strings.setSoftKey(5, 0);
                 break;
         }
     }

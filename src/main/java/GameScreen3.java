@@ -99,7 +99,7 @@ public final class GameScreen3 {
     }
 
     public final int handleKey(int keyCode, int param2) {
-        if (gameLogic.state != 0 || GameScreen.showingMessage || (GameScreen.panelOpen && GameScreen.subPhase < 7)) {
+        if (gameLogic.state != 0 || GameScreen.dialogVisible || (GameScreen.welcomeScreen && GameScreen.introStep < 7)) {
             GameMidlet.requestFrameSkip();
         }
         if (lastKeyState != 31) {
@@ -112,13 +112,13 @@ public final class GameScreen3 {
         }
         if (needsRedraw) {
             needsRedraw = false;
-            if (keyCode == 31 && gameLogic.state == 0 && !GameScreen.showingMessage) {
+            if (keyCode == 31 && gameLogic.state == 0 && !GameScreen.dialogVisible) {
                 return 9;
             }
             lastSoftKeyState = -1;
-            GameScreen.phase = 1;
+            GameScreen.hintState = 1;
         }
-        if (GameScreen.phase == 2) {
+        if (GameScreen.hintState == 2) {
             handleStateChange(keyCode);
         }
         
@@ -237,9 +237,9 @@ public final class GameScreen3 {
 
 	private void drawScene(Graphics g, boolean drawButtons) {
 		g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, Strings.getWidth(), Strings.getHeight());
+        g.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
        
-        int centerX = (Strings.getWidth() >> 1);
+        int centerX = (Strings.getScreenWidth() >> 1);
         
         dialog.drawBackdrop(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         startButton.draw(g, centerX, GameScreen.screenHeight + (scrollTarget - scrollOffset >> 15));
@@ -264,7 +264,7 @@ public final class GameScreen3 {
             case 36:
             case 37:
                 g.setColor(0);
-                g.fillRect(0, 0, Strings.getWidth(), Strings.getHeight());
+                g.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
                 break;
             case 28:
             case 29:
@@ -284,7 +284,7 @@ public final class GameScreen3 {
                 if (itemPanel.getTickPosition() >= 9000) {
                     drawScene(g, false);
                 } else {
-                    itemPanel.draw(g, Strings.getWidth() >> 1, Strings.getHeight() >> 1);
+                    itemPanel.draw(g, Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1);
                 }
                 int opacity = itemPanel.getTickPosition();
                 if (opacity < 1000 || (opacity >= 9000 && opacity <= 10000)) {
@@ -294,8 +294,8 @@ public final class GameScreen3 {
                         color = 6400;
                     }
                     int alpha = 1000 - opacity;
-                    int width = Strings.getWidth();
-                    int height = Strings.getHeight();
+                    int width = Strings.getScreenWidth();
+                    int height = Strings.getScreenHeight();
                     // Translucent tile reused to cover the whole screen
                     if (pixelBuffer == null) {
                         bufferWidth = width >> 2;
@@ -389,9 +389,9 @@ public final class GameScreen3 {
     }
 
     public final void handlePointer(int pointerId, int touchX, int touchY) {
-        int key = Strings.getKeyChar(touchX);
+        int key = Strings.mapKey(touchX);
         boolean isCenter = (touchY == 0 && key == 53) ||
-                          (touchY == 3 && Strings.getKeyAction(touchX) == 0);
+                          (touchY == 3 && Strings.getKind(touchX) == 0);
         
         switch (pointerId) {
             case 0:
@@ -412,10 +412,10 @@ public final class GameScreen3 {
                     
                     if (!matchFailed) {
                         gameLogic.requestExit();
-                        int popupWidth = Strings.getWidth() - (Strings.getWidth() >> 2);
-                        int popupHeight = Strings.getHeight() - (Strings.getHeight() >> 2) - Strings.getBarHeight();
-                        int popupX = Strings.getWidth() - popupWidth >> 1;
-                        int popupY = Strings.getHeight() - popupHeight >> 1;
+                        int popupWidth = Strings.getScreenWidth() - (Strings.getScreenWidth() >> 2);
+                        int popupHeight = Strings.getScreenHeight() - (Strings.getScreenHeight() >> 2) - Strings.getSoftKeyHeight();
+                        int popupX = Strings.getScreenWidth() - popupWidth >> 1;
+                        int popupY = Strings.getScreenHeight() - popupHeight >> 1;
                         popupTimer = 2000;
                         popup = new Panel();
                         popup.setLayout(1, 1, 3);
@@ -511,7 +511,7 @@ public final class GameScreen3 {
      */
     private static void clearScreen(Graphics g) {
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, Strings.getWidth(), Strings.getHeight());
+        g.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
     }
 
     public final void onStateChanged(int state) {
@@ -531,7 +531,7 @@ public final class GameScreen3 {
     		saveGame();
     		return;
     	case 14:
-    		GameScreen.resetLevel();
+    		GameScreen.reset();
     		return;
     	case 26: case 28: case 30:
     		if (Platform.supported) {
@@ -849,7 +849,7 @@ public final class GameScreen3 {
     }
 	
 	private void handleStateChange(int from) {
-        GameScreen.phase = 0;
+        GameScreen.hintState = 0;
         if (!Platform.supported) {
             return;
         }
@@ -1123,16 +1123,16 @@ public final class GameScreen3 {
     }
 
     public final void layoutPanel(Panel panel) {
-        int screenWidth = Strings.getWidth();
-        int screenHeight = Strings.getHeight();
+        int screenWidth = Strings.getScreenWidth();
+        int screenHeight = Strings.getScreenHeight();
         int x = 0;
         int y = 0;
         
         boolean isModal = panel.getType() == 4 || panel.getType() == 5;
         
         if (isModal) {
-            int containerWidth = Strings.getWidth();
-            int containerHeight = Strings.getHeight() - Strings.getBarHeight();
+            int containerWidth = Strings.getScreenWidth();
+            int containerHeight = Strings.getScreenHeight() - Strings.getSoftKeyHeight();
             
             // Calculate preferred size
             int preferredWidth = panel.getPreferredWidth(containerWidth);
@@ -1161,8 +1161,8 @@ public final class GameScreen3 {
     }
 
     public final void paintProgress(Graphics g, int progress) {
-        int screenWidth = Strings.getWidth();
-        int screenHeight = Strings.getHeight();
+        int screenWidth = Strings.getScreenWidth();
+        int screenHeight = Strings.getScreenHeight();
         lastSoftKeyState = -1;
         
         if (finished) {

@@ -243,7 +243,7 @@ public final class HudRenderer {
     }
 
     public static int getViewHeight() {
-        return GameScreen2.titleBar != null ? GameScreen2.titleBar.getOffsetHeight() : Strings.getDefaultHeight();
+        return GameScreen2.titleBar != null ? GameScreen2.titleBar.getOffsetHeight() : Strings.getLineHeight();
     }
 
     public static void loadCornerTiles() {

@@ -87,11 +87,11 @@ public final class LevelMenu
 				rows[ row ].configure( 0, 10, 0 );
 				rows[ row ].setAlignment( 3 );
 				rows[ row ].displayMode = 40;
-				rows[ row ].setTitleImage( Strings.get( 91 ), (Image)null, 3 );
+				rows[ row ].setTitleImage( Strings.getText( 91 ), (Image)null, 3 );
 				for( int col = 0; col < 10; col++ )
 				{
-					String cellText = Strings.get( textIds[ row ][ col ] );
-					if( GameScreen3.worldProgress[ row ] < col )
+					String cellText = Strings.getText( textIds[ row ][ col ] );
+					if( GameScreen3.levelStars[ row ] < col )
 					{
 						rows[ row ].setCell( col, 0, cellText, iconSprite, 0 );
 					}
@@ -100,7 +100,7 @@ public final class LevelMenu
 						rows[ row ].setCell( col, 0, cellText, (SpritePlayer)null, 0 );
 					}
 				}
-				rows[ row ].setSize( Strings.getViewWidth(), Strings.getViewHeight() );
+				rows[ row ].setSize( Strings.getScreenWidth(), Strings.getScreenHeight() );
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public final class LevelMenu
 		state = v;
 		if( state == 1 )
 		{
-			rows[ GameScreen3.currentWorld ].setSelected( GameScreen3.currentLevel );
+			rows[ GameScreen3.selectedSlot ].setSelected( GameScreen3.level );
 		}
 		dirty = true;
 	}
@@ -120,17 +120,17 @@ public final class LevelMenu
 		if( dirty )
 		{
 			Strings.clearSoftKeys();
-			if( GameScreen.showingMessage )
+			if( GameScreen.dialogVisible )
 			{
 				Strings.setSoftKey( 1, 0 );
 			}
 			else if( state == 1 )
 			{
-				rows[ GameScreen3.currentWorld ].setSoftKey( -1, 0 );
-				rows[ GameScreen3.currentWorld ].setSoftKey( -1, 1 );
-				rows[ GameScreen3.currentWorld ].setSoftKey( 0, 0 );
-				rows[ GameScreen3.currentWorld ].setSoftKey( 5, 1 );
-				rows[ GameScreen3.currentWorld ].applySoftKeys();
+				rows[ GameScreen3.selectedSlot ].setSoftKey( -1, 0 );
+				rows[ GameScreen3.selectedSlot ].setSoftKey( -1, 1 );
+				rows[ GameScreen3.selectedSlot ].setSoftKey( 0, 0 );
+				rows[ GameScreen3.selectedSlot ].setSoftKey( 5, 1 );
+				rows[ GameScreen3.selectedSlot ].applySoftKeys();
 			}
 			dirty = false;
 		}
@@ -145,12 +145,12 @@ public final class LevelMenu
 			elapsed = 333;
 		}
 		holdTicks = 0;
-		if( GameScreen.showingMessage )
+		if( GameScreen.dialogVisible )
 		{
 			int[] result = GameScreen.panel.update( elapsed );
 			if( ( keyMask & 0x10 ) != 0 || result != null )
 			{
-				GameScreen.showingMessage = false;
+				GameScreen.dialogVisible = false;
 				reset();
 				dirty = true;
 			}
@@ -158,19 +158,19 @@ public final class LevelMenu
 		}
 		if( state == 1 )
 		{
-			int[] result = rows[ GameScreen3.currentWorld ].update( elapsed );
+			int[] result = rows[ GameScreen3.selectedSlot ].update( elapsed );
 			if( ( keyMask & 0x10 ) != 0 || selectedRow == 0 || result != null && result[ 0 ] == 1 )
 			{
 				reset();
-				if( GameScreen3.worldProgress[ GameScreen3.currentWorld ] < rows[ GameScreen3.currentWorld ].getSelected() )
+				if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] < rows[ GameScreen3.selectedSlot ].getSelected() )
 				{
-					GameScreen.showDialog( Strings.get( 96 ), Strings.get( 97 ) );
+					GameScreen.showDialog( Strings.getText( 96 ), Strings.getText( 97 ) );
 					GameScreen.panel.displayMode = 3;
 					dirty = true;
 					return 0;
 				}
-				GameScreen3.currentLevel = rows[ GameScreen3.currentWorld ].getSelected();
-				GameScreen2.levelId = GameScreen3.currentWorld * 10 + GameScreen3.currentLevel;
+				GameScreen3.level = rows[ GameScreen3.selectedSlot ].getSelected();
+				GameScreen2.levelIndex = GameScreen3.selectedSlot * 10 + GameScreen3.level;
 				return 7;
 			}
 			if( selectedRow == 5 )
@@ -186,9 +186,9 @@ public final class LevelMenu
 	{
 		if( state == 1 )
 		{
-			rows[ GameScreen3.currentWorld ].paint( g );
+			rows[ GameScreen3.selectedSlot ].paint( g );
 		}
-		if( GameScreen.showingMessage )
+		if( GameScreen.dialogVisible )
 		{
 			GameScreen.paintBanner( g );
 		}
@@ -196,7 +196,7 @@ public final class LevelMenu
 
 	public final void handleKey( int keyCode, int eventType )
 	{
-		if( GameScreen.showingMessage )
+		if( GameScreen.dialogVisible )
 		{
 			GameScreen.panel.handleKey( keyCode, eventType );
 		}
@@ -204,12 +204,12 @@ public final class LevelMenu
 		{
 			if( state == 1 )
 			{
-				rows[ GameScreen3.currentWorld ].handleKey( keyCode, eventType );
+				rows[ GameScreen3.selectedSlot ].handleKey( keyCode, eventType );
 			}
 		}
 		if( eventType == 0 || eventType == 1 )
 		{
-			int action = Strings.getGameAction( keyCode );
+			int action = Strings.mapKey( keyCode );
 			int mask = 0;
 			switch( action )
 			{
@@ -234,16 +234,16 @@ public final class LevelMenu
 			switch( keyCode )
 			{
 				case 42:
-					if( GameScreen3.cheatsEnabled && eventType == 0 && state == 1 )
+					if( GameScreen3.musicMuted && eventType == 0 && state == 1 )
 					{
-						int unlocked = rows[ GameScreen3.currentWorld ].getSelected();
-						GameScreen3.worldProgress[ GameScreen3.currentWorld ] = unlocked;
+						int unlocked = rows[ GameScreen3.selectedSlot ].getSelected();
+						GameScreen3.levelStars[ GameScreen3.selectedSlot ] = unlocked;
 						if( unlocked == 9 )
 						{
-							GameScreen3.worldProgress[ GameScreen3.currentWorld ] = 10;
+							GameScreen3.levelStars[ GameScreen3.selectedSlot ] = 10;
 						}
 						setState( state );
-						rows[ GameScreen3.currentWorld ].setSelected( unlocked );
+						rows[ GameScreen3.selectedSlot ].setSelected( unlocked );
 					}
 					break;
 			}

@@ -158,7 +158,7 @@ public final class MapData
 	public final void draw(int x, int y, int time)
 	{
 		Canvas g;
-		int oClipX = (g = Strings.getCanvas()).getTranslateX(), oClipY = g.getTranslateY();
+		int oClipX = (g = Strings.getRenderer()).getTranslateX(), oClipY = g.getTranslateY();
 		g.setTranslate(x, y);
 		int type, q[];
 

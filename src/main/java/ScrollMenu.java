@@ -45,7 +45,7 @@ public final class ScrollMenu {
         if (statusBar == null) {
             statusBar = new Panel();
             statusBar.setup(0, 0, 0);
-            statusBar.setTitle(Strings.get(90), (SpritePlayer) null, 3);
+            statusBar.setTitle(Strings.getText(90), (SpritePlayer) null, 3);
             statusBar.setStyle(3);
             statusBar.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
         }
@@ -76,8 +76,8 @@ public final class ScrollMenu {
 
     private void initText() {
         for (int i = 0; i < ITEM_LABEL.length; i++) {
-            itemLabel[i] = Strings.get(ITEM_LABEL[i]);
-            itemLabelX[i] = (GameScreen.screenWidth - GameScreen.font.stringWidth(itemLabel[i])) / 2;
+            itemLabel[i] = Strings.getText(ITEM_LABEL[i]);
+            itemLabelX[i] = (GameScreen.screenWidth - GameScreen.sfont.stringWidth(itemLabel[i])) / 2;
         }
     }
 
@@ -127,13 +127,13 @@ public final class ScrollMenu {
         frameTime = animTime;
         animTime = 0;
 
-        if (GameScreen.showingMessage) {
+        if (GameScreen.dialogVisible) {
 
             int[] clikedButton = GameScreen.panel.update(frameTime);
 
             // Если нажали кнопку выбора, тогда скрываем сообщение
             if ((keyFlag & F_SOFT) != 0 || clikedButton != null) {
-                GameScreen.showingMessage = false;
+                GameScreen.dialogVisible = false;
                 updateSoftKeys();
             }
 
@@ -150,7 +150,7 @@ public final class ScrollMenu {
                 GameScreen3.selectedSlot = selectedItem;
                 return 20;
             }
-            GameScreen.showDialog(Strings.get(98), Strings.get(99));
+            GameScreen.showDialog(Strings.getText(98), Strings.getText(99));
             updateSoftKeys();
             releasekey();
             return 0;
@@ -185,7 +185,7 @@ public final class ScrollMenu {
 
         statusBar.paint(g);
 
-        int pulsWidth = GameScreen.font.getHeight();
+        int pulsWidth = GameScreen.sfont.getHeight();
 
         if (scrollTop > -1) {
             g.setClip(0, scrollTop - 4, GameScreen.screenWidth, visibleHeight + 8);
@@ -258,16 +258,16 @@ public final class ScrollMenu {
             String label = itemLabel[i];
             int labelX = GameScreen.screenWidth - itemWidth + sprMed.getFrameWidth() + 5;
             int labelWidth = itemWidth * 3 / 4;
-            int textWidth = GameScreen.font.stringWidth(label);
+            int textWidth = GameScreen.sfont.stringWidth(label);
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            g.setClip(labelX, pozY, labelWidth, GameScreen.font.getHeight());
+            g.setClip(labelX, pozY, labelWidth, GameScreen.sfont.getHeight());
             if (textWidth > --labelWidth) {
-                GameScreen.font.drawString(g, label, labelX - ((textWidth - labelWidth) * textStop >> 8), pozY, Graphics.TOP | Graphics.LEFT);
+                GameScreen.sfont.drawString(g, label, labelX - ((textWidth - labelWidth) * textStop >> 8), pozY, Graphics.TOP | Graphics.LEFT);
             } else {
-                GameScreen.font.drawString(g, label, labelX + (labelWidth >> 1), pozY, Graphics.TOP | Graphics.HCENTER);
+                GameScreen.sfont.drawString(g, label, labelX + (labelWidth >> 1), pozY, Graphics.TOP | Graphics.HCENTER);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -287,14 +287,14 @@ public final class ScrollMenu {
             }
         }
 
-        if (GameScreen.showingMessage) {
+        if (GameScreen.dialogVisible) {
             GameScreen.paintBanner(g);
         }
     }
 
     public void keyEvent(int keyCode, int keyType) {
 
-        if (GameScreen.showingMessage) {
+        if (GameScreen.dialogVisible) {
             GameScreen.panel.keyEvent(keyCode, keyType);
         }
 
@@ -343,7 +343,7 @@ public final class ScrollMenu {
 
     private static void updateSoftKeys() {
         Strings.clearSoftKeys();
-        if (GameScreen.showingMessage) {
+        if (GameScreen.dialogVisible) {
             Strings.setSoftKey(1, 1);
             return;
         }
@@ -365,7 +365,7 @@ public final class ScrollMenu {
 
         int startY = statusHeight + 10;
         int nextY = startY;
-        int labelHeight = GameScreen.font.getHeight();
+        int labelHeight = GameScreen.sfont.getHeight();
         scrollTop = -1;
         visibleHeight = -1;
         itemSpan = labelHeight + sprMed.getFrameHeight() + 20;

@@ -338,7 +338,7 @@ public final class SpritePlayer {
         }
     }
 
-    public final void drawAt(Graphics graphics, int x, int y) {
+    public final void draw(Graphics graphics, int x, int y) {
         Strings.getRenderer().setGraphics(graphics);
         drawAt(x, y);
     }

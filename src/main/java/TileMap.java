@@ -55,7 +55,7 @@ public final class TileMap {
     public static void load(int index) {
         currentIndex = index;
         byte[] src = null, data = null;
-        src = Strings.readBytes(resourceIds[index]);
+        src = Strings.getBytes(resourceIds[index]);
         frameWidth = src[0] & 0xFF;
         rowCount = src[1] & 0xFF;
 

@@ -76,8 +76,8 @@ public final class TileRenderer
 
 	public static void load(byte[] m, int w, int h)
 	{
-		screenW = Strings.getWidth();
-		screenH = Strings.getHeight();
+		screenW = Strings.getScreenWidth();
+		screenH = Strings.getScreenHeight();
 		
 		scrollX = 0;
 		scrollY = 0;

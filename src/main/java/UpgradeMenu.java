@@ -76,7 +76,7 @@ public final class UpgradeMenu
 			tabSprites = new SpritePlayer[ tabIds.length ];
 			panel = new Panel();
 			panel.configure( 0, 0, 0 );
-			panel.setTitle( Strings.get( 81 ), (SpritePlayer)null, 3 );
+			panel.setTitle( Strings.getText( 81 ), (SpritePlayer)null, 3 );
 			panel.setSize( GameScreen.screenWidth, GameScreen.screenHeight );
 		}
 		else if( stage == 1 )
@@ -89,7 +89,7 @@ public final class UpgradeMenu
 			labels = new String[ 12 ];
 			for( int i = 0; i < 12; i++ )
 			{
-				labels[ i ] = Strings.get( labelIndex[ i ] );
+				labels[ i ] = Strings.getText( labelIndex[ i ] );
 			}
 			rowY = new int[ 2 ];
 		}
@@ -143,7 +143,7 @@ public final class UpgradeMenu
 					return 0;
 			}
 		}
-		return itemIdx < 8 ? GameScreen3.upgradeLevels[ itemIdx ] : 0;
+		return itemIdx < 8 ? GameScreen3.saveBuffer[ itemIdx ] : 0;
 	}
 
 	public static int update( int delta )
@@ -169,12 +169,12 @@ public final class UpgradeMenu
 		}
 		tickAccumulator = 0;
 
-		if( GameScreen.showingMessage )
+		if( GameScreen.dialogVisible )
 		{
 			int[] dlgResult = GameScreen.panel.update( dt );
 			if( dlgResult != null || ( keyMask & 0x10 ) != 0 )
 			{
-				GameScreen.showingMessage = false;
+				GameScreen.dialogVisible = false;
 				needRefresh = true;
 				resetInput();
 			}
@@ -222,7 +222,7 @@ public final class UpgradeMenu
 			{
 				if( selectedIndex != prevSelected && !actionDone )
 				{
-					if( ( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 && GameScreen3.upgradeLevels[ rowOrder[ prevSelected ] ] >= 4 ) || ( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] >= 4 && GameScreen3.upgradeLevels[ rowOrder[ prevSelected ] ] < 4 ) )
+					if( ( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 && GameScreen3.saveBuffer[ rowOrder[ prevSelected ] ] >= 4 ) || ( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] >= 4 && GameScreen3.saveBuffer[ rowOrder[ prevSelected ] ] < 4 ) )
 					{
 						refreshSoftKeys();
 					}
@@ -240,28 +240,28 @@ public final class UpgradeMenu
 			{
 				selectState = -1;
 				int upgradeIdx = rowOrder[ selectedIndex ];
-				int level = GameScreen3.upgradeLevels[ upgradeIdx ];
+				int level = GameScreen3.saveBuffer[ upgradeIdx ];
 
 				if( level < 4 )
 				{
 					resetInput();
 					if( level + 1 > maxUpgrades )
 					{
-						GameScreen.showDialog( Strings.get( 80 ), Strings.get( 82 ) );
+						GameScreen.showDialog( Strings.getText( 80 ), Strings.getText( 82 ) );
 						return 0;
 					}
-					GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ]++;
+					GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ]++;
 					actionDone = true;
 					refreshSoftKeys();
 
 					int totalLevel = 0;
 					for( int i = 0; i < 7; i++ )
 					{
-						totalLevel += GameScreen3.upgradeLevels[ i ];
+						totalLevel += GameScreen3.saveBuffer[ i ];
 					}
 					if( totalLevel == 28 )
 					{
-						GameScreen.showDialog( Strings.get( 80 ), Strings.get( 88 ) );
+						GameScreen.showDialog( Strings.getText( 80 ), Strings.getText( 88 ) );
 					}
 					GameScreen2.animations[ GameScreen2.animationIndex ].play( 0, 1, false );
 				}
@@ -275,19 +275,19 @@ public final class UpgradeMenu
 					resetInput();
 					if( choice == 1 )
 					{
-						GameScreen3.worldProgress[ GameScreen3.currentWorld ]++;
-						if( GameScreen3.worldProgress[ GameScreen3.currentWorld ] > 9 && GameScreen3.currentWorld < 3 )
+						GameScreen3.levelStars[ GameScreen3.selectedSlot ]++;
+						if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
 						{
-							GameScreen3.currentWorld++;
-							if( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 )
+							GameScreen3.selectedSlot++;
+							if( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 )
 							{
 								maxUpgrades++;
 							}
-							GameScreen3.selectedWorld = GameScreen3.currentWorld;
-							GameScreen3.currentLevel = 0;
+							GameScreen3.maxSlot = GameScreen3.selectedSlot;
+							GameScreen3.level = 0;
 							return 12;
 						}
-						else if( GameScreen3.worldProgress[ GameScreen3.currentWorld ] > 9 )
+						else if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 )
 						{
 							return 13;
 						}
@@ -305,7 +305,7 @@ public final class UpgradeMenu
 		}
 		else
 		{
-			if( TileMap.level >= 4 && screenMode == 4 && canUpgrade && ( pendingKey == GameScreen3.continueCommand || ( keyMask & 0x10 ) != 0 ) )
+			if( TileMap.currentIndex >= 4 && screenMode == 4 && canUpgrade && ( pendingKey == GameScreen3.softKeyRight || ( keyMask & 0x10 ) != 0 ) )
 			{
 				screenMode = 5;
 				GameScreen.hintPending = false;
@@ -337,20 +337,20 @@ public final class UpgradeMenu
 					resetInput();
 					if( choice == 1 )
 					{
-						GameScreen3.worldProgress[ GameScreen3.currentWorld ]++;
-						if( GameScreen3.worldProgress[ GameScreen3.currentWorld ] > 9 && GameScreen3.currentWorld < 3 )
+						GameScreen3.levelStars[ GameScreen3.selectedSlot ]++;
+						if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
 						{
-							GameScreen3.currentWorld++;
-							if( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 )
+							GameScreen3.selectedSlot++;
+							if( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 )
 							{
 								maxUpgrades++;
 							}
-							GameScreen3.selectedWorld = GameScreen3.currentWorld;
-							GameScreen3.currentLevel = 0;
+							GameScreen3.maxSlot = GameScreen3.selectedSlot;
+							GameScreen3.level = 0;
 							checkAchievements();
 							return 12;
 						}
-						else if( GameScreen3.worldProgress[ GameScreen3.currentWorld ] > 9 )
+						else if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 )
 						{
 							return 13;
 						}
@@ -367,24 +367,24 @@ public final class UpgradeMenu
 
 				if( pendingKey == 7 )
 				{
-					if( selectState == 0 && GameScreen3.worldProgress[ GameScreen3.currentWorld ] < 10 )
+					if( selectState == 0 && GameScreen3.levelStars[ GameScreen3.selectedSlot ] < 10 )
 					{
 						checkAchievements();
 						if( choice == 1 )
 						{
-							GameScreen3.worldProgress[ GameScreen3.currentWorld ]++;
-							if( GameScreen3.worldProgress[ GameScreen3.currentWorld ] > 9 && GameScreen3.currentWorld < 3 )
+							GameScreen3.levelStars[ GameScreen3.selectedSlot ]++;
+							if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
 							{
-								GameScreen3.currentWorld++;
-								if( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 )
+								GameScreen3.selectedSlot++;
+								if( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 )
 								{
 									maxUpgrades++;
 								}
-								GameScreen3.selectedWorld = GameScreen3.currentWorld;
-								GameScreen3.currentLevel = 0;
+								GameScreen3.maxSlot = GameScreen3.selectedSlot;
+								GameScreen3.level = 0;
 								return 12;
 							}
-							else if( GameScreen3.worldProgress[ GameScreen3.currentWorld ] > 9 )
+							else if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 )
 							{
 								return 13;
 							}
@@ -412,11 +412,11 @@ public final class UpgradeMenu
 		int achieved = 0;
 		for( int i = 0; i < 40; i++ )
 		{
-			if( !GameScreen3.levelCompleted[ i ] )
+			if( !GameScreen3.achieved[ i ] )
 			{
-				if( GameScreen2.levelId == 39 && !GameScreen.finalLevelNoticeShown )
+				if( GameScreen2.levelIndex == 39 && !GameScreen.finalLevelNoticeShown )
 				{
-					GameScreen.showDialog( Strings.get( 79 ), Strings.get( 87 ) );
+					GameScreen.showDialog( Strings.getText( 79 ), Strings.getText( 87 ) );
 					GameScreen.finalLevelNoticeShown = true;
 					return;
 				}
@@ -428,7 +428,7 @@ public final class UpgradeMenu
 		}
 		if( !GameScreen.allLevelsNoticeShown && achieved == 40 )
 		{
-			GameScreen.showDialog( Strings.get( 69 ), Strings.get( 70 ) );
+			GameScreen.showDialog( Strings.getText( 69 ), Strings.getText( 70 ) );
 			GameScreen.allLevelsNoticeShown = true;
 		}
 	}
@@ -437,10 +437,10 @@ public final class UpgradeMenu
 	{
 		if( screenMode != 5 )
 		{
-			HudRenderer.drawTitledBox( g, panelX, panelY, panelWidth, panelHeight, labels[ screenLabel[ screenMode ] ], GameScreen.font, 0xFFFE41, 0xFEA700, bgColors[ screenMode ], fgColors[ screenMode ] );
+			HudRenderer.drawTitledBox( g, panelX, panelY, panelWidth, panelHeight, labels[ screenLabel[ screenMode ] ], GameScreen.sfont, 0xFFFE41, 0xFEA700, bgColors[ screenMode ], fgColors[ screenMode ] );
 		}
 
-		int lineH = GameScreen.font.getLineHeight();
+		int lineH = GameScreen.sfont.getLineHeight();
 		if( screenMode != 5 )
 		{
 			for( int slot = 0; slot < 2; slot++ )
@@ -453,7 +453,7 @@ public final class UpgradeMenu
 				int labelIdx = slotTable[ screenMode ][ slot ];
 				if( slot == 0 && screenMode == 4 )
 				{
-					if( TileMap.level < 4 || !canUpgrade )
+					if( TileMap.currentIndex < 4 || !canUpgrade )
 					{
 						labelIdx = slotTable[ 3 ][ slot ];
 					}
@@ -463,11 +463,11 @@ public final class UpgradeMenu
 				{
 					if( hasSecondRow() )
 					{
-						if( TileMap.level < 3 )
+						if( TileMap.currentIndex < 3 )
 						{
 							labelIdx = 8;
 						}
-						else if( TileMap.level == 3 )
+						else if( TileMap.currentIndex == 3 )
 						{
 							labelIdx = 9;
 						}
@@ -487,16 +487,16 @@ public final class UpgradeMenu
 				{
 					for( int line = 0; line < firstRowLines.length; line++ )
 					{
-						int x = ( GameScreen.screenWidth - GameScreen.font.stringWidth( firstRowLines[ line ] ) ) / 2;
-						GameScreen.font.drawString( g, firstRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
+						int x = ( GameScreen.screenWidth - GameScreen.sfont.stringWidth( firstRowLines[ line ] ) ) / 2;
+						GameScreen.sfont.drawString( g, firstRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
 					}
 				}
 				else
 				{
 					for( int line = 0; line < secondRowLines.length; line++ )
 					{
-						int x = ( GameScreen.screenWidth - GameScreen.font.stringWidth( secondRowLines[ line ] ) ) / 2;
-						GameScreen.font.drawString( g, secondRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
+						int x = ( GameScreen.screenWidth - GameScreen.sfont.stringWidth( secondRowLines[ line ] ) ) / 2;
+						GameScreen.sfont.drawString( g, secondRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
 					}
 				}
 			}
@@ -535,17 +535,17 @@ public final class UpgradeMenu
 
 				int currentLevel = itemLevel( rowOrder[ i ] );
 
-				if( i < itemCount && GameScreen.upgradeUnlocked[ rowOrder[ i ] ] )
+				if( i < itemCount && GameScreen.bonusGet[ rowOrder[ i ] ] )
 				{
 					tabSprites[ rowOrder[ i ] ].setFrame( 0 );
 				}
 				tabSprites[ rowOrder[ i ] ].draw( g, itemX + tabSprites[ 0 ].getOffsetX() + 5, tabY + tabSprites[ 0 ].getOffsetY() );
 
-				boolean cur_damage_mult = GameScreen3.upgradeLevels[ rowOrder[ i ] ] > 0 && currentLevel > 0;
+				boolean cur_damage_mult = GameScreen3.saveBuffer[ rowOrder[ i ] ] > 0 && currentLevel > 0;
 				if( cur_damage_mult )
 				{
-					GameScreen2.levelIcons[ currentLevel - 1 ].setFrame( 0 );
-					GameScreen2.levelIcons[ currentLevel - 1 ].draw( g, itemX, tabY );
+					GameScreen2.iconSprites[ currentLevel - 1 ].setFrame( 0 );
+					GameScreen2.iconSprites[ currentLevel - 1 ].draw( g, itemX, tabY );
 				}
 
 				int barX = costX;
@@ -553,7 +553,7 @@ public final class UpgradeMenu
 				for( int j = 0; j < total_levels; j++ )
 				{
 					int spriteFrame;
-					if( ( j > 1 && GameScreen3.worldProgress[ j - 2 ] < 10 ) || i >= itemCount )
+					if( ( j > 1 && GameScreen3.levelStars[ j - 2 ] < 10 ) || i >= itemCount )
 					{
 						if( i == selectedIndex )
 						{
@@ -674,7 +674,7 @@ public final class UpgradeMenu
 			}
 		}
 
-		if( GameScreen.showingMessage )
+		if( GameScreen.dialogVisible )
 		{
 			GameScreen.paintBanner( g );
 		}
@@ -682,14 +682,14 @@ public final class UpgradeMenu
 
 	public static void handleKey( int keyCode, int eventType )
 	{
-		if( GameScreen.showingMessage )
+		if( GameScreen.dialogVisible )
 		{
 			GameScreen.panel.handleKey( keyCode, eventType );
 		}
 
 		if( eventType == 0 || eventType == 1 )
 		{
-			int action = Strings.getGameAction( keyCode );
+			int action = Strings.mapKey( keyCode );
 			int mask = 0;
 			switch( action )
 			{
@@ -731,13 +731,13 @@ public final class UpgradeMenu
 
 	private static boolean hasSecondRow()
 	{
-		return TileMap.level < 4 && screenMode != 0 && choice != 0;
+		return TileMap.currentIndex < 4 && screenMode != 0 && choice != 0;
 	}
 
 	private static void layoutMenu()
 	{
 		int availH = GameScreen.screenHeight - Strings.getSoftKeyHeight();
-		int lineH = GameScreen.font.getLineHeight();
+		int lineH = GameScreen.sfont.getLineHeight();
 		panelWidth = GameScreen.screenWidth * 9 / 10;
 
 		firstRowLines = null;
@@ -748,7 +748,7 @@ public final class UpgradeMenu
 			int labelIdx = slotTable[ screenMode ][ row ];
 			if( row == 0 && screenMode == 4 )
 			{
-				if( TileMap.level < 4 || !canUpgrade )
+				if( TileMap.currentIndex < 4 || !canUpgrade )
 				{
 					labelIdx = slotTable[ 3 ][ row ];
 				}
@@ -757,11 +757,11 @@ public final class UpgradeMenu
 			{
 				if( hasSecondRow() )
 				{
-					if( TileMap.level < 3 )
+					if( TileMap.currentIndex < 3 )
 					{
 						labelIdx = 8;
 					}
-					else if( TileMap.level == 3 )
+					else if( TileMap.currentIndex == 3 )
 					{
 						labelIdx = 9;
 					}
@@ -779,11 +779,11 @@ public final class UpgradeMenu
 
 			if( row == 0 )
 			{
-				firstRowLines = Panel.wrapText( labels[ labelIdx ], GameScreen.font, panelWidth );
+				firstRowLines = Panel.wrapText( labels[ labelIdx ], GameScreen.sfont, panelWidth );
 			}
 			else
 			{
-				secondRowLines = Panel.wrapText( labels[ labelIdx ], GameScreen.font, panelWidth );
+				secondRowLines = Panel.wrapText( labels[ labelIdx ], GameScreen.sfont, panelWidth );
 			}
 		}
 
@@ -797,7 +797,7 @@ public final class UpgradeMenu
 			itemCount = 0;
 			for( int i = 0; i < 7; i++ )
 			{
-				itemCount += GameScreen.upgradeUnlocked[ i ] ? 1 : 0;
+				itemCount += GameScreen.bonusGet[ i ] ? 1 : 0;
 			}
 			int scrollButtonHeight = HudRenderer.arrows[ 0 ].getHeight();
 			int maxHeight = panelHeight - panel.getHeaderHeight() - ( scrollButtonHeight << 1 ) - 20 - Strings.getSoftKeyHeight();
@@ -881,16 +881,16 @@ public final class UpgradeMenu
 		if( selectState == 0 )
 		{
 			int maxIdx;
-			for( maxIdx = GameScreen3.upgradeLevels.length - 2; maxIdx > -1 && GameScreen3.upgradeLevels[ maxIdx ] == 4; maxIdx-- )
+			for( maxIdx = GameScreen3.saveBuffer.length - 2; maxIdx > -1 && GameScreen3.saveBuffer[ maxIdx ] == 4; maxIdx-- )
 			{
 			}
 
 			canUpgrade = maxIdx > -1;
 			if( GameBoard.isWon() )
 			{
-				if( !GameScreen3.levelCompleted[ TileMap.level ] )
+				if( !GameScreen3.achieved[ TileMap.currentIndex ] )
 				{
-					GameScreen3.levelCompleted[ TileMap.level ] = true;
+					GameScreen3.achieved[ TileMap.currentIndex ] = true;
 					screenMode = 4;
 				}
 				else
@@ -902,7 +902,7 @@ public final class UpgradeMenu
 			{
 				screenMode = 2;
 			}
-			else if( !GameScreen3.levelCompleted[ TileMap.level ] && TileMap.level >= 4 )
+			else if( !GameScreen3.achieved[ TileMap.currentIndex ] && TileMap.currentIndex >= 4 )
 			{
 				screenMode = 1;
 			}
@@ -930,7 +930,7 @@ public final class UpgradeMenu
 	public static void refreshSoftKeys()
 	{
 		Strings.clearSoftKeys();
-		if( GameScreen.showingMessage )
+		if( GameScreen.dialogVisible )
 		{
 			Strings.setSoftKey( 1, 0 );
 			return;
@@ -942,20 +942,20 @@ public final class UpgradeMenu
 		}
 		else if( screenMode == 5 )
 		{
-			if( !actionDone && GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 )
+			if( !actionDone && GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 )
 			{
 				Strings.setSoftKey( 0, 1 );
 			}
 		}
 		else
 		{
-			if( screenMode == 3 || TileMap.level < 4 || screenMode == 2 || !canUpgrade )
+			if( screenMode == 3 || TileMap.currentIndex < 4 || screenMode == 2 || !canUpgrade )
 			{
 				Strings.setSoftKey( 15, 1 );
 			}
 			else
 			{
-				Strings.setSoftKey( GameScreen3.continueCommand, 1 );
+				Strings.setSoftKey( GameScreen3.softKeyRight, 1 );
 			}
 		}
 	}
