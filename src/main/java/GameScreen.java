@@ -34,6 +34,7 @@ public final class GameScreen {
 	public static OutlinedFont sfont;
 
 	public static boolean[] bonusGet;
+	public static boolean finalLevelNoticeShown, allLevelsNoticeShown;
 
 	public static boolean isNextState;
 

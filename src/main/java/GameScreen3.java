@@ -47,7 +47,7 @@ public final class GameScreen3 {
     private boolean hasContinue;
     private boolean hasLeaderboard;
     private boolean isFrench = false;
-    private PlatformInfo platformInfo;
+    private GameMenu platformInfo;
     private boolean soundOn;
     private boolean skipNextKey;
     private OutlinedFont smallFont;
@@ -917,8 +917,8 @@ public final class GameScreen3 {
 	             achieved[i] = false;
 	         }
 	         lastScore = -1;
-	         GameScreen.wasDrawn = false;
-	         GameScreen.needsReset = false;
+	         GameScreen.finalLevelNoticeShown = false;
+	         GameScreen.allLevelsNoticeShown = false;
 	         UpgradeMenu.maxUpgrades = 2;
 	         Strings.saveRecord("gamedata", null, 1);
 	    }
@@ -948,8 +948,8 @@ public final class GameScreen3 {
                 dos.writeBoolean(achieved[i]);
             }
             dos.writeInt(lastScore);
-            dos.writeBoolean(GameScreen.wasDrawn);
-            dos.writeBoolean(GameScreen.needsReset);
+            dos.writeBoolean(GameScreen.finalLevelNoticeShown);
+            dos.writeBoolean(GameScreen.allLevelsNoticeShown);
             dos.writeInt(UpgradeMenu.maxUpgrades);
             dos.close();
             byte[] saveData = baos.toByteArray();
@@ -976,8 +976,8 @@ public final class GameScreen3 {
                     achieved[i] = dis.readBoolean();
                 }
                 lastScore = dis.readInt();
-                GameScreen.wasDrawn = dis.readBoolean();
-                GameScreen.needsReset = dis.readBoolean();
+                GameScreen.finalLevelNoticeShown = dis.readBoolean();
+                GameScreen.allLevelsNoticeShown = dis.readBoolean();
                 UpgradeMenu.maxUpgrades = dis.readInt();
                 return;
             } catch (Exception e) {
