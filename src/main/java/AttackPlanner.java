@@ -78,7 +78,7 @@ public final class AttackPlanner {
         minTarget    = (initialTotal - retreatLevel) >> 1;
 
         if (minTarget < 5
-            || LevelData.slotTable[LevelData.levelSlot[TileMap.currentIndex]][0] == -1
+            || LevelData.slotTable[LevelData.levelRows[TileMap.currentIndex]][0] == -1
             || TileMap.currentIndex < 2) {
             minTarget = 0;
         }
@@ -222,7 +222,7 @@ public final class AttackPlanner {
                 int pos;
 
                 // weigh the live heavy units in row 2 of this column
-                for (Actor actor = ObjectGrid.lists[2][col]; actor != null; actor = actor.nextInRow)
+                for (Actor actor = ObjectGrid._RoomGame_List[2][col]; actor != null; actor = actor.dirty)
                     if (actor.isAlive() && LevelData.isHeavy(actor.type)) {
                         total += (actor.timers[0] + actor.stats[7]);
                     }
@@ -361,7 +361,7 @@ public final class AttackPlanner {
 
             Actor occupant;
 
-            occupant = ObjectGrid.lists[0][lane];
+            occupant = ObjectGrid._RoomGame_List[0][lane];
             int groundY;
             if (kind != 12 && occupant != null
                 && (groundY = occupant.getYAt(0)) <= py + Actor.heights[0][kind]) {
@@ -369,7 +369,7 @@ public final class AttackPlanner {
             }
 
             Actor above;
-            if ((above = ObjectGrid.lists[1][0]) != null) {
+            if ((above = ObjectGrid._RoomGame_List[1][0]) != null) {
                 int aboveY = above.worldY;
                 int aboveX;
                 if (Actor.rectsOverlap(aboveX = above.worldX, aboveY

@@ -75,7 +75,7 @@ public final class GameBoard {
       else if (tensDigit == 2)
         mode = 3;
     }
-    if (HudRenderer.active = mode != 0)
+    if (HudRenderer.isActive = mode != 0)
       HudRenderer.initParticles(mode);
 
     resize();
@@ -163,7 +163,7 @@ public final class GameBoard {
     frameDelay
      = 72;
     finished = false;
-    if (HudRenderer.active == true)
+    if (HudRenderer.isActive == true)
       drawBorders();
   }
 
@@ -180,7 +180,7 @@ public final class GameBoard {
      = GameScreen.screenWidth - boardWidth >> 1;
     scroll
   = 0;
-    if (HudRenderer.active == true)
+    if (HudRenderer.isActive == true)
       drawBorders();
   }
 
@@ -190,20 +190,20 @@ public final class GameBoard {
 
     int centerColor
      = 10066329;
-    if (HudRenderer.mode == 1)
+    if (HudRenderer.type == 1)
       centerColor
        = 6710886;
-    else if (HudRenderer.mode == 3)
+    else if (HudRenderer.type == 3)
       centerColor
        = 0;
     HudRenderer.spawnGroup(0, centerWidth, 0, GameScreen.screenWidth - centerWidth, GameScreen.screenHeight, centerColor, 8);
 
     int edgeColor
      = 14540253;
-    if (HudRenderer.mode == 1)
+    if (HudRenderer.type == 1)
       edgeColor
        = 9869007;
-    else if (HudRenderer.mode == 3)
+    else if (HudRenderer.type == 3)
       edgeColor
        = 3355443;
     HudRenderer.spawnGroup(1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, edgeColor, 4);

@@ -85,7 +85,7 @@ public final class GameMenu implements Runnable
 		{
 			int[] result;
 
-			if ((result = screen.processKey(keyEvent)) != null)
+			if ((result = screen.update(keyEvent)) != null)
 			{
 				if (result[1] == 1)
 				{
@@ -136,13 +136,13 @@ public final class GameMenu implements Runnable
 	public final void paint(Graphics g)
 	{
 		if (!enabled) return;
-		if (screen != null) screen.paint(g, 0, 0);
+		if (screen != null) screen.draw(g, 0, 0);
 	}
 
 	public final void pointerPressed(int x, int y)
 	{
 		if (!enabled || finished) return;
-		if (screen != null) screen.pointerPressed(x, y);
+		if (screen != null) screen.handleKey(x, y);
 	}
 
 	public final void run()
@@ -181,25 +181,25 @@ public final class GameMenu implements Runnable
 		screens[0] = new Panel();
 		screens[0].setLayout(1, 2, 0);
 		screens[0].setTitle(instr, null, 1);
-		screens[0].addEntry(1, 1, baseMessage, null, 0);
-		screens[0].addButton(1, 0);
+		screens[0].setItem(1, 1, baseMessage, null, 0);
+		screens[0].setSoftKey(1, 0);
 		screens[0].setSize(Strings.getScreenWidth(), Strings.getScreenHeight());
 
 		screens[1] = new Panel();
 		screens[1].setLayout(1, 2, 0);
 		screens[1].setTitle(instr, null, 1);
-		screens[1].addEntry(1, 1, mainMessage, null, 0);
-		if (linked) screens[1].addButton(24, 0);
-		screens[1].addButton(6, 1);
+		screens[1].setItem(1, 1, mainMessage, null, 0);
+		if (linked) screens[1].setSoftKey(24, 0);
+		screens[1].setSoftKey(6, 1);
 		screens[1].setSize(Strings.getScreenWidth(), Strings.getScreenHeight());
 
 		screens[2] = new Panel();
 		screens[2].setLayout(1, 2, 0);
 		screens[2].setTitle(instr, null, 1);
-		screens[2].addEntry(1, 1, backMessage, null, 0);
-		if (linked) screens[2].addButton(24, 0);
-		if (plays > maxPlays) screens[2].addButton(6, 1);
-		else screens[2].addButton(5, 1);
+		screens[2].setItem(1, 1, backMessage, null, 0);
+		if (linked) screens[2].setSoftKey(24, 0);
+		if (plays > maxPlays) screens[2].setSoftKey(6, 1);
+		else screens[2].setSoftKey(5, 1);
 		screens[2].setSize(Strings.getScreenWidth(), Strings.getScreenHeight());
 	}
 

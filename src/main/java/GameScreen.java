@@ -143,7 +143,7 @@ public final class GameScreen {
 
 		sfont = sFont;
 
-		BMGLBOARD.calcVectorTable();
+		HudRenderer.buildSqrtTable();
 
 		screenWidth = Strings.getScreenWidth();
 		screenHeight = Strings.getScreenHeight();
@@ -151,7 +151,7 @@ public final class GameScreen {
 		GameBoard.resize();
 
 		panel = new Panel();
-		panel.configure(1, 3, 3);
+		panel.setLayout(1, 3, 3);
 		panel.setCount(5);
 		panel.setFonts(sfont, sfont, sfont);
 		panel.color = 659854;
@@ -160,16 +160,16 @@ public final class GameScreen {
 	}
 
 	public static int getItemCount() {
-		Level.index = -1;
+		TileMap.currentIndex = -1;
 		isNextState = true;
 
-		return UpgradeShop.getItemCount() + GameScreen2.getItemCount() + 39 + PRIZE_IDS_REAL.length + 8;
+		return UpgradeMenu.rowCapacity() + GameScreen2.computeMaxSlots() + 39 + PRIZE_IDS_REAL.length + 8;
 	}
 
 	public static int getResumeState() {
 		isNextState = true;
 
-		if(Level.index == GameScreen2.levelIndex)
+		if(TileMap.currentIndex == GameScreen2.levelIndex)
 			return 0;
 		else
 			return 5;
@@ -184,34 +184,34 @@ public final class GameScreen {
 			payDismissed = true;
 			payVisible = false;
 		} else if(action == 1) {
-			Level.setIndex(GameScreen2.levelIndex);
+			TileMap.load(GameScreen2.levelIndex);
 		} else if(action == 2) {
 			GameScreen2.restartLevel();
 		} else if(action == 3) {
 			resetPayAnim();
 			if(openIntro(0) || openIntro(2) || openIntro(1)) {
 				frameImage = new SpritePlayer(
-						ImageLoader.loadImage(
+						ImageLoader.load(
 								NEWLIGHT_IDS[prizeIndex],
 								true
 						),
 					false);
 				iconImage = new SpritePlayer(
-						ImageLoader.loadImage(
+						ImageLoader.load(
 								new int[]{262237,262242},
 								true),
 				false);
 			}
 		} else if(action == 4) {
-			GameBoard.setTick(((Level.rowCount - Level.cameraOffset) * 36) - 72);
+			GameBoard.setTick(((TileMap.rowCount - TileMap.padRows) * 36) - 72);
 
-			if(Level.cameraOffset == 0)
-				Camera.setPosition(0, GameBoard.tick, 0, 72);
+			if(TileMap.padRows == 0)
+				TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
 			else
-				Camera.setPosition(0, GameBoard.tick, 0, 0);
+				TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
 
 			softKeysDirty = true;
-			GameScreen2.flashing = true;
+			GameScreen2.blinkOn = true;
 			showCelebration = false;
 
 			setStartState();
@@ -220,30 +220,30 @@ public final class GameScreen {
 			changeState();
 			Strings.clearSoftKeys();
 
-			UpgradeShop.levelWonResult = -1;
+			UpgradeMenu.selectState = -1;
 			blinkCounter = 0;
 		}
 	}
 
 	public final void onItemSelected(final int itemID) {
 		if(itemID == 0) {
-			Level.index = GameScreen2.levelIndex;
+			TileMap.currentIndex = GameScreen2.levelIndex;
 			welcomeScreen = false;
 			payDismissed = true;
 			payVisible = false;
 			blinkCounter = 0;
 		}
 
-		final int shopCount = UpgradeShop.getItemCount();
+		final int shopCount = UpgradeMenu.rowCapacity();
 		if(itemID < shopCount) {
-			UpgradeShop.loadInShown(itemID);
+			UpgradeMenu.loadStage(itemID);
 			return;
 		}
 
 		final int t = itemID - shopCount;
-		final int cl = GameScreen2.getItemCount();
+		final int cl = GameScreen2.computeMaxSlots();
 		if(t < cl) {
-			GameScreen2.loadInShown(t);
+			GameScreen2.loadSprites(t);
 			return;
 		}
 
@@ -256,7 +256,7 @@ public final class GameScreen {
 		final int t3 = t2 - 39;
 		if(t3 < PRIZE_IDS_REAL.length) {
 			shopPrizeIcons[t3] = new SpritePlayer(
-					ImageLoader.loadImage(PRIZE_IDS_REAL[t3], false),
+					ImageLoader.load(PRIZE_IDS_REAL[t3], false),
 				 false);
 			return;
 		}
@@ -266,44 +266,44 @@ public final class GameScreen {
 		if(t4 == 0) {
 			if(openIntro(0) || openIntro(2) || openIntro(1)) {
 				frameImage = new SpritePlayer(
-					ImageLoader.loadImage(NEWLIGHT_IDS[prizeIndex], false),
+					ImageLoader.load(NEWLIGHT_IDS[prizeIndex], false),
 				false);
 
 				iconImage = new SpritePlayer(
-					ImageLoader.loadImage(new int[]{262237,262242}, false),
+					ImageLoader.load(new int[]{262237,262242}, false),
 				false);
 			}
 		} else if(t4 == 1) {
 			dialogResult = -1;
 			Actor.initPool();
 		} else if(t4 == 2) {
-			Level.setIndex(GameScreen2.levelIndex);
+			TileMap.load(GameScreen2.levelIndex);
 		} else if(t4 == 3) {
 			GameScreen2.restartLevel();
 		} else if(t4 == 4) {
 			resetPayAnim();
 		} else if(t4 == 5) {
-			GameBoard.setTick(((Level.rowCount - Level.cameraOffset) * 36) - 72);
-			if(Level.cameraOffset == 0)
-				Camera.setPosition(0, GameBoard.tick, 0, 72);
+			GameBoard.setTick(((TileMap.rowCount - TileMap.padRows) * 36) - 72);
+			if(TileMap.padRows == 0)
+				TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
 			else
-				Camera.setPosition(0, GameBoard.tick, 0, 0);
+				TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
 		} else if(t4 == 7) {
 			if(arrowAni == null)
-				arrowAni = new SpritePlayer(ImageLoader.loadImage(131147, false), false);
+				arrowAni = new SpritePlayer(ImageLoader.load(131147, false), false);
 
 			showCelebration = false;
 		}
 	}
 
 	public static void releaseResources() {
-		Level.unload();
+		TileMap.unload();
 
 		GameScreen2.unloadSprites();
 		Actor.releaseSprites();
 
 		Actor.shutdown();
-		UpgradeShop.release();
+		UpgradeMenu.release();
 
 		if(arrowAni != null) {
 			arrowAni.release();
@@ -333,13 +333,13 @@ public final class GameScreen {
 
 					if(frameImage == null) {
 						frameImage = new SpritePlayer(
-							ImageLoader.loadImage(
+							ImageLoader.load(
 								262247,
 								true),
 							false);
 
 						iconImage = new SpritePlayer(
-							ImageLoader.loadImage(
+							ImageLoader.load(
 								262237,
 								true),
 							false);
@@ -350,7 +350,7 @@ public final class GameScreen {
 					if(currStartLevel == 0) {
 						if(optionItemSprite == null)
 							optionItemSprite = new SpritePlayer(
-								ImageLoader.loadImage(
+								ImageLoader.load(
 									262210,
 									true),
 								true);
@@ -396,21 +396,21 @@ public final class GameScreen {
 
 				nextState = 1;
 
-				GameBoard.setTick((Level.rowCount - 5 - Level.cameraOffset) * 36 + 18 + 72 - screenHeight / 2);
-				if(Level.cameraOffset == 0)
-					Camera.setPosition(0, GameBoard.tick, 0, 72);
+				GameBoard.setTick((TileMap.rowCount - 5 - TileMap.padRows) * 36 + 18 + 72 - screenHeight / 2);
+				if(TileMap.padRows == 0)
+					TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
 				else
-					Camera.setPosition(0, GameBoard.tick, 0, 0);
+					TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
 				break;
 			}
 			case 2: {
-				UpgradeShop.startRGB();
+				UpgradeMenu.enterScreen();
 				Strings.clearSoftKeys();
 
-				if(UpgradeShop.levelWonResult == 0) {
-					Strings.setSoftKey(131077, 1);
-				} else if(UpgradeShop.levelWonResult == 1) {
-					Strings.setSoftKey(131078, 1);
+				if(UpgradeMenu.selectState == 0) {
+					Strings.playSound(131077, 1);
+				} else if(UpgradeMenu.selectState == 1) {
+					Strings.playSound(131078, 1);
 				}
 				break;
 			}
@@ -449,10 +449,10 @@ public final class GameScreen {
 		}
 
 		// update particles
-		BMGLBOARD.updateParticles(delta);
+		HudRenderer.updateParticles(delta);
 
 		if(state == 2) {
-			final int reveal = UpgradeShop.update(delta);
+			final int reveal = UpgradeMenu.update(delta);
 			if(reveal != 0) {
 				return reveal;
 			}
@@ -590,7 +590,7 @@ public final class GameScreen {
 
 				if(welcomeScreen) {
 					if(currStartLevel == 0 && currOption == 0 && GameScreen2.state == 4) {
-						GameScreen2.convEnded = false;
+						GameScreen2.running = false;
 						GameScreen2.blinkOn = false;
 					}
 
@@ -637,7 +637,7 @@ public final class GameScreen {
 
 							if((keyState & 0x10) != 0 || lastKey == 15) {
 								introStep = 4;
-								GameScreen2.setState(GameScreen2.stateToSet);
+								GameScreen2.setState(GameScreen2.resultCode);
 								clearKeys();
 								showSoftKeys();
 
@@ -695,14 +695,14 @@ public final class GameScreen {
 					GameScreen2.update(delta);
 
 					if(messageIndex == -1 &&
-					   UpgradeShop.levelWonResult == -1) {
+					   UpgradeMenu.selectState == -1) {
 						if(GameBoard.isReady()) {
 							showMessageLines(Strings.getText(73), 2);
-							UpgradeShop.levelWonResult = 1;
+							UpgradeMenu.selectState = 1;
 
-							GameBoard.userInput = false;
+							GameBoard.active = false;
 
-							GameScreen2.convEnded = false;
+							GameScreen2.running = false;
 							GameScreen2.blinkOn = false;
 						} else if(GameBoard.isDone()) {
 							showMessageLines(Strings.getText(72), 1);
@@ -718,24 +718,24 @@ public final class GameScreen {
 								for(int i = 0; i < currBgTiles.length; i++) {
 									initBgTile(currBgTiles[i]);
 									showTimers[i] =
-										BMGLBOARD.nextRandom(500);
+										HudRenderer.nextRandom(500);
 								}
 
 								showCelebration = true;
 							}
 
-							UpgradeShop.latestLevel = 1;
-							if(Level.index != GameScreen3.levelStars[GameScreen3.mode] + (GameScreen3.mode * 10))
-								UpgradeShop.latestLevel = 0;
+							UpgradeMenu.choice = 1;
+							if(TileMap.currentIndex != GameScreen3.levelStars[GameScreen3.selectedSlot] + (GameScreen3.selectedSlot * 10))
+								UpgradeMenu.choice = 0;
 
-							GameBoard.userInput = false;
+							GameBoard.active = false;
 
-							GameScreen2.convEnded = false;
+							GameScreen2.running = false;
 							GameScreen2.blinkOn = false;
-							UpgradeShop.levelWonResult = 0;
+							UpgradeMenu.selectState = 0;
 						}
 
-						if(UpgradeShop.levelWonResult != -1) {
+						if(UpgradeMenu.selectState != -1) {
 							softKeysDirty = true;
 						}
 					}
@@ -802,31 +802,31 @@ public final class GameScreen {
 						}
 
 						if(sprt[0] < -maxX ||
-						   sprt[0] > BMGLBOARD.toFixed(screenWidth + maxX) ||
+						   sprt[0] > HudRenderer.toFixed(screenWidth + maxX) ||
 						   sprt[1] < -maxX ||
-						   sprt[1] > BMGLBOARD.toFixed(Strings.getScreenHeight() + maxX)) {
+						   sprt[1] > HudRenderer.toFixed(Strings.getScreenHeight() + maxX)) {
 							sprt[4] = -1;
 							continue;
 						} else {
 							alive = true;
 						}
 
-						final int weight = BMGLBOARD.fixedDiv(delta, 20);
+						final int weight = HudRenderer.fixedDiv(delta, 20);
 
-						sprt[0] += BMGLBOARD.fixedMul(sprt[2], weight);
-						sprt[1] += BMGLBOARD.fixedMul(sprt[3], weight);
+						sprt[0] += HudRenderer.fixedMul(sprt[2], weight);
+						sprt[1] += HudRenderer.fixedMul(sprt[3], weight);
 
-						sprt[2] = BMGLBOARD.fixedMul(sprt[2], 32768);
-						sprt[3] = BMGLBOARD.fixedMul(sprt[3], 32768);
+						sprt[2] = HudRenderer.fixedMul(sprt[2], 32768);
+						sprt[3] = HudRenderer.fixedMul(sprt[3], 32768);
 
 						// apply gravity
-						final int v = BMGLBOARD.fixedDiv(1, 100);
+						final int v = HudRenderer.fixedDiv(1, 100);
 						sprt[3] += v;
 					}
 
 					if(!alive) {
 						initBgTile(psystem);
-						showTimers[p] = -BMGLBOARD.nextRandom(500);
+						showTimers[p] = -HudRenderer.nextRandom(500);
 					}
 				}
 
@@ -836,7 +836,7 @@ public final class GameScreen {
 		} else {
 			GameScreen2.updateBlink(delta);
 			if(GameScreen2.countdownTime <= 0) {
-				GameScreen2.flashing = false;
+				GameScreen2.blinkOn = false;
 			}
 
 			panel.advance(delta);
@@ -870,7 +870,7 @@ public final class GameScreen {
 				}
 
 				if(GameScreen2.levelIndex == 4) {
-					GameScreen2.flashing = true;
+					GameScreen2.blinkOn = true;
 					GameScreen2.refreshSoftKeys();
 				}
 				clearKeys();
@@ -890,7 +890,7 @@ public final class GameScreen {
 				paintBgTile(g);
 			}
 
-			GameScreen2.draw(g);
+			GameScreen2.paint(g);
 
 			if(messageIndex == 2 &&
 			   state != 1) {
@@ -914,7 +914,7 @@ public final class GameScreen {
 							0x03354B, 0x068BB0, 1);
 				}
 
-				BMGLBOARD.drawFrame(
+				HudRenderer.drawFrame(
 					g,
 					messageX,
 					messageY,
@@ -963,7 +963,7 @@ public final class GameScreen {
 						0x790606, 0xCA0000, 1);
 				}
 			}
-			BMGLBOARD.drawFrame(
+			HudRenderer.drawFrame(
 					g,
 					left - 20,
 					top,
@@ -990,26 +990,26 @@ public final class GameScreen {
 				}
 			}
 		} else if (state == 2) {
-			BMGLBOARD.fillRectColor(g, 0x80000000, 0, 0, screenWidth, screenHeight);
+			HudRenderer.fillRectColor(g, 0x80000000, 0, 0, screenWidth, screenHeight);
 
 			if(showCelebration) {
 				paintBgTile(g);
 			}
 
-			UpgradeShop.paint(g);
+			UpgradeMenu.paint(g);
 		}
 
 		if(welcomeScreen) {
 			if(introStep == 7 && totalTextWidth > -1) {
 				final int lineH = sfont.getHeight();
 				int y = (Strings.getScreenHeight() - GameScreen2.lineHeight - lineH) >> 1;
-				final int limit = GameBoard.getRowY(GameScreen2.row) - 18;
+				final int limit = GameBoard.screenY(GameScreen2.goalCell) - 18;
 				// keep the text above the given row
 				if(y + lineH >= limit) {
 					y -= y + lineH - limit + 5;
 				}
 
-				BMGLBOARD.drawFrame(g, -20, y, screenWidth + 40, lineH);
+				HudRenderer.drawFrame(g, -20, y, screenWidth + 40, lineH);
 				Panel.drawPanel(g, 0, y, screenWidth, lineH, 0x0C2E67, 0x3D65A9, 1);
 				sfont.drawText(
 						g,
@@ -1047,7 +1047,7 @@ public final class GameScreen {
 							0x790606, 0xCA0000, 1);
 					}
 				}
-				BMGLBOARD.drawFrame(
+				HudRenderer.drawFrame(
 						g,
 						dX - 20,
 						dY,
@@ -1078,15 +1078,15 @@ public final class GameScreen {
 		if(dialogVisible) {
 			paintBanner(g);
 
-			if(GameScreen2.showDialog) {
-				if(GameScreen2.flashing) {
-					GameScreen2.animating.setFrame(0);
+			if(GameScreen2.helpVisible) {
+				if(GameScreen2.blinkOn) {
+					GameScreen2.pauseSprite.setFrame(0);
 				}
 				else {
-					GameScreen2.animating.setFrame(1);
+					GameScreen2.pauseSprite.setFrame(1);
 				}
 
-				GameScreen2.animating.draw(
+				GameScreen2.pauseSprite.draw(
 					g,
 					2,
 					screenHeight - 2
@@ -1102,14 +1102,14 @@ public final class GameScreen {
 			if(lvl == 6) {
 				if(frameImage == null) {
 					frameImage = new SpritePlayer(
-						ImageLoader.loadImage(
+						ImageLoader.load(
 							262247,
 							true
 						),
 					false);
 
 					iconImage = new SpritePlayer(
-						ImageLoader.loadImage(
+						ImageLoader.load(
 							262237,
 							true
 						),
@@ -1131,7 +1131,7 @@ public final class GameScreen {
 	}
 
 	private static void startStep(final String barelyText, final int animID) {
-		panel.setHeader((String) null, (SpritePlayer) null, 3);
+		panel.setTitle((String) null, (SpritePlayer) null, 3);
 		panel.setItem(0, 1, barelyText, (SpritePlayer) null, 0);
 		panel.setItem(1, 1, (String) null, (SpritePlayer) null, 0);
 		panel.setItem(2, 1, (String) null, (SpritePlayer) null, 0);
@@ -1182,7 +1182,7 @@ public final class GameScreen {
 	}
 
 	private static void showDialog(final String header, final String label, final SpritePlayer pic) {
-		panel.setHeader(header, (SpritePlayer) null, 3);
+		panel.setTitle(header, (SpritePlayer) null, 3);
 
 		if (pic != null) {
 			panel.setItem(0, 1, " ", (SpritePlayer) null, 0);
@@ -1195,12 +1195,12 @@ public final class GameScreen {
 
 		final int pW = screenWidth * 9 / 10;
 		panel.setSize(pW,
-			screenHeight - (BMGLBOARD.getViewHeight() << 1));
+			screenHeight - (HudRenderer.getViewHeight() << 1));
 		final int sheetHght = panel.layoutHeight(pW,
-			screenHeight - (BMGLBOARD.getViewHeight() << 1));
+			screenHeight - (HudRenderer.getViewHeight() << 1));
 
 		pX = (screenWidth - pW) / 2;
-		pY = (screenHeight - BMGLBOARD.getViewHeight() - sheetHght) / 2;
+		pY = (screenHeight - HudRenderer.getViewHeight() - sheetHght) / 2;
 
 		panel.setBounds(pX, pY, pW, sheetHght);
 
@@ -1213,7 +1213,7 @@ public final class GameScreen {
 
 	public final void onKey(int keyCode, final int input) {
 		if(state == 2) {
-			UpgradeShop.pressButton(keyCode, input);
+			UpgradeMenu.handleKey(keyCode, input);
 			return;
 		}
 
@@ -1281,30 +1281,30 @@ public final class GameScreen {
 	public final void restart() {
 		Actor.linkPool();
 
-		Level.reset();
+		TileMap.reset();
 
 		GameScreen2.initLevel();
 		AttackPlanner.reset();
 
-		GameBoard.recalibrate();
+		GameBoard.reset();
 
-		GameBoard.setTick((Level.rowCount - Level.cameraOffset) * 36 + 72 +
+		GameBoard.setTick((TileMap.rowCount - TileMap.padRows) * 36 + 72 +
 				screenHeight / 2);
 
-		if(Level.cameraOffset == 0)
-			Camera.setPosition(0, GameBoard.tick, 0, 72);
+		if(TileMap.padRows == 0)
+			TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
 		else
-			Camera.setPosition(0, GameBoard.tick, 0, 0);
+			TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
 
 		welcomeScreen = false;
 		payDismissed = false;
 		payVisible = false;
 		showCelebration = false;
 
-		GameScreen2.flashing = true;
+		GameScreen2.blinkOn = true;
 
 		resetPayAnim();
-		UpgradeShop.levelWonResult = -1;
+		UpgradeMenu.selectState = -1;
 		setStartState();
 
 		GameScreen2.setState(1);
@@ -1312,10 +1312,10 @@ public final class GameScreen {
 		if(openIntro(0) ||
 			openIntro(2) ||
 			openIntro(1)) {
-			frameImage = new SpritePlayer(ImageLoader.loadImage(NEWLIGHT_IDS[prizeIndex], true), false);
+			frameImage = new SpritePlayer(ImageLoader.load(NEWLIGHT_IDS[prizeIndex], true), false);
 
 			iconImage = new SpritePlayer(
-				ImageLoader.loadImage(
+				ImageLoader.load(
 					new int[]{262237,262242},
 					true),
 				false);
@@ -1341,7 +1341,7 @@ public final class GameScreen {
 
 	private void showSoftKeys() {
 		Strings.clearSoftKeys();
-		GameScreen2.showDialog = false;
+		GameScreen2.helpVisible = false;
 		switch(state) {
 			case 0: {
 				if(!dialogVisible && (!welcomeScreen || introStep >= 7)) {
@@ -1358,9 +1358,9 @@ public final class GameScreen {
 					return;
 				}
 				if(GameScreen2.countdownTime > 0 && startMenuText) {
-					if(GameScreen2.flashing)
+					if(GameScreen2.blinkOn)
 						Strings.setSoftKey(GameScreen3.softKeyLeft, 1);
-					GameScreen2.showDialog = true;
+					GameScreen2.helpVisible = true;
 					return;
 				}
 				Strings.setSoftKey(15, 1);
@@ -1378,7 +1378,7 @@ public final class GameScreen {
 				break;
 			}
 			case 2: {
-				UpgradeShop.refreshSoftKeys();
+				UpgradeMenu.refreshSoftKeys();
 				break;
 			}
 		}
@@ -1394,7 +1394,7 @@ public final class GameScreen {
 				(payLines.length * sfont.getHeight()) + 8;
 			messageX = (screenWidth - messageWidth) / 2;
 			int yEnd = GameScreen2.lineHeight;
-			if(GameScreen2.updateSelection >= screenHeight) {
+			if(GameScreen2.selectionY >= screenHeight) {
 				yEnd = 0;
 			}
 			messageY = ((screenHeight - yEnd)
@@ -1447,7 +1447,7 @@ public final class GameScreen {
 			currOption--;
 
 		if((currStartLevel != 0 || currOption != 0) && GameScreen2.state == 4) {
-			GameScreen2.convEnded = true;
+			GameScreen2.running = true;
 			GameScreen2.blinkOn = true;
 		}
 
@@ -1500,11 +1500,11 @@ public final class GameScreen {
 	}
 
 	public static void paintBanner(final Graphics g) {
-		BMGLBOARD.fillRectColor(g, 0x80000000, 0, 0, screenWidth, screenHeight);
+		HudRenderer.fillRectColor(g, 0x80000000, 0, 0, screenWidth, screenHeight);
 
 		final int sX = pX, sY = pY;
 		final int pW = panel.getWidth(), pH = panel.getHeight();
-		final int headerH = panel.getTotalHeight();
+		final int headerH = panel.getHeaderHeight();
 
 		if (payAnimState > -1 && payAnimState < 3) {
 			if (payAnimState == 0) {
@@ -1521,7 +1521,7 @@ public final class GameScreen {
 						screenWidth, pH, 0x790606, 0xCA0000,
 						1);
 			}
-			BMGLBOARD.drawFrame(g,
+			HudRenderer.drawFrame(g,
 				-20,
 				sY,
 				screenWidth + 40,
@@ -1552,7 +1552,7 @@ public final class GameScreen {
 			Panel.drawPanel(g, sX, sY + headerH + 2, pW, pH - headerH - 2,
 					0x112000, 0x556310, 1);
 
-			BMGLBOARD.drawFrame(g, sX, sY, pW, pH);
+			HudRenderer.drawFrame(g, sX, sY, pW, pH);
 
 		}
 
@@ -1560,22 +1560,22 @@ public final class GameScreen {
 	}
 
 	private static void initBgTile(final int[][] btiles) {
-		final int tX = BMGLBOARD.toFixed(
-			(screenWidth >> 2) + BMGLBOARD.nextRandom(screenWidth - (screenWidth >> 1)));
-		final int tY = BMGLBOARD.toFixed(
-			(screenHeight >> 4) + BMGLBOARD.nextRandom(screenHeight - (screenHeight >> 2)));
+		final int tX = HudRenderer.toFixed(
+			(screenWidth >> 2) + HudRenderer.nextRandom(screenWidth - (screenWidth >> 1)));
+		final int tY = HudRenderer.toFixed(
+			(screenHeight >> 4) + HudRenderer.nextRandom(screenHeight - (screenHeight >> 2)));
 
 		for(int b = 0; b < btiles.length; b++) {
 			final int[] sprt = btiles[b];
 
-			final int unit = BMGLBOARD.toFixed(1);
+			final int unit = HudRenderer.toFixed(1);
 
-			int movX = BMGLBOARD.nextRandom(unit) * ((BMGLBOARD.nextRandom(100) < 50) ? -1 : 1);
-			int movY = BMGLBOARD.nextRandom(unit) * ((BMGLBOARD.nextRandom(100) < 50) ? -1 : 1);
+			int movX = HudRenderer.nextRandom(unit) * ((HudRenderer.nextRandom(100) < 50) ? -1 : 1);
+			int movY = HudRenderer.nextRandom(unit) * ((HudRenderer.nextRandom(100) < 50) ? -1 : 1);
 
-			final boolean toCircle = BMGLBOARD.nextRandom(2) == 1;
+			final boolean toCircle = HudRenderer.nextRandom(2) == 1;
 			if(toCircle) {
-				final int oprn = BMGLBOARD.nextRandom(2);
+				final int oprn = HudRenderer.nextRandom(2);
 
 				if(oprn == 1)
 					sprt[6] = 1;
@@ -1595,7 +1595,7 @@ public final class GameScreen {
 			sprt[3] = movY;
 
 			sprt[4] = 0;
-			sprt[5] = 2000 + BMGLBOARD.nextRandom(500) - 250;
+			sprt[5] = 2000 + HudRenderer.nextRandom(500) - 250;
 		}
 	}
 
@@ -1617,8 +1617,8 @@ public final class GameScreen {
 
 				spt.draw(
 					g,
-					BMGLBOARD.fixedToInt(sprt[0]),
-					BMGLBOARD.fixedToInt(sprt[1])
+					HudRenderer.fixedToInt(sprt[0]),
+					HudRenderer.fixedToInt(sprt[1])
 				);
 			}
 		}

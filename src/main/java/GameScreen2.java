@@ -113,48 +113,48 @@ public final class GameScreen2 {
             digitSprites = new SpritePlayer[digitImageIds.length];
             digitTimers = new int[digitImageIds.length];
             iconSprites = new SpritePlayer[iconFrames.length];
-            (arrowSprites = new SpritePlayer[4])[2] = new SpritePlayer(ImageLoader.loadImage(new int[]{196642, 196643}, false), true);
-            arrowSprites[1] = new SpritePlayer(ImageLoader.loadImage(new int[]{196644, 196645}, false), true);
-            arrowSprites[3] = new SpritePlayer(ImageLoader.loadImage(new int[]{196646, 196647}, false), true);
-            arrowSprites[0] = new SpritePlayer(ImageLoader.loadImage(new int[]{196648, 196649}, false), true);
+            (arrowSprites = new SpritePlayer[4])[2] = new SpritePlayer(ImageLoader.load(new int[]{196642, 196643}, false), true);
+            arrowSprites[1] = new SpritePlayer(ImageLoader.load(new int[]{196644, 196645}, false), true);
+            arrowSprites[3] = new SpritePlayer(ImageLoader.load(new int[]{196646, 196647}, false), true);
+            arrowSprites[0] = new SpritePlayer(ImageLoader.load(new int[]{196648, 196649}, false), true);
             if (scoreText == null) {
-                scoreText = new SpritePlayer(ImageLoader.loadImage(new int[]{196641, 196650}, false), true);
+                scoreText = new SpritePlayer(ImageLoader.load(new int[]{196641, 196650}, false), true);
             }
             if (counterSprite == null) {
-                counterSprite = new SpritePlayer(ImageLoader.loadImage(titleFrames, false), true);
+                counterSprite = new SpritePlayer(ImageLoader.load(titleFrames, false), true);
                 counterWidth = 0 + counterSprite.getOffsetY();
             }
             if (progressBar == null) {
                 Frame lp;
-                progressWidth = (lp = (progressBar = new SpritePlayer(ImageLoader.loadImage(262219, false), false)).getPart(0)).getWidth();
+                progressWidth = (lp = (progressBar = new SpritePlayer(ImageLoader.load(262219, false), false)).getPart(0)).getWidth();
                 counterWidth += lp.getHeight();
             }
             if (footerBar == null) {
                 Frame lp;
-                progressOffset = (lp = (footerBar = new SpritePlayer(ImageLoader.loadImage(262212, false), false)).getPart(0)).getOffsetY();
+                progressOffset = (lp = (footerBar = new SpritePlayer(ImageLoader.load(262212, false), false)).getPart(0)).getOffsetY();
             }
             if (pointerSprite == null) {
-                pointerSprite = new SpritePlayer(ImageLoader.loadImage(262213, false), false);
+                pointerSprite = new SpritePlayer(ImageLoader.load(262213, false), false);
             }
             if (highlightSprite == null) {
-                highlightSprite = new SpritePlayer(ImageLoader.loadImage(cursorFrames, false), true);
+                highlightSprite = new SpritePlayer(ImageLoader.load(cursorFrames, false), true);
             }
             if (titleBar == null) {
-                titleBar = new SpritePlayer(ImageLoader.loadImage(new int[]{262211, 262360}, true), false);
+                titleBar = new SpritePlayer(ImageLoader.load(new int[]{262211, 262360}, true), false);
             }
             if (pauseSprite == null) {
-                pauseSprite = new SpritePlayer(ImageLoader.loadImage(131114, false), false);
+                pauseSprite = new SpritePlayer(ImageLoader.load(131114, false), false);
             }
             if (cellFrame == null) {
-                lineHeight = (lineHeight = (cellFrame = new SpritePlayer(ImageLoader.loadImage(262214, true), false)).getOffsetHeight() + 5) + HudRenderer.frameTiles[4].getOffsetHeight();
+                lineHeight = (lineHeight = (cellFrame = new SpritePlayer(ImageLoader.load(262214, true), false)).getOffsetHeight() + 5) + HudRenderer.frameTiles[4].getOffsetHeight();
             }
             HudRenderer.loadCornerTiles();
         }
         if (index < digitImageIds.length) {
-            digitSprites[index] = new SpritePlayer(ImageLoader.loadImage(digitImageIds[index], false), false);
+            digitSprites[index] = new SpritePlayer(ImageLoader.load(digitImageIds[index], false), false);
         }
         if (index < iconFrames.length) {
-            iconSprites[index] = new SpritePlayer(ImageLoader.loadImage(iconFrames[index], false), false);
+            iconSprites[index] = new SpritePlayer(ImageLoader.load(iconFrames[index], false), false);
         }
     }
 
@@ -197,7 +197,7 @@ public final class GameScreen2 {
     }
 
     private static void clearActiveSprites() {
-        if (activeSprites != null && ObjectGrid.lists != null) {
+        if (activeSprites != null && ObjectGrid._RoomGame_List != null) {
             for (int i = 0; i < activeSprites.length; i++) {
                 if (activeSprites[i] != null) {
                     ObjectGrid.removeFromGrid(activeSprites[i]);
@@ -329,6 +329,7 @@ public final class GameScreen2 {
                 if (GameScreen.payVisible) {
                     GameScreen.welcomeScreen = true;
                 }
+                GameScreen.checkPriceScreen();
                 break;
             case 5:
                 if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
@@ -459,9 +460,9 @@ public final class GameScreen2 {
                         ObjectGrid.updateAll(0);
                     }
                     if (TileMap.padRows > 0) {
-                        GameBoard.cellState = 0;
+                        GameBoard.frameDelay = 0;
                     } else {
-                        GameBoard.cellState = 72 - HudRenderer.getViewHeight() - 20 + TileMap.padRows * 36;
+                        GameBoard.frameDelay = 72 - HudRenderer.getViewHeight() - 20 + TileMap.padRows * 36;
                     }
                     GameScreen.showMessageLines(Strings.getText(messageIds[levelIndex]), 3);
                     GameScreen.messageHeld = true;
@@ -485,7 +486,7 @@ public final class GameScreen2 {
                     int remaining = 3000 - introTime;
                     remaining += 3000;
                     GameBoard.setTick(72 - (remaining * cellSpan / 3000 - GameScreen.screenHeight / 2));
-                    TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.cellState);
+                    TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.frameDelay);
                     if (GameBoard.tick >= TileMap.rowCount * 36 - 72 + HudRenderer.getViewHeight()) {
                         slideOffset = GameScreen.screenHeight << 15;
                         if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
@@ -504,7 +505,7 @@ public final class GameScreen2 {
             // intro skipped: jump straight to the play view
             int cellRange = GameScreen.screenHeight - HudRenderer.getViewHeight() - lineHeight;
             GameBoard.setTick(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
-            TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.cellState);
+            TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.frameDelay);
             if (TileMap.padRows == 0) {
                 clearActiveSprites();
             }
@@ -528,7 +529,7 @@ public final class GameScreen2 {
                 selectionY = GameScreen.screenHeight - lineHeight - HudRenderer.getViewHeight();
                 return;
             }
-            TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.cellState);
+            TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.frameDelay);
             return;
         }
         if (state == 5) {
@@ -638,7 +639,7 @@ public final class GameScreen2 {
                         GameScreen.advanceMenuItem(true);
                     }
                     Actor lab = Actor.pool[TileMap.cells[cursorCell]];
-                    int centerX = TileRenderer.camX << 15;
+                    int centerX = TileRenderer.scrollX << 15;
                     showMessage(GameBoard.offsetX + (lab.worldX + (Actor.widths[0][lab.type] >> 1) - centerX >> 15), 0 + ((lab.getYAt(0) >> 15) - TileRenderer.camY), LevelData.getLevelName());
                     score += 15;
                     TileMap.setCell(-1, cursorCell);
@@ -859,9 +860,9 @@ public final class GameScreen2 {
                 GameScreen.optionItemSprite.draw(panelGraphics, cursorX - GameScreen.optionItemSprite.getOffsetWidth() / 2, cursorY + 18);
             }
         }
-        if (state > 2 && GameScreen.instance.inputState == 0) {
+        if (state > 2 && GameScreen.instance.state == 0) {
             Graphics boardGraphics = graphics;
-            int slotX = GameBoard.offsetX - TileRenderer.camX;
+            int slotX = GameBoard.offsetX - TileRenderer.scrollX;
             for (int i = 0; i < cellCount; i++) {
                 if (cellFrameIds[i] > -1) {
                     counterSprite.selectSet(cellFrameIds[i], -1, false);
@@ -984,8 +985,8 @@ public final class GameScreen2 {
                 }
                 if (state == 6) {
                     if (LevelData.prices[slotIds[slotIndex]] <= score && slotProgress[slotIndex] >= LevelData.rechargeTimes[slotIds[slotIndex]]) {
-                        int highlightX = GameBoard.offsetX + cursorCell % TileMap.frameWidth - TileRenderer.camX;
-                        int highlightY = 0 + cursorCell / TileMap.frameWidth - TileRenderer.camY;
+                        int highlightX = GameBoard.offsetX + GameBoard.colPixel(cursorCell) - TileRenderer.scrollX;
+                        int highlightY = 0 + GameBoard.rowPixel(cursorCell) - TileRenderer.scrollY;
                         GameScreen2.highlightSprite.draw(hudGraphics, highlightX, highlightY);
                     }
                     HudRenderer.drawCorners(hudGraphics, cellFrame.getPartX(1) * slotIndex + barX, rowY, cellFrame.getPartX(0) - cellFrame.getOffsetX(), cellFrame.getPartY(0) - cellFrame.getOffsetY());
@@ -1017,7 +1018,7 @@ public final class GameScreen2 {
         for (int i = 0; i < cellCount; i++) {
             cellFrameIds[i] = -1;
             cellOccupants[i] = null;
-            for (Actor lab = ObjectGrid.tails[0][i]; lab != null; lab = lab.nextInGroup) {
+            for (Actor lab = ObjectGrid._RoomGame_Last[0][i]; lab != null; lab = lab.linked) {
                 if (LevelData.isTargetable(lab) && lab.getYAt(0) + Actor.heights[0][lab.type] < TileRenderer.camY << 15) {
                     cellOccupants[i] = lab;
                     cellFrameIds[i] = lab.type - 8;
@@ -1025,7 +1026,7 @@ public final class GameScreen2 {
                 }
             }
         }
-        for (Actor lab = ObjectGrid.tails[1][0]; lab != null; lab = lab.nextInGroup) {
+        for (Actor lab = ObjectGrid._RoomGame_Last[1][0]; lab != null; lab = lab.linked) {
             if (LevelData.isTargetable(lab) && lab.getYAt(0) + Actor.heights[0][lab.type] < TileRenderer.camY << 15) {
                 int cell = lab.worldX / 1572864;
                 if (lab.type == 18) {

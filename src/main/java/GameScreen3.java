@@ -79,7 +79,7 @@ public final class GameScreen3 {
         
         try {
             smallFont = new OutlinedFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             // Ignore font loading error
         }
         
@@ -132,7 +132,7 @@ public final class GameScreen3 {
                 break;
             case 25:
                 if (pendingBack) {
-                    Panel.introSprite.setTickPosition(Panel.introSprite.getDuration() - 1);
+                    Panel.introSprite.seekTo(Panel.introSprite.getTotalTicks() - 1);
                     return -2;
                 }
                 if (scrollState == SCROLL_UP) {
@@ -152,7 +152,7 @@ public final class GameScreen3 {
                     }
                 } else if (scrollState == SCROLL_DONE) {
                     if (startButton.isFinished()) {
-                        Panel.introSprite.setTickPosition(Panel.introSprite.getDuration() - 1);
+                        Panel.introSprite.seekTo(Panel.introSprite.getTotalTicks() - 1);
                         return -2;
                     }
                     startButton.advance(param2);
@@ -192,7 +192,7 @@ public final class GameScreen3 {
                 }
                 break;
             case 38:
-                int menuAction = mapView.tick(param2);
+                int menuAction = mapView.update(param2);
                 if (menuAction == 6 || menuAction == 20) {
                     return menuAction;
                 }
@@ -228,7 +228,7 @@ public final class GameScreen3 {
         if (popupTimer > 0) {
             popupTimer -= param2;
             if (popupTimer <= 0 && this.popup != null) {
-                this.popup.close();
+                this.popup.release();
                 this.popup = null;
             }
         }
@@ -336,7 +336,7 @@ public final class GameScreen3 {
         switch (newState) {
             case 4:
                 if (oldState == 23) {
-                    panel.select(5);
+                    panel.setSelected(5);
                 }
                 break;
             case 25:
@@ -353,9 +353,9 @@ public final class GameScreen3 {
                 if (oldState == 50) {
                     selectedSlot = maxSlot;
                 }
-                mapView.selectItem(selectedSlot);
-                mapView.layoutItems();
-                mapView.clampScroll();
+                mapView.setSelected(selectedSlot);
+                mapView.show();
+                mapView.updateScroll();
                 break;
             case 39:
                 Strings.stopMusic();
@@ -420,7 +420,7 @@ public final class GameScreen3 {
                         popup = new Panel();
                         popup.setLayout(1, 1, 3);
                         popup.addItem(0, 1, Strings.getText(27), (Image[]) null, -1);
-                        popup.setOption(1, 0);
+                        popup.setSoftKey(1, 0);
                         popup.setStyle(4);
                         popup.setBounds(popupX, popupY, popupWidth, popupHeight);
                     }
@@ -453,7 +453,7 @@ public final class GameScreen3 {
                 gameLogic.onKey(touchX, touchY);
                 return;
             case 38:
-                mapView.onKey(touchX, touchY);
+                mapView.keyEvent(touchX, touchY);
                 return;
             case 40:
             case 41:
@@ -488,6 +488,8 @@ public final class GameScreen3 {
                 return true;
             case 51:
                 return true;
+            case 52:
+                return GameScreen2.levelIndex == 39 && levelStars[3] > 9;
             case 53:
                 return lastScore == -1;
             case 54:
@@ -519,7 +521,7 @@ public final class GameScreen3 {
     	case 2:
     		return;
     	case 4:
-    		lastScore = currentMenu.getSelectedIndex();
+    		lastScore = currentMenu.getSelected();
     		saveGame();
     		return;
     	case 11:
@@ -668,7 +670,7 @@ public final class GameScreen3 {
                     Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     try {
                         largeFont = new OutlinedFont(font, 0, 0xFF0000);
-                    } catch (IOException e) {
+                    } catch (RuntimeException e) {
                     }
                     fontChanged = true;
                 }
@@ -686,7 +688,7 @@ public final class GameScreen3 {
                 break;
             case 4:
                 if (param == 0) {
-                    menuButton = new SpritePlayer(ImageLoader.loadDefault(131081), false);
+                    menuButton = new SpritePlayer(ImageLoader.load(131081, false), false);
                     return;
                 }
                 if (param == 1) {
@@ -709,7 +711,7 @@ public final class GameScreen3 {
                     return;
                 }
                 if (param == 3) {
-                	titleLabel = new SpritePlayer(ImageLoader.loadSequence(new int[]{262223, 262224, 262225}, true), false);
+                	titleLabel = new SpritePlayer(ImageLoader.load(new int[]{262223, 262224, 262225}, true), false);
                     subtitleLabel = new SpritePlayer(ImageLoader.load(getLocaleTextId(), true), false);
                     loadingText = Strings.getText(232);
                     HudRenderer.loadTiles();
@@ -734,7 +736,7 @@ public final class GameScreen3 {
                 	mapView = new ScrollMenu();
                 }
                 if (mapView != null) {
-                    mapView.loadAssets();
+                    mapView.init();
                 }
                 if (param == 0) {
                 	shopView = new LevelMenu();
@@ -774,7 +776,7 @@ public final class GameScreen3 {
                 finished = true;
                 return;
             case 5:
-            	mapView.unloadAssets();
+            	mapView.dispose();
             	mapView = null;
             	break;
             default:
@@ -969,7 +971,7 @@ public final class GameScreen3 {
                 for (int i = 0; i < 4; i++) {
                     levelStars[i] = dis.readInt();
                 }                
-                selectedSlot = dis.readInt();
+                maxSlot = selectedSlot = dis.readInt();
                 level = dis.readInt();                
                 GameScreen.load(dis);                
                 for (int i = 0; i < 40; i++) {
@@ -1083,13 +1085,13 @@ public final class GameScreen3 {
     }
 
     public final void addPair(Panel panel, int key, int value) {
-        panel.setOption(key, value);
+        panel.setSoftKey(key, value);
     }
 
     public final void addTextItem(int menuType, Panel panel, int command, int x, String text, SpritePlayer sprite, Image[] bitmaps, int spriteIndex) {
         if (isActionEnabled(menuType, command)) {
             if (sprite != null) {
-                panel.addSpriteItem(command, x, text, sprite, spriteIndex);
+                panel.setItem(command, x, text, sprite, spriteIndex);
             } else {
                 panel.addItem(command, x, text, bitmaps, spriteIndex);
             }
@@ -1136,7 +1138,7 @@ public final class GameScreen3 {
             
             // Calculate preferred size
             int preferredWidth = panel.getPreferredWidth(containerWidth);
-            int preferredHeight = panel.getPreferredHeight(preferredWidth, containerHeight);
+            int preferredHeight = panel.layoutHeight(preferredWidth, containerHeight);
             
             screenWidth = preferredWidth;
             screenHeight = preferredHeight;
@@ -1166,7 +1168,7 @@ public final class GameScreen3 {
         lastSoftKeyState = -1;
         
         if (finished) {
-            Panel.fillGradient(g, 0, 0, screenWidth, screenHeight, 1122304, 5595920, 1);
+            Panel.drawPanel(g, 0, 0, screenWidth, screenHeight, 1122304, 5595920, 1);
             
             subtitleLabel.draw(g, screenWidth / 2, subtitleLabel.getOffsetY() + 4);
             
@@ -1203,7 +1205,7 @@ public final class GameScreen3 {
             return;
         }
         
-        Panel.fillGradient(g, 0, 0, screenWidth, screenHeight, 1122304, 5595920, 1);
+        Panel.drawPanel(g, 0, 0, screenWidth, screenHeight, 1122304, 5595920, 1);
         
         int barWidth = screenWidth >> 1;
         int barHeight = Math.max(screenHeight >> 6, 10);

@@ -251,7 +251,7 @@ public final class HudRenderer {
             cornerTiles = new SpritePlayer[4];
 
             for (int i = 0; i < 4; i++) {
-                cornerTiles[i] = new SpritePlayer(ImageLoader.load( iconIds[i]), true);
+                cornerTiles[i] = new SpritePlayer(ImageLoader.load( iconIds[i], false), true);
 
             }
         }
@@ -532,7 +532,7 @@ public final class HudRenderer {
         int lineWidth = 0;
 
         tileHeight = f.getHeight();
-        Panel.drawGradient(g, x, y, w, tileHeight, gradColor1, gradColor2, 1);
+        Panel.drawPanel(g, x, y, w, tileHeight, gradColor1, gradColor2, 1);
 
         g.setColor(16777215);
         int lineY = y + tileHeight;
@@ -575,7 +575,7 @@ public final class HudRenderer {
             g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
 
         }
-        Panel.drawGradient(g, x, lineY + 1, w, h - tileHeight - 1, textColor, colStop, 8);
+        Panel.drawPanel(g, x, lineY + 1, w, h - tileHeight - 1, textColor, colStop, 8);
 
         drawFrame(g, x, y, w, h);
     }

@@ -80,11 +80,11 @@ public final class LevelMenu
 		if( step == 0 )
 		{
 			rows = new Panel[ 4 ];
-			SpritePlayer iconSprite = new SpritePlayer( ImageLoader.loadAll( new int[]{ 262229, 262229 }, true ), false );
+			SpritePlayer iconSprite = new SpritePlayer( ImageLoader.load( new int[]{ 262229, 262229 }, true ), false );
 			for( int row = 0; row < 4; row++ )
 			{
 				rows[ row ] = new Panel();
-				rows[ row ].configure( 0, 10, 0 );
+				rows[ row ].setLayout( 0, 10, 0 );
 				rows[ row ].setAlignment( 3 );
 				rows[ row ].displayMode = 40;
 				rows[ row ].setTitleImage( Strings.getText( 91 ), (Image)null, 3 );
@@ -93,11 +93,11 @@ public final class LevelMenu
 					String cellText = Strings.getText( textIds[ row ][ col ] );
 					if( GameScreen3.levelStars[ row ] < col )
 					{
-						rows[ row ].setCell( col, 0, cellText, iconSprite, 0 );
+						rows[ row ].setItem( col, 0, cellText, iconSprite, 0 );
 					}
 					else
 					{
-						rows[ row ].setCell( col, 0, cellText, (SpritePlayer)null, 0 );
+						rows[ row ].setItem( col, 0, cellText, (SpritePlayer)null, 0 );
 					}
 				}
 				rows[ row ].setSize( Strings.getScreenWidth(), Strings.getScreenHeight() );
@@ -130,7 +130,7 @@ public final class LevelMenu
 				rows[ GameScreen3.selectedSlot ].setSoftKey( -1, 1 );
 				rows[ GameScreen3.selectedSlot ].setSoftKey( 0, 0 );
 				rows[ GameScreen3.selectedSlot ].setSoftKey( 5, 1 );
-				rows[ GameScreen3.selectedSlot ].applySoftKeys();
+				rows[ GameScreen3.selectedSlot ].show();
 			}
 			dirty = false;
 		}

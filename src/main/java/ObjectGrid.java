@@ -121,15 +121,15 @@ public final class ObjectGrid {
 
     if (found != null){
       if (_RoomGame_Head == drawEntry)
-        _RoomGame_Head = drawEntry.dirty;
+        _RoomGame_Head = drawEntry._nxt;
       if (drawEntry._nxt != null){
-        drawEntry._nxt._prv = drawEntry.linked;
-        drawEntry._nxt = null;
+        drawEntry._nxt._prv = drawEntry._prv;
       }
       if (drawEntry._prv != null){
         drawEntry._prv._nxt = drawEntry._nxt;
         drawEntry._prv = null;
       }
+      drawEntry._nxt = null;
     }
 
     boolean removed;

@@ -94,10 +94,10 @@ public final class SceneController
                                 final int read3 = dataInputStream.read();
                                 final Panel node = new Panel();
                                 node.entryId = n2;
-                                this.view.configureNode(n2, node, 0);
-                                this.view.setNodeFlags(node, read2, read, read3);
+                                this.view.setupMenuItems(n2, node, 0);
+                                this.view.addEntry(node, read2, read, read3);
                                 final int read4 = dataInputStream.read();
-                                this.view.setNodeMode(node, read4);
+                                this.view.addValue(node, read4);
                                 final int int1 = dataInputStream.readInt();
                                 final String textForItem = this.view.getTextForItem(n2, int1, -1);
                                 readImages(dataInputStream, 1, array, array2);
@@ -108,10 +108,10 @@ public final class SceneController
                                 final int read5 = dataInputStream.read();
                                 if (textForItem != null || spritePlayer != null || image != null) {
                                     if (spritePlayer != null) {
-                                        this.view.setNodeTitle(node, textForItem, spritePlayer, read5);
+                                        this.view.addLabel(node, textForItem, spritePlayer, read5);
                                     }
                                     else {
-                                        this.view.setNodeTitle(node, textForItem, image, read5);
+                                        this.view.addImageLabel(node, textForItem, image, read5);
                                     }
                                 }
                                 final byte byte1 = dataInputStream.readByte();
@@ -120,14 +120,14 @@ public final class SceneController
                                     vector.addElement(new Integer(byte1));
                                     vector.addElement(new Integer(read6));
                                 }
-                                this.view.setNodeLink(node, byte1, 0);
+                                this.view.addPair(node, byte1, 0);
                                 final byte byte2 = dataInputStream.readByte();
                                 final int read7 = dataInputStream.read();
                                 if (read7 != 255) {
                                     vector.addElement(new Integer(byte2));
                                     vector.addElement(new Integer(read7));
                                 }
-                                this.view.setNodeLink(node, byte2, 1);
+                                this.view.addPair(node, byte2, 1);
                                 for (int i = 0; i < read; ++i) {
                                     final int read8 = dataInputStream.read();
                                     switch (read8) {
@@ -141,7 +141,7 @@ public final class SceneController
                                             final Image[] array3 = array[0];
                                             final SpritePlayer spritePlayer2 = array2[0];
                                             final int optionalIndex = readOptionalIndex(dataInputStream);
-                                            this.view.addItem(n2, node, i, read8, s, spritePlayer2, array3, optionalIndex);
+                                            this.view.addTextItem(n2, node, i, read8, s, spritePlayer2, array3, optionalIndex);
                                             break;
                                         }
                                         case 1: {
@@ -157,7 +157,7 @@ public final class SceneController
                                             }
                                             readImages(dataInputStream, n4, array, array2);
                                             final int optionalIndex2 = readOptionalIndex(dataInputStream);
-                                            this.view.addMultiItem(n2, node, i, s2, spritePlayer3, array4, array5, array2[0], array[0], optionalIndex2);
+                                            this.view.addTextItems(n2, node, i, s2, spritePlayer3, array4, array5, array2[0], array[0], optionalIndex2);
                                             break;
                                         }
                                         case 2: {
@@ -174,14 +174,14 @@ public final class SceneController
                                             readImages(dataInputStream, 1, array, array2);
                                             final Image[] array6 = array[0];
                                             final SpritePlayer spritePlayer4 = array2[0];
-                                            this.view.addItem(n2, node, i, 1, s3, spritePlayer4, array6, -1);
+                                            this.view.addTextItem(n2, node, i, 1, s3, spritePlayer4, array6, -1);
                                             break;
                                         }
                                     }
                                 }
-                                this.view.configureNode(n2, node, 1);
-                                this.view.finishNode(node);
-                                node.setStage(0);
+                                this.view.setupMenuItems(n2, node, 1);
+                                this.view.layoutPanel(node);
+                                node.setSelected(0);
                                 this.nodes[n2] = node;
                                 if (vector.size() > 0) {
                                     final short[] extras = new short[vector.size()];
@@ -227,8 +227,8 @@ public final class SceneController
         if (this.node == null) {
             return;
         }
-        final int[] choice = this.node.getChoice(n);
-        this.lastOption[this.current] = (byte)this.node.getStage();
+        final int[] choice = this.node.update(n);
+        this.lastOption[this.current] = (byte)this.node.getSelected();
         if (choice == null) {
             return;
         }
@@ -258,12 +258,12 @@ public final class SceneController
 
     public final void paint(final Graphics graphics) {
         if (this.isLoading()) {
-            this.view.drawLoading(graphics, this.getProgress());
+            this.view.paintProgress(graphics, this.getProgress());
             return;
         }
         this.view.paintState(this.current, graphics);
         if (this.node != null) {
-            this.view.paintNode(this.current, graphics, this.node);
+            this.view.renderOverlays(this.current, graphics, this.node);
         }
     }
 
@@ -272,7 +272,7 @@ public final class SceneController
             return;
         }
         if (this.node != null) {
-            this.node.onPointer(n, n2);
+            this.node.handleKey(n, n2);
         }
         if (this.view != null) {
             this.view.handlePointer(this.current, n, n2);
@@ -398,10 +398,10 @@ public final class SceneController
                     }
                     final int current2 = this.current;
                     if (this.isPlayable(current2)) {
-                        (this.node = this.nodes[current2]).setStage(this.inAction ? 0 : (this.lastOption[this.current] & 0xFF));
-                        this.view.configureNode(current2, this.node, 2);
-                        this.node.finish();
-                        this.view.configureNode(current2, this.node, 3);
+                        (this.node = this.nodes[current2]).setSelected(this.inAction ? 0 : (this.lastOption[this.current] & 0xFF));
+                        this.view.setupMenuItems(current2, this.node, 2);
+                        this.node.show();
+                        this.view.setupMenuItems(current2, this.node, 3);
                         this.flag = this.view.isTouchEnabled(current2);
                     }
                     else if (current2 >= this.stateStart && current2 < this.stateStart + this.extraCount) {
@@ -411,7 +411,7 @@ public final class SceneController
                     else {
                         this.loadChoices(current2);
                     }
-                    this.view.transition(current, this.current, this.node);
+                    this.view.onStateChange(current, this.current, this.node);
                     break;
                 }
                 case 5: {
@@ -518,7 +518,7 @@ public final class SceneController
                 final Integer key = new Integer(n2);
                 Sprite sprite;
                 if ((sprite = (Sprite)SceneController.imageCache.get(key)) == null) {
-                    sprite = ImageLoader.loadSprite(n2);
+                    sprite = ImageLoader.load(n2, false);
                     SceneController.imageCache.put(key, sprite);
                 }
                 array5[j] = sprite;
@@ -603,7 +603,7 @@ public final class SceneController
             this.inAction = true;
             SceneController.pendingTarget = n3;
             if (this.isPlayable(this.current)) {
-                this.lastOption[this.current] = (byte)this.node.getStage();
+                this.lastOption[this.current] = (byte)this.node.getSelected();
             }
             if (n2 == n3) {
                 this.inAction = false;

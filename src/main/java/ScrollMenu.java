@@ -44,7 +44,7 @@ public final class ScrollMenu {
 
         if (statusBar == null) {
             statusBar = new Panel();
-            statusBar.setup(0, 0, 0);
+            statusBar.setLayout(0, 0, 0);
             statusBar.setTitle(Strings.getText(90), (SpritePlayer) null, 3);
             statusBar.setStyle(3);
             statusBar.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
@@ -67,7 +67,7 @@ public final class ScrollMenu {
         }
 
         // Статус бар
-        statusHeight = statusBar.getHeight();
+        statusHeight = statusBar.getHeaderHeight();
         itemWidth = GameScreen.screenWidth * 9 / 10;
         itemX = (GameScreen.screenWidth - itemWidth) / 2;
 
@@ -77,7 +77,7 @@ public final class ScrollMenu {
     private void initText() {
         for (int i = 0; i < ITEM_LABEL.length; i++) {
             itemLabel[i] = Strings.getText(ITEM_LABEL[i]);
-            itemLabelX[i] = (GameScreen.screenWidth - GameScreen.sfont.stringWidth(itemLabel[i])) / 2;
+            itemLabelX[i] = (GameScreen.screenWidth - GameScreen.sfont.measureWidth(itemLabel[i])) / 2;
         }
     }
 
@@ -141,8 +141,8 @@ public final class ScrollMenu {
             return 0;
         }
 
-        HudRenderer.updateFrame(frameTime);
-        HudRenderer.updateAnimation(frameTime);
+        HudRenderer.updatePulseTiles(frameTime);
+        HudRenderer.advanceCornerTiles(frameTime);
 
         if ((keyFlag & F_SOFT) != 0 || lastKey == 0) {
             releasekey();
@@ -166,14 +166,14 @@ public final class ScrollMenu {
                 selectedItem++;
                 setSelected(selectedItem);
                 updateScroll();
-                HudRenderer.onScroll(1);
+                HudRenderer.resetPulseTile(1);
             }
         } else if ((keyFlag & F_DOWN) != 0) {
             if (selectedItem > 0) {
                 selectedItem--;
                 setSelected(selectedItem);
                 updateScroll();
-                HudRenderer.onScroll(0);
+                HudRenderer.resetPulseTile(0);
             }
         }
 
@@ -199,25 +199,25 @@ public final class ScrollMenu {
             }
 
             // Выводим подложку меню
-            HudRenderer.drawPlate(g, itemX, pozY, itemWidth, itemHeight[i]);
+            HudRenderer.drawFrame(g, itemX, pozY, itemWidth, itemHeight[i]);
 
             // Выводим фон пункта
             if ((itemFlags[i] & F_DOWN) != 0) {
                 if ((itemFlags[i] & F_UP) != 0) {
-                    Panel.fillGradient(g, itemX, pozY, itemWidth, pulsWidth, 0xFFFE41, 0xFEA700, 1);
-                    Panel.fillGradient(g, itemX, pozY + pulsWidth, itemWidth, itemHeight[i] - pulsWidth, 0x03354B, 0x068BB0, 1);
+                    Panel.drawPanel(g, itemX, pozY, itemWidth, pulsWidth, 0xFFFE41, 0xFEA700, 1);
+                    Panel.drawPanel(g, itemX, pozY + pulsWidth, itemWidth, itemHeight[i] - pulsWidth, 0x03354B, 0x068BB0, 1);
                 } else {
-                    Panel.fillGradient(g, itemX, pozY, itemWidth, itemHeight[i], 0xB1B79E, 0x929783, 1);
+                    Panel.drawPanel(g, itemX, pozY, itemWidth, itemHeight[i], 0xB1B79E, 0x929783, 1);
                 }
 
-                HudRenderer.drawHighlight(g, itemX, pozY, itemWidth, itemHeight[i]);
+                HudRenderer.drawCorners(g, itemX, pozY, itemWidth, itemHeight[i]);
             } else {
 
                 if ((itemFlags[i] & F_UP) != 0) {
-                    Panel.fillGradient(g, itemX, pozY, itemWidth, pulsWidth, 0xA2B842, 0x6C7D1F, 1);
-                    Panel.fillGradient(g, itemX, pozY + pulsWidth, itemWidth, itemHeight[i] - pulsWidth, 0x112000, 0x556310, 1);
+                    Panel.drawPanel(g, itemX, pozY, itemWidth, pulsWidth, 0xA2B842, 0x6C7D1F, 1);
+                    Panel.drawPanel(g, itemX, pozY + pulsWidth, itemWidth, itemHeight[i] - pulsWidth, 0x112000, 0x556310, 1);
                 } else {
-                    Panel.fillGradient(g, itemX, pozY, itemWidth, itemHeight[i], 0x858C65, 0x595F40, 1);
+                    Panel.drawPanel(g, itemX, pozY, itemWidth, itemHeight[i], 0x858C65, 0x595F40, 1);
                 }
             }
 
@@ -226,24 +226,24 @@ public final class ScrollMenu {
                 int starW = (itemWidth - 5) / 10;
                 int offsetCenter = (itemWidth - starW * 10) / 2;
                 int starX = offsetCenter + itemX + 5;
-                int starY = pozY + pulsWidth + sprMed.getPivotY() + 5;
+                int starY = pozY + pulsWidth + sprMed.getOffsetY() + 5;
 
                 // Отрисовываем звезды
                 for (int star = 0; star < 10; star++) {
 
                     if (GameScreen3.levelStars[i] < star) {
-                        sprMed.draw(g, starX + sprMed.getPivotX(), starY);
+                        sprMed.draw(g, starX + sprMed.getOffsetX(), starY);
                     } else if (GameScreen3.achieved[i * 10 + star]) {
-                        sprStarEnable.draw(g, starX + sprMed.getPivotX(), starY);
+                        sprStarEnable.draw(g, starX + sprMed.getOffsetX(), starY);
                     } else {
-                        sprStarDisable.draw(g, starX + sprMed.getPivotX(), starY);
+                        sprStarDisable.draw(g, starX + sprMed.getOffsetX(), starY);
                     }
 
                     starX += starW;
                 }
             } else {
                 // Выводим картинку
-                spr.draw(g, itemX + spr.getPivotX() + 5, pozY + itemHeight[i] / 2);
+                spr.draw(g, itemX + spr.getOffsetX() + 5, pozY + itemHeight[i] / 2);
             }
 
             // Если уровень доступен, тогда рисуем полосу
@@ -256,18 +256,18 @@ public final class ScrollMenu {
 
             // Выводим текст, длинный текст прокручивается
             String label = itemLabel[i];
-            int labelX = GameScreen.screenWidth - itemWidth + sprMed.getFrameWidth() + 5;
+            int labelX = GameScreen.screenWidth - itemWidth + sprMed.getOffsetWidth() + 5;
             int labelWidth = itemWidth * 3 / 4;
-            int textWidth = GameScreen.sfont.stringWidth(label);
+            int textWidth = GameScreen.sfont.measureWidth(label);
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             g.setClip(labelX, pozY, labelWidth, GameScreen.sfont.getHeight());
             if (textWidth > --labelWidth) {
-                GameScreen.sfont.drawString(g, label, labelX - ((textWidth - labelWidth) * textStop >> 8), pozY, Graphics.TOP | Graphics.LEFT);
+                GameScreen.sfont.drawText(g, label, labelX - ((textWidth - labelWidth) * textStop >> 8), pozY, Graphics.TOP | Graphics.LEFT);
             } else {
-                GameScreen.sfont.drawString(g, label, labelX + (labelWidth >> 1), pozY, Graphics.TOP | Graphics.HCENTER);
+                GameScreen.sfont.drawText(g, label, labelX + (labelWidth >> 1), pozY, Graphics.TOP | Graphics.HCENTER);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -278,12 +278,12 @@ public final class ScrollMenu {
         if (scrollTop > -1) {
             // Стрелки вверх
             if (selectedItem > visibleCount - 1) {
-                HudRenderer.arrows[0].draw(g, GameScreen.screenWidth / 2, topArrowY);
+                HudRenderer.effectTimer[0].draw(g, GameScreen.screenWidth / 2, topArrowY);
             }
 
             // Стрелки вниз
             if (selectedItem < ITEM_LABEL.length - 1) {
-                HudRenderer.arrows[1].draw(g, GameScreen.screenWidth / 2, bottomArrowY);
+                HudRenderer.effectTimer[1].draw(g, GameScreen.screenWidth / 2, bottomArrowY);
             }
         }
 
@@ -295,7 +295,7 @@ public final class ScrollMenu {
     public void keyEvent(int keyCode, int keyType) {
 
         if (GameScreen.dialogVisible) {
-            GameScreen.panel.keyEvent(keyCode, keyType);
+            GameScreen.panel.handleKey(keyCode, keyType);
         }
 
         switch (keyType) {
@@ -355,20 +355,20 @@ public final class ScrollMenu {
         releasekey();
 
         textChanged = true;
-        GameMidlet.getInstance().refresh();
+        GameMidlet.getInstance().resetFrameTimes();
 
         // Определяем высоту и темат
         int availHeight = GameScreen.screenHeight - Strings.getSoftKeyHeight() - statusHeight;
 
         int arrowHalfHeight = 0;
-        int arrowHeight = HudRenderer.arrows[0].getFrameHeight();
+        int arrowHeight = HudRenderer.effectTimer[0].getOffsetHeight();
 
         int startY = statusHeight + 10;
         int nextY = startY;
         int labelHeight = GameScreen.sfont.getHeight();
         scrollTop = -1;
         visibleHeight = -1;
-        itemSpan = labelHeight + sprMed.getFrameHeight() + 20;
+        itemSpan = labelHeight + sprMed.getOffsetHeight() + 20;
 
         // Вычисляем безразмерную сетку меню
         for (int i = 0; i < ITEM_LABEL.length; i++) {
@@ -378,7 +378,7 @@ public final class ScrollMenu {
                 itemHeight[i] = labelHeight;
                 itemY[i] = nextY + itemSpan / 4;
             } else {
-                itemHeight[i] = labelHeight + sprMed.getFrameHeight() + 10;
+                itemHeight[i] = labelHeight + sprMed.getOffsetHeight() + 10;
                 itemY[i] = nextY;
             }
             // Go to some next item
@@ -387,7 +387,7 @@ public final class ScrollMenu {
 
         int menuHeight = itemSpan * ITEM_LABEL.length;
         topArrowY = startY;
-        bottomArrowY = startY + itemSpan * ITEM_LABEL.length - HudRenderer.arrows[1].getPivotY();
+        bottomArrowY = startY + itemSpan * ITEM_LABEL.length - HudRenderer.effectTimer[1].getOffsetY();
 
         // Проверяем выходит ли меню за границу области отображения
         if (menuHeight > availHeight) {
@@ -412,7 +412,7 @@ public final class ScrollMenu {
                 rowY += itemSpan;
             }
 
-            bottomArrowY = startY + deltaHeight - HudRenderer.arrows[1].getPivotY();
+            bottomArrowY = startY + deltaHeight - HudRenderer.effectTimer[1].getOffsetY();
         }
     }
 

@@ -397,7 +397,7 @@ public final class SplashScreen
                 switch (++exitStage)
                 {
                     case 2:
-                        DCWars.launchUrl(
+                        DCWars.openUrl(
                                 "http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel");
                         break;
                 }

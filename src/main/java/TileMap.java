@@ -160,26 +160,26 @@ public final class TileMap {
 
     public static void alertNearby(Actor source, int posFlag) {
         int x = posFlag % frameWidth;
-        Actor childA = ObjectGrid.lists[0][x];
+        Actor childA = ObjectGrid._RoomGame_List[0][x];
         if (childA != null && childA.type != 38) {
-            for (; childA != null; childA = childA.nextInRow) {
+            for (; childA != null; childA = childA.dirty) {
                 if (childA.isBlocked(0) && Actor.collides(source, childA, 0)) {
                     childA.lifeTimer = 1500;
                 }
             }
 
-            childA = ObjectGrid.lists[1][0];
+            childA = ObjectGrid._RoomGame_List[1][0];
             while (childA != null) {
                 if (childA.isBlocked(0)) {
                     if (LevelData.isIgnoredType(childA.type)) {
-                        childA = childA.nextInRow;
+                        childA = childA.dirty;
                         continue;
                     }
                     if (childA.type != 15 && Actor.collides(source, childA, 0)) {
                         childA.lifeTimer = 1500;
                     }
                 }
-                childA = childA.nextInRow;
+                childA = childA.dirty;
             }
         }
     }
@@ -201,14 +201,14 @@ public final class TileMap {
         }
         int bottom = ay + (18 << 16);
         boolean stop = false;
-        Actor head = (laneType == 1) ? ObjectGrid.lists[laneType][0] : ObjectGrid.lists[laneType][col];
+        Actor head = (laneType == 1) ? ObjectGrid._RoomGame_List[laneType][0] : ObjectGrid._RoomGame_List[laneType][col];
 
         while (!stop && head != null && bottom >= head.getYAt(0)) {
             if (head.isBlocked(0) || head.type == 13) {
                 stop = Actor.rectsOverlap(ax, ay, aw, ah,
                         head.getXAt(0), head.getYAt(0), Actor.widths[0][head.type], Actor.heights[0][head.type]);
             }
-            head = head.nextInRow;
+            head = head.dirty;
         }
         return stop;
     }

@@ -75,7 +75,7 @@ public final class UpgradeMenu
 			sprites = new SpritePlayer[ 5 ];
 			tabSprites = new SpritePlayer[ tabIds.length ];
 			panel = new Panel();
-			panel.configure( 0, 0, 0 );
+			panel.setLayout( 0, 0, 0 );
 			panel.setTitle( Strings.getText( 81 ), (SpritePlayer)null, 3 );
 			panel.setSize( GameScreen.screenWidth, GameScreen.screenHeight );
 		}
@@ -148,7 +148,7 @@ public final class UpgradeMenu
 
 	public static int update( int delta )
 	{
-		HudRenderer.tick( delta );
+		HudRenderer.advanceScroll( delta );
 
 		if( needRefresh )
 		{
@@ -183,7 +183,7 @@ public final class UpgradeMenu
 
 		if( screenMode == 5 )
 		{
-			HudRenderer.update( dt );
+			HudRenderer.updatePulseTiles( dt );
 			panel.update( dt );
 
 			int prevSelected = selectedIndex;
@@ -200,7 +200,7 @@ public final class UpgradeMenu
 						{
 							scrollOffset += cellHeight;
 						}
-						HudRenderer.moveCursor( 1 );
+						HudRenderer.resetPulseTile( 1 );
 					}
 				}
 				else if( ( keyMask & 0x04 ) != 0 )
@@ -213,7 +213,7 @@ public final class UpgradeMenu
 						{
 							scrollOffset -= cellHeight;
 						}
-						HudRenderer.moveCursor( 0 );
+						HudRenderer.resetPulseTile( 0 );
 					}
 				}
 			}
@@ -263,14 +263,14 @@ public final class UpgradeMenu
 					{
 						GameScreen.showDialog( Strings.getText( 80 ), Strings.getText( 88 ) );
 					}
-					GameScreen2.animations[ GameScreen2.animationIndex ].play( 0, 1, false );
+					GameScreen2.digitSprites[ GameScreen2.lastDigitIndex ].selectSet( 0, 1, false );
 				}
 			}
 
 			if( actionDone )
 			{
-				GameScreen2.animations[ GameScreen2.animationIndex ].update( dt );
-				if( GameScreen2.animations[ GameScreen2.animationIndex ].isDone() )
+				GameScreen2.digitSprites[ GameScreen2.lastDigitIndex ].advance( dt );
+				if( GameScreen2.digitSprites[ GameScreen2.lastDigitIndex ].isFinished() )
 				{
 					resetInput();
 					if( choice == 1 )
@@ -308,11 +308,11 @@ public final class UpgradeMenu
 			if( TileMap.currentIndex >= 4 && screenMode == 4 && canUpgrade && ( pendingKey == GameScreen3.softKeyRight || ( keyMask & 0x10 ) != 0 ) )
 			{
 				screenMode = 5;
-				GameScreen.hintPending = false;
+				GameScreen.prizeLocked = false;
 				layoutMenu();
 				refreshSoftKeys();
 				resetInput();
-				GameScreen.promptPending = false;
+				GameScreen.pendingShow = false;
 				Strings.stopSound();
 				Strings.playSound( 131073, -1 );
 			}
@@ -324,7 +324,7 @@ public final class UpgradeMenu
 					return 19;
 				}
 
-				if( pendingKey == 2 || ( ( keyMask & 0x10 ) != 0 && selectState == 0 && !GameBoard.isWon() ) )
+				if( pendingKey == 2 || ( ( keyMask & 0x10 ) != 0 && selectState == 0 && !GameBoard.isDone() ) )
 				{
 					selectState = -1;
 					return 19;
@@ -437,10 +437,10 @@ public final class UpgradeMenu
 	{
 		if( screenMode != 5 )
 		{
-			HudRenderer.drawTitledBox( g, panelX, panelY, panelWidth, panelHeight, labels[ screenLabel[ screenMode ] ], GameScreen.sfont, 0xFFFE41, 0xFEA700, bgColors[ screenMode ], fgColors[ screenMode ] );
+			HudRenderer.drawLabeledBar( g, panelX, panelY, panelWidth, panelHeight, labels[ screenLabel[ screenMode ] ], GameScreen.sfont, 0xFFFE41, 0xFEA700, bgColors[ screenMode ], fgColors[ screenMode ] );
 		}
 
-		int lineH = GameScreen.sfont.getLineHeight();
+		int lineH = GameScreen.sfont.getHeight();
 		if( screenMode != 5 )
 		{
 			for( int slot = 0; slot < 2; slot++ )
@@ -487,16 +487,16 @@ public final class UpgradeMenu
 				{
 					for( int line = 0; line < firstRowLines.length; line++ )
 					{
-						int x = ( GameScreen.screenWidth - GameScreen.sfont.stringWidth( firstRowLines[ line ] ) ) / 2;
-						GameScreen.sfont.drawString( g, firstRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
+						int x = ( GameScreen.screenWidth - GameScreen.sfont.measureWidth( firstRowLines[ line ] ) ) / 2;
+						GameScreen.sfont.drawText( g, firstRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
 					}
 				}
 				else
 				{
 					for( int line = 0; line < secondRowLines.length; line++ )
 					{
-						int x = ( GameScreen.screenWidth - GameScreen.sfont.stringWidth( secondRowLines[ line ] ) ) / 2;
-						GameScreen.sfont.drawString( g, secondRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
+						int x = ( GameScreen.screenWidth - GameScreen.sfont.measureWidth( secondRowLines[ line ] ) ) / 2;
+						GameScreen.sfont.drawText( g, secondRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
 					}
 				}
 			}
@@ -507,7 +507,7 @@ public final class UpgradeMenu
 			panel.paint( g );
 
 			int itemX = listX;
-			int tabY = listY + ( cellHeight - tabSprites[ 0 ].getHeight() ) / 2 - scrollOffset;
+			int tabY = listY + ( cellHeight - tabSprites[ 0 ].getOffsetHeight() ) / 2 - scrollOffset;
 			int costY = listY - scrollOffset;
 
 			for( int i = 0; i < itemCount; i++ )
@@ -524,11 +524,11 @@ public final class UpgradeMenu
 				}
 
 				// cell background
-				Panel.fillGradient( g, itemX, listY + i * cellHeight - scrollOffset, cellWidth, cellHeight, 0x0C2E67, 0x3D65A9, 1 );
+				Panel.drawPanel( g, itemX, listY + i * cellHeight - scrollOffset, cellWidth, cellHeight, 0x0C2E67, 0x3D65A9, 1 );
 				// highlighted background for the selected row
 				if( i == selectedIndex )
 				{
-					Panel.fillGradient( g, itemX, listY + i * cellHeight - scrollOffset, cellWidth, cellHeight, 0xFFFE41, 0xFEA700, 1 );
+					Panel.drawPanel( g, itemX, listY + i * cellHeight - scrollOffset, cellWidth, cellHeight, 0xFFFE41, 0xFEA700, 1 );
 				}
 				g.setColor( 0xffffff );
 				g.drawRect( itemX, listY + i * cellHeight - scrollOffset, cellWidth, cellHeight );
@@ -573,7 +573,7 @@ public final class UpgradeMenu
 						spriteFrame = 0;
 					}
 					cursorSprite.setFrame( spriteFrame );
-					cursorSprite.draw( g, barX, costY + ( cellHeight - cursorSprite.getFrameHeight( 0 ) ) / 2 );
+					cursorSprite.draw( g, barX, costY + ( cellHeight - cursorSprite.getOffsetHeight() ) / 2 );
 					barX += costSpacing;
 				}
 
@@ -586,16 +586,16 @@ public final class UpgradeMenu
 				}
 			}
 
-			HudRenderer.drawSelection( g, listX, listY + cellHeight * selectedIndex - scrollOffset, cellWidth, cellHeight );
+			HudRenderer.drawCorners( g, listX, listY + cellHeight * selectedIndex - scrollOffset, cellWidth, cellHeight );
 
 			// Scroll arrows when rows are hidden above or below
 			if( ( scrollOffset > 0 ) ? true : false )
 			{
-				HudRenderer.arrows[ 0 ].draw( g, arrowX, upArrowY );
+				HudRenderer.effectTimer[ 0 ].draw( g, arrowX, upArrowY );
 			}
 			if( ( listY + itemCount * cellHeight - scrollOffset > listY + listHeight ) ? true : false )
 			{
-				HudRenderer.arrows[ 1 ].draw( g, arrowX, downArrowY );
+				HudRenderer.effectTimer[ 1 ].draw( g, arrowX, downArrowY );
 			}
 		}
 		else
@@ -615,7 +615,7 @@ public final class UpgradeMenu
 				int clipH = g.getClipHeight();
 				g.setClip( panelX, panelY, panelWidth, panelHeight );
 
-				int iconW = sp.getWidth();
+				int iconW = sp.getOffsetWidth();
 				int startX = panelX - iconW;
 
 				if( screenMode == 1 || screenMode == 2 )
@@ -665,7 +665,7 @@ public final class UpgradeMenu
 						int firstRowTextEndY = rowY[ 0 ] + lineH * upgradeTextLines;
 						int separatorY = firstRowTextEndY + ( rowY[ 1 ] - firstRowTextEndY >> 1 );
 						UpgradeMenu.sprites[ 2 ].draw( g, centerX, separatorY );
-						int offsetX = UpgradeMenu.sprites[ 3 ].getMaxWidth() * 3 / 2;
+						int offsetX = UpgradeMenu.sprites[ 3 ].getOffsetWidth() * 3 / 2;
 						UpgradeMenu.sprites[ 3 ].draw( g, centerX - offsetX, separatorY );
 						UpgradeMenu.sprites[ 4 ].draw( g, centerX + offsetX, separatorY );
 					}
@@ -737,7 +737,7 @@ public final class UpgradeMenu
 	private static void layoutMenu()
 	{
 		int availH = GameScreen.screenHeight - Strings.getSoftKeyHeight();
-		int lineH = GameScreen.sfont.getLineHeight();
+		int lineH = GameScreen.sfont.getHeight();
 		panelWidth = GameScreen.screenWidth * 9 / 10;
 
 		firstRowLines = null;
@@ -799,9 +799,9 @@ public final class UpgradeMenu
 			{
 				itemCount += GameScreen.bonusGet[ i ] ? 1 : 0;
 			}
-			int scrollButtonHeight = HudRenderer.arrows[ 0 ].getHeight();
+			int scrollButtonHeight = HudRenderer.effectTimer[ 0 ].getOffsetHeight();
 			int maxHeight = panelHeight - panel.getHeaderHeight() - ( scrollButtonHeight << 1 ) - 20 - Strings.getSoftKeyHeight();
-			cellHeight = tabSprites[ 0 ].getHeight() + 10;
+			cellHeight = tabSprites[ 0 ].getOffsetHeight() + 10;
 			visibleCount = maxHeight / cellHeight;
 			if( visibleCount > itemCount )
 			{
@@ -811,12 +811,12 @@ public final class UpgradeMenu
 			listY = panel.getHeaderHeight() + 10 + scrollButtonHeight + ( maxHeight - listHeight ) / 2;
 			cellWidth = panelWidth - 55;
 			listX = panelX + ( panelWidth - cellWidth ) / 2;
-			costSpacing = ( cellWidth - tabSprites[ 0 ].getWidth() - 5 ) / 4;
-			costX = listX + tabSprites[ 0 ].getWidth() + 5 + ( costSpacing - cursorSprite.getWidth() ) / 2;
+			costSpacing = ( cellWidth - tabSprites[ 0 ].getOffsetWidth() - 5 ) / 4;
+			costX = listX + tabSprites[ 0 ].getOffsetWidth() + 5 + ( costSpacing - cursorSprite.getOffsetWidth() ) / 2;
 			scrollOffset = 0;
 			arrowX = GameScreen.screenWidth / 2;
-			upArrowY = panel.getHeaderHeight() + 5 + HudRenderer.arrows[ 0 ].getOffsetY();
-			downArrowY = panelHeight - Strings.getSoftKeyHeight() - scrollButtonHeight - 5 + HudRenderer.arrows[ 1 ].getOffsetY();
+			upArrowY = panel.getHeaderHeight() + 5 + HudRenderer.effectTimer[ 0 ].getOffsetY();
+			downArrowY = panelHeight - Strings.getSoftKeyHeight() - scrollButtonHeight - 5 + HudRenderer.effectTimer[ 1 ].getOffsetY();
 			return;
 		}
 		else
@@ -835,11 +835,11 @@ public final class UpgradeMenu
 			SpritePlayer sp = sprites[ spriteIndex[ screenMode ] ];
 			if( screenMode == 0 )
 			{
-				rowY[ 1 ] = sp.getHeight();
+				rowY[ 1 ] = sp.getOffsetHeight();
 			}
 			else
 			{
-				rowY[ 1 ] = GameBoard.topMargin + sp.getOffsetY();
+				rowY[ 1 ] = GameBoard.laneScrollRange + sp.getOffsetY();
 			}
 			panelHeight += rowY[ 1 ];
 
@@ -886,7 +886,7 @@ public final class UpgradeMenu
 			}
 
 			canUpgrade = maxIdx > -1;
-			if( GameBoard.isWon() )
+			if( GameBoard.isDone() )
 			{
 				if( !GameScreen3.achieved[ TileMap.currentIndex ] )
 				{

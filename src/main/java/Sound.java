@@ -1,0 +1,5 @@
+public final class Sound
+{
+    /** Set once the player has answered the sound question. */
+    public static boolean ready;
+}

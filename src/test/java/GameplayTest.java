@@ -1,0 +1,223 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Levels played through GameScreen, GameScreen2, GameBoard and Actor in the running game. */
+public class GameplayTest
+{
+    static final int FIRE = 53;
+    static GameScreen game;
+    static boolean loaded;
+    static int result;
+
+    interface Step
+    {
+        void run() throws Exception;
+    }
+
+    /** Runs s on the game's thread between two frames. */
+    static void onGame(Step s) throws Exception
+    {
+        Exception[] e = new Exception[1];
+        Emulator.onGameThread(() -> { try { s.run(); } catch (Exception x) { e[0] = x; } });
+        if (e[0] != null) throw e[0];
+    }
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.start("DCW-10");
+        for (int i = 0; i < 40 && !Sound.ready; i++) Emulator.key(-6);
+        Emulator.until(() -> SplashScreen.finished && HudRenderer.effectTimer != null, 20000);
+        game = GameScreen.instance;
+    }
+
+    /** Frames of 50 ms. */
+    static void frames(int n)
+    {
+        for (int i = 0; i < n; i++) game.update(50);
+    }
+
+    static void key(int key)
+    {
+        game.onKey(key, 0);
+        frames(1);
+        game.onKey(key, 1);
+        frames(1);
+    }
+
+    /** Loads the level as the game's loading steps do, skips the intro and waits for play. */
+    static void play(int level)
+    {
+        GameScreen3.selectedSlot = level / 10;
+        GameScreen2.levelIndex = level;
+        if (!loaded)
+        {
+            for (int i = 0, n = GameScreen.getItemCount(); i < n; i++) game.onItemSelected(i);
+            game.setStartState();
+            loaded = true;
+        }
+        else
+        {
+            for (int i = 0; i < 5; i++) game.onAction(i);
+        }
+        frames(2);
+        game.onKey(14, 3);
+        for (int i = 0; i < 400 && GameScreen2.state != 4; i++) frames(1);
+        assertEquals(4, GameScreen2.state);
+    }
+
+    /** Plays on until the level is over: 0 won (message 72), 1 lost (message 73). */
+    static int finish()
+    {
+        for (int i = 0; i < 20000 && game.state != 2; i++)
+        {
+            frames(1);
+            if (GameScreen.dialogVisible) key(FIRE);
+        }
+        assertEquals(2, game.state);
+        return UpgradeMenu.selectState;
+    }
+
+    /** Places a unit on a cell as the slot bar does. */
+    static void place(int type, int cell)
+    {
+        TileMap.setCell(Actor.spawn(type, 2, GameBoard.colPixel(cell), GameBoard.rowPixel(cell)).typeId, cell);
+    }
+
+    @Test
+    public void unitIsPlacedFromTheSlotBarAndPaidFor() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            int cell = GameScreen2.goalCell + 1;
+            key(FIRE);
+            assertEquals(6, GameScreen2.state);
+            key(FIRE);
+            assertEquals(4, GameScreen2.state);
+            assertEquals(LevelData.startScores[3] - LevelData.prices[3], GameScreen2.score);
+            assertEquals(1, TileMap.placedCount);
+            assertEquals(3, Actor.pool[TileMap.cells[cell]].type);
+        });
+    }
+
+    @Test
+    public void placementWithoutThePriceIsRefused() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            GameScreen2.score = LevelData.prices[3] - 1;
+            key(FIRE);
+            key(FIRE);
+            assertTrue(GameScreen.dialogVisible);
+            assertEquals(0, TileMap.placedCount);
+            assertEquals(LevelData.prices[3] - 1, GameScreen2.score);
+        });
+    }
+
+    @Test
+    public void enemyShotDownPaysItsReward() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            AttackPlanner.active = false;
+            int cell = GameScreen2.goalCell + 1;
+            place(3, cell);
+            Actor enemy = Actor.spawn(8, 0, GameBoard.colPixel(cell), GameBoard.rowToY(6));
+            enemy.timers[0] = 1;
+            int score = GameScreen2.score;
+            for (int i = 0; i < 200 && GameBoard.kills == 0; i++) frames(1);
+            assertEquals(1, GameBoard.kills);
+            assertEquals(score + LevelData.getReward(8, 0), GameScreen2.score);
+        });
+    }
+
+    @Test
+    public void levelIsWonWhenAllItsEnemiesAreBeaten() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            for (int cell = 0; cell < TileMap.cells.length; cell++)
+            {
+                int col = cell % TileMap.frameWidth, row = cell / TileMap.frameWidth;
+                if (col >= TileMap.halfSpanX && col <= TileMap.halfSpanY && row >= 7 && row <= TileMap.rowCount - 5)
+                    place(row == 7 ? 2 : 3, cell);
+            }
+            result = finish();
+        });
+        assertEquals(0, result);
+        assertEquals(GameBoard.targetCount, GameBoard.kills);
+    }
+
+    @Test
+    public void levelIsLostWhenAnEnemyPassesASpentLane() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            result = finish();
+        });
+        assertEquals(1, result);
+        assertTrue(GameBoard.isReady());
+        assertTrue(GameBoard.kills > 0); // the first in each lane fell to its lane's blast
+    }
+
+    @Test
+    public void cheatKeysAddScoreAndEndTheLevel() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            GameScreen3.musicMuted = true;
+            try
+            {
+                int score = GameScreen2.score;
+                key(48);
+                assertEquals(score + 100, GameScreen2.score);
+                key(42);
+                result = finish();
+            }
+            finally
+            {
+                GameScreen3.musicMuted = false;
+            }
+        });
+        assertEquals(0, result);
+    }
+
+    @Test
+    public void newUnitIsGivenOnceAtItsLevel() throws Exception
+    {
+        onGame(() -> {
+            GameScreen.bonusGet[0] = false;
+            play(2);
+            assertTrue(GameScreen.dialogVisible);
+            assertTrue(GameScreen.bonusGet[0]);
+            key(FIRE);
+            game.restart();
+            frames(2);
+            game.onKey(14, 3);
+            for (int i = 0; i < 400 && GameScreen2.state != 4; i++) frames(1);
+            assertFalse(GameScreen.dialogVisible);
+        });
+    }
+
+    @Test
+    public void onlyOneBankPaysAndASecondTakesOverWhenItIsSold() throws Exception
+    {
+        onGame(() -> {
+            play(6);
+            if (GameScreen.dialogVisible) key(FIRE);
+            AttackPlanner.active = false;
+            int a = GameScreen2.goalCell, b = a - 1;
+            place(7, a);
+            place(7, b);
+            int score = GameScreen2.score;
+            frames(81);
+            assertEquals(score + 20, GameScreen2.score);
+            TileMap.setCell(-1, a);
+            score = GameScreen2.score;
+            frames(81);
+            assertEquals(score + 20, GameScreen2.score);
+        });
+    }
+}
