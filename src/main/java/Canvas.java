@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  * The renderer sprites draw through (Strings.getRenderer()): a MIDP Graphics, or an off-screen
  * ImageBuffer as target, with a saved and restored drawing state. Tint is ARGB with 0x80 per colour
  * channel as "unchanged" (0xff808080); scales are 10-bit fixed point (1024 = 1). An off-screen target
- * is cleared to KEY, which counts as transparent when the target is drawn back.
+ * is cleared to KEY, which counts as transparent when the target is drawn back. Rotation is kept with
+ * the state (sprites' modifier tracks set it) but not drawn: no art here rotates.
  */
 public final class Canvas {
     public static final int NO_TINT = 0xff808080;

@@ -128,6 +128,7 @@ public final class Panel {
         titleSprite = sprite;
         titleImage = null;
         titleAlign = align;
+        choice = null;
     }
 
     public final void setTitleImage(String text, Image image, int align) {
