@@ -44,8 +44,8 @@ public final class LevelData {
     // The unit won at the start of each level (-1 none)
     public static final byte[] stageMap = {
         -1, -1, 0, -1, 6, -1, 7, -1, -1, -1,
-        -1, 2, -1, -1, -1, 4, -1, -1, -1, -1,
-        -1, 1, -1, -1, -1, 5, -1, -1, -1, -1,
+        -1, 2, -1, -1, -1, 1, -1, -1, 4, -1,
+        -1, -1, -1, -1, -1, 5, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
     // The special unit on the left soft key (-1 none)
