@@ -19,19 +19,13 @@ public class AppTest
         for (int i = 0; i < 40 && !Sound.ready; i++) Emulator.key(-6);
         assertTrue(Sound.ready);
         Emulator.until(() -> SplashScreen.finished, 20000);
+        Emulator.frames(2);
+        assertFalse(SplashScreen.confirmExit);
     }
 
     static boolean softKeys(int left, int right)
     {
         return Strings.getSoftKeyAction(1) == left && Strings.getSoftKeyAction(3) == right;
-    }
-
-    @Test
-    public void soundQuestionAnsweredByKeyThenSplashGoesOn() throws Exception
-    {
-        passSplash();
-        Emulator.frames(2);
-        assertFalse(SplashScreen.confirmExit);
     }
 
     @Test

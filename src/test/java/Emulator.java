@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public final class Emulator
     public static final String JAD = "DCWars.jad";
     public static DCWars game;
 
-    /** Starts the game once. Each line "DCW-16: 1" sets a JAD property; a bare "DCW-10" removes it. */
+    /** Starts the game once with the shipped JAD, its trial on. Each line "DCW-16: 1" sets one more JAD property. */
     public static synchronized DCWars start(String... lines) throws Exception
     {
         if (game != null) return game;
@@ -30,7 +31,7 @@ public final class Emulator
         {
             String key = line.split(":")[0].trim();
             jad.removeIf(l -> l.split(":")[0].trim().equals(key));
-            if (line.indexOf(':') > 0) jad.add(line);
+            jad.add(line);
         }
         final File file = File.createTempFile("dcwars", ".jad");
         file.deleteOnExit();
@@ -44,6 +45,41 @@ public final class Emulator
         game = (DCWars) GameMidlet.getInstance();
         frames(1);
         return game;
+    }
+
+    /** Starts the game as shipped (lines as in start) and goes on as a player: answers the sound question, waits out
+     *  the splash and presses fire through the intro and the title, then OK on the trial's screen, to the main menu. */
+    public static synchronized DCWars toMainMenu(String... lines) throws Exception
+    {
+        if (game != null) return game;
+        start(lines);
+        for (int i = 0; i < 40 && !Sound.ready; i++) key(-6);
+        until(() -> SplashScreen.finished, 20000);
+        until(() -> scene("current") == 24, 20000);
+        boolean trial = false;
+        for (int i = 0; i < 1000 && scene("current") != 0; i++)
+        {
+            trial |= scene("current") == 28;
+            if (scene("mode") == 0 && SceneController.pendingTarget == -1) key(scene("current") == 28 ? -6 : -5);
+            else frames(1);
+        }
+        if (!trial || scene("current") != 0) throw new AssertionError("not through the trial's screen to the main menu");
+        return game;
+    }
+
+    /** An int field of the game's SceneController. */
+    public static int scene(String name)
+    {
+        try
+        {
+            Field f = SceneController.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(game.scenes);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Waits until the game has run at least n more frames. */

@@ -27,9 +27,8 @@ public class GameplayTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.start("DCW-10");
-        for (int i = 0; i < 40 && !Sound.ready; i++) Emulator.key(-6);
-        Emulator.until(() -> SplashScreen.finished && HudRenderer.effectTimer != null, 20000);
+        Emulator.toMainMenu();
+        Emulator.until(() -> HudRenderer.effectTimer != null, 20000);
         game = GameScreen.instance;
     }
 

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** World and level select, the result and upgrade screens and saved progress, in the running game. */
+/** World and level select, the result and upgrade screens, and no saved progress in the trial, in the running game. */
 public class ProgressionTest
 {
     static final int FIRE = 53;
@@ -31,9 +31,8 @@ public class ProgressionTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.start("DCW-10");
-        for (int i = 0; i < 40 && !Sound.ready; i++) Emulator.key(-6);
-        Emulator.until(() -> SplashScreen.finished && HudRenderer.effectTimer != null, 20000);
+        Emulator.toMainMenu();
+        Emulator.until(() -> HudRenderer.effectTimer != null, 20000);
         onGame(() -> {
             for (int i = 0; i < UpgradeMenu.rowCapacity(); i++) UpgradeMenu.loadStage(i);
             for (int i = 0; i < GameScreen2.computeMaxSlots(); i++) GameScreen2.loadSprites(i);
@@ -200,7 +199,7 @@ public class ProgressionTest
     }
 
     @Test
-    public void saveAndLoadKeepAllProgress() throws Exception
+    public void trialKeepsNoProgress() throws Exception
     {
         Field view = SceneController.class.getDeclaredField("view");
         view.setAccessible(true);
@@ -210,8 +209,8 @@ public class ProgressionTest
         save.setAccessible(true);
         load.setAccessible(true);
         onGame(() -> {
+            GameScreen3.musicMuted = false; // cheats off: only the trial holds the save back
             GameScreen3.levelStars[0] = 10;
-            GameScreen3.levelStars[1] = 4;
             GameScreen3.maxSlot = 1;
             GameScreen3.level = 4;
             GameScreen.bonusGet[0] = true;
@@ -221,21 +220,17 @@ public class ProgressionTest
             GameScreen.finalLevelNoticeShown = true;
             UpgradeMenu.maxUpgrades = 3;
             save.invoke(null);
-            clear();
-            GameScreen3.lastScore = -1;
             load.invoke(screen);
             return 0;
         });
-        assertArrayEquals(new int[] {10, 4, 0, 0}, GameScreen3.levelStars);
-        assertEquals(1, GameScreen3.selectedSlot); // the world reached is the one selected
-        assertEquals(4, GameScreen3.level);
-        assertTrue(GameScreen.bonusGet[0] && GameScreen.bonusGet[3] && !GameScreen.bonusGet[1]);
-        assertEquals(2, GameScreen3.saveBuffer[3]);
-        assertTrue(GameScreen3.achieved[12]);
-        assertFalse(GameScreen3.achieved[11]);
-        assertEquals(2, GameScreen3.lastScore);
-        assertTrue(GameScreen.finalLevelNoticeShown);
-        assertFalse(GameScreen.allLevelsNoticeShown);
-        assertEquals(3, UpgradeMenu.maxUpgrades);
+        assertNull(Strings.loadRecord("gamedata"));
+        assertArrayEquals(new int[4], GameScreen3.levelStars); // nothing saved to load: all at its start
+        assertEquals(0, GameScreen3.maxSlot + GameScreen3.selectedSlot + GameScreen3.level);
+        assertTrue(GameScreen.bonusGet[3] && !GameScreen.bonusGet[0]);
+        assertEquals(0, GameScreen3.saveBuffer[3]);
+        assertFalse(GameScreen3.achieved[12]);
+        assertEquals(-1, GameScreen3.lastScore);
+        assertFalse(GameScreen.finalLevelNoticeShown);
+        assertEquals(2, UpgradeMenu.maxUpgrades);
     }
 }
