@@ -23,3 +23,6 @@ for sid in SOUNDS:
            + b"data" + struct.pack("<I", len(data)) + data)
     with open(os.path.join(out, "%x.wav" % sid), "wb") as f:
         f.write(wav)
+# SplashScreen's music, read by path; the emulator plays sampled audio, so it gets the same silent body
+with open(os.path.join(out, "..", "gj.mp3"), "wb") as f:
+    f.write(wav)
