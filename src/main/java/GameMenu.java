@@ -36,12 +36,12 @@ public final class GameMenu implements Runnable
 			if (maxPlays != 0)
 			{
 				byte[] b;
-				if ((b = Strings.loadRecord("pc")) != null) plays = b[0];
+				if ((b = Strings.loadRecord("pc")) != null) plays = b[0] & 0xFF;
 				else
 				{
 					b = new byte[1];
 				}
-				plays++;
+				if (plays <= maxPlays) plays++;
 				b[0] = (byte) plays;
 				Strings.saveRecord("pc", b, 1);
 

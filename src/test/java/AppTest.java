@@ -64,4 +64,20 @@ public class AppTest
             assertEquals(play > 5 ? 1 : 0, get(m, "state"));
         }
     }
+
+    @Test
+    public void spentPlaysStayShutPastTheByteWrap() throws Exception
+    {
+        Emulator.start();
+        byte[] pc = Strings.loadRecord("pc");
+        Strings.saveRecord("pc", new byte[]{127}, 1); // near the wrap of the one-byte count
+        try
+        {
+            for (int play = 0; play < 3; play++) assertEquals(1, get(new GameMenu(), "state"));
+        }
+        finally
+        {
+            Strings.saveRecord("pc", pc, 1);
+        }
+    }
 }
