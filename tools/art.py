@@ -31,9 +31,9 @@ TABLE = '''
 2000a 200 120 406030  8 150  100 120         # startButton, title picture rising from the bottom
 2000b 180  40 c0a020  1 100   90  0          # game name (English)
 2000c 180  40 c0a020  1 100   90  0          # game name (French)
-4004f 160  30 a04040  1 100   80  0          # titleLabel sets 0..2
-40050 160  30 40a040  1 100   80  0
-40051 160  30 4040a0  1 100   80  0
+4004f  16  16 a04040  1 100                  # titleLabel sets 0..2: the loading bar's tiles, empty, full, the middle one
+40050  16  16 40a040  1 100
+40051  16  16 4040a0  1 100
 400d1 200 160 303060 12 1000 100 80          # itemPanel, the ending (runs past 10 s)
 400d2 200  40 806020  1 100  100  0          # bonusPanel (English)
 400da 200  40 806020  1 100  100  0          # bonusPanel (French)
@@ -44,10 +44,10 @@ TABLE = '''
 40052  18  18 505050  1 100                  # star off
 # result and upgrade screens (UpgradeMenu, GameScreen prizes)
 400be  20  20 f0f0f0  4 150   10 10          # cursorSprite
-40068  32  32 60a060  5 150                  # upgrade icons
-40069  32  32 60a060  5 150
-4006a  32  32 60a060  5 150
-4006b  32  32 60a060  5 150
+40068  32  32 60a060  5 150   16 16          # upgrade icons, drawn centred
+40069  32  32 60a060  5 150   16 16
+4006a  32  32 60a060  5 150   16 16
+4006b  32  32 60a060  5 150   16 16
 40067 120  80 504080  4 150   60 40          # prize frame
 4005d  32  32 c08040  3 150   16 16          # prize icons
 40062  32  32 c08040  3 150   16 16
@@ -61,7 +61,7 @@ TABLE = '''
 20036  10  36 604020  1 100                  # backdropLeft, at the left of the last lane
 20037  10  36 604020  2 300 -230  0          # backdropRight, at its right
 20038 240   6 604020  1 100                  # backdropTop
-2003b  48  36 386838  5 100    0  0  48  0   # laneTiles, a frame per cell state 0..4 (also an upgrade icon)
+2003b  48  36 386838  5 100                  # laneTiles, a frame per cell state 0..4 (also an upgrade icon)
 2003c  48   6 c03030  4 100                  # laneOverlay set 0, a timed lock
 2003d  48   6 c03030  4 100                  # laneOverlay set 1
 2003e  48  36 285028  1 100                  # cellSprites

@@ -169,6 +169,7 @@ public final class Panel {
         options[i] = choices;
         results[i] = result;
         layoutWidth = -1;
+        scroll = 0;
         if (selected == -1) {
             setSelected(id);
         }

@@ -88,12 +88,14 @@ public final class Emulator
         for (int i = 0; i <= n; i++) onGameThread(() -> { });
     }
 
-    /** Runs r on the game's thread between two frames and waits for it. */
+    /** Runs r on the game's thread between two frames and waits for it; a failed assertion there fails the caller. */
     public static void onGameThread(Runnable r) throws InterruptedException
     {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> { try { r.run(); } finally { done.countDown(); } });
+        Error[] failed = new Error[1];
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> { try { r.run(); } catch (Error e) { failed[0] = e; } finally { done.countDown(); } });
         if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the game's thread does not run");
+        if (failed[0] != null) throw failed[0];
     }
 
     /** Presses and releases a device key (-5 fire, -6/-7 soft keys, 48..57 keypad) as the phone would. */

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -147,6 +149,54 @@ public class GameplayTest
         });
         assertEquals(0, result);
         assertEquals(GameBoard.targetCount, GameBoard.kills);
+    }
+
+    static Object field(Class<?> c, String name, Object o) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The won-level dialog's text rows above and below its band of boxes, after 1-4 and after 1-6. */
+    @Test
+    public void wonLevelDialogRowsClearTheBand() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            GameScreen3.musicMuted = true;
+            key(42);
+            GameScreen3.musicMuted = false;
+            finish();
+            for (int level : new int[]{3, 5})
+            {
+                TileMap.currentIndex = level;
+                GameScreen3.achieved[level] = false;
+                UpgradeMenu.enterScreen();
+                assertEquals(4, UpgradeMenu.screenMode);
+                int[] rowY = (int[]) field(UpgradeMenu.class, "rowY", null);
+                int top = (Integer) field(UpgradeMenu.class, "textY", null);
+                SpritePlayer band = ((SpritePlayer[]) field(UpgradeMenu.class, "sprites", null))[1];
+                top -= band.getOffsetY();
+                int lines = ((String[]) field(UpgradeMenu.class, "firstRowLines", null)).length;
+                assertTrue(top >= rowY[0] + GameScreen.sfont.getHeight() * lines);
+                assertTrue(rowY[1] >= top + band.getOffsetHeight());
+            }
+        });
+    }
+
+    @Test
+    public void newDialogStartsAtTheTopOfItsText() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            GameScreen.showDialog("", new String(new char[40]).replace("\0", Strings.getText(164) + " "));
+            key(56);
+            assertTrue((Integer) field(Panel.class, "scroll", GameScreen.panel) > 0);
+            GameScreen.showDialog("", Strings.getText(164));
+            assertEquals(0, field(Panel.class, "scroll", GameScreen.panel));
+            key(FIRE);
+        });
     }
 
     @Test
