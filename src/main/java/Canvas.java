@@ -3,13 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * The renderer sprites draw through (Strings.getRenderer()): a MIDP Graphics, or an off-screen
- * ImageBuffer as target, with a saved and restored drawing state. Tint is ARGB with 0x80 per colour
- * channel as "unchanged" (0xff808080); scales are 10-bit fixed point (1024 = 1). An off-screen target
- * is cleared to KEY, which counts as transparent when the target is drawn back. Rotation is kept with
- * the state (sprites' modifier tracks set it) but not drawn: no art here rotates.
- */
+// Tint is ARGB with 0x80 a channel as "unchanged"; scales are 10-bit fixed point (1024 = 1).
+// An off-screen target is cleared to KEY, drawn back as transparent. Rotation is kept but not drawn: no art rotates.
 public final class Canvas {
     public static final int NO_TINT = 0xff808080;
     private static final int KEY = 0xff00ff;
@@ -66,7 +61,6 @@ public final class Canvas {
         color = s[12];
     }
 
-    /** Back to plain drawing: no tint, rotation, scale, transform or blending. */
     public final void resetState() {
         tint = NO_TINT;
         rotation = 0;
@@ -167,7 +161,6 @@ public final class Canvas {
         return out().getClipHeight();
     }
 
-    /** Clears w x h of the buffer to transparent before a frame is drawn into it. */
     public final void prepareTarget(ImageBuffer buffer, int w, int h) {
         Graphics g = buffer.getGraphics();
         g.setColor(KEY);
@@ -178,7 +171,7 @@ public final class Canvas {
         target = buffer;
     }
 
-    /** Whether the buffer already holds its frame; SpritePlayer keeps no frame cache, so never. */
+    // SpritePlayer keeps no frame cache
     public final boolean isCached(ImageBuffer buffer) {
         return false;
     }
@@ -206,10 +199,7 @@ public final class Canvas {
         g.drawLine(dx + x1, dy + y1, dx + x2, dy + y2);
     }
 
-    /**
-     * Draws the buffer's image (its clip region, if set) with flip bit 1 mirroring it left-right and
-     * bit 2 upside down; a tint, a scale or an off-screen buffer's transparent key go through its pixels.
-     */
+    // flip bit 1 mirrors left-right, bit 2 upside down
     public final void drawImage(ImageBuffer buffer, int x, int y, int flip, int anchor) {
         Image image = buffer.getImage();
         int sx = buffer.getOffsetX(), sy = buffer.getOffsetY();

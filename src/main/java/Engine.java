@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Frames, display and sound for the MIDlet; its full-screen canvas hands paint and keys to it. */
 public final class Engine
 {
     private static final int FRAME_TIME = 40;
@@ -24,7 +23,7 @@ public final class Engine
         GameMidlet.setDisplay(canvas);
     }
 
-    /** 0 pause, 1 resume (and the sound paused with pauseSound), 2 a frame has run. */
+    // 0 pause, 1 resume (and the sound paused with pauseSound), 2 a frame has run
     public static void updateState(int state)
     {
         if (state != 2)
@@ -143,7 +142,7 @@ public final class Engine
             g.drawString(text, anchor == Graphics.LEFT ? 4 : x - 4, y - 2, Graphics.BOTTOM | anchor);
         }
 
-        /** A soft key (-6 left, -7 right) showing a command gives the command (event 3), any other key event 0. */
+        // a soft key (-6 left, -7 right) showing a command gives the command (event 3)
         protected void keyPressed(int keyCode)
         {
             if (Strings.isPaused())

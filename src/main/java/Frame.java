@@ -1,4 +1,3 @@
-/** A typed rectangle of a sprite frame (a hot spot or a bar's extent, read by MapData). */
 public final class Frame
 {
 	private int x;

@@ -5,11 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-/**
- * The sprite and image cache. Sprites are kept by id with a count of the SpritePlayers using them;
- * images (by index, from Strings.loadImage) are loaded at once for dynamic data, else queued and
- * loaded one at a time by loadNext while a loading screen shows (or when first drawn).
- */
+// Sprites are kept by id with a count of their players; images are loaded at once for dynamic data,
+// else queued for loadNext while a loading screen shows (or when first drawn).
 public final class ImageLoader {
     private static Hashtable sprites = new Hashtable();
     private static Hashtable usage = new Hashtable();
@@ -49,7 +46,6 @@ public final class ImageLoader {
         }
     }
 
-    /** Drops the sprites no SpritePlayer uses any more. */
     public static void releaseUnused() {
         Enumeration keys = sprites.keys();
         while (keys.hasMoreElements()) {
@@ -62,15 +58,11 @@ public final class ImageLoader {
         }
     }
 
-    /** Before static data is read: makes room by dropping the sprites no longer used. */
     public static void prepare() {
         releaseUnused();
     }
 
-    /**
-     * Gives in out[0] the index (for getImage) of image id and in out[1] its flip flags.
-     * The palette and frame-strip count the data may give are not used: the art has neither.
-     */
+    // out[0] the index for getImage, out[1] the flip flags; palette and frames unused: the art has neither
     public static void resolveImage(int id, int palette, int flags, int frames, boolean dynamicData, int[] out) {
         Integer key = new Integer(id);
         int index = imageIds.indexOf(key);
@@ -97,7 +89,6 @@ public final class ImageLoader {
         return image;
     }
 
-    /** The image of id from the cache sprite frames draw from. */
     public static Image loadImageFile(int id) {
         int[] out = new int[2];
         resolveImage(id, 0, 0, 1, true, out);
@@ -115,7 +106,7 @@ public final class ImageLoader {
         }
     }
 
-    /** A player for a sprite drawn inside another sprite's frame; its index is for getSprite. */
+    // a sprite drawn inside another sprite's frame; the index is for getSprite
     public static int loadSprite(int id, boolean dynamicData) {
         Integer key = new Integer(id);
         int index = playerIds.indexOf(key);
@@ -131,7 +122,6 @@ public final class ImageLoader {
         return (SpritePlayer) players.elementAt(index);
     }
 
-    /** ARGB colour from a to b, at time t of duration d. */
     public static int blendColor(int a, int b, int t, int d) {
         int color = 0;
         for (int shift = 0; shift < 32; shift += 8) {

@@ -4,7 +4,6 @@ import javax.microedition.media.Player;
 
 public final class Platform
 {
-    /** Whether this device plays the game's sounds: its Manager gives a player for a WAV. */
     public static boolean supported;
 
     static

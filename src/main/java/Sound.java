@@ -1,5 +1,5 @@
 public final class Sound
 {
-    /** Set once the player has answered the sound question. */
+    // set once the sound question is answered
     public static boolean ready;
 }

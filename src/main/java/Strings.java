@@ -83,7 +83,7 @@ public final class Strings
         return (String) texts.get(new Integer(id));
     }
 
-    /** Fills the placeholders {0}, {1}, ... of text with args. */
+    // fills {0}, {1}, ... with args
     public static String format(String text, String[] args)
     {
         StringBuffer sb = new StringBuffer();
@@ -99,7 +99,7 @@ public final class Strings
         return sb.toString();
     }
 
-    /** The leaderboard's name, from setting 23. */
+    // the leaderboard's name
     public static String getDetailText()
     {
         return getSetting(23);
@@ -125,7 +125,7 @@ public final class Strings
         }
     }
 
-    /** Saves data as the only record of the store name; null deletes the store. */
+    // data is the store's only record; null deletes the store
     public static void saveRecord(String name, byte[] data, int mode)
     {
         try
@@ -232,7 +232,6 @@ public final class Strings
         return command == null ? -1 : ((Integer) command[2]).intValue();
     }
 
-    /** The label of command id: its text, or its image. */
     static Object getLabel(int id)
     {
         Object[] command = (Object[]) commands.get(new Integer(id));
@@ -240,7 +239,7 @@ public final class Strings
         return command[1] != null ? command[1] : getText(((Integer) command[0]).intValue());
     }
 
-    /** Shows command id on soft key pos: 1 left, 3 right, 0 by its kind. */
+    // pos 1 left, 3 right, 0 by the command's kind
     public static void setSoftKey(int id, int pos)
     {
         if (pos == 0)
@@ -276,7 +275,7 @@ public final class Strings
         return paused;
     }
 
-    /** A device key code as the keypad character: arrows and fire as 2, 4, 6, 8 and 5. */
+    // arrows and fire as the keypad's 2, 4, 6, 8 and 5
     public static int mapKey(int keyCode)
     {
         if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)
@@ -324,7 +323,7 @@ public final class Strings
         }
     }
 
-    /** Plays sound id loops times (-1 for ever), in place of the one playing. */
+    // loops -1 for ever
     public static void playSound(int id, int loops)
     {
         stopSound();
@@ -360,7 +359,7 @@ public final class Strings
         currentId = -1;
     }
 
-    /** Keeps the sound playing, for resumeSound after a pause. */
+    // kept for resumeSound
     static void pauseSound()
     {
         resumeId = currentId;

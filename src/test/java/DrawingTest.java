@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Sprites, the renderer and the loader on MicroEmulator's device (a bare MIDlet gives Image and Graphics). */
+// Sprites, the renderer and the loader on MicroEmulator's device (a bare MIDlet gives Image and Graphics).
 public class DrawingTest
 {
     public static final class Probe extends MIDlet

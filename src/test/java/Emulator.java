@@ -13,16 +13,14 @@ import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/**
- * Runs the whole game headless in this JVM (once: surefire forks a JVM per test class) on the
- * 240x320 device with the shipped JAD, and drives it through the emulator's own event queue.
- */
+// Runs the whole game headless in this JVM (once: surefire forks a JVM per test class) on the
+// 240x320 device with the shipped JAD, and drives it through the emulator's own event queue.
 public final class Emulator
 {
     public static final String JAD = "DCWars.jad";
     public static DCWars game;
 
-    /** Starts the game once with the shipped JAD, its trial on. Each line "DCW-16: 1" sets one more JAD property. */
+    // Starts the game once with the shipped JAD, its trial on. Each line "DCW-16: 1" sets one more JAD property.
     public static synchronized DCWars start(String... lines) throws Exception
     {
         if (game != null) return game;
@@ -47,8 +45,8 @@ public final class Emulator
         return game;
     }
 
-    /** Starts the game as shipped (lines as in start) and goes on as a player: answers the sound question, waits out
-     *  the splash and presses fire through the intro and the title, then OK on the trial's screen, to the main menu. */
+    // Starts the game as shipped (lines as in start) and goes on as a player: answers the sound question, waits out
+    // the splash and presses fire through the intro and the title, then OK on the trial's screen, to the main menu.
     public static synchronized DCWars toMainMenu(String... lines) throws Exception
     {
         if (game != null) return game;
@@ -67,7 +65,7 @@ public final class Emulator
         return game;
     }
 
-    /** An int field of the game's SceneController. */
+    // An int field of the game's SceneController.
     public static int scene(String name)
     {
         try
@@ -82,13 +80,13 @@ public final class Emulator
         }
     }
 
-    /** Waits until the game has run at least n more frames. */
+    // Waits until the game has run at least n more frames.
     public static void frames(int n) throws InterruptedException
     {
         for (int i = 0; i <= n; i++) onGameThread(() -> { });
     }
 
-    /** Runs r on the game's thread between two frames and waits for it; a failed assertion there fails the caller. */
+    // Runs r on the game's thread between two frames and waits for it; a failed assertion there fails the caller.
     public static void onGameThread(Runnable r) throws InterruptedException
     {
         CountDownLatch done = new CountDownLatch(1);
@@ -98,7 +96,7 @@ public final class Emulator
         if (failed[0] != null) throw failed[0];
     }
 
-    /** Presses and releases a device key (-5 fire, -6/-7 soft keys, 48..57 keypad) as the phone would. */
+    // Presses and releases a device key (-5 fire, -6/-7 soft keys, 48..57 keypad) as the phone would.
     public static void key(int keyCode) throws InterruptedException
     {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -108,7 +106,7 @@ public final class Emulator
         frames(2);
     }
 
-    /** Pauses and resumes the MIDlet as the emulator does when its window is minimised and restored. */
+    // Pauses and resumes the MIDlet as the emulator does when its window is minimised and restored.
     public static void pauseResume() throws Exception
     {
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -117,7 +115,7 @@ public final class Emulator
         frames(2);
     }
 
-    /** Waits up to ms milliseconds for cond (checked between frames). */
+    // Waits up to ms milliseconds for cond (checked between frames).
     public static void until(BooleanSupplier cond, long ms) throws InterruptedException
     {
         long end = System.currentTimeMillis() + ms;

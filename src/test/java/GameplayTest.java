@@ -1,11 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Levels played through GameScreen, GameScreen2, GameBoard and Actor in the running game. */
+// Levels played through GameScreen, GameScreen2, GameBoard and Actor in the running game.
 public class GameplayTest
 {
     static final int FIRE = 53;
@@ -18,7 +20,7 @@ public class GameplayTest
         void run() throws Exception;
     }
 
-    /** Runs s on the game's thread between two frames. */
+    // Runs s on the game's thread between two frames.
     static void onGame(Step s) throws Exception
     {
         Exception[] e = new Exception[1];
@@ -34,7 +36,7 @@ public class GameplayTest
         game = GameScreen.instance;
     }
 
-    /** Frames of 50 ms. */
+    // Frames of 50 ms.
     static void frames(int n)
     {
         for (int i = 0; i < n; i++) game.update(50);
@@ -48,7 +50,7 @@ public class GameplayTest
         frames(1);
     }
 
-    /** Loads the level as the game's loading steps do, skips the intro and waits for play. */
+    // Loads the level as the game's loading steps do, skips the intro and waits for play.
     static void play(int level)
     {
         GameScreen3.selectedSlot = level / 10;
@@ -69,7 +71,7 @@ public class GameplayTest
         assertEquals(4, GameScreen2.state);
     }
 
-    /** Plays on until the level is over: 0 won (message 72), 1 lost (message 73). */
+    // Plays on until the level is over: 0 won (message 72), 1 lost (message 73).
     static int finish()
     {
         for (int i = 0; i < 20000 && game.state != 2; i++)
@@ -81,7 +83,7 @@ public class GameplayTest
         return UpgradeMenu.selectState;
     }
 
-    /** Places a unit on a cell as the slot bar does. */
+    // Places a unit on a cell as the slot bar does.
     static void place(int type, int cell)
     {
         TileMap.setCell(Actor.spawn(type, 2, GameBoard.colPixel(cell), GameBoard.rowPixel(cell)).typeId, cell);
@@ -158,7 +160,7 @@ public class GameplayTest
         return f.get(o);
     }
 
-    /** The won-level dialog's text rows above and below its band of boxes, after 1-4 and after 1-6. */
+    // The won-level dialog's text rows above and below its band of boxes, after 1-4 and after 1-6.
     @Test
     public void wonLevelDialogRowsClearTheBand() throws Exception
     {
@@ -247,6 +249,31 @@ public class GameplayTest
             game.onKey(14, 3);
             for (int i = 0; i < 400 && GameScreen2.state != 4; i++) frames(1);
             assertFalse(GameScreen.dialogVisible);
+        });
+    }
+
+    @Test
+    public void eachPrizeUnitJoinsTheSlotBarAtTheLevelItsDialogNames() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            boolean[] won = GameScreen.bonusGet.clone();
+            Set<Integer> seen = new HashSet<Integer>();
+            for (int level = 0; level < 40; level++)
+            {
+                TileMap.currentIndex = GameScreen2.levelIndex = level;
+                GameScreen2.initLevel();
+                Set<Integer> added = new HashSet<Integer>();
+                for (int unit : (int[]) field(GameScreen2.class, "slotIds", null)) if (seen.add(unit)) added.add(unit);
+                if ((Boolean) field(GameScreen2.class, "hasTarget", null) && seen.add(6)) added.add(6); // the left soft key
+                GameScreen.bonusGet = new boolean[8];
+                GameScreen.checkPriceScreen();
+                Set<Integer> named = new HashSet<Integer>();
+                for (int unit = 0; unit < 8; unit++) if (GameScreen.bonusGet[unit]) named.add(unit);
+                if (level > 0) assertEquals("level " + level, named, added); // 1-1 starts with its bar
+            }
+            GameScreen.bonusGet = won;
+            GameScreen.dialogVisible = false;
         });
     }
 

@@ -5,10 +5,10 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The menus through SceneController, its scene graph and Panel, in the running game (trial on, cheats allowed). */
+// The menus through SceneController, its scene graph and Panel, in the running game (trial on, cheats allowed).
 public class MenuTest
 {
-    /** Waits until the scene graph rests on node n. */
+    // Waits until the scene graph rests on node n.
     static void at(int n) throws Exception
     {
         Emulator.until(() -> Emulator.scene("current") == n && Emulator.scene("mode") == 0 && SceneController.pendingTarget == -1, 20000);

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** World and level select, the result and upgrade screens, and no saved progress in the trial, in the running game. */
+// World and level select, the result and upgrade screens, and no saved progress in the trial, in the running game.
 public class ProgressionTest
 {
     static final int FIRE = 53;
@@ -18,7 +18,7 @@ public class ProgressionTest
         int run() throws Exception;
     }
 
-    /** Runs s on the game's thread and gives its result. */
+    // Runs s on the game's thread and gives its result.
     static int onGame(Step s) throws Exception
     {
         int[] r = new int[1];
@@ -108,7 +108,7 @@ public class ProgressionTest
         assertEquals(13, GameScreen2.levelIndex);
     }
 
-    /** The result screen of a level won for the first time, fire pressed up to press times, then UpgradeMenu's result. */
+    // The result screen of a level won for the first time, fire pressed up to press times, then UpgradeMenu's result.
     static int win(int index, int press) throws Exception
     {
         return onGame(() -> {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The toolkit on MicroEmulator's device, under a bare MIDlet that records the input the Engine hands it. */
+// The toolkit on MicroEmulator's device, under a bare MIDlet that records the input the Engine hands it.
 public class StringsTest
 {
     public static final class Probe extends GameMidlet
