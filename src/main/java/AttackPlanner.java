@@ -312,8 +312,16 @@ public final class AttackPlanner {
                     if (picks[kind] == 0) ++groupCount;
                     ++picks[kind]; ++placed;
                     --totalCount; --unitCounts[kind]; ++lastReading;
-                } else
+                } else {
                     remaining[kind] = 0;
+                    // a roll past every weight lands on slot 7: stop when nothing else is left to pick
+                    if (kind == 7) {
+                        for (acc = 0, idx = 0; idx < 8; idx++)
+                            acc += remaining[idx];
+                        if (acc == 0)
+                            break;
+                    }
+                }
             }
         }
         return picks;

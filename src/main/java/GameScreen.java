@@ -830,7 +830,8 @@ public final class GameScreen {
 					}
 				}
 
-				System.currentTimeMillis();
+				if(System.currentTimeMillis() > finishTime)
+					showCelebration = false;
 			}
 			clearKeys();
 		} else {
@@ -1312,6 +1313,10 @@ public final class GameScreen {
 		if(openIntro(0) ||
 			openIntro(2) ||
 			openIntro(1)) {
+			if(frameImage != null) {
+				frameImage.release();
+				iconImage.release();
+			}
 			frameImage = new SpritePlayer(ImageLoader.load(NEWLIGHT_IDS[prizeIndex], true), false);
 
 			iconImage = new SpritePlayer(
@@ -1492,6 +1497,10 @@ public final class GameScreen {
 		if(optionItemSprite != null) {
 			optionItemSprite.release();
 			optionItemSprite = null;
+		}
+		if(iconImage != null) {
+			iconImage.release();
+			iconImage = null;
 		}
 
 		welcomeScreen = false;

@@ -789,17 +789,6 @@ public final class GameScreen2 {
         if (shakeTime > 0) {
             shakeTime -= delta;
         }
-        if (!finished && hasTarget && countdownTime > 0) {
-            countdownTime -= delta;
-            if ((blinkAccum += delta) >= 200) {
-                blinkAccum = 0;
-                blinkOn = !blinkOn;
-            }
-        } else if (countdownTime <= 0 && !finished && hasTarget) {
-            blinkOn = true;
-        } else {
-            blinkOn = false;
-        }
         updateBlink(delta);
     }
 
@@ -1147,7 +1136,7 @@ public final class GameScreen2 {
         msgYFixed[msgIndex] = y << 15;
         msgAge[msgIndex] = 0;
         msgTexts[msgIndex] = text;
-        msgIndex = (msgIndex + 1) % 19;
+        msgIndex = (msgIndex + 1) % 20;
     }
 
     private static void updateMessages(int delta) {

@@ -7,9 +7,9 @@ public final class LevelData {
     public static final int[] prices = {75, 150, 25, 50, 100, 125, 0, 50};
     public static final int[] rechargeTimes = {6000, 10000, 15000, 4000, 7000, 9000, 0, 8000};
 
-    // Per type: health, power (damage a hit; the mine's blast; the special unit's damage a second;
-    // the bank's score), period (ms between hits, the mine's arming time, the bank's payout time),
-    // speed (pixels a second) and the reward for a kill
+    // Per type: health, power (damage a hit; the mine's blast; the special unit's damage a second),
+    // period (ms between hits, the mine's arming time), speed (pixels a second) and the reward for a kill.
+    // A bank has neither: the one bank that pays gets its score and payout time in Actor.spawn
     public static final short[] health = {200, 250, 100, 250, 200, 200, 1, 150,
         100, 70, 300, 150, 90, 150, 600, 150, 1500, 2500, 4000};
     public static final short[] power = {15, 80, 400, 40, 12, 60, 1500, 0,

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -148,9 +149,57 @@ public class GameplayTest
                     place(row == 7 ? 2 : 3, cell);
             }
             result = finish();
+            // the celebration of a level won with its lanes whole ends by itself
+            assertTrue(GameScreen.showCelebration);
+            Field end = GameScreen.class.getDeclaredField("finishTime");
+            end.setAccessible(true);
+            end.setLong(game, System.currentTimeMillis() - 1);
+            frames(1);
+            assertFalse(GameScreen.showCelebration);
         });
         assertEquals(0, result);
         assertEquals(GameBoard.targetCount, GameBoard.kills);
+    }
+
+    static void set(String name, Object value) throws Exception
+    {
+        Field f = AttackPlanner.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    // A wave of three when only paratroopers are left and no free cell is there to drop more than one on.
+    @Test
+    public void waveEndsWhenOnlyUnitsItCannotLaunchAreLeft() throws Exception
+    {
+        onGame(() -> {
+            play(3);
+            AttackPlanner.unitCounts = new int[]{0, 0, 0, 0, 0, 3, 0, 0};
+            set("aiMode", AttackPlanner.AI_SELECTIVE);
+            set("strength", 100);
+            set("availableCount", 3);
+            set("pendingLaunches", 3);
+            set("selectedCount", 0);
+            Method launches = AttackPlanner.class.getDeclaredMethod("distributeLaunches");
+            launches.setAccessible(true);
+            assertEquals(1, ((int[]) launches.invoke(null))[5]);
+        });
+    }
+
+    @Test
+    public void specialUnitCountdownRunsOnceAFrameAndOpensItsKey() throws Exception
+    {
+        onGame(() -> {
+            play(5);
+            if (GameScreen.dialogVisible) key(FIRE);
+            GameScreen2.countdownTime = 3000;
+            frames(1);
+            assertEquals(2950, GameScreen2.countdownTime);
+            GameScreen2.countdownTime = 40;
+            GameScreen.softKeysDirty = false;
+            frames(1);
+            assertTrue(GameScreen.softKeysDirty);
+        });
     }
 
     static Object field(Class<?> c, String name, Object o) throws Exception
