@@ -157,7 +157,7 @@ public final class HudRenderer {
         int originalFrame = 0;
         int numDigits = 0;
         int count = 1;
-        while (numDigits <= maxDigits && number >= count) {
+        while ((numDigits <= maxDigits || maxDigits == -1) && number >= count) {
             count *= 10;
             numDigits++;
         }
@@ -189,7 +189,7 @@ public final class HudRenderer {
         int digitValue = 0;
         int n = number;
         for (int i = 0; i < maxDigits; i++) {
-            int power = maxDigits - i;
+            int power = maxDigits - i - 1;
             int divisor = 1;
             if (power != 0) {
                 divisor = 10;
@@ -286,7 +286,7 @@ public final class HudRenderer {
     }
 
     public static final int fixedDiv(int i, int j) {
-        return (int )((long)((long) (i << 15)  << 15) / (j << 15));
+        return (int) (((long) i << 15) / j);
     }
 
     public static final int fixedToInt(int fixed) { return fixed >> 15; }
@@ -508,7 +508,7 @@ public final class HudRenderer {
         int originalClipHeight = g.getClipHeight();
         g.setClip(startRow, y - frameTiles[0].getOffsetHeight(), width - frameTiles[3].getOffsetWidth(), height + (frameTiles[0].getOffsetHeight() << 1));
 
-        for (startRow = x + frameTiles[3].getOffsetWidth() - frameTiles[7].getOffsetX(); startRow < width; startRow += frameTiles[0].getOffsetWidth()) {
+        for (startRow = x + frameTiles[3].getOffsetWidth() - frameTiles[7].getOffsetX(); startRow < x + width; startRow += frameTiles[0].getOffsetWidth()) {
             frameTiles[0].draw(g, startRow, y);
             frameTiles[4].draw(g, startRow, y + height);
         }

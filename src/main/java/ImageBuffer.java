@@ -53,7 +53,7 @@ public final class ImageBuffer
         {
             int totalPixels = pixels.length;
             
-            if (this.pixels == null)
+            if (this.pixels == null || this.pixels.length != totalPixels)
             {
                 this.pixels = new int[totalPixels];
             }
@@ -71,8 +71,8 @@ public final class ImageBuffer
 
     public final void setClip(int offsetX, int offsetY, int width, int height)
     {
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
         clipWidth = width;
         clipHeight = height;
         ImageBuffer imagebuffer;
@@ -81,7 +81,7 @@ public final class ImageBuffer
             imagebuffer = this;
             if (imagebuffer.hasClip())
             {
-                graphics.setClip(0, 0, width, height);
+                graphics.setClip(offsetX, offsetY, width, height);
                 return;
             }
             graphics.setClip(0, 0, image.getWidth(), image.getHeight());

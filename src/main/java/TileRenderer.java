@@ -113,7 +113,7 @@ public final class TileRenderer
 		drawX = viewX;
 		drawY = viewY;
 
-		if (cacheImage == null)
+		if (cacheImage == null || cacheImage.getWidth() < cacheW * tileW || cacheImage.getHeight() < cacheH * tileH)
 		{
 			cacheImage = Image.createImage(cacheW * tileW, cacheH * tileH);
 			cacheGraphics = cacheImage.getGraphics();

@@ -81,6 +81,7 @@ public final class Track
 			}
 		}
 
+		if (index < 0) return values[0];
 		if (modes[index] == 1) return values[index];
 
 		int value, nextIndex, difference, duration = 0;

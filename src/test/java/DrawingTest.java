@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -72,6 +75,64 @@ public class DrawingTest
         canvas.drawImage(source, 0, 0, 2, Graphics.TOP | Graphics.LEFT);
         assertEquals(0x00ff00, pixel(target, 0, 0));
         assertEquals(0xff0000, pixel(target, 0, 2));
+        // the clipped region starts at its offset: the right column
+        source.setClip(1, 0, 1, 3);
+        canvas.drawImage(source, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        assertEquals(0x0000ff, pixel(target, 0, 0));
+        int[] argb = new int[1];
+        source.readPixels(argb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff0000ff, argb[0]);
+    }
+
+    @Test
+    public void pixelsTakeALongerArray()
+    {
+        ImageBuffer buffer = new ImageBuffer(1, 1);
+        buffer.setPixels(new int[]{1});
+        buffer.setPixels(new int[]{2, 3});
+        assertArrayEquals(new int[]{2, 3}, buffer.getPixels());
+    }
+
+    @Test
+    public void trackHoldsItsFirstKeyBeforeIt() throws Exception
+    {
+        // one x-offset key at 10 ms, value 5
+        Track track = new Track(1, 100);
+        track.load(new DataInputStream(new ByteArrayInputStream(new byte[]{1, 0, 0, 0, 10, 1, 0, 5})), false);
+        assertEquals(5, track.sample(0, false));
+    }
+
+    @Test
+    public void hudNumberAndFrame()
+    {
+        HudRenderer.loadFont();
+        HudRenderer.loadTiles();
+        Image target = Image.createImage(120, 60);
+        Graphics g = target.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 120, 60);
+        // any number of digits, the last one ending at x: a white 7 at 12..18
+        HudRenderer.drawNumber(g, HudRenderer.digitFont, 7, -1, 20, 10, false);
+        assertEquals(0xffffff, pixel(target, 14, 10));
+        // the top edge reaches the right corner
+        HudRenderer.drawFrame(g, 40, 30, 60, 20);
+        assertEquals(0xc0a040, pixel(target, 90, 30));
+        // 4.0 / 2.0 in 15-bit fixed point
+        assertEquals(HudRenderer.toFixed(2), HudRenderer.fixedDiv(HudRenderer.toFixed(4), HudRenderer.toFixed(2)));
+    }
+
+    @Test
+    public void tileCacheGrowsForAWiderView()
+    {
+        Engine.canvas = new Engine.Screen(); // the screen's size, without the game
+        TileRenderer.setViewport(0, 0, 48, 36);
+        TileRenderer.load(new byte[]{1, 1, 1, 1}, 2, 2);
+        TileRenderer.setViewport(0, 0, 144, 36);
+        TileRenderer.load(new byte[]{1, 1, 1, 1, 1, 1, 1, 1}, 4, 2);
+        TileRenderer.drawTiles(0, 0, 0, 0);
+        Image target = Image.createImage(240, 320);
+        TileRenderer.paint(target.getGraphics());
+        assertEquals(0x4a7a3a, pixel(target, 120, 18)); // world 0's first tile, third column
     }
 
     @Test
