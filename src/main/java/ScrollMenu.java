@@ -89,6 +89,8 @@ public final class ScrollMenu {
         sprMed = null;
         sprStarEnable.release();
         sprStarEnable = null;
+        sprStarDisable.release();
+        sprStarDisable = null;
     }
 
     public int update(int frameTime) {

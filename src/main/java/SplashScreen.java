@@ -369,7 +369,7 @@ public final class SplashScreen
                     levelStar = null;
                     try
                     {
-                        music.stop();
+                        music.close();
                     }
                     catch (Exception e1)
                     {

@@ -115,9 +115,14 @@ public final class Strings
         try
         {
             RecordStore rs = RecordStore.openRecordStore(name, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return data;
+            try
+            {
+                return rs.getRecord(1);
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception e)
         {
@@ -136,15 +141,21 @@ public final class Strings
                 return;
             }
             RecordStore rs = RecordStore.openRecordStore(name, true);
-            if (rs.getNumRecords() == 0)
+            try
             {
-                rs.addRecord(data, 0, data.length);
+                if (rs.getNumRecords() == 0)
+                {
+                    rs.addRecord(data, 0, data.length);
+                }
+                else
+                {
+                    rs.setRecord(1, data, 0, data.length);
+                }
             }
-            else
+            finally
             {
-                rs.setRecord(1, data, 0, data.length);
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -391,6 +402,7 @@ public final class Strings
         musicTrack = track;
         musicChannel = channel;
         if (musicVolume == 0 || !Platform.supported) return;
+        if (music != null) music.close();
         music = createPlayer(track);
         try
         {

@@ -112,6 +112,14 @@ public final class UpgradeMenu
 			}
 			sprites = null;
 		}
+		if( tabSprites != null )
+		{
+			for( int i = 0; i < tabSprites.length; i++ )
+			{
+				tabSprites[ i ].release();
+			}
+			tabSprites = null;
+		}
 		if( cursorSprite != null )
 		{
 			cursorSprite.release();
