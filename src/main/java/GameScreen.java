@@ -190,6 +190,10 @@ public final class GameScreen {
 		} else if(action == 3) {
 			resetPayAnim();
 			if(openIntro(0) || openIntro(2) || openIntro(1)) {
+				if(frameImage != null) {
+					frameImage.release();
+					iconImage.release();
+				}
 				frameImage = new SpritePlayer(
 						ImageLoader.load(
 								NEWLIGHT_IDS[prizeIndex],
@@ -265,6 +269,10 @@ public final class GameScreen {
 
 		if(t4 == 0) {
 			if(openIntro(0) || openIntro(2) || openIntro(1)) {
+				if(frameImage != null) {
+					frameImage.release();
+					iconImage.release();
+				}
 				frameImage = new SpritePlayer(
 					ImageLoader.load(NEWLIGHT_IDS[prizeIndex], false),
 				false);
