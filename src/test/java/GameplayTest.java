@@ -151,21 +151,12 @@ public class GameplayTest
             result = finish();
             // the celebration of a level won with its lanes whole ends by itself
             assertTrue(GameScreen.showCelebration);
-            Field end = GameScreen.class.getDeclaredField("finishTime");
-            end.setAccessible(true);
-            end.setLong(game, System.currentTimeMillis() - 1);
+            set(GameScreen.class, "finishTime", game, System.currentTimeMillis() - 1);
             frames(1);
             assertFalse(GameScreen.showCelebration);
         });
         assertEquals(0, result);
         assertEquals(GameBoard.targetCount, GameBoard.kills);
-    }
-
-    static void set(String name, Object value) throws Exception
-    {
-        Field f = AttackPlanner.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     // A wave of three when only paratroopers are left and no free cell is there to drop more than one on.
@@ -175,11 +166,11 @@ public class GameplayTest
         onGame(() -> {
             play(3);
             AttackPlanner.unitCounts = new int[]{0, 0, 0, 0, 0, 3, 0, 0};
-            set("aiMode", AttackPlanner.AI_SELECTIVE);
-            set("strength", 100);
-            set("availableCount", 3);
-            set("pendingLaunches", 3);
-            set("selectedCount", 0);
+            set(AttackPlanner.class, "aiMode", null, AttackPlanner.AI_SELECTIVE);
+            set(AttackPlanner.class, "strength", null, 100);
+            set(AttackPlanner.class, "availableCount", null, 3);
+            set(AttackPlanner.class, "pendingLaunches", null, 3);
+            set(AttackPlanner.class, "selectedCount", null, 0);
             Method launches = AttackPlanner.class.getDeclaredMethod("distributeLaunches");
             launches.setAccessible(true);
             assertEquals(1, ((int[]) launches.invoke(null))[5]);
@@ -207,6 +198,13 @@ public class GameplayTest
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    static void set(Class<?> c, String name, Object o, Object value) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     // The won-level dialog's text rows above and below its band of boxes, after 1-4 and after 1-6.
