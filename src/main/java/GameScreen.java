@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -22,8 +23,8 @@ public final class GameScreen {
 	private static SpritePlayer frameImage, iconImage;
 	private static int pX, pY;
 
-	private static int[] PRIZE_IDS_REAL = new int[] {262187, 262179, 262181, 262185, 262183, 262177, 262173, 262175};
-	private static SpritePlayer[] shopPrizeIcons = new SpritePlayer[PRIZE_IDS_REAL.length];
+	private static int[] UNLOCK_ICON_IDS = new int[] {262187, 262179, 262181, 262185, 262183, 262177, 262173, 262175};
+	private static SpritePlayer[] unlockIcons = new SpritePlayer[UNLOCK_ICON_IDS.length];
 
 	public static boolean softKeysDirty;
 
@@ -36,48 +37,48 @@ public final class GameScreen {
 	public static boolean[] bonusGet;
 	public static boolean finalLevelNoticeShown, allLevelsNoticeShown;
 
-	public static boolean isNextState;
+	public static boolean drawBoardUnderDialog;
 
-	private static final int[] BLABEL = new int[]{141, 149, 153, 157, 161, 145, 164, 167};
+	private static final int[] UNLOCK_TEXT_IDS = new int[]{141, 149, 153, 157, 161, 145, 164, 167};
 
-	private static final int[] SELECT_VALUES = new int[]{0, 1};
+	private static final int[] TUTORIAL_LEVELS = new int[]{0, 1};
 
 	public static int hintState;
 
 	public static boolean prizeLocked;
 	public static boolean pendingShow;
 
-	private static boolean startMenuText;
+	private static boolean countdownBanner;
 
-	private static String[] payLines;
+	private static String[] messageLines;
 
-	private static int messageIndex, enterTime, messageHeight, messageWidth, messageX, messageY, paySheetState;
+	private static int messageState, messageTime, messageHeight, messageWidth, messageX, messageY, messageKind;
 
 	public static boolean messageHeld;
 
-	private static int PRIZE_DIRS[][] = new int[][]{
+	private static int STORY_DIRS[][] = new int[][]{
 		{1,0},{1},{1,0},{0,1},{1},{0,1},
 		{0,1},{1},{0,1},{0,1},{1},{0,1,0,2}
 	};
 
-	private static int PRIZE_STR_IDS[][] = new int[][]{
+	private static int STORY_TEXT_IDS[][] = new int[][]{
 		{185,186},{85},{187,188},{189,190},{85},{191,192},
 		{193,194},{85},{195,196},{197,198},{85},{199,200,201,202}
 	};
 
-	private static int[][] NEWLIGHT_IDS;
+	private static int[][] STORY_IMAGE_IDS;
 
-	private static int prizeIndex;
+	private static int storyIndex;
 
 	private int activeStep, introPhase, panelX, panelY, panelHeight, frameX;
 
 	private static int introMode;
 
-	private String[] prizeTexts;
+	private String[] storyTexts;
 
 	private int blinkCounter;
 
-	private static int[] STARTING_LEVELS = new int[] { 0,4,9,10,14,19,20,24,29,30,34,39 };
+	private static int[] STORY_LEVELS = new int[] { 0,4,9,10,14,19,20,24,29,30,34,39 };
 
 	private static final int[][] OPTIONS_STR_IDS;
 	private static final int[][] OPTIONS_STEPS;
@@ -101,18 +102,18 @@ public final class GameScreen {
 
 	public static SpritePlayer optionItemSprite;
 
-	private int[] showTimers;
+	private int[] burstDelays;
 
-	private int[][][] currBgTiles;
+	private int[][][] celebrationBursts;
 
 	private long finishTime;
 
 	public static boolean showCelebration;
 
-	private static SpritePlayer arrowAni;
+	private static SpritePlayer particleSprite;
 
 	static {
-		NEWLIGHT_IDS = new int[][] {
+		STORY_IMAGE_IDS = new int[][] {
 			{262247, 196651},
 			{262247, 196651},
 			{262247, 196651},
@@ -156,18 +157,18 @@ public final class GameScreen {
 		panel.setFonts(sfont, sfont, sfont);
 		panel.color = 659854;
 
-		isNextState = true;
+		drawBoardUnderDialog = true;
 	}
 
 	public static int getItemCount() {
 		TileMap.currentIndex = -1;
-		isNextState = true;
+		drawBoardUnderDialog = true;
 
-		return UpgradeMenu.rowCapacity() + GameScreen2.computeMaxSlots() + 39 + PRIZE_IDS_REAL.length + 8;
+		return UpgradeMenu.rowCapacity() + GameScreen2.computeMaxSlots() + 39 + UNLOCK_ICON_IDS.length + 8;
 	}
 
 	public static int getResumeState() {
-		isNextState = true;
+		drawBoardUnderDialog = true;
 
 		if(TileMap.currentIndex == GameScreen2.levelIndex)
 			return 0;
@@ -196,7 +197,7 @@ public final class GameScreen {
 				}
 				frameImage = new SpritePlayer(
 						ImageLoader.load(
-								NEWLIGHT_IDS[prizeIndex],
+								STORY_IMAGE_IDS[storyIndex],
 								true
 						),
 					false);
@@ -244,61 +245,61 @@ public final class GameScreen {
 			return;
 		}
 
-		final int t = itemID - shopCount;
-		final int cl = GameScreen2.computeMaxSlots();
-		if(t < cl) {
-			GameScreen2.loadSprites(t);
+		final int hudStep = itemID - shopCount;
+		final int hudSteps = GameScreen2.computeMaxSlots();
+		if(hudStep < hudSteps) {
+			GameScreen2.loadSprites(hudStep);
 			return;
 		}
 
-		final int t2 = t - cl;
-		if(t2 < 39) {
-			Actor.loadInShown(t2);
+		final int actorType = hudStep - hudSteps;
+		if(actorType < 39) {
+			Actor.loadInShown(actorType);
 			return;
 		}
 
-		final int t3 = t2 - 39;
-		if(t3 < PRIZE_IDS_REAL.length) {
-			shopPrizeIcons[t3] = new SpritePlayer(
-					ImageLoader.load(PRIZE_IDS_REAL[t3], false),
+		final int unlockIndex = actorType - 39;
+		if(unlockIndex < UNLOCK_ICON_IDS.length) {
+			unlockIcons[unlockIndex] = new SpritePlayer(
+					ImageLoader.load(UNLOCK_ICON_IDS[unlockIndex], false),
 				 false);
 			return;
 		}
 
-		final int t4 = t3 - PRIZE_IDS_REAL.length;
+		final int step = unlockIndex - UNLOCK_ICON_IDS.length;
 
-		if(t4 == 0) {
+		if(step == 0) {
 			if(openIntro(0) || openIntro(2) || openIntro(1)) {
 				if(frameImage != null) {
 					frameImage.release();
 					iconImage.release();
 				}
 				frameImage = new SpritePlayer(
-					ImageLoader.load(NEWLIGHT_IDS[prizeIndex], false),
+					ImageLoader.load(STORY_IMAGE_IDS[storyIndex], false),
 				false);
 
 				iconImage = new SpritePlayer(
 					ImageLoader.load(new int[]{262237,262242}, false),
 				false);
 			}
-		} else if(t4 == 1) {
+		} else if(step == 1) {
 			dialogResult = -1;
 			Actor.initPool();
-		} else if(t4 == 2) {
+		} else if(step == 2) {
 			TileMap.load(GameScreen2.levelIndex);
-		} else if(t4 == 3) {
+		} else if(step == 3) {
 			GameScreen2.restartLevel();
-		} else if(t4 == 4) {
+		} else if(step == 4) {
 			resetPayAnim();
-		} else if(t4 == 5) {
+		} else if(step == 5) {
 			GameBoard.setTick(((TileMap.rowCount - TileMap.padRows) * 36) - 72);
 			if(TileMap.padRows == 0)
 				TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
 			else
 				TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
-		} else if(t4 == 7) {
-			if(arrowAni == null)
-				arrowAni = new SpritePlayer(ImageLoader.load(131147, false), false);
+		} else if(step == 7) {
+			if(particleSprite == null)
+				particleSprite = new SpritePlayer(ImageLoader.load(131147, false), false);
 
 			showCelebration = false;
 		}
@@ -313,9 +314,9 @@ public final class GameScreen {
 		Actor.shutdown();
 		UpgradeMenu.release();
 
-		if(arrowAni != null) {
-			arrowAni.release();
-			arrowAni = null;
+		if(particleSprite != null) {
+			particleSprite.release();
+			particleSprite = null;
 		}
 	}
 
@@ -325,18 +326,18 @@ public final class GameScreen {
 				welcomeScreen = false;
 				currStartLevel = -1;
 
-				boolean boo = false;
-				for(int i = 0; i < SELECT_VALUES.length; i++) {
-					if(SELECT_VALUES[i] == GameScreen2.levelIndex && !payDismissed) {
+				boolean found = false;
+				for(int i = 0; i < TUTORIAL_LEVELS.length; i++) {
+					if(TUTORIAL_LEVELS[i] == GameScreen2.levelIndex && !payDismissed) {
 						currStartLevel = i;
 						if(currOption < 2)
 							AttackPlanner.active = false;
-						boo = true;
+						found = true;
 						break;
 					}
 				}
 
-				if(boo) {
+				if(found) {
 					currOption = -1;
 
 					if(frameImage == null) {
@@ -385,17 +386,17 @@ public final class GameScreen {
 				introPhase = 0;
 
 				// Start step text
-				prizeTexts = new String[PRIZE_DIRS[prizeIndex].length];
-				for(int i = 0; i < PRIZE_DIRS[prizeIndex].length; i++) {
-					prizeTexts[i] = Strings.getText(PRIZE_STR_IDS[prizeIndex][i]);
+				storyTexts = new String[STORY_DIRS[storyIndex].length];
+				for(int i = 0; i < STORY_DIRS[storyIndex].length; i++) {
+					storyTexts[i] = Strings.getText(STORY_TEXT_IDS[storyIndex][i]);
 				}
-				startStep(prizeTexts[activeStep], PRIZE_DIRS[prizeIndex][activeStep]);
+				startStep(storyTexts[activeStep], STORY_DIRS[storyIndex][activeStep]);
 
 				// Start move-in text
 				panelX = -screenWidth << 15;
 				panelY = (pY + (panel.getHeight() / 2)) << 15;
 				panelHeight = 0;
-				if(PRIZE_DIRS[prizeIndex][activeStep] == 0) {
+				if(STORY_DIRS[storyIndex][activeStep] == 0) {
 					frameX = panelX;
 				}
 				else {
@@ -447,11 +448,10 @@ public final class GameScreen {
 		if(elapsedTime < 16) {
 			return 0;
 		} else {
-			final int t = elapsedTime;
 			if(elapsedTime > 333) {
 				delta = 333;
 			} else {
-				delta = t;
+				delta = elapsedTime;
 			}
 			elapsedTime = 0;
 		}
@@ -477,7 +477,7 @@ public final class GameScreen {
 					}
 				}
 
-				if(PRIZE_DIRS[prizeIndex].length - 1 == activeStep && (introPhase >= 4 && (Strings.getSoftKeyAction(1) != -1 || Strings.getSoftKeyAction(3) != -1))) {
+				if(STORY_DIRS[storyIndex].length - 1 == activeStep && (introPhase >= 4 && (Strings.getSoftKeyAction(1) != -1 || Strings.getSoftKeyAction(3) != -1))) {
 					Strings.clearSoftKeys();
 				}
 
@@ -505,7 +505,7 @@ public final class GameScreen {
 				}
 
 				case 2: // slide the frame in
-					if(PRIZE_DIRS[prizeIndex][activeStep] == 0) {
+					if(STORY_DIRS[storyIndex][activeStep] == 0) {
 						frameX += delta * 24576;
 						if(frameX > 0) {
 							frameX = 0;
@@ -538,7 +538,7 @@ public final class GameScreen {
 					break;
 
 				case 4: // slide the frame out
-					if(PRIZE_DIRS[prizeIndex][activeStep] == 0) {
+					if(STORY_DIRS[storyIndex][activeStep] == 0) {
 						frameX -= delta * 24576;
 						if(frameX < -(screenWidth << 15)) {
 							introPhase = 5;
@@ -559,13 +559,13 @@ public final class GameScreen {
 						panelHeight = 0;
 						panelY = pY + (panel.getHeight() / 2) << 15;
 
-						if(activeStep < PRIZE_DIRS[prizeIndex].length - 1) {
+						if(activeStep < STORY_DIRS[storyIndex].length - 1) {
 							// Start next text
 							activeStep++;
-							startStep(prizeTexts[activeStep], PRIZE_DIRS[prizeIndex][activeStep]);
+							startStep(storyTexts[activeStep], STORY_DIRS[storyIndex][activeStep]);
 
 							// Start move-in text
-							if(PRIZE_DIRS[prizeIndex][activeStep] == 0) {
+							if(STORY_DIRS[storyIndex][activeStep] == 0) {
 								frameX = -screenWidth << 15;
 							}
 							else {
@@ -702,7 +702,7 @@ public final class GameScreen {
 					GameBoard.update(delta);
 					GameScreen2.update(delta);
 
-					if(messageIndex == -1 &&
+					if(messageState == -1 &&
 					   UpgradeMenu.selectState == -1) {
 						if(GameBoard.isReady()) {
 							showMessageLines(Strings.getText(73), 2);
@@ -716,16 +716,15 @@ public final class GameScreen {
 							showMessageLines(Strings.getText(72), 1);
 
 							if(GameBoard.isLaneEmpty()) {
-								final int dur = 3000;
 								finishTime =
-									System.currentTimeMillis() + dur;
+									System.currentTimeMillis() + 3000;
 
-								showTimers = new int[5];
-								currBgTiles = new int[5][10][7];
+								burstDelays = new int[5];
+								celebrationBursts = new int[5][10][7];
 
-								for(int i = 0; i < currBgTiles.length; i++) {
-									initBgTile(currBgTiles[i]);
-									showTimers[i] =
+								for(int i = 0; i < celebrationBursts.length; i++) {
+									initBurst(celebrationBursts[i]);
+									burstDelays[i] =
 										HudRenderer.nextRandom(500);
 								}
 
@@ -748,25 +747,25 @@ public final class GameScreen {
 						}
 					}
 
-					if(messageIndex > -1) {
-						if(messageIndex == 2) {
+					if(messageState > -1) {
+						if(messageState == 2) {
 							if(!messageHeld) {
-								enterTime += delta;
-								if(enterTime >= 2500) {
-									enterTime = 0;
-									messageIndex = -1;
+								messageTime += delta;
+								if(messageTime >= 2500) {
+									messageTime = 0;
+									messageState = -1;
 								}
 							} else {
-								enterTime = 101;
+								messageTime = 101;
 							}
 						}
 
-						if (paySheetState == 4 && messageIndex == -1) {
+						if (messageKind == 4 && messageState == -1) {
 							GameScreen2.countdownTime = 3000;
 						}
 
-						if(messageIndex == -1) {
-							if(paySheetState == 1) {
+						if(messageState == -1) {
+							if(messageKind == 1) {
 								if(openIntro(1)) {
 									nextState = 1;
 								} else if(openIntro(2)) {
@@ -776,7 +775,7 @@ public final class GameScreen {
 									nextState = 2;
 									this.changeState();
 								}
-							} else if(paySheetState == 2) {
+							} else if(messageKind == 2) {
 								nextState = 2;
 								this.changeState();
 							}
@@ -788,32 +787,32 @@ public final class GameScreen {
 			if(showCelebration) {
 				final int maxX = screenWidth >> 3;
 
-				for(int p = 0; p < currBgTiles.length; p++) {
-					if(showTimers[p] < 0) {
-						showTimers[p] += delta;
+				for(int p = 0; p < celebrationBursts.length; p++) {
+					if(burstDelays[p] < 0) {
+						burstDelays[p] += delta;
 						continue;
 					}
 
-					final int[][] psystem = currBgTiles[p];
+					final int[][] particles = celebrationBursts[p];
 
 					boolean alive = false;
-					for(int b = 0; b < psystem.length; b++) {
-						final int[] sprt = psystem[b];
-						if(sprt[4] == -1)
+					for(int b = 0; b < particles.length; b++) {
+						final int[] particle = particles[b];
+						if(particle[4] == -1)
 							continue;
 
-						sprt[4] += delta;
+						particle[4] += delta;
 
-						if(sprt[4] > sprt[5]) {
-							sprt[4] = -1;
+						if(particle[4] > particle[5]) {
+							particle[4] = -1;
 							continue;
 						}
 
-						if(sprt[0] < -maxX ||
-						   sprt[0] > HudRenderer.toFixed(screenWidth + maxX) ||
-						   sprt[1] < -maxX ||
-						   sprt[1] > HudRenderer.toFixed(Strings.getScreenHeight() + maxX)) {
-							sprt[4] = -1;
+						if(particle[0] < -maxX ||
+						   particle[0] > HudRenderer.toFixed(screenWidth + maxX) ||
+						   particle[1] < -maxX ||
+						   particle[1] > HudRenderer.toFixed(Strings.getScreenHeight() + maxX)) {
+							particle[4] = -1;
 							continue;
 						} else {
 							alive = true;
@@ -821,20 +820,19 @@ public final class GameScreen {
 
 						final int weight = HudRenderer.fixedDiv(delta, 20);
 
-						sprt[0] += HudRenderer.fixedMul(sprt[2], weight);
-						sprt[1] += HudRenderer.fixedMul(sprt[3], weight);
+						particle[0] += HudRenderer.fixedMul(particle[2], weight);
+						particle[1] += HudRenderer.fixedMul(particle[3], weight);
 
-						sprt[2] = HudRenderer.fixedMul(sprt[2], 32768);
-						sprt[3] = HudRenderer.fixedMul(sprt[3], 32768);
+						particle[2] = HudRenderer.fixedMul(particle[2], 32768);
+						particle[3] = HudRenderer.fixedMul(particle[3], 32768);
 
 						// apply gravity
-						final int v = HudRenderer.fixedDiv(1, 100);
-						sprt[3] += v;
+						particle[3] += HudRenderer.fixedDiv(1, 100);
 					}
 
 					if(!alive) {
-						initBgTile(psystem);
-						showTimers[p] = -HudRenderer.nextRandom(500);
+						initBurst(particles);
+						burstDelays[p] = -HudRenderer.nextRandom(500);
 					}
 				}
 
@@ -853,8 +851,8 @@ public final class GameScreen {
 			final boolean pressed = ((keyState & 0x10) != 0);
 			if(pressed || lastKey > -1) {
 				// a key pressed while the countdown is still running only hides the sheet
-				if(startMenuText && GameScreen2.countdownTime > 0) {
-					startMenuText = false;
+				if(countdownBanner && GameScreen2.countdownTime > 0) {
+					countdownBanner = false;
 					clearKeys();
 					GameScreen2.countdownTime = 0;
 
@@ -893,17 +891,17 @@ public final class GameScreen {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		if(!dialogVisible || isNextState) {
+		if(!dialogVisible || drawBoardUnderDialog) {
 			GameBoard.draw(g);
 			if(showCelebration && state == 0) {
-				paintBgTile(g);
+				paintCelebration(g);
 			}
 
 			GameScreen2.paint(g);
 
-			if(messageIndex == 2 &&
+			if(messageState == 2 &&
 			   state != 1) {
-				if(paySheetState == 4) {
+				if(messageKind == 4) {
 					Panel.drawPanel(
 							g,
 							messageX,
@@ -931,12 +929,12 @@ public final class GameScreen {
 					messageHeight
 				);
 
-				if(messageIndex == 2 && enterTime > 100) {
+				if(messageState == 2 && messageTime > 100) {
 					int lY = messageY + 4;
 
-					for(int i = 0, l = payLines.length; i < l; i++) {
-						final int x = (screenWidth - sfont.measureWidth(payLines[i])) / 2;
-						sfont.drawText(g, payLines[i], x, lY, Graphics.TOP | Graphics.LEFT);
+					for(int i = 0, l = messageLines.length; i < l; i++) {
+						final int x = (screenWidth - sfont.measureWidth(messageLines[i])) / 2;
+						sfont.drawText(g, messageLines[i], x, lY, Graphics.TOP | Graphics.LEFT);
 						lY += sfont.getHeight();
 					}
 				}
@@ -1002,7 +1000,7 @@ public final class GameScreen {
 			HudRenderer.fillRectColor(g, 0x80000000, 0, 0, screenWidth, screenHeight);
 
 			if(showCelebration) {
-				paintBgTile(g);
+				paintCelebration(g);
 			}
 
 			UpgradeMenu.paint(g);
@@ -1105,10 +1103,10 @@ public final class GameScreen {
 	}
 
 	public static void checkPriceScreen() {
-		final byte lvl = LevelData.stageMap[GameScreen2.levelIndex];
+		final byte unlockIndex = LevelData.stageMap[GameScreen2.levelIndex];
 
-		if(lvl > -1 && !bonusGet[lvl]) {
-			if(lvl == 6) {
+		if(unlockIndex > -1 && !bonusGet[unlockIndex]) {
+			if(unlockIndex == 6) {
 				if(frameImage == null) {
 					frameImage = new SpritePlayer(
 						ImageLoader.load(
@@ -1125,25 +1123,25 @@ public final class GameScreen {
 					false);
 				}
 
-				startStep(Strings.getText(BLABEL[lvl]), 0);
+				startStep(Strings.getText(UNLOCK_TEXT_IDS[unlockIndex]), 0);
 				GameScreen2.countdownTime = 3000;
 				dialogVisible = true;
-				startMenuText = true;
+				countdownBanner = true;
 			} else {
 				showDialog(Strings.getText(60),
-					Strings.getText(BLABEL[lvl]),
-					shopPrizeIcons[lvl]
+					Strings.getText(UNLOCK_TEXT_IDS[unlockIndex]),
+					unlockIcons[unlockIndex]
 				);
 			}
-			bonusGet[lvl] = true;
+			bonusGet[unlockIndex] = true;
 		}
 	}
 
-	private static void startStep(final String barelyText, final int animID) {
-		panel.setTitle((String) null, (SpritePlayer) null, 3);
-		panel.setItem(0, 1, barelyText, (SpritePlayer) null, 0);
-		panel.setItem(1, 1, (String) null, (SpritePlayer) null, 0);
-		panel.setItem(2, 1, (String) null, (SpritePlayer) null, 0);
+	private static void startStep(final String text, final int animID) {
+		panel.setTitle(null, null, 3);
+		panel.setItem(0, 1, text, null, 0);
+		panel.setItem(1, 1, null, null, 0);
+		panel.setItem(2, 1, null, null, 0);
 
 		frameImage.selectSet(animID, 0, false);
 		if(introMode == 1 &&
@@ -1159,13 +1157,13 @@ public final class GameScreen {
 		final int pW = screenWidth * 9 / 10;
 		panel.setSize(pW, screenHeight);
 
-		final int psuedoH =
+		final int maxH =
 			Math.max(
 				screenHeight / 4,
 				(Panel.headerSprite.getOffsetHeight() << 1) +
 				(sfont.getHeight() << 1)
 			);
-		final int pH = panel.layoutHeight(pW, psuedoH);
+		final int pH = panel.layoutHeight(pW, maxH);
 
 		pX = (screenWidth - pW) / 2;
 		pY = (screenHeight - pH);
@@ -1191,27 +1189,27 @@ public final class GameScreen {
 	}
 
 	private static void showDialog(final String header, final String label, final SpritePlayer pic) {
-		panel.setTitle(header, (SpritePlayer) null, 3);
+		panel.setTitle(header, null, 3);
 
 		if (pic != null) {
-			panel.setItem(0, 1, " ", (SpritePlayer) null, 0);
+			panel.setItem(0, 1, " ", null, 0);
 		}
 		else {
-			panel.setItem(0, 1, (String) null, (SpritePlayer) null, 0);
+			panel.setItem(0, 1, null, null, 0);
 		}
 		panel.setItem(1, 1, null, pic, 0);
-		panel.setItem(2, 1, label, (SpritePlayer) null, 0);
+		panel.setItem(2, 1, label, null, 0);
 
 		final int pW = screenWidth * 9 / 10;
 		panel.setSize(pW,
 			screenHeight - (HudRenderer.getViewHeight() << 1));
-		final int sheetHght = panel.layoutHeight(pW,
+		final int pH = panel.layoutHeight(pW,
 			screenHeight - (HudRenderer.getViewHeight() << 1));
 
 		pX = (screenWidth - pW) / 2;
-		pY = (screenHeight - HudRenderer.getViewHeight() - sheetHght) / 2;
+		pY = (screenHeight - HudRenderer.getViewHeight() - pH) / 2;
 
-		panel.setBounds(pX, pY, pW, sheetHght);
+		panel.setBounds(pX, pY, pW, pH);
 
 		GameMidlet.getInstance().resetFrameTimes();
 
@@ -1240,27 +1238,27 @@ public final class GameScreen {
 
 			int key = 0;
 			switch(keyCode) {
-				case 52:
+				case Canvas.KEY_NUM4:
 					key = 1; // left key
 					break;
 
-				case 54:
+				case Canvas.KEY_NUM6:
 					key = 2; // right key
 					break;
 
-				case 50:
+				case Canvas.KEY_NUM2:
 					key = 4; // up key
 					break;
 
-				case 56:
+				case Canvas.KEY_NUM8:
 					key = 8; // down key
 					break;
 
-				case 53:
+				case Canvas.KEY_NUM5:
 					key = 16; // 5 (of keypad) key
 					break;
 
-				case 42:
+				case Canvas.KEY_STAR:
 					key = 64; // * (of keypad) key
 					break;
 			}
@@ -1325,7 +1323,7 @@ public final class GameScreen {
 				frameImage.release();
 				iconImage.release();
 			}
-			frameImage = new SpritePlayer(ImageLoader.load(NEWLIGHT_IDS[prizeIndex], true), false);
+			frameImage = new SpritePlayer(ImageLoader.load(STORY_IMAGE_IDS[storyIndex], true), false);
 
 			iconImage = new SpritePlayer(
 				ImageLoader.load(
@@ -1370,7 +1368,7 @@ public final class GameScreen {
 					Strings.setSoftKey(1, 1);
 					return;
 				}
-				if(GameScreen2.countdownTime > 0 && startMenuText) {
+				if(GameScreen2.countdownTime > 0 && countdownBanner) {
 					if(GameScreen2.blinkOn)
 						Strings.setSoftKey(GameScreen3.softKeyLeft, 1);
 					GameScreen2.helpVisible = true;
@@ -1380,7 +1378,7 @@ public final class GameScreen {
 				return;
 			}
 			case 1: {
-				if(PRIZE_DIRS[prizeIndex].length > 1)
+				if(STORY_DIRS[storyIndex].length > 1)
 					Strings.setSoftKey(14, 3);
 
 				if(introPhase == 3) {
@@ -1397,14 +1395,14 @@ public final class GameScreen {
 		}
 	}
 
-	public static void showMessageLines(final String text, final int sheetState) {
-		if(messageIndex == -1) {
+	public static void showMessageLines(final String text, final int kind) {
+		if(messageState == -1) {
 			messageWidth = screenWidth;
-			payLines =
+			messageLines =
 				Panel.wrapText(text, sfont, messageWidth);
-			messageIndex = 2;
+			messageState = 2;
 			messageHeight =
-				(payLines.length * sfont.getHeight()) + 8;
+				(messageLines.length * sfont.getHeight()) + 8;
 			messageX = (screenWidth - messageWidth) / 2;
 			int yEnd = GameScreen2.lineHeight;
 			if(GameScreen2.selectionY >= screenHeight) {
@@ -1412,12 +1410,12 @@ public final class GameScreen {
 			}
 			messageY = ((screenHeight - yEnd)
 					 - messageHeight) / 2 - 36;
-			paySheetState = sheetState;
+			messageKind = kind;
 		}
 	}
 
 	public static void resetPayAnim() {
-		messageIndex = -1;
+		messageState = -1;
 		messageHeld = false;
 	}
 
@@ -1435,18 +1433,18 @@ public final class GameScreen {
 		changeState();
 	}
 
-	private static boolean openIntro(final int gameState) {
-		introMode = gameState;
+	private static boolean openIntro(final int kind) {
+		introMode = kind;
 		// Check if should display, and initialize them accordingly
-		for(int i = 0; i < STARTING_LEVELS.length; ++i) {
-			if(    (  GameScreen2.levelIndex == STARTING_LEVELS[i])
-				&& ((gameState == 0
+		for(int i = 0; i < STORY_LEVELS.length; ++i) {
+			if(    (  GameScreen2.levelIndex == STORY_LEVELS[i])
+				&& ((kind == 0
 				&& (i == 0 || i == 3 || i == 6 || i == 9))
-				|| (gameState == 1
+				|| (kind == 1
 				&& (i == 2 || i == 5 || i == 8 || i == 11))
-				|| (gameState == 2
+				|| (kind == 2
 				&& (i == 1 || i == 4 || i == 7 || i == 10)))) {
-				prizeIndex = i;
+				storyIndex = i;
 				return true;
 			}
 		}
@@ -1576,14 +1574,14 @@ public final class GameScreen {
 		panel.draw(g, pX, pY);
 	}
 
-	private static void initBgTile(final int[][] btiles) {
+	private static void initBurst(final int[][] particles) {
 		final int tX = HudRenderer.toFixed(
 			(screenWidth >> 2) + HudRenderer.nextRandom(screenWidth - (screenWidth >> 1)));
 		final int tY = HudRenderer.toFixed(
 			(screenHeight >> 4) + HudRenderer.nextRandom(screenHeight - (screenHeight >> 2)));
 
-		for(int b = 0; b < btiles.length; b++) {
-			final int[] sprt = btiles[b];
+		for(int b = 0; b < particles.length; b++) {
+			final int[] particle = particles[b];
 
 			final int unit = HudRenderer.toFixed(1);
 
@@ -1592,50 +1590,48 @@ public final class GameScreen {
 
 			final boolean toCircle = HudRenderer.nextRandom(2) == 1;
 			if(toCircle) {
-				final int oprn = HudRenderer.nextRandom(2);
-
-				if(oprn == 1)
-					sprt[6] = 1;
+				if(HudRenderer.nextRandom(2) == 1)
+					particle[6] = 1;
 				else
-					sprt[6] = 3;
+					particle[6] = 3;
 
 				movX >>= 3;
 				movY >>= 2;
 			} else {
-				sprt[6] = 0;
+				particle[6] = 0;
 			}
 
-			sprt[0] = tX;
-			sprt[1] = tY;
+			particle[0] = tX;
+			particle[1] = tY;
 
-			sprt[2] = movX;
-			sprt[3] = movY;
+			particle[2] = movX;
+			particle[3] = movY;
 
-			sprt[4] = 0;
-			sprt[5] = 2000 + HudRenderer.nextRandom(500) - 250;
+			particle[4] = 0;
+			particle[5] = 2000 + HudRenderer.nextRandom(500) - 250;
 		}
 	}
 
-	private final void paintBgTile(final Graphics g) {
-		for(int i = 0; i < currBgTiles.length; i++) {
-			if(showTimers[i] < 0) {continue;}
+	private final void paintCelebration(final Graphics g) {
+		for(int i = 0; i < celebrationBursts.length; i++) {
+			if(burstDelays[i] < 0) {continue;}
 
-			final int[][] ptile =
-				currBgTiles[i];
+			final int[][] particles =
+				celebrationBursts[i];
 
-			for(int bt = 0; bt < ptile.length; bt++) {
-				final int[] sprt = ptile[bt];
+			for(int bt = 0; bt < particles.length; bt++) {
+				final int[] particle = particles[bt];
 
-				if(sprt[4] == -1)
+				if(particle[4] == -1)
 					continue;
 
-				final SpritePlayer spt = arrowAni;
-				spt.setFrame(((spt.getFrameCount() - 1) * ((sprt[4] * 2) % sprt[5])) / sprt[5]);
+				final SpritePlayer sprite = particleSprite;
+				sprite.setFrame(((sprite.getFrameCount() - 1) * ((particle[4] * 2) % particle[5])) / particle[5]);
 
-				spt.draw(
+				sprite.draw(
 					g,
-					HudRenderer.fixedToInt(sprt[0]),
-					HudRenderer.fixedToInt(sprt[1])
+					HudRenderer.fixedToInt(particle[0]),
+					HudRenderer.fixedToInt(particle[1])
 				);
 			}
 		}
