@@ -67,14 +67,14 @@ TABLE = '''
 2003e  48  36 285028  1 100                  # cellSprites
 # the HUD (GameScreen2, HudRenderer)
 4004c   7  10 ffffff 11 100    0  0   8 10  digits   # digitFont: 0..9 and '/'
-4004b  80  14 2060c0  2 150    0  0  80  0   # progressBar
+4004b  80  14 2060c0  2 150    0  0  80  0   # scorePanel
 40044 100  24 204060  2 150  110  0          # footerBar, drawn from the right edge
 40045  24  24 e0c020  3 100   24  0          # pointerSprite (kills)
 40046  40  40 304050  2 100                  # cellFrame: a slot box and its spacing
 40043  24  10 405060  1 100                  # titleBar sets 0, 1 (tiled)
 400d8  24  10 506070  1 100
 2002a  20  20 c0c0c0  2 100    0 20          # pauseSprite, at the bottom left
-30021  48  16 f0f0a0  2 150   24 20          # scoreText sets 0, 1 (bubble over the cursor)
+30021  48  16 f0f0a0  2 150   24 20          # cursorSprite sets 0, 1 (bubble over the cursor)
 3002a  48  16 f0a0a0  2 150   24 20
 30028  16  12 f0f0f0  2 150    8 14          # arrow up   (arrowSprites[0], sets 0, 1)
 30029  16  12 ffff80  2 150    8 14
@@ -118,7 +118,7 @@ TABLE = '''
 4003b  16  16 f0e040  3 150
 4003c  16  16 f0e040  3 150
 4003d  16  16 f0e040  3 150
-# counterSprite (titleFrames sets) and highlightSprite (cursorFrames sets)
+# counterSprite (counterFrames sets) and highlightSprite (cursorFrames sets)
 3006c  36  36 6080a0  2 150   18  0
 30077  36  36 6080a0  2 150   18  0
 3002c  36  36 6080a0  2 150   18  0

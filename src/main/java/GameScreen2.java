@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 {
@@ -12,9 +13,9 @@ public final class GameScreen2 {
     public static int resultCode;
     public static int levelIndex;
     private static int bubbleState;
-    private static SpritePlayer scoreText;
+    private static SpritePlayer cursorSprite;
     private static SpritePlayer[] arrowSprites;
-    private static SpritePlayer progressBar;
+    private static SpritePlayer scorePanel;
     public static SpritePlayer[] digitSprites;
     public static SpritePlayer titleBar;
     private static SpritePlayer cellFrame;
@@ -23,8 +24,8 @@ public final class GameScreen2 {
     public static SpritePlayer pointerSprite;
     public static int lineHeight;
     public static int selectionY;
-    private static int progressOffset;
-    private static int progressWidth;
+    private static int footerOffsetY;
+    private static int scorePanelWidth;
     private static int[] digitTimers;
     public static boolean progressActive;
     private static byte selectMode;
@@ -59,7 +60,7 @@ public final class GameScreen2 {
     private static int barColor;
     private static boolean needsRefresh;
     private static final int[] barColors;
-    private static int[] titleFrames;
+    private static int[] counterFrames;
     // selection bar position in 15-bit fixed point
     private static int slideOffset;
     private static int shakeTime;
@@ -82,19 +83,17 @@ public final class GameScreen2 {
                 119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
         lastDigitIndex = digitImageIds.length - 1;
         barColors = new int[]{3329330, 16747520, 16711680};
-        titleFrames = new int[]{196716, 196727, 196652, 262159, 196666, -1, 196680, 196689, 262335};
+        counterFrames = new int[]{196716, 196727, 196652, 262159, 196666, -1, 196680, 196689, 262335};
         msgIndex = 0;
     }
 
     private static int resolveSlot(int slot) {
         if (slot == 0) {
-            int count;
-            if ((count = UpgradeMenu.itemLevel(slot)) > 0) {
+            if (UpgradeMenu.itemLevel(slot) > 0) {
                 slot = 8 + UpgradeMenu.itemLevel(slot) - 1;
             }
         } else {
-            int count;
-            if (slot == 2 && (count = UpgradeMenu.itemLevel(slot)) > 0) {
+            if (slot == 2 && UpgradeMenu.itemLevel(slot) > 0) {
                 slot = 12 + UpgradeMenu.itemLevel(slot) - 1;
             }
         }
@@ -102,10 +101,7 @@ public final class GameScreen2 {
     }
     
     public static int computeMaxSlots() {
-        int unused = 0;
-        int max;
-        int max1;
-        return max1 = Math.max(max = Math.max(1, digitImageIds.length), iconFrames.length);
+        return Math.max(Math.max(1, digitImageIds.length), iconFrames.length);
     }
 
     public static void loadSprites(int index) {
@@ -117,21 +113,20 @@ public final class GameScreen2 {
             arrowSprites[1] = new SpritePlayer(ImageLoader.load(new int[]{196644, 196645}, false), true);
             arrowSprites[3] = new SpritePlayer(ImageLoader.load(new int[]{196646, 196647}, false), true);
             arrowSprites[0] = new SpritePlayer(ImageLoader.load(new int[]{196648, 196649}, false), true);
-            if (scoreText == null) {
-                scoreText = new SpritePlayer(ImageLoader.load(new int[]{196641, 196650}, false), true);
+            if (cursorSprite == null) {
+                cursorSprite = new SpritePlayer(ImageLoader.load(new int[]{196641, 196650}, false), true);
             }
             if (counterSprite == null) {
-                counterSprite = new SpritePlayer(ImageLoader.load(titleFrames, false), true);
+                counterSprite = new SpritePlayer(ImageLoader.load(counterFrames, false), true);
                 counterWidth = 0 + counterSprite.getOffsetY();
             }
-            if (progressBar == null) {
-                Frame lp;
-                progressWidth = (lp = (progressBar = new SpritePlayer(ImageLoader.load(262219, false), false)).getPart(0)).getWidth();
-                counterWidth += lp.getHeight();
+            if (scorePanel == null) {
+                Frame part;
+                scorePanelWidth = (part = (scorePanel = new SpritePlayer(ImageLoader.load(262219, false), false)).getPart(0)).getWidth();
+                counterWidth += part.getHeight();
             }
             if (footerBar == null) {
-                Frame lp;
-                progressOffset = (lp = (footerBar = new SpritePlayer(ImageLoader.load(262212, false), false)).getPart(0)).getOffsetY();
+                footerOffsetY = (footerBar = new SpritePlayer(ImageLoader.load(262212, false), false)).getPart(0).getOffsetY();
             }
             if (pointerSprite == null) {
                 pointerSprite = new SpritePlayer(ImageLoader.load(262213, false), false);
@@ -173,12 +168,12 @@ public final class GameScreen2 {
             arrowSprites[i].release();
         }
         arrowSprites = null;
-        scoreText.release();
-        scoreText = null;
+        cursorSprite.release();
+        cursorSprite = null;
         counterSprite.release();
         counterSprite = null;
-        progressBar.release();
-        progressBar = null;
+        scorePanel.release();
+        scorePanel = null;
         footerBar.release();
         footerBar = null;
         pointerSprite.release();
@@ -248,8 +243,8 @@ public final class GameScreen2 {
             slotTimers[i] = 0;
         }
         bubbleState = 0;
-        if (scoreText != null) {
-            scoreText.selectSet(bubbleState, -1, true);
+        if (cursorSprite != null) {
+            cursorSprite.selectSet(bubbleState, -1, true);
         }
         finished = false;
         hasTarget = LevelData.targetIds[TileMap.currentIndex] > -1;
@@ -257,12 +252,10 @@ public final class GameScreen2 {
         slotIndex = 0;
         int count = 0;
         for (int i = 0; i < 8; i++) {
-            byte slot;
-            if ((slot = LevelData.slotTable[LevelData.levelRows[TileMap.currentIndex]][i]) > -1) {
+            if (LevelData.slotTable[LevelData.levelRows[TileMap.currentIndex]][i] > -1) {
                 count++;
             }
         }
-        int total = count;
         slotIds = new int[count];
         slotProgress = new int[count];
         int index = 0;
@@ -275,7 +268,7 @@ public final class GameScreen2 {
             }
         }
         if (LevelData.slotTable[LevelData.levelRows[TileMap.currentIndex]][0] == -1) {
-            for (int i = 0; i < total; i++) {
+            for (int i = 0; i < count; i++) {
                 slotProgress[i] = LevelData.rechargeTimes[slotIds[i]];
             }
         } else {
@@ -379,11 +372,11 @@ public final class GameScreen2 {
                             maxPerSlot = 1;
                         }
                         for (int i = 0; i < 8; i++) {
-                            int limit;
-                            if ((limit = AttackPlanner.unitCounts[i]) > maxPerSlot) {
+                            int unitCount;
+                            if ((unitCount = AttackPlanner.unitCounts[i]) > maxPerSlot) {
                                 slotCounts[i] = maxPerSlot;
                             } else {
-                                slotCounts[i] = limit;
+                                slotCounts[i] = unitCount;
                             }
                             if (i == 7 || i == 5) {
                                 slotCounts[i] = 0;
@@ -544,14 +537,13 @@ public final class GameScreen2 {
             return;
         }
         if (progressActive) {
-            progressBar.advance(delta);
-            if (progressBar.isFinished()) {
+            scorePanel.advance(delta);
+            if (scorePanel.isFinished()) {
                 progressActive = false;
-                progressBar.setFrame(0);
+                scorePanel.setFrame(0);
             }
         }
         if (running) {
-            int delta2 = delta;
             int moveBits = 0;
             if (pendingKeys != 0) {
                 moveBits = pendingKeys;
@@ -631,16 +623,15 @@ public final class GameScreen2 {
                 if (GameScreen.dialogResult == 0 && selectMode == 0) {
                     finished = true;
                     int baseX = GameBoard.colToX(TileMap.frameWidth / 2);
-                    int rowIndex;
-                    int pointY = GameBoard.rowToY(rowIndex = TileMap.rowCount - 4) + (Actor.heights[0][6] >> 16);
+                    int pointY = GameBoard.rowToY(TileMap.rowCount - 4) + (Actor.heights[0][6] >> 16);
                     Actor.player = Actor.spawn(LevelData.targetIds[TileMap.currentIndex], 2, baseX, pointY);
                 } else if (GameScreen.dialogResult == 0 && selectMode == 1) {
                     if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 2) {
                         GameScreen.advanceMenuItem(true);
                     }
-                    Actor lab = Actor.pool[TileMap.cells[cursorCell]];
-                    int centerX = TileRenderer.scrollX << 15;
-                    showMessage(GameBoard.offsetX + (lab.worldX + (Actor.widths[0][lab.type] >> 1) - centerX >> 15), 0 + ((lab.getYAt(0) >> 15) - TileRenderer.camY), LevelData.getLevelName());
+                    Actor actor = Actor.pool[TileMap.cells[cursorCell]];
+                    int scrollXFixed = TileRenderer.scrollX << 15;
+                    showMessage(GameBoard.offsetX + (actor.worldX + (Actor.widths[0][actor.type] >> 1) - scrollXFixed >> 15), 0 + ((actor.getYAt(0) >> 15) - TileRenderer.camY), LevelData.getLevelName());
                     score += 15;
                     TileMap.setCell(-1, cursorCell);
                 }
@@ -652,7 +643,6 @@ public final class GameScreen2 {
             mainBlock: {
                 if ((moveBits & 0x10) != 0) {
                     if (TileMap.isOccupied(cursorCell)) {
-                        int dummy = 0;
                         GameScreen.showDialog(Strings.getText(71), Strings.format(Strings.getText(58), new String[]{new StringBuffer().append("").append(15).toString()}));
                         GameScreen.payAnimState = 3;
                         selectMode = 1;
@@ -668,25 +658,25 @@ public final class GameScreen2 {
                 if (TileMap.cells[cursorCell] != -1 && TileMap.canPlaceAt(2, cursorCell, -9999)) {
                     if (bubbleState != 1) {
                         bubbleState = 1;
-                        scoreText.selectSet(bubbleState, -1, true);
+                        cursorSprite.selectSet(bubbleState, -1, true);
                     }
                     cellHasEntity = true;
-                    Actor lab;
-                    if ((lab = Actor.pool[TileMap.cells[cursorCell]]).stats[0] == 0) {
+                    Actor actor;
+                    if ((actor = Actor.pool[TileMap.cells[cursorCell]]).stats[0] == 0) {
                         cellHasEntity = false;
                     } else {
-                        int barMax = scoreText.getOffsetWidth() * 70 / 100;
-                        barWidth = lab.timers[0] * (barMax - 2) / lab.stats[0];
-                        barColor = barColors[lab.getLaneIndex() + 1];
+                        int barMax = cursorSprite.getOffsetWidth() * 70 / 100;
+                        barWidth = actor.timers[0] * (barMax - 2) / actor.stats[0];
+                        barColor = barColors[actor.getLaneIndex() + 1];
                     }
                 } else if (bubbleState != 0) {
                     bubbleState = 0;
-                    scoreText.selectSet(bubbleState, -1, true);
+                    cursorSprite.selectSet(bubbleState, -1, true);
                 }
                 for (int i = 0; i < 4; i++) {
-                    arrowSprites[i].advance(delta2);
+                    arrowSprites[i].advance(delta);
                 }
-                if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4 && (flickerTime += delta2) >= 500) {
+                if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4 && (flickerTime += delta) >= 500) {
                     flickerTime = 0;
                     flickerOn = !flickerOn;
                 }
@@ -733,20 +723,17 @@ public final class GameScreen2 {
                 if (GameScreen.welcomeScreen && GameScreen.introStep == 7) {
                     GameScreen.advanceMenuItem(true);
                 }
-                int slotId = slotIds[slotIndex];
-                int zero = 0;
-                int slotIdCopy = slotId;
                 int cost;
-                if ((cost = LevelData.getCost(slotId, 0)) <= score) {
+                if ((cost = LevelData.getCost(slotIds[slotIndex], 0)) <= score) {
                     score -= cost;
                 }
-                Actor lab;
-                TileMap.setCell((lab = Actor.spawn(slotIds[slotIndex], 2, GameBoard.colPixel(cursorCell), GameBoard.rowPixel(cursorCell))).typeId, cursorCell);
+                Actor actor;
+                TileMap.setCell((actor = Actor.spawn(slotIds[slotIndex], 2, GameBoard.colPixel(cursorCell), GameBoard.rowPixel(cursorCell))).typeId, cursorCell);
                 slotProgress[slotIndex] = 0;
                 setState(4);
                 slotIndex = 0;
                 highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
-                TileMap.alertNearby(lab, cursorCell % TileMap.frameWidth);
+                TileMap.alertNearby(actor, cursorCell % TileMap.frameWidth);
             } else if (slotProgress[slotIndex] < LevelData.rechargeTimes[slotIds[slotIndex]]) {
                 GameScreen.showDialog(Strings.getText(80), Strings.getText(62));
                 setState(4);
@@ -767,7 +754,7 @@ public final class GameScreen2 {
         }
         HudRenderer.advanceCornerTiles(delta);
         if (state == 4) {
-            scoreText.advance(delta);
+            cursorSprite.advance(delta);
             updateDigitTimers(delta);
         }
         if (elapsedTime < 3000) {
@@ -816,148 +803,141 @@ public final class GameScreen2 {
 
     public static void paint(final Graphics graphics) {
         if (showBoard) {
-            Graphics panelGraphics = graphics;
-            int panelX = GameBoard.screenX(cursorCell) + 24;
-            int panelY = GameBoard.screenY(cursorCell);
-            scoreText.draw(panelGraphics, panelX, panelY);
+            int cursorX = GameBoard.screenX(cursorCell) + 24;
+            int cursorY = GameBoard.screenY(cursorCell);
+            cursorSprite.draw(graphics, cursorX, cursorY);
             if (cellHasEntity) {
-                int barY = panelY + scoreText.getOffsetHeight() - scoreText.getOffsetY();
-                int barFullWidth = scoreText.getOffsetWidth() * 70 / 100;
-                int barInset = (scoreText.getOffsetWidth() - barFullWidth) / 2;
-                panelGraphics.setColor(16777215);
-                panelGraphics.fillRect(panelX - scoreText.getOffsetX() + barInset, barY, barFullWidth, 4);
-                panelGraphics.setColor(barColor);
-                panelGraphics.fillRect(panelX + 1 - scoreText.getOffsetX() + barInset, barY + 1, barWidth, 2);
+                int barY = cursorY + cursorSprite.getOffsetHeight() - cursorSprite.getOffsetY();
+                int barFullWidth = cursorSprite.getOffsetWidth() * 70 / 100;
+                int barInset = (cursorSprite.getOffsetWidth() - barFullWidth) / 2;
+                graphics.setColor(16777215);
+                graphics.fillRect(cursorX - cursorSprite.getOffsetX() + barInset, barY, barFullWidth, 4);
+                graphics.setColor(barColor);
+                graphics.fillRect(cursorX + 1 - cursorSprite.getOffsetX() + barInset, barY + 1, barWidth, 2);
             }
             if (shakeTime > 0) {
-                arrowSprites[0].draw(panelGraphics, panelX, panelY);
-                arrowSprites[2].draw(panelGraphics, panelX, panelY);
-                if (panelX - arrowSprites[1].getOffsetX() > 0) {
-                    arrowSprites[1].draw(panelGraphics, panelX, panelY);
+                arrowSprites[0].draw(graphics, cursorX, cursorY);
+                arrowSprites[2].draw(graphics, cursorX, cursorY);
+                if (cursorX - arrowSprites[1].getOffsetX() > 0) {
+                    arrowSprites[1].draw(graphics, cursorX, cursorY);
                 }
-                if (panelX - arrowSprites[3].getOffsetX() + arrowSprites[3].getOffsetWidth() < GameScreen.screenWidth) {
-                    arrowSprites[3].draw(panelGraphics, panelX, panelY);
+                if (cursorX - arrowSprites[3].getOffsetX() + arrowSprites[3].getOffsetWidth() < GameScreen.screenWidth) {
+                    arrowSprites[3].draw(graphics, cursorX, cursorY);
                 }
             }
             if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4) {
-                int cursorX = GameBoard.screenX(goalCell) + 24;
-                int cursorY = GameBoard.screenY(goalCell);
+                int goalX = GameBoard.screenX(goalCell) + 24;
+                int goalY = GameBoard.screenY(goalCell);
                 if (flickerOn) {
-                    HudRenderer.fillRectColor(panelGraphics, -2147418368, cursorX - scoreText.getOffsetX(), cursorY, 48, 36);
-                    panelGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    HudRenderer.fillRectColor(graphics, -2147418368, goalX - cursorSprite.getOffsetX(), goalY, 48, 36);
+                    graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
-                GameScreen.optionItemSprite.draw(panelGraphics, cursorX - GameScreen.optionItemSprite.getOffsetWidth() / 2, cursorY + 18);
+                GameScreen.optionItemSprite.draw(graphics, goalX - GameScreen.optionItemSprite.getOffsetWidth() / 2, goalY + 18);
             }
         }
         if (state > 2 && GameScreen.instance.state == 0) {
-            Graphics boardGraphics = graphics;
             int slotX = GameBoard.offsetX - TileRenderer.scrollX;
             for (int i = 0; i < cellCount; i++) {
                 if (cellFrameIds[i] > -1) {
                     counterSprite.selectSet(cellFrameIds[i], -1, false);
                     counterSprite.advance(slotTimers[i]);
-                    counterSprite.draw(boardGraphics, slotX + 24, counterSprite.getOffsetY());
+                    counterSprite.draw(graphics, slotX + 24, counterSprite.getOffsetY());
                 }
                 slotX += 48;
             }
             if ((!GameScreen.welcomeScreen || GameScreen.welcomeScreen && GameScreen.introStep == 7) && state >= 3 && !GameScreen.dialogVisible) {
-                Graphics hudGraphics = graphics;
-                Graphics textGraphics = graphics;
                 for (int i = 0; i < 20; i++) {
                     if (msgAge[i] < 500) {
-                        GameScreen.sfont.drawText(textGraphics, msgTexts[i], msgX[i], msgY[i], 17);
+                        GameScreen.sfont.drawText(graphics, msgTexts[i], msgX[i], msgY[i], Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 int x0 = GameBoard.offsetX < 0 ? 0 : GameBoard.offsetX;
                 int rowY = selectionY;
                 titleBar.selectSet(1, 0, false);
                 if (state == 6) {
-                    HudRenderer.fillRectColor(hudGraphics, -2013265920, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    Panel.drawPanel(hudGraphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY(), 16749086, 12798208, 1);
+                    HudRenderer.fillRectColor(graphics, -2013265920, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    Panel.drawPanel(graphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY(), 16749086, 12798208, 1);
                     footerBar.setFrame(1);
                 } else {
-                    Panel.drawPanel(hudGraphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY(), 1410508, 13660, 1);
+                    Panel.drawPanel(graphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY(), 1410508, 13660, 1);
                     footerBar.setFrame(0);
                 }
-                HudRenderer.drawFrame(hudGraphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY());
-                int barX = progressWidth + 15;
-                progressBar.draw(hudGraphics, x0 + (barX - progressWidth) / 2, rowY);
+                HudRenderer.drawFrame(graphics, 0, rowY, GameScreen.screenWidth, cellFrame.getOffsetHeight() + 5 + titleBar.getOffsetY());
+                int barX = scorePanelWidth + 15;
+                scorePanel.draw(graphics, x0 + (barX - scorePanelWidth) / 2, rowY);
                 int numberX = x0 + (barX - HudRenderer.measureNumber(score, HudRenderer.countDigits(score))) / 2;
-                HudRenderer.drawNumber(hudGraphics, HudRenderer.digitFont, score, HudRenderer.countDigits(score), numberX, rowY + progressBar.getPartY(0) + 5, false);
+                HudRenderer.drawNumber(graphics, HudRenderer.digitFont, score, HudRenderer.countDigits(score), numberX, rowY + scorePanel.getPartY(0) + 5, false);
                 int rowY2 = selectionY;
-                footerBar.draw(hudGraphics, GameScreen.screenWidth + 10, rowY2);
-                pointerSprite.draw(hudGraphics, GameScreen.screenWidth, rowY2);
+                footerBar.draw(graphics, GameScreen.screenWidth + 10, rowY2);
+                pointerSprite.draw(graphics, GameScreen.screenWidth, rowY2);
                 int resultX = GameScreen.screenWidth - pointerSprite.getOffsetWidth() - HudRenderer.measureNumber(GameBoard.kills, HudRenderer.countDigits(GameBoard.kills)) - HudRenderer.digitFont.getPartX(10) - HudRenderer.measureNumber(GameBoard.targetCount, HudRenderer.countDigits(GameBoard.targetCount)) - 5;
-                int resultY = rowY2 + progressOffset + footerBar.getOffsetHeight() / 4 - 2;
-                HudRenderer.drawNumber(hudGraphics, HudRenderer.digitFont, GameBoard.kills, HudRenderer.countDigits(GameBoard.kills), resultX, resultY, false);
+                int resultY = rowY2 + footerOffsetY + footerBar.getOffsetHeight() / 4 - 2;
+                HudRenderer.drawNumber(graphics, HudRenderer.digitFont, GameBoard.kills, HudRenderer.countDigits(GameBoard.kills), resultX, resultY, false);
                 int afterX = resultX + HudRenderer.measureNumber(GameBoard.kills, HudRenderer.countDigits(GameBoard.kills));
                 HudRenderer.digitFont.setFrame(10);
-                HudRenderer.digitFont.draw(hudGraphics, afterX, resultY);
+                HudRenderer.digitFont.draw(graphics, afterX, resultY);
                 int targetX = afterX + HudRenderer.digitFont.getPartX(10);
-                HudRenderer.drawNumber(hudGraphics, HudRenderer.digitFont, GameBoard.targetCount, HudRenderer.countDigits(GameBoard.targetCount), targetX, resultY, false);
+                HudRenderer.drawNumber(graphics, HudRenderer.digitFont, GameBoard.targetCount, HudRenderer.countDigits(GameBoard.targetCount), targetX, resultY, false);
                 int length = slotIds.length;
                 rowY += 5;
                 int slotDrawX = x0 + barX;
-                int pendingX = 0;
-                int pendingY = 0;
-                int pendingFlag = 0;
                 for (int i = 0; i < 6; i++) {
                     if (i == slotIndex && state == 6) {
                         cellFrame.setFrame(1);
                     } else {
                         cellFrame.setFrame(0);
                     }
-                    cellFrame.draw(hudGraphics, slotDrawX, rowY);
+                    cellFrame.draw(graphics, slotDrawX, rowY);
                     if (i < length) {
                         int iconIdx = UpgradeMenu.itemLevel(slotIds[i]) - 1;
-                        int countId;
-                        if ((countId = LevelData.prices[slotIds[i]]) <= score && slotProgress[i] >= LevelData.rechargeTimes[slotIds[i]]) {
+                        int price;
+                        if ((price = LevelData.prices[slotIds[i]]) <= score && slotProgress[i] >= LevelData.rechargeTimes[slotIds[i]]) {
                             digitSprites[slotIds[i]].setFrame(0);
-                            digitSprites[slotIds[i]].draw(hudGraphics, slotDrawX, rowY);
+                            digitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
                             digitSprites[lastDigitIndex].selectSet(0, -1, false);
                             digitSprites[lastDigitIndex].advance(digitTimers[i]);
-                            digitSprites[lastDigitIndex].draw(hudGraphics, slotDrawX, rowY);
+                            digitSprites[lastDigitIndex].draw(graphics, slotDrawX, rowY);
                             if (iconIdx > -1) {
                                 iconSprites[iconIdx].setFrame(0);
-                                iconSprites[iconIdx].draw(hudGraphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
+                                iconSprites[iconIdx].draw(graphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
                             }
                         } else {
                             if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 3) {
-                                GameScreen.optionItemSprite.draw(hudGraphics, slotDrawX + GameScreen.optionItemSprite.getOffsetWidth() / 2, rowY);
+                                GameScreen.optionItemSprite.draw(graphics, slotDrawX + GameScreen.optionItemSprite.getOffsetWidth() / 2, rowY);
                             }
                             digitSprites[slotIds[i]].setFrame(2);
-                            digitSprites[slotIds[i]].draw(hudGraphics, slotDrawX, rowY);
+                            digitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
                             if (iconIdx > -1) {
                                 iconSprites[iconIdx].setFrame(2);
-                                iconSprites[iconIdx].draw(hudGraphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
+                                iconSprites[iconIdx].draw(graphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
                             }
                         }
                         if (slotProgress[i] < LevelData.rechargeTimes[slotIds[i]]) {
                             // draw the recharging part of the icon over the disabled one
                             int digitW = digitSprites[0].getOffsetHeight();
                             int fillH = slotProgress[i] * digitW / LevelData.rechargeTimes[slotIds[i]];
-                            hudGraphics.setClip(slotDrawX - digitSprites[0].getOffsetX(), rowY - digitSprites[0].getOffsetY(), digitW, digitW - fillH);
+                            graphics.setClip(slotDrawX - digitSprites[0].getOffsetX(), rowY - digitSprites[0].getOffsetY(), digitW, digitW - fillH);
                             digitSprites[slotIds[i]].setFrame(1);
-                            digitSprites[slotIds[i]].draw(hudGraphics, slotDrawX, rowY);
+                            digitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
                             if (iconIdx > -1) {
                                 iconSprites[iconIdx].setFrame(1);
-                                iconSprites[iconIdx].draw(hudGraphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
+                                iconSprites[iconIdx].draw(graphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
                             }
-                            hudGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                            hudGraphics.setColor(12970876);
-                            hudGraphics.fillRect(slotDrawX - digitSprites[0].getOffsetX(), rowY + (digitW - fillH) - digitSprites[0].getOffsetY(), digitSprites[0].getOffsetWidth() - 1, 1);
+                            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                            graphics.setColor(12970876);
+                            graphics.fillRect(slotDrawX - digitSprites[0].getOffsetX(), rowY + (digitW - fillH) - digitSprites[0].getOffsetY(), digitSprites[0].getOffsetWidth() - 1, 1);
                         }
-                        int countX = slotDrawX + (cellFrame.getOffsetWidth() - HudRenderer.measureNumber(countId, HudRenderer.countDigits(countId))) / 2;
-                        HudRenderer.drawNumber(hudGraphics, HudRenderer.digitFont, countId, HudRenderer.countDigits(countId), countX, rowY + digitSprites[0].getOffsetHeight() + 5, false);
+                        int countX = slotDrawX + (cellFrame.getOffsetWidth() - HudRenderer.measureNumber(price, HudRenderer.countDigits(price))) / 2;
+                        HudRenderer.drawNumber(graphics, HudRenderer.digitFont, price, HudRenderer.countDigits(price), countX, rowY + digitSprites[0].getOffsetHeight() + 5, false);
                     }
                     slotDrawX += cellFrame.getOffsetWidth();
                 }
-                titleBar.draw(hudGraphics, 0, selectionY + lineHeight);
+                titleBar.draw(graphics, 0, selectionY + lineHeight);
                 int tileEndX = GameScreen.screenWidth - titleBar.getOffsetWidth();
                 int tileWidth = titleBar.getOffsetWidth();
                 titleBar.selectSet(0, 0, false);
                 for (int tileX = tileWidth; tileX < tileEndX + titleBar.getOffsetWidth(); tileX += titleBar.getOffsetWidth()) {
-                    titleBar.draw(hudGraphics, tileX, selectionY + lineHeight);
+                    titleBar.draw(graphics, tileX, selectionY + lineHeight);
                 }
                 if (GameScreen2.helpVisible) {
                     if (GameScreen2.blinkOn) {
@@ -965,20 +945,20 @@ public final class GameScreen2 {
                     } else {
                         pauseSprite.setFrame(1);
                     }
-                    pauseSprite.draw(hudGraphics, 2, GameScreen.screenHeight - 2);
+                    pauseSprite.draw(graphics, 2, GameScreen.screenHeight - 2);
                     final int helpIconIdx;
                     if ((helpIconIdx = UpgradeMenu.itemLevel(6) - 1) > -1) {
                         iconSprites[helpIconIdx].setFrame(0);
-                        iconSprites[helpIconIdx].draw(hudGraphics, 2 + iconSprites[helpIconIdx].getOffsetX(), GameScreen.screenHeight - 2 - GameScreen2.pauseSprite.getOffsetHeight() + iconSprites[helpIconIdx].getOffsetY());
+                        iconSprites[helpIconIdx].draw(graphics, 2 + iconSprites[helpIconIdx].getOffsetX(), GameScreen.screenHeight - 2 - GameScreen2.pauseSprite.getOffsetHeight() + iconSprites[helpIconIdx].getOffsetY());
                     }
                 }
                 if (state == 6) {
                     if (LevelData.prices[slotIds[slotIndex]] <= score && slotProgress[slotIndex] >= LevelData.rechargeTimes[slotIds[slotIndex]]) {
                         int highlightX = GameBoard.offsetX + GameBoard.colPixel(cursorCell) - TileRenderer.scrollX;
                         int highlightY = 0 + GameBoard.rowPixel(cursorCell) - TileRenderer.scrollY;
-                        GameScreen2.highlightSprite.draw(hudGraphics, highlightX, highlightY);
+                        GameScreen2.highlightSprite.draw(graphics, highlightX, highlightY);
                     }
-                    HudRenderer.drawCorners(hudGraphics, cellFrame.getPartX(1) * slotIndex + barX, rowY, cellFrame.getPartX(0) - cellFrame.getOffsetX(), cellFrame.getPartY(0) - cellFrame.getOffsetY());
+                    HudRenderer.drawCorners(graphics, cellFrame.getPartX(1) * slotIndex + barX, rowY, cellFrame.getPartX(0) - cellFrame.getOffsetX(), cellFrame.getPartY(0) - cellFrame.getOffsetY());
                 }
             }
         }
@@ -1007,20 +987,20 @@ public final class GameScreen2 {
         for (int i = 0; i < cellCount; i++) {
             cellFrameIds[i] = -1;
             cellOccupants[i] = null;
-            for (Actor lab = ObjectGrid._RoomGame_Last[0][i]; lab != null; lab = lab.linked) {
-                if (LevelData.isTargetable(lab) && lab.getYAt(0) + Actor.heights[0][lab.type] < TileRenderer.camY << 15) {
-                    cellOccupants[i] = lab;
-                    cellFrameIds[i] = lab.type - 8;
+            for (Actor actor = ObjectGrid._RoomGame_Last[0][i]; actor != null; actor = actor.linked) {
+                if (LevelData.isTargetable(actor) && actor.getYAt(0) + Actor.heights[0][actor.type] < TileRenderer.camY << 15) {
+                    cellOccupants[i] = actor;
+                    cellFrameIds[i] = actor.type - 8;
                     break;
                 }
             }
         }
-        for (Actor lab = ObjectGrid._RoomGame_Last[1][0]; lab != null; lab = lab.linked) {
-            if (LevelData.isTargetable(lab) && lab.getYAt(0) + Actor.heights[0][lab.type] < TileRenderer.camY << 15) {
-                int cell = lab.worldX / 1572864;
-                if (lab.type == 18) {
-                    if (lab.state == 0 && lab.moveSpeed != 0) {
-                        cell = lab.targetX / 1572864;
+        for (Actor actor = ObjectGrid._RoomGame_Last[1][0]; actor != null; actor = actor.linked) {
+            if (LevelData.isTargetable(actor) && actor.getYAt(0) + Actor.heights[0][actor.type] < TileRenderer.camY << 15) {
+                int cell = actor.worldX / 1572864;
+                if (actor.type == 18) {
+                    if (actor.state == 0 && actor.moveSpeed != 0) {
+                        cell = actor.targetX / 1572864;
                     } else if (cell < TileMap.halfSpanX) {
                         cell = TileMap.halfSpanX;
                     } else if (cell > TileMap.halfSpanY) {
@@ -1029,8 +1009,8 @@ public final class GameScreen2 {
                         cell++;
                     }
                 }
-                if (cellOccupants[cell] == null || cellOccupants[cell].worldY < lab.worldY) {
-                    cellOccupants[cell] = lab;
+                if (cellOccupants[cell] == null || cellOccupants[cell].worldY < actor.worldY) {
+                    cellOccupants[cell] = actor;
                 }
                 cellFrameIds[cell] = cellOccupants[cell].type;
                 if (cellFrameIds[cell] >= 16) {
@@ -1060,29 +1040,29 @@ public final class GameScreen2 {
 
     public static void handleKey(int key, int action) {
         if (action == 0 || action == 1) {
-            int group = Strings.mapKey(key);
+            int mappedKey = Strings.mapKey(key);
             int mask = 0;
-            switch (group) {
-                case 50:
+            switch (mappedKey) {
+                case Canvas.KEY_NUM2:
                     mask = 4;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     mask = 1;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     mask = 16;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     mask = 2;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     mask = 8;
                     break;
             }
             if (action == 0) {
                 keyMask |= mask;
                 pendingKeys |= mask;
-                if (GameScreen3.musicMuted && key == 48) {
+                if (GameScreen3.musicMuted && key == Canvas.KEY_NUM0) {
                     addScore(100);
                 }
             } else {
