@@ -27,16 +27,16 @@ TABLE = '''
 # menus, title and ending (Panel, GameScreen3; 131083/131084 also the main menu title in the scene graph)
 20007 160 100 204080  8 200   80 50          # Panel.introSprite, the intro animation (must end)
 20008 200  24 305090  1 100  100  0          # Panel.headerSprite
-20009  60  20 406080  5 200   30 10          # menuButton (waited for)
-2000a 200 120 406030  8 150  100 120         # startButton, title picture rising from the bottom
+20009  60  20 406080  5 200   30 10          # introAnimation (waited for)
+2000a 200 120 406030  8 150  100 120         # titlePicture, rising from the bottom
 2000b 180  40 c0a020  1 100   90  0          # game name (English)
 2000c 180  40 c0a020  1 100   90  0          # game name (French)
-4004f  16  16 a04040  1 100                  # titleLabel sets 0..2: the loading bar's tiles, empty, full, the middle one
+4004f  16  16 a04040  1 100                  # loadingTiles sets 0..2: the loading bar's tiles, empty, full, the middle one
 40050  16  16 40a040  1 100
 40051  16  16 4040a0  1 100
-400d1 200 160 303060 12 1000 100 80          # itemPanel, the ending (runs past 10 s)
-400d2 200  40 806020  1 100  100  0          # bonusPanel (English)
-400da 200  40 806020  1 100  100  0          # bonusPanel (French)
+400d1 200 160 303060 12 1000 100 80          # endingAnimation, the ending (runs past 10 s)
+400d2 200  40 806020  1 100  100  0          # endingCaption (English)
+400da 200  40 806020  1 100  100  0          # endingCaption (French)
 # world and level select (ScrollMenu, LevelMenu)
 40054  40  40 3070b0  1 100   20 20          # world picture
 40055  18  18 d0a030  1 100                  # a locked level's place, level icon

@@ -4,13 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen3 {
-    private SpritePlayer itemPanel;
-    private SpritePlayer bonusPanel;
+    private SpritePlayer endingAnimation;
+    private SpritePlayer endingCaption;
 	public static int level = 0;
 	public static int[] levelStars = new int[4];
 	public static int selectedSlot = 0;
@@ -19,41 +20,41 @@ public final class GameScreen3 {
 	public static byte[] saveBuffer = new byte[8];
 	public static int lastScore;
     private ScrollMenu mapView;
-    private LevelMenu shopView;
-    private SpritePlayer titleLabel;
-    private SpritePlayer subtitleLabel;
+    private LevelMenu levelView;
+    private SpritePlayer loadingTiles;
+    private SpritePlayer loadingGameName;
     private String loadingText;
 	public static int softKeyLeft = 800;
 	public static int softKeyRight = 801;
     private static final boolean debugEnabled = false;
     private static final boolean settingsEnabled = false;
     private GameScreen gameLogic;
-	private SpritePlayer menuButton;
-    private SpritePlayer startButton;
-    private SpritePlayer exitButton;
-    private Panel dialog;
+	private SpritePlayer introAnimation;
+    private SpritePlayer titlePicture;
+    private SpritePlayer gameName;
+    private Panel backdrop;
     private boolean pendingBack;
     private Panel currentMenu;
-    private static int lastKeyState;
-    private boolean needsRedraw;
-    private int lastSoftKeyState = -1;
+    private static int lastState;
+    private boolean wasSuspended;
+    private int lastSound = -1;
     // Key codes of the hidden key sequence
-    private static final int[] slotOffsets = new int[] { 57, 50, 55, 55 };
+    private static final int[] secretKeys = new int[] { 57, 50, 55, 55 };
     public static boolean musicMuted;
     private int[] recentKeys;
     private int keyIndex;
     private Panel popup;
     private int popupTimer;
-    private boolean hasContinue;
+    private boolean hasMoreGames;
     private boolean hasLeaderboard;
     private boolean isFrench = false;
     private GameMenu platformInfo;
     private boolean soundOn;
-    private boolean skipNextKey;
+    private boolean skipUpdate;
     private OutlinedFont smallFont;
     private OutlinedFont largeFont;
     private OutlinedFont baseFont;
-    private boolean fontChanged;
+    private boolean largeFontLoaded;
     private boolean finished;
     private int[] pixelBuffer;
     private int bufferWidth;
@@ -71,7 +72,7 @@ public final class GameScreen3 {
     public GameScreen3(DCWars wars, OutlinedFont font1, OutlinedFont font2, OutlinedFont font3) {
         gameLogic = new GameScreen(font1, font2, font3);
         baseFont = font3;
-        hasContinue = Strings.getSetting(6) != null;
+        hasMoreGames = Strings.getSetting(6) != null;
         hasLeaderboard = Strings.getSetting(23) != null;
         platformInfo = Strings.getPlatformInfo();
         isFrench = platformInfo.getKeyCount() == 4;
@@ -84,7 +85,7 @@ public final class GameScreen3 {
         }
         
         loadGame();
-        lastSoftKeyState = -1;
+        lastSound = -1;
         if (settingsEnabled) {
             Strings.loadRecord("settings");
         }        
@@ -93,42 +94,42 @@ public final class GameScreen3 {
         Panel.clearCache();
     }
 
-    public final void reset() {
-        needsRedraw = true;
-        lastSoftKeyState = -1;
+    public final void suspend() {
+        wasSuspended = true;
+        lastSound = -1;
     }
 
-    public final int handleKey(int keyCode, int param2) {
+    public final int update(int state, int dt) {
         if (gameLogic.state != 0 || GameScreen.dialogVisible || (GameScreen.welcomeScreen && GameScreen.introStep < 7)) {
             GameMidlet.requestFrameSkip();
         }
-        if (lastKeyState != 31) {
+        if (lastState != 31) {
             GameMidlet.requestFrameSkip();
         }
         
-        if (skipNextKey) {
-            skipNextKey = false;
+        if (skipUpdate) {
+            skipUpdate = false;
             return 0;
         }
-        if (needsRedraw) {
-            needsRedraw = false;
-            if (keyCode == 31 && gameLogic.state == 0 && !GameScreen.dialogVisible) {
+        if (wasSuspended) {
+            wasSuspended = false;
+            if (state == 31 && gameLogic.state == 0 && !GameScreen.dialogVisible) {
                 return 9;
             }
-            lastSoftKeyState = -1;
+            lastSound = -1;
             GameScreen.hintState = 1;
         }
         if (GameScreen.hintState == 2) {
-            handleStateChange(keyCode);
+            playStateSound(state);
         }
         
-        switch (keyCode) {
+        switch (state) {
             case 24:
-                if (pendingBack || menuButton.isFinished()) {
+                if (pendingBack || introAnimation.isFinished()) {
                     pendingBack = false;
                     return -2;
                 }
-                menuButton.advance(param2);
+                introAnimation.advance(dt);
                 break;
             case 25:
                 if (pendingBack) {
@@ -136,7 +137,7 @@ public final class GameScreen3 {
                     return -2;
                 }
                 if (scrollState == SCROLL_UP) {
-                    Panel.introSprite.advance(param2);
+                    Panel.introSprite.advance(dt);
                     if (Panel.introSprite.isFinished()) {
                         scrollState = SCROLL_DOWN;
                     }
@@ -151,11 +152,11 @@ public final class GameScreen3 {
                         scrollState = SCROLL_DONE;
                     }
                 } else if (scrollState == SCROLL_DONE) {
-                    if (startButton.isFinished()) {
+                    if (titlePicture.isFinished()) {
                         Panel.introSprite.seekTo(Panel.introSprite.getTotalTicks() - 1);
                         return -2;
                     }
-                    startButton.advance(param2);
+                    titlePicture.advance(dt);
                 }
                 break;
             case 26:
@@ -170,17 +171,17 @@ public final class GameScreen3 {
             case 30:
             case 32:
             case 33:
-                int platformAction = platformInfo.update(param2);
+                int platformAction = platformInfo.update(dt);
                 if (platformAction != 0) {
                     isFrench = platformAction == 4;
-                    if (keyCode == 30) {
+                    if (state == 30) {
                         return -3;
                     }
                     return -2;
                 }
                 break;
             case 31:
-                int gameAction = gameLogic.update(param2);
+                int gameAction = gameLogic.update(dt);
                 if (gameAction == 1) {
                     return 9;
                 }
@@ -192,7 +193,7 @@ public final class GameScreen3 {
                 }
                 break;
             case 38:
-                int menuAction = mapView.update(param2);
+                int menuAction = mapView.update(dt);
                 if (menuAction == 6 || menuAction == 20) {
                     return menuAction;
                 }
@@ -202,18 +203,18 @@ public final class GameScreen3 {
                     pendingBack = false;
                     return -2;
                 }
-                itemPanel.advance(param2);
-                if (itemPanel.getTickPosition() >= 10000) {
-                    bonusPanel.advance(param2);
+                endingAnimation.advance(dt);
+                if (endingAnimation.getTickPosition() >= 10000) {
+                    endingCaption.advance(dt);
                 }
-                if (itemPanel.isFinished()) {
+                if (endingAnimation.isFinished()) {
                     pendingBack = false;
                     return -2;
                 }
                 break;
             case 40:
             case 41:
-                int menuAction2 = shopView.update(param2);
+                int menuAction2 = levelView.update(dt);
                 if (menuAction2 != 0) {
                     if (menuAction2 == 7) {
                         gameLogic.setStartState();
@@ -226,7 +227,7 @@ public final class GameScreen3 {
         }
         
         if (popupTimer > 0) {
-            popupTimer -= param2;
+            popupTimer -= dt;
             if (popupTimer <= 0 && this.popup != null) {
                 this.popup.release();
                 this.popup = null;
@@ -235,16 +236,16 @@ public final class GameScreen3 {
         return -1;
     }
 
-	private void drawScene(Graphics g, boolean drawButtons) {
+	private void drawScene(Graphics g, boolean drawName) {
 		g.setColor(0xFFFFFF);
         g.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
        
         int centerX = (Strings.getScreenWidth() >> 1);
         
-        dialog.drawBackdrop(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        startButton.draw(g, centerX, GameScreen.screenHeight + (scrollTarget - scrollOffset >> 15));
-        if (drawButtons) {
-            exitButton.draw(g, centerX, 4 + exitButton.getOffsetY());
+        backdrop.drawBackdrop(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        titlePicture.draw(g, centerX, GameScreen.screenHeight + (scrollTarget - scrollOffset >> 15));
+        if (drawName) {
+            gameName.draw(g, centerX, 4 + gameName.getOffsetY());
         }
     }
 
@@ -281,19 +282,19 @@ public final class GameScreen3 {
                 mapView.paint(g);
                 return;
             case 39:
-                if (itemPanel.getTickPosition() >= 9000) {
+                if (endingAnimation.getTickPosition() >= 9000) {
                     drawScene(g, false);
                 } else {
-                    itemPanel.draw(g, Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1);
+                    endingAnimation.draw(g, Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1);
                 }
-                int opacity = itemPanel.getTickPosition();
-                if (opacity < 1000 || (opacity >= 9000 && opacity <= 10000)) {
+                int ticks = endingAnimation.getTickPosition();
+                if (ticks < 1000 || (ticks >= 9000 && ticks <= 10000)) {
                     int color = 16777215;
-                    if (opacity >= 9000) {
-                        opacity -= 9000;
+                    if (ticks >= 9000) {
+                        ticks -= 9000;
                         color = 6400;
                     }
-                    int alpha = 1000 - opacity;
+                    int alpha = 1000 - ticks;
                     int width = Strings.getScreenWidth();
                     int height = Strings.getScreenHeight();
                     // Translucent tile reused to cover the whole screen
@@ -316,13 +317,13 @@ public final class GameScreen3 {
                         }
                     }
                 }
-                if (opacity >= 10000) {
-                    bonusPanel.draw(g, GameScreen.screenWidth >> 1, 2);
+                if (ticks >= 10000) {
+                    endingCaption.draw(g, GameScreen.screenWidth >> 1, 2);
                 }
                 return;
             case 40:
             case 41:
-                shopView.paint(g);
+                levelView.paint(g);
                 return;
             case 65536:
                 return;
@@ -368,13 +369,13 @@ public final class GameScreen3 {
                 if (level >= 10) {
                     level = 9;
                 }
-                shopView.setState((byte) 1);
+                levelView.setState((byte) 1);
                 break;
             case 41:
                 if (oldState == 50) {
                     selectedSlot = maxSlot;
                 }
-                shopView.setState((byte) 0);
+                levelView.setState((byte) 0);
                 break;
             default:
                 break;
@@ -383,28 +384,28 @@ public final class GameScreen3 {
             saveSettings();
         }
         
-        handleStateChange(newState);
+        playStateSound(newState);
         currentMenu = panel;
-        lastKeyState = newState;
+        lastState = newState;
     }
 
-    public final void handlePointer(int pointerId, int touchX, int touchY) {
-        int key = Strings.mapKey(touchX);
-        boolean isCenter = (touchY == 0 && key == 53) ||
-                          (touchY == 3 && Strings.getKind(touchX) == 0);
+    public final void handleKey(int state, int keyCode, int event) {
+        int key = Strings.mapKey(keyCode);
+        boolean isCenter = (event == 0 && key == Canvas.KEY_NUM5) ||
+                          (event == 3 && Strings.getKind(keyCode) == 0);
         
-        switch (pointerId) {
+        switch (state) {
             case 0:
-            	if (touchY == 0 && Strings.getSetting(16) != null) {
+            	if (event == 0 && Strings.getSetting(16) != null) {
                     if (recentKeys == null) {
-                        recentKeys = new int[slotOffsets.length];
+                        recentKeys = new int[secretKeys.length];
                     }
-                    recentKeys[keyIndex % slotOffsets.length] = key;
+                    recentKeys[keyIndex % secretKeys.length] = key;
 
                     boolean matchFailed = false;
-                    for (int i = 0; i < slotOffsets.length && !matchFailed; i++) {
-                        int expected = slotOffsets[i];
-                        int actual = recentKeys[(keyIndex + i + 1) % slotOffsets.length];
+                    for (int i = 0; i < secretKeys.length && !matchFailed; i++) {
+                        int expected = secretKeys[i];
+                        int actual = recentKeys[(keyIndex + i + 1) % secretKeys.length];
                         if (actual != expected) {
                             matchFailed = true;
                         }
@@ -419,7 +420,7 @@ public final class GameScreen3 {
                         popupTimer = 2000;
                         popup = new Panel();
                         popup.setLayout(1, 1, 3);
-                        popup.addItem(0, 1, Strings.getText(27), (Image[]) null, -1);
+                        popup.addItem(0, 1, Strings.getText(27), null, -1);
                         popup.setSoftKey(1, 0);
                         popup.setStyle(4);
                         popup.setBounds(popupX, popupY, popupWidth, popupHeight);
@@ -433,7 +434,7 @@ public final class GameScreen3 {
             case 30:
             case 32:
             case 33:
-                platformInfo.pointerPressed(touchX, touchY);
+                platformInfo.pointerPressed(keyCode, event);
                 return;
             case 24:
             case 25:
@@ -450,14 +451,14 @@ public final class GameScreen3 {
             case 34:
             case 35:
             case 36:
-                gameLogic.onKey(touchX, touchY);
+                gameLogic.onKey(keyCode, event);
                 return;
             case 38:
-                mapView.keyEvent(touchX, touchY);
+                mapView.keyEvent(keyCode, event);
                 return;
             case 40:
             case 41:
-                shopView.handleKey(touchX, touchY);
+                levelView.handleKey(keyCode, event);
                 return;
             case 65536:
                 return;
@@ -499,11 +500,11 @@ public final class GameScreen3 {
         }
     }
     
-    public final void renderOverlays(int phase, Graphics g, Panel panel) {
+    public final void renderOverlays(int state, Graphics g, Panel panel) {
         clearScreen(g);
         panel.paint(g);
         
-        if (phase == 0 && popup != null) {
+        if (state == 0 && popup != null) {
             popup.paint(g);
         }
     }
@@ -516,8 +517,8 @@ public final class GameScreen3 {
         g.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
     }
 
-    public final void onStateChanged(int state) {
-    	switch(state) {
+    public final void onStateChanged(int result) {
+    	switch(result) {
     	case 2:
     		return;
     	case 4:
@@ -548,7 +549,7 @@ public final class GameScreen3 {
     		}
     	case 15: case 22:
     		if (Platform.supported) {
-                int position = state == 22 ? 0 : 1;
+                int position = result == 22 ? 0 : 1;
                 setSoundEnabled(currentMenu.getToggle(position) != 0);
                 Strings.playSound(131074, 1);
                 saveSettings();
@@ -562,7 +563,7 @@ public final class GameScreen3 {
     	case 19:
     		gameLogic.restart();  
     		Strings.stopSound();
-            lastSoftKeyState = -1;
+            lastSound = -1;
             return;
     	case 21:
     		clearSaveData();
@@ -573,34 +574,34 @@ public final class GameScreen3 {
     	}
     }
 
-    public final String getTextForItem(int listId, int key, int index) {
-        if (listId == 3) {
+    public final String getTextForItem(int menuId, int textId, int index) {
+        if (menuId == 3) {
             if (index == 0 && isFrench) {
-                key = 26;
+                textId = 26;
             }
-        } else if (listId == 0) {
+        } else if (menuId == 0) {
             if (index == 0) {
                 return platformInfo.getTitle();
             }
-        } else if (key != -2 || (listId != 4 || index != 3) && (listId != 10 || index != 3)) {
-            if (key == 54) {
+        } else if (textId != -2 || (menuId != 4 || index != 3) && (menuId != 10 || index != 3)) {
+            if (textId == 54) {
                 if (hasLeaderboard) {
-                    return Strings.format(Strings.getText(key), new String[]{Strings.getDetailText()});
+                    return Strings.format(Strings.getText(textId), new String[]{Strings.getDetailText()});
                 }
-            } else if (key == -2) {
-                return Strings.format(Strings.getText(key), new String[]{(new StringBuffer()).append(index).append("").toString()});
+            } else if (textId == -2) {
+                return Strings.format(Strings.getText(textId), new String[]{(new StringBuffer()).append(index).append("").toString()});
             }
         }
-        String text = Strings.getText(key);
+        String text = Strings.getText(textId);
         if (text != null && text.length() == 0) {
             return null;
         }
         return text;
     }
 
-    public final void setupMenuItems(int state, Panel panel, int menuId) {
-        if (menuId != 0) {
-            if (menuId == 1) {
+    public final void setupMenuItems(int state, Panel panel, int phase) {
+        if (phase != 0) {
+            if (phase == 1) {
                 switch (state) {
                     case 7:
                     case 8:
@@ -613,9 +614,8 @@ public final class GameScreen3 {
                 }
                 return;
             }
-            if (menuId == 2) {
-                int gateState = Strings.getVolume();
-                boolean enabled = gateState != 0;
+            if (phase == 2) {
+                boolean enabled = Strings.getVolume() != 0;
                 switch (state) {
                     case 4:
                         if (Platform.supported) {
@@ -639,14 +639,14 @@ public final class GameScreen3 {
         return value != 9;
     }
 
-    public final boolean isAllowedPair(int state, int key) {
-        return key == 1 || state == 1;
+    public final boolean isAllowedPair(int group, int otherGroup) {
+        return otherGroup == 1 || group == 1;
     }
 
-    public final int getItemLimit(int key) {
-        switch (key) {
+    public final int getGroupLoadSteps(int group) {
+        switch (group) {
             case 0:
-                return fontChanged ? 0 : 1;
+                return largeFontLoaded ? 0 : 1;
             case 3:
                 return 3;
             case 4:
@@ -662,40 +662,40 @@ public final class GameScreen3 {
         }
     }
 
-    public final void configureState(int key, int param) {
-        switch (key) {
+    public final void loadGroupStep(int group, int step) {
+        switch (group) {
             case 0:
-                if (param == 0) {
+                if (step == 0) {
                     largeFont = baseFont;
                     Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     try {
                         largeFont = new OutlinedFont(font, 0, 0xFF0000);
                     } catch (RuntimeException e) {
                     }
-                    fontChanged = true;
+                    largeFontLoaded = true;
                 }
                 return;
             case 2:
-                gameLogic.onItemSelected(param);
+                gameLogic.onItemSelected(step);
                 return;
             case 3:
-                if (param == 0 && soundOn) {
+                if (step == 0 && soundOn) {
                     platformInfo.buildScreens();
                 }
-                if (param != 1 && param == 2) {
+                if (step != 1 && step == 2) {
                     return;
                 }
                 break;
             case 4:
-                if (param == 0) {
-                    menuButton = new SpritePlayer(ImageLoader.load(131081, false), false);
+                if (step == 0) {
+                    introAnimation = new SpritePlayer(ImageLoader.load(131081, false), false);
                     return;
                 }
-                if (param == 1) {
-                    startButton = new SpritePlayer(ImageLoader.load(131082, false), false);
-                    exitButton = new SpritePlayer(ImageLoader.load(getLocaleTextId(), false), false);
-                    dialog = new Panel();
-                    dialog.setStyle(3);
+                if (step == 1) {
+                    titlePicture = new SpritePlayer(ImageLoader.load(131082, false), false);
+                    gameName = new SpritePlayer(ImageLoader.load(getGameNameId(), false), false);
+                    backdrop = new Panel();
+                    backdrop.setStyle(3);
                     scrollTarget = GameScreen.screenHeight << 15;
                     scrollOffset = 0;
                     scrollState = SCROLL_DOWN;
@@ -703,75 +703,74 @@ public final class GameScreen3 {
                     Panel.introSprite.selectSet(0, 1, false);
                     return;
                 }
-                if (param == 2) {
+                if (step == 2) {
                     if (Platform.supported) {
                         Strings.loadSound(131073);
                         Strings.loadSound(131074);
                     }
                     return;
                 }
-                if (param == 3) {
-                	titleLabel = new SpritePlayer(ImageLoader.load(new int[]{262223, 262224, 262225}, true), false);
-                    subtitleLabel = new SpritePlayer(ImageLoader.load(getLocaleTextId(), true), false);
+                if (step == 3) {
+                	loadingTiles = new SpritePlayer(ImageLoader.load(new int[]{262223, 262224, 262225}, true), false);
+                    loadingGameName = new SpritePlayer(ImageLoader.load(getGameNameId(), true), false);
                     loadingText = Strings.getText(232);
                     HudRenderer.loadTiles();
                     HudRenderer.loadFont();
                     return;
                 }
-                if (param == 4) {
-                    itemPanel = new SpritePlayer(ImageLoader.load(262353, false), false);
-                    int locale = getLocaleTextId();
+                if (step == 4) {
+                    endingAnimation = new SpritePlayer(ImageLoader.load(262353, false), false);
                     int imageId;
-                    if (locale == 131084) {
+                    if (getGameNameId() == 131084) {
                         imageId = 262362;
                     } else {
                         imageId = 262354;
                     }
-                    bonusPanel = new SpritePlayer(ImageLoader.load(imageId, false), false);
+                    endingCaption = new SpritePlayer(ImageLoader.load(imageId, false), false);
                     return;
                 }
                 break;
             case 5:
-                if (param == 0) {
+                if (step == 0) {
                 	mapView = new ScrollMenu();
                 }
                 if (mapView != null) {
                     mapView.init();
                 }
-                if (param == 0) {
-                	shopView = new LevelMenu();
+                if (step == 0) {
+                	levelView = new LevelMenu();
                 }
-                shopView.init(param);
+                levelView.init(step);
                 break;
             default:
                 break;
         }
     }
 
-    public final void releaseState(int state) {
-        switch (state) {
+    public final void releaseGroup(int group) {
+        switch (group) {
             case 0:
                 largeFont = null;
-                fontChanged = false;
+                largeFontLoaded = false;
                 return;
             case 2:
                 GameScreen.releaseResources();
                 return;
             case 4:
-                menuButton.release();
-                menuButton = null;
-                if (startButton != null) {
-                    startButton.release();
-                    startButton = null;
-                    exitButton.release();
-                    exitButton = null;
-                    dialog = null;
+                introAnimation.release();
+                introAnimation = null;
+                if (titlePicture != null) {
+                    titlePicture.release();
+                    titlePicture = null;
+                    gameName.release();
+                    gameName = null;
+                    backdrop = null;
                 }
-                if (itemPanel != null) {
-                    itemPanel.release();
-                    itemPanel = null;
-                    bonusPanel.release();
-                    bonusPanel = null;
+                if (endingAnimation != null) {
+                    endingAnimation.release();
+                    endingAnimation = null;
+                    endingCaption.release();
+                    endingCaption = null;
                 }
                 finished = true;
                 return;
@@ -784,8 +783,8 @@ public final class GameScreen3 {
         }
     }
 
-    public final int getMenuHeight(int menuType) {
-        switch (menuType) {
+    public final int getNodeLoadSteps(int node) {
+        switch (node) {
             case 26:
             case 27:
             case 30:
@@ -803,7 +802,7 @@ public final class GameScreen3 {
     		if (Platform.supported) {
                 Strings.stopSound();
                 Strings.resumeSound();
-                lastSoftKeyState = -1;
+                lastSound = -1;
                 return;
             }
     	} else {
@@ -811,35 +810,35 @@ public final class GameScreen3 {
     	}
 	}
 
-	public final void updateState(int state, int command) {
-        switch (state) {
+	public final void loadNodeStep(int node, int step) {
+        switch (node) {
             case 26:
-                if (command == 1) {
+                if (step == 1) {
                     Strings.getText(-2);
                     return;
                 }
                 break;
             case 27: case 30:
-                if (command == 1) {
+                if (step == 1) {
                     platformInfo.handleKey(4);
                     platformInfo.buildScreens();
                     return;
                 }
                 break;
         	case 31: case 36:
-                gameLogic.onAction(command);
+                gameLogic.onAction(step);
                 break;
             default:
                 break;
         }
     }
     
-	public static int getLocaleTextId() {
-        int textId = 131083;
+	public static int getGameNameId() {
+        int id = 131083;
         if (Strings.getText(1).compareTo("fr") == 0) {
-            textId = 131084;
+            id = 131084;
         }
-        return textId;
+        return id;
     }
 	
 	public static void setSoundEnabled(boolean enable) {
@@ -850,53 +849,53 @@ public final class GameScreen3 {
         }
     }
 	
-	private void handleStateChange(int from) {
+	private void playStateSound(int state) {
         GameScreen.hintState = 0;
         if (!Platform.supported) {
             return;
         }
-        int softKey = -1;
-        int softKeyParam = -1;
+        int sound = -1;
+        int loops = -1;
         
-        switch (from) {
+        switch (state) {
             case 0: case 1: case 2: case 3: case 5:
             case 15: case 16: case 17: case 18: case 19:
             case 22: case 25: case 38: case 39:
             case 40: case 41:
-                softKey = 131073;
+                sound = 131073;
                 break;
             case 31:
                 if (gameLogic.state == 2) {
                     if (UpgradeMenu.screenMode == 5) {
-                        softKey = 131073;
+                        sound = 131073;
                         break;
                     } else if (UpgradeMenu.selectState == 0) {
-                        softKey = 131077;
-                        softKeyParam = 0;
+                        sound = 131077;
+                        loops = 0;
                         break;
                     } else if (UpgradeMenu.selectState == 1) {
-                        softKey = 131078;
-                        softKeyParam = 0;
+                        sound = 131078;
+                        loops = 0;
                         break;
                     } else {
                         break;
                     }
                 }
                 if (level != 4 && level != 5 && level != 7 && level != 9) {
-                    softKey = 131075;
+                    sound = 131075;
                     break;
                 }
-                softKey = 131076;
+                sound = 131076;
                 break;
             default:
                 break;
         }
-        if (softKey == -1) {
+        if (sound == -1) {
             Strings.stopSound();
-        } else if (softKey != lastSoftKeyState) {
-            Strings.playSound(softKey, softKeyParam);
+        } else if (sound != lastSound) {
+            Strings.playSound(sound, loops);
         }
-        lastSoftKeyState = softKey;
+        lastSound = sound;
     }
 
 	  private static void saveSettings() {
@@ -954,8 +953,7 @@ public final class GameScreen3 {
             dos.writeBoolean(GameScreen.allLevelsNoticeShown);
             dos.writeInt(UpgradeMenu.maxUpgrades);
             dos.close();
-            byte[] saveData = baos.toByteArray();
-            Strings.saveRecord("gamedata", saveData, 0);
+            Strings.saveRecord("gamedata", baos.toByteArray(), 0);
         } catch (IOException e) {
             // Ignore save errors
         }
@@ -965,8 +963,7 @@ public final class GameScreen3 {
         byte[] data = Strings.loadRecord("gamedata");
         if (data != null) {
             try {
-                ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                DataInputStream dis = new DataInputStream(bais);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                 dis.read();                
                 for (int i = 0; i < 4; i++) {
                     levelStars[i] = dis.readInt();
@@ -989,15 +986,15 @@ public final class GameScreen3 {
         clearSaveData();
     }
 
-    public final void requestExit() {
-        skipNextKey = true;
+    public final void resume() {
+        skipUpdate = true;
     }
     
     private boolean isActionEnabled(int menuType, int actionId) {
         switch (menuType) {
             case 0:
                 if (actionId == 8) {
-                    return hasContinue;
+                    return hasMoreGames;
                 }
                 if (actionId == 1) {
                     return false;
@@ -1072,8 +1069,8 @@ public final class GameScreen3 {
         return true;
     }
 
-    public final void addEntry(Panel panel, int key, int index, int listId) {
-        panel.setLayout(key, index, listId);
+    public final void addEntry(Panel panel, int mode, int count, int align) {
+        panel.setLayout(mode, count, align);
     }
 
     public final void addLabel(Panel panel, String text, SpritePlayer sprite, int align) {
@@ -1084,25 +1081,25 @@ public final class GameScreen3 {
         panel.setTitleImage(bitmap == null ? label : null, bitmap, align);
     }
 
-    public final void addPair(Panel panel, int key, int value) {
-        panel.setSoftKey(key, value);
+    public final void addPair(Panel panel, int command, int pos) {
+        panel.setSoftKey(command, pos);
     }
 
-    public final void addTextItem(int menuType, Panel panel, int command, int x, String text, SpritePlayer sprite, Image[] bitmaps, int spriteIndex) {
+    public final void addTextItem(int menuType, Panel panel, int command, int kind, String text, SpritePlayer sprite, Image[] bitmaps, int result) {
         if (isActionEnabled(menuType, command)) {
             if (sprite != null) {
-                panel.setItem(command, x, text, sprite, spriteIndex);
+                panel.setItem(command, kind, text, sprite, result);
             } else {
-                panel.addItem(command, x, text, bitmaps, spriteIndex);
+                panel.addItem(command, kind, text, bitmaps, result);
             }
             if (menuType == 0) {
-            	boolean italics = false;
+            	boolean highlighted = false;
                 if (command == 0) {
                     if (isFrench) {
-                        italics = true;
+                        highlighted = true;
                     }
                 }
-                if (italics) {
+                if (highlighted) {
                 	panel.setTimings(command, new int[] { 300, 300, 300, 300, 1000, 300 });
                 	panel.setItemFont(command, largeFont);
                 }
@@ -1110,18 +1107,18 @@ public final class GameScreen3 {
         }
     }
 
-    public final void addTextItems(int menuType, Panel panel, int command, String text, SpritePlayer spriteA, Image[] imagesA, String[] textB, SpritePlayer spriteB, Image[] imagesB, int index) {
+    public final void addTextItems(int menuType, Panel panel, int command, String text, SpritePlayer spriteA, Image[] imagesA, String[] textB, SpritePlayer spriteB, Image[] imagesB, int result) {
         if (isActionEnabled(menuType, command)) {
             if (spriteA == null && spriteB == null) {
-                panel.addChoice(command, text, imagesA, textB, imagesB, index);
+                panel.addChoice(command, text, imagesA, textB, imagesB, result);
             } else {
-                panel.addSpriteChoice(command, text, spriteA, textB, spriteB, index);
+                panel.addSpriteChoice(command, text, spriteA, textB, spriteB, result);
             }
         }
     }
 
-    public final void addValue(Panel panel, int value) {
-        panel.setStyle(value);
+    public final void addValue(Panel panel, int style) {
+        panel.setStyle(style);
     }
 
     public final void layoutPanel(Panel panel) {
@@ -1149,7 +1146,7 @@ public final class GameScreen3 {
         panel.setBounds(x, y, screenWidth, screenHeight);
     }
 
-    public final boolean isTouchEnabled(int state) {
+    public final boolean isReturnable(int state) {
         switch (state) {
             case 7:
             case 8:
@@ -1165,16 +1162,16 @@ public final class GameScreen3 {
     public final void paintProgress(Graphics g, int progress) {
         int screenWidth = Strings.getScreenWidth();
         int screenHeight = Strings.getScreenHeight();
-        lastSoftKeyState = -1;
+        lastSound = -1;
         
         if (finished) {
             Panel.drawPanel(g, 0, 0, screenWidth, screenHeight, 1122304, 5595920, 1);
             
-            subtitleLabel.draw(g, screenWidth / 2, subtitleLabel.getOffsetY() + 4);
+            loadingGameName.draw(g, screenWidth / 2, loadingGameName.getOffsetY() + 4);
             
-            titleLabel.selectSet(0, 0, false);
+            loadingTiles.selectSet(0, 0, false);
             
-            int tileWidth = titleLabel.getOffsetWidth();
+            int tileWidth = loadingTiles.getOffsetWidth();
             int tileCount = screenWidth / tileWidth;
             int filledCount = tileCount * progress / 100;
             
@@ -1182,25 +1179,25 @@ public final class GameScreen3 {
             
             int textX = (screenWidth - baseFont.measureWidth(loadingText)) / 2;
             
-            titleLabel.selectSet(2, 0, false);
+            loadingTiles.selectSet(2, 0, false);
             int textY = (screenHeight - baseFont.getHeight()) / 2;
-            baseFont.drawText(g, loadingText, textX, textY, 20);
+            baseFont.drawText(g, loadingText, textX, textY, Graphics.TOP | Graphics.LEFT);
             
-            int contentHeight = 4 + (baseFont.getHeight() << 1) + titleLabel.getOffsetY();
+            int contentHeight = 4 + (baseFont.getHeight() << 1) + loadingTiles.getOffsetY();
             int barY = textY + contentHeight;
             
             for (int i = 0; i < tileCount; i++) {
                 if (i <= filledCount) {
                     if (i == tileCount / 2) {
-                        titleLabel.selectSet(2, 0, false);
+                        loadingTiles.selectSet(2, 0, false);
                     } else {
-                        titleLabel.selectSet(1, 0, false);
+                        loadingTiles.selectSet(1, 0, false);
                     }
                 } else {
-                    titleLabel.selectSet(0, 0, false);
+                    loadingTiles.selectSet(0, 0, false);
                 }
-                titleLabel.draw(g, startX, barY);
-                startX += titleLabel.getOffsetWidth();
+                loadingTiles.draw(g, startX, barY);
+                startX += loadingTiles.getOffsetWidth();
             }
             return;
         }

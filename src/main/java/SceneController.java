@@ -9,28 +9,28 @@ import javax.microedition.lcdui.Image;
 
 public final class SceneController
 {
-    public static boolean gameFinished = false;
+    public static boolean introDone = false;
     private GameScreen3 view;
     private byte[] data;
-    private short[] entryIds;
+    private short[] resultTargets;
     private short[] offsets;
-    private byte[] states;
+    private byte[] groups;
     private int current = -1;
     public static int pendingTarget = -1;
     private Panel node;
     private int[] branchTargets;
     private int[] choiceTargets;
     private Panel[] nodes;
-    private short[][] extras;
-    private int[][] nodeData;
-    private int[][] links;
+    private short[][] softKeyResults;
+    private int[][] screenResults;
+    private int[][] linkResults;
     private int nodeCount;
-    private int stateStart;
-    private int extraCount;
-    private int endIndex;
+    private int screenStart;
+    private int screenCount;
+    private int linkStart;
     private int linkCount;
-    private boolean inAction;
-    private boolean flag;
+    private boolean goingForward;
+    private boolean returnable;
     private short[] stack;
     private int stackTop;
     private int stepCount;
@@ -38,126 +38,124 @@ public final class SceneController
     private int preCount;
     private int postCount;
     private int progressBase;
-    private boolean loaded;
+    private boolean loadingImages;
     private short[] pending;
     private byte[] lastOption;
-    private boolean[] visited;
+    private boolean[] groupLoaded;
     private boolean waiting;
     private long waitStart;
     private static Hashtable imageCache;
     private int mode;
-    private int savedHead;
+    private int savedCurrent;
     private int lastIndex;
     private boolean resetRequested;
     private static final int[] EMPTY_INTS = new int[0];
 
-    public SceneController(final int n, final GameScreen3 view) {
+    public SceneController(final int resourceId, final GameScreen3 view) {
         try {
-            this.load(n, view);
+            this.load(resourceId, view);
         }
         catch (IOException ex) {}
     }
 
-    public final void update(final int n) {
+    public final void update(final int dt) {
         if (this.mode != 0) {
             GameMidlet.requestFrameSkip();
             if (this.mode == 3) {
                 if (this.stepIndex < this.stepCount) {
-                    final long currentTimeMillis = System.currentTimeMillis();
+                    final long start = System.currentTimeMillis();
                     // Spread the loading work over frames, at most about 50 ms per call
                     do {
-                        if (this.loaded) {
+                        if (this.loadingImages) {
                             ImageLoader.loadNext();
                         }
                         else if (this.stepIndex < this.preCount) {
-                            final byte b = this.states[SceneController.pendingTarget];
-                            this.view.configureState(b, this.stepIndex);
+                            this.view.loadGroupStep(this.groups[SceneController.pendingTarget], this.stepIndex);
                         }
                         else if (this.stepIndex - this.preCount < this.postCount) {
-                            this.view.updateState(SceneController.pendingTarget, this.stepIndex - this.preCount);
+                            this.view.loadNodeStep(SceneController.pendingTarget, this.stepIndex - this.preCount);
                         }
                         else {
-                            final short n2 = this.pending[this.stepIndex - this.preCount - this.postCount];
+                            final short id = this.pending[this.stepIndex - this.preCount - this.postCount];
                             try {
                                 if (SceneController.imageCache == null) {
                                     SceneController.imageCache = new Hashtable();
                                 }
-                                final short n3 = this.offsets[n2];
-                                int n4 = 0;
-                                Image image = null;
-                                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.data, n3, this.data.length - n3));
-                                final int read = dataInputStream.read();
-                                final Vector<Integer> vector = new Vector<Integer>();
-                                final Image[][] array = new Image[1][];
-                                final SpritePlayer[] array2 = new SpritePlayer[1];
-                                final int read2 = dataInputStream.read();
-                                final int read3 = dataInputStream.read();
+                                final short offset = this.offsets[id];
+                                int valueCount = 0;
+                                Image titleImage = null;
+                                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.data, offset, this.data.length - offset));
+                                final int itemCount = dataInputStream.read();
+                                final Vector<Integer> softKeyList = new Vector<Integer>();
+                                final Image[][] images = new Image[1][];
+                                final SpritePlayer[] sprites = new SpritePlayer[1];
+                                final int listMode = dataInputStream.read();
+                                final int align = dataInputStream.read();
                                 final Panel node = new Panel();
-                                node.entryId = n2;
-                                this.view.setupMenuItems(n2, node, 0);
-                                this.view.addEntry(node, read2, read, read3);
-                                final int read4 = dataInputStream.read();
-                                this.view.addValue(node, read4);
-                                final int int1 = dataInputStream.readInt();
-                                final String textForItem = this.view.getTextForItem(n2, int1, -1);
-                                readImages(dataInputStream, 1, array, array2);
-                                if (array[0] != null) {
-                                    image = array[0][0];
+                                node.entryId = id;
+                                this.view.setupMenuItems(id, node, 0);
+                                this.view.addEntry(node, listMode, itemCount, align);
+                                final int style = dataInputStream.read();
+                                this.view.addValue(node, style);
+                                final int titleId = dataInputStream.readInt();
+                                final String title = this.view.getTextForItem(id, titleId, -1);
+                                readImages(dataInputStream, 1, images, sprites);
+                                if (images[0] != null) {
+                                    titleImage = images[0][0];
                                 }
-                                final SpritePlayer spritePlayer = array2[0];
-                                final int read5 = dataInputStream.read();
-                                if (textForItem != null || spritePlayer != null || image != null) {
-                                    if (spritePlayer != null) {
-                                        this.view.addLabel(node, textForItem, spritePlayer, read5);
+                                final SpritePlayer titleSprite = sprites[0];
+                                final int titleAlign = dataInputStream.read();
+                                if (title != null || titleSprite != null || titleImage != null) {
+                                    if (titleSprite != null) {
+                                        this.view.addLabel(node, title, titleSprite, titleAlign);
                                     }
                                     else {
-                                        this.view.addImageLabel(node, textForItem, image, read5);
+                                        this.view.addImageLabel(node, title, titleImage, titleAlign);
                                     }
                                 }
-                                final byte byte1 = dataInputStream.readByte();
-                                final int read6 = dataInputStream.read();
-                                if (read6 != 255) {
-                                    vector.addElement(new Integer(byte1));
-                                    vector.addElement(new Integer(read6));
+                                final byte leftCommand = dataInputStream.readByte();
+                                final int leftResult = dataInputStream.read();
+                                if (leftResult != 255) {
+                                    softKeyList.addElement(new Integer(leftCommand));
+                                    softKeyList.addElement(new Integer(leftResult));
                                 }
-                                this.view.addPair(node, byte1, 0);
-                                final byte byte2 = dataInputStream.readByte();
-                                final int read7 = dataInputStream.read();
-                                if (read7 != 255) {
-                                    vector.addElement(new Integer(byte2));
-                                    vector.addElement(new Integer(read7));
+                                this.view.addPair(node, leftCommand, 0);
+                                final byte rightCommand = dataInputStream.readByte();
+                                final int rightResult = dataInputStream.read();
+                                if (rightResult != 255) {
+                                    softKeyList.addElement(new Integer(rightCommand));
+                                    softKeyList.addElement(new Integer(rightResult));
                                 }
-                                this.view.addPair(node, byte2, 1);
-                                for (int i = 0; i < read; ++i) {
-                                    final int read8 = dataInputStream.read();
-                                    switch (read8) {
+                                this.view.addPair(node, rightCommand, 1);
+                                for (int i = 0; i < itemCount; ++i) {
+                                    final int kind = dataInputStream.read();
+                                    switch (kind) {
                                         case 0: {
-                                            final int int2 = dataInputStream.readInt();
-                                            String s = this.view.getTextForItem(n2, int2, i);
-                                            if (int2 == -2 && i == 8) {
-                                                s = "更多游戏";
+                                            final int textId = dataInputStream.readInt();
+                                            String text = this.view.getTextForItem(id, textId, i);
+                                            if (textId == -2 && i == 8) {
+                                                text = "更多游戏";
                                             }
-                                            readImages(dataInputStream, 3, array, array2);
-                                            final Image[] array3 = array[0];
-                                            final SpritePlayer spritePlayer2 = array2[0];
-                                            final int optionalIndex = readOptionalIndex(dataInputStream);
-                                            this.view.addTextItem(n2, node, i, read8, s, spritePlayer2, array3, optionalIndex);
+                                            readImages(dataInputStream, 3, images, sprites);
+                                            final Image[] itemImages = images[0];
+                                            final SpritePlayer itemSprite = sprites[0];
+                                            final int result = readOptionalIndex(dataInputStream);
+                                            this.view.addTextItem(id, node, i, kind, text, itemSprite, itemImages, result);
                                             break;
                                         }
                                         case 1: {
-                                            final int int3 = dataInputStream.readInt();
-                                            final int n5 = i;
-                                            String s2 = this.view.getTextForItem(n2, int3, n5);
-                                            readImages(dataInputStream, 4, array, array2);
-                                            final Image[] array4 = array[0];
-                                            final SpritePlayer spritePlayer3 = array2[0];
-                                            final String[] array5 = new String[n4 = dataInputStream.read()];
-                                            for (int j = 0; j < n4; ++j) {
-                                                array5[j] = this.view.getTextForItem(n2, dataInputStream.readInt(), i);
+                                            final int textId = dataInputStream.readInt();
+                                            String text = this.view.getTextForItem(id, textId, i);
+                                            readImages(dataInputStream, 4, images, sprites);
+                                            final Image[] itemImages = images[0];
+                                            final SpritePlayer itemSprite = sprites[0];
+                                            final String[] values = new String[valueCount = dataInputStream.read()];
+                                            for (int j = 0; j < valueCount; ++j) {
+                                                values[j] = this.view.getTextForItem(id, dataInputStream.readInt(), i);
                                             }
-                                            readImages(dataInputStream, n4, array, array2);
-                                            final int optionalIndex2 = readOptionalIndex(dataInputStream);
-                                            this.view.addTextItems(n2, node, i, s2, spritePlayer3, array4, array5, array2[0], array[0], optionalIndex2);
+                                            readImages(dataInputStream, valueCount, images, sprites);
+                                            final int result = readOptionalIndex(dataInputStream);
+                                            this.view.addTextItems(id, node, i, text, itemSprite, itemImages, values, sprites[0], images[0], result);
                                             break;
                                         }
                                         case 2: {
@@ -169,50 +167,49 @@ public final class SceneController
                                             break;
                                         }
                                         case 4: {
-                                            final int int4 = dataInputStream.readInt();
-                                            String s3 = this.view.getTextForItem(n2, int4, i);
-                                            readImages(dataInputStream, 1, array, array2);
-                                            final Image[] array6 = array[0];
-                                            final SpritePlayer spritePlayer4 = array2[0];
-                                            this.view.addTextItem(n2, node, i, 1, s3, spritePlayer4, array6, -1);
+                                            final int textId = dataInputStream.readInt();
+                                            String text = this.view.getTextForItem(id, textId, i);
+                                            readImages(dataInputStream, 1, images, sprites);
+                                            final Image[] itemImages = images[0];
+                                            final SpritePlayer itemSprite = sprites[0];
+                                            this.view.addTextItem(id, node, i, 1, text, itemSprite, itemImages, -1);
                                             break;
                                         }
                                     }
                                 }
-                                this.view.setupMenuItems(n2, node, 1);
+                                this.view.setupMenuItems(id, node, 1);
                                 this.view.layoutPanel(node);
                                 node.setSelected(0);
-                                this.nodes[n2] = node;
-                                if (vector.size() > 0) {
-                                    final short[] extras = new short[vector.size()];
-                                    for (int n7 = 0; n7 < vector.size(); ++n7) {
-                                        extras[n7] = (short)(int)vector.elementAt(n7);
+                                this.nodes[id] = node;
+                                if (softKeyList.size() > 0) {
+                                    final short[] softKeys = new short[softKeyList.size()];
+                                    for (int k = 0; k < softKeyList.size(); ++k) {
+                                        softKeys[k] = (short)(int)softKeyList.elementAt(k);
                                     }
-                                    this.extras[n2] = extras;
+                                    this.softKeyResults[id] = softKeys;
                                 }
                             }
                             catch (IOException ex) {}
                         }
                         ++this.stepIndex;
-                    } while (this.stepIndex < this.stepCount && (int)(System.currentTimeMillis() - currentTimeMillis) < 50);
+                    } while (this.stepIndex < this.stepCount && (int)(System.currentTimeMillis() - start) < 50);
                     return;
                 }
                 int pendingCount;
-                if (!this.loaded && (pendingCount = ImageLoader.getPendingCount()) > 0) {
+                if (!this.loadingImages && (pendingCount = ImageLoader.getPendingCount()) > 0) {
                     this.stepIndex = 0;
                     this.stepCount = pendingCount;
-                    this.loaded = true;
+                    this.loadingImages = true;
                     return;
                 }
-                final SceneController sceneController = this;
-                final long currentTimeMillis2 = System.currentTimeMillis();
-                if (!sceneController.waiting) {
-                    sceneController.waiting = true;
-                    sceneController.waitStart = currentTimeMillis2;
+                final long now = System.currentTimeMillis();
+                if (!this.waiting) {
+                    this.waiting = true;
+                    this.waitStart = now;
                 }
                 // Keep the finished loading screen up for at least 150 ms
-                if ((int)(currentTimeMillis2 - sceneController.waitStart) >= 150) {
-                    sceneController.waiting = false;
+                if ((int)(now - this.waitStart) >= 150) {
+                    this.waiting = false;
                     this.advance();
                 }
                 return;
@@ -223,11 +220,11 @@ public final class SceneController
             this.enterState();
             return;
         }
-        this.applyResult(this.view.handleKey(this.current, n));
+        this.applyResult(this.view.update(this.current, dt));
         if (this.node == null) {
             return;
         }
-        final int[] choice = this.node.update(n);
+        final int[] choice = this.node.update(dt);
         this.lastOption[this.current] = (byte)this.node.getSelected();
         if (choice == null) {
             return;
@@ -239,19 +236,19 @@ public final class SceneController
         if (choice[0] != 0) {
             return;
         }
-        int n9 = 0;
-        final short[] extras = this.extras[this.current];
-        if (extras != null) {
-            for (int n12 = 0; n12 < extras.length; ++n12) {
-                final int n13 = extras[n12++];
-                final int n14 = extras[n12];
-                if (n13 == choice[1]) {
-                    this.applyResult(n14);
-                    n9 = 1;
+        int handled = 0;
+        final short[] softKeys = this.softKeyResults[this.current];
+        if (softKeys != null) {
+            for (int k = 0; k < softKeys.length; ++k) {
+                final int command = softKeys[k++];
+                final int result = softKeys[k];
+                if (command == choice[1]) {
+                    this.applyResult(result);
+                    handled = 1;
                 }
             }
         }
-        if (n9 == 0 && choice[1] != -1 && Strings.getKind(choice[1]) == 2) {
+        if (handled == 0 && choice[1] != -1 && Strings.getKind(choice[1]) == 2) {
             this.applyResult(-3);
         }
     }
@@ -267,15 +264,15 @@ public final class SceneController
         }
     }
 
-    public final void onPointer(final int n, final int n2) {
+    public final void onPointer(final int keyCode, final int event) {
         if (this.mode != 0 && this.mode != 5) {
             return;
         }
         if (this.node != null) {
-            this.node.handleKey(n, n2);
+            this.node.handleKey(keyCode, event);
         }
         if (this.view != null) {
-            this.view.handlePointer(this.current, n, n2);
+            this.view.handleKey(this.current, keyCode, event);
         }
     }
 
@@ -290,55 +287,55 @@ public final class SceneController
         if (this.node != null) {
             this.node.suspend();
         }
-        this.view.reset();
+        this.view.suspend();
     }
 
     public final void resume() {
-        this.view.requestExit();
+        this.view.resume();
     }
 
-    private void load(final int n, final GameScreen3 view) throws IOException {
+    private void load(final int resourceId, final GameScreen3 view) throws IOException {
         this.view = view;
-        this.data = Strings.getBytes(n);
+        this.data = Strings.getBytes(resourceId);
         final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.data));
-        final int read = dataInputStream.read();
+        final int resultCount = dataInputStream.read();
         dataInputStream.read();
-        this.entryIds = new short[read];
-        for (int i = 0; i < read; ++i) {
-            this.entryIds[i] = dataInputStream.readShort();
+        this.resultTargets = new short[resultCount];
+        for (int i = 0; i < resultCount; ++i) {
+            this.resultTargets[i] = dataInputStream.readShort();
         }
-        this.visited = new boolean[dataInputStream.read()];
+        this.groupLoaded = new boolean[dataInputStream.read()];
         this.nodeCount = dataInputStream.read();
-        this.stateStart = this.nodeCount;
-        this.endIndex = this.stateStart + (this.extraCount = dataInputStream.read());
-        final int read2 = dataInputStream.read();
-        final int n2 = this.nodeCount + this.extraCount + read2;
-        this.states = new byte[n2];
-        for (int j = 0; j < n2; ++j) {
-            this.states[j] = dataInputStream.readByte();
+        this.screenStart = this.nodeCount;
+        this.linkStart = this.screenStart + (this.screenCount = dataInputStream.read());
+        final int linkCount = dataInputStream.read();
+        final int total = this.nodeCount + this.screenCount + linkCount;
+        this.groups = new byte[total];
+        for (int j = 0; j < total; ++j) {
+            this.groups[j] = dataInputStream.readByte();
         }
-        this.offsets = new short[n2];
-        for (int k = 0; k < n2; ++k) {
+        this.offsets = new short[total];
+        for (int k = 0; k < total; ++k) {
             this.offsets[k] = dataInputStream.readShort();
         }
         SceneController.pendingTarget = dataInputStream.read();
         this.nodes = new Panel[this.nodeCount];
-        this.extras = new short[this.nodeCount][];
-        this.nodeData = new int[this.extraCount][];
-        this.links = new int[read2][];
+        this.softKeyResults = new short[this.nodeCount][];
+        this.screenResults = new int[this.screenCount][];
+        this.linkResults = new int[linkCount][];
         this.lastOption = new byte[this.nodeCount];
-        for (int l = this.nodeCount; l < this.nodeCount + this.extraCount; ++l) {
-            this.loadExtras(l);
+        for (int l = this.nodeCount; l < this.nodeCount + this.screenCount; ++l) {
+            this.loadScreen(l);
         }
-        for (int n3 = this.nodeCount + this.extraCount; n3 < this.nodeCount + this.extraCount + read2; ++n3) {
-            final short n4 = this.offsets[n3];
-            final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(this.data, n4, this.data.length - n4));
-            this.links[n3 - this.endIndex] = new int[] { readOptionalIndex(dataInputStream2), readOptionalIndex(dataInputStream2) };
+        for (int id = this.nodeCount + this.screenCount; id < this.nodeCount + this.screenCount + linkCount; ++id) {
+            final short offset = this.offsets[id];
+            final DataInputStream record = new DataInputStream(new ByteArrayInputStream(this.data, offset, this.data.length - offset));
+            this.linkResults[id - this.linkStart] = new int[] { readOptionalIndex(record), readOptionalIndex(record) };
         }
-        this.linkCount = read2;
-        this.stack = new short[this.nodeCount + read2 + this.extraCount];
+        this.linkCount = linkCount;
+        this.stack = new short[this.nodeCount + linkCount + this.screenCount];
         this.stackTop = 0;
-        this.flag = false;
+        this.returnable = false;
     }
 
     private void advance() {
@@ -354,24 +351,24 @@ public final class SceneController
                             SceneController.imageCache = null;
                             this.node = null;
                         }
-                        final byte b = this.states[SceneController.pendingTarget];
-                        final byte b2 = (byte)((this.current != -1) ? this.states[this.current] : -1);
-                        if (b2 != -1) {
-                            if (b2 != b && !this.view.isAllowedPair(b2, b)) {
-                                for (int j = this.visited.length; --j >= 0; ) {
-                                    if (this.visited[j] && j != b) {
-                                        this.view.releaseState(j);
-                                        for (int k = this.states.length; --k >= 0; ) {
-                                            if (this.states[k] == j && this.isPlayable(k)) {
+                        final byte group = this.groups[SceneController.pendingTarget];
+                        final byte oldGroup = (byte)((this.current != -1) ? this.groups[this.current] : -1);
+                        if (oldGroup != -1) {
+                            if (oldGroup != group && !this.view.isAllowedPair(oldGroup, group)) {
+                                for (int j = this.groupLoaded.length; --j >= 0; ) {
+                                    if (this.groupLoaded[j] && j != group) {
+                                        this.view.releaseGroup(j);
+                                        for (int k = this.groups.length; --k >= 0; ) {
+                                            if (this.groups[k] == j && this.isMenu(k)) {
                                                 this.releaseNode(k);
                                             }
                                         }
-                                        this.visited[j] = false;
+                                        this.groupLoaded[j] = false;
                                     }
                                 }
                             }
                         }
-                        else if (this.isPlayable(this.current)) {
+                        else if (this.isMenu(this.current)) {
                             this.releaseNode(this.current);
                         }
                         this.node = null;
@@ -382,12 +379,12 @@ public final class SceneController
                     break;
                 }
                 case 4: {
-                    if (this.states[SceneController.pendingTarget] != -1) {
-                        this.visited[this.states[SceneController.pendingTarget]] = true;
+                    if (this.groups[SceneController.pendingTarget] != -1) {
+                        this.groupLoaded[this.groups[SceneController.pendingTarget]] = true;
                     }
                     SceneController.imageCache = null;
                     this.view.toggleMusic(false);
-                    final int current = this.current;
+                    final int previous = this.current;
                     this.current = SceneController.pendingTarget;
                     SceneController.pendingTarget = -1;
                     for (int n = this.stackTop; --n >= 0; ) {
@@ -396,22 +393,22 @@ public final class SceneController
                             break;
                         }
                     }
-                    final int current2 = this.current;
-                    if (this.isPlayable(current2)) {
-                        (this.node = this.nodes[current2]).setSelected(this.inAction ? 0 : (this.lastOption[this.current] & 0xFF));
-                        this.view.setupMenuItems(current2, this.node, 2);
+                    final int target = this.current;
+                    if (this.isMenu(target)) {
+                        (this.node = this.nodes[target]).setSelected(this.goingForward ? 0 : (this.lastOption[this.current] & 0xFF));
+                        this.view.setupMenuItems(target, this.node, 2);
                         this.node.show();
-                        this.view.setupMenuItems(current2, this.node, 3);
-                        this.flag = this.view.isTouchEnabled(current2);
+                        this.view.setupMenuItems(target, this.node, 3);
+                        this.returnable = this.view.isReturnable(target);
                     }
-                    else if (current2 >= this.stateStart && current2 < this.stateStart + this.extraCount) {
-                        this.branchTargets = this.nodeData[current2 - this.stateStart];
-                        this.flag = this.view.isTouchEnabled(current2);
+                    else if (target >= this.screenStart && target < this.screenStart + this.screenCount) {
+                        this.branchTargets = this.screenResults[target - this.screenStart];
+                        this.returnable = this.view.isReturnable(target);
                     }
                     else {
-                        this.loadChoices(current2);
+                        this.loadChoices(target);
                     }
-                    this.view.onStateChange(current, this.current, this.node);
+                    this.view.onStateChange(previous, this.current, this.node);
                     break;
                 }
                 case 5: {
@@ -424,7 +421,7 @@ public final class SceneController
         if (next == 3) {
             this.view.toggleMusic(true);
             this.stepIndex = 0;
-            this.loaded = false;
+            this.loadingImages = false;
             Strings.flushCache();
         }
         this.mode = next;
@@ -432,10 +429,10 @@ public final class SceneController
 
     private void enterState() {
         if (this.current == 24) {
-            SceneController.gameFinished = true;
+            SceneController.introDone = true;
         }
-        this.savedHead = this.current;
-        while (pendingTarget >= this.stateStart + this.extraCount && pendingTarget < this.stateStart + this.extraCount + this.linkCount) {
+        this.savedCurrent = this.current;
+        while (pendingTarget >= this.screenStart + this.screenCount && pendingTarget < this.screenStart + this.screenCount + this.linkCount) {
             this.current = SceneController.pendingTarget;
             this.loadChoices(SceneController.pendingTarget);
             if (view.isFeatureEnabled(SceneController.pendingTarget)) {
@@ -444,175 +441,175 @@ public final class SceneController
                 applyResult(choiceTargets[1]);
             }
         }
-        this.current = this.savedHead;
+        this.current = this.savedCurrent;
         this.lastIndex = SceneController.pendingTarget;
         this.preCount = 0;
-        final byte b = this.states[SceneController.pendingTarget];
-        byte b2 = -1;
+        final byte group = this.groups[SceneController.pendingTarget];
+        byte oldGroup = -1;
         if (!this.resetRequested && this.current != -1) {
-            b2 = this.states[this.current];
+            oldGroup = this.groups[this.current];
         }
-        if (b != -1 && b != b2) {
-            if (!this.view.isAllowedPair(b, b2)) {
-                this.preCount = this.view.getItemLimit(b);
+        if (group != -1 && group != oldGroup) {
+            if (!this.view.isAllowedPair(group, oldGroup)) {
+                this.preCount = this.view.getGroupLoadSteps(group);
             }
-            final Vector<Short> vector = new Vector<Short>();
-            for (int i = 0; i < this.states.length; ++i) {
-                if (this.states[i] == b && this.isPlayable(i) && (this.nodes[i] == null || this.resetRequested) && this.view.isNotNine(i)) {
-                    vector.addElement(new Short((short)i));
+            final Vector<Short> menus = new Vector<Short>();
+            for (int i = 0; i < this.groups.length; ++i) {
+                if (this.groups[i] == group && this.isMenu(i) && (this.nodes[i] == null || this.resetRequested) && this.view.isNotNine(i)) {
+                    menus.addElement(new Short((short)i));
                 }
             }
-            this.pending = new short[vector.size()];
+            this.pending = new short[menus.size()];
             for (int j = 0; j < this.pending.length; ++j) {
-                this.pending[j] = (short)vector.elementAt(j);
+                this.pending[j] = menus.elementAt(j);
             }
         }
-        else if (this.isPlayable(SceneController.pendingTarget) && this.nodes[SceneController.pendingTarget] == null) {
+        else if (this.isMenu(SceneController.pendingTarget) && this.nodes[SceneController.pendingTarget] == null) {
             this.pending = new short[] { (short)SceneController.pendingTarget };
         }
         else {
             this.pending = new short[0];
         }
-        this.postCount = this.view.getMenuHeight(SceneController.pendingTarget);
+        this.postCount = this.view.getNodeLoadSteps(SceneController.pendingTarget);
         this.stepCount = this.preCount + this.postCount + this.pending.length;
         this.progressBase = 75;
         this.advance();
     }
 
-    private boolean isPlayable(final int n) {
+    private boolean isMenu(final int n) {
         return n < this.nodeCount;
     }
 
     private void loadChoices(final int n) {
-        this.choiceTargets = this.links[n - this.endIndex];
-        this.flag = false;
+        this.choiceTargets = this.linkResults[n - this.linkStart];
+        this.returnable = false;
     }
 
-    private static void readImages(final DataInputStream dataInputStream, final int n, final Image[][] array, final SpritePlayer[] array2) throws IOException {
-        array[0] = null;
-        array2[0] = null;
-        final int[] array3 = new int[n];
-        final byte[] array4 = new byte[n];
-        boolean b = false;
-        boolean b2 = false;
-        for (int i = 0; i < n; ++i) {
-            array3[i] = dataInputStream.readInt();
-            array4[i] = dataInputStream.readByte();
-            if (array4[i] == 2 || array4[i] == 3) {
-                b = true;
+    private static void readImages(final DataInputStream dataInputStream, final int count, final Image[][] imagesOut, final SpritePlayer[] spriteOut) throws IOException {
+        imagesOut[0] = null;
+        spriteOut[0] = null;
+        final int[] ids = new int[count];
+        final byte[] types = new byte[count];
+        boolean isSprite = false;
+        boolean hasImage = false;
+        for (int i = 0; i < count; ++i) {
+            ids[i] = dataInputStream.readInt();
+            types[i] = dataInputStream.readByte();
+            if (types[i] == 2 || types[i] == 3) {
+                isSprite = true;
             }
-            if (array3[i] != -1) {
-                b2 = true;
+            if (ids[i] != -1) {
+                hasImage = true;
             }
         }
-        if (!b2) {
+        if (!hasImage) {
             return;
         }
-        if (b) {
-            final Sprite[] array5 = new Sprite[n];
-            for (int j = 0; j < n; ++j) {
-                int n2 = array3[j];
-                if (n2 == 131083) {
-                    n2 = GameScreen3.getLocaleTextId();
+        if (isSprite) {
+            final Sprite[] frames = new Sprite[count];
+            for (int j = 0; j < count; ++j) {
+                int id = ids[j];
+                if (id == 131083) {
+                    id = GameScreen3.getGameNameId();
                 }
-                final Integer key = new Integer(n2);
+                final Integer key = new Integer(id);
                 Sprite sprite;
                 if ((sprite = (Sprite)SceneController.imageCache.get(key)) == null) {
-                    sprite = ImageLoader.load(n2, false);
+                    sprite = ImageLoader.load(id, false);
                     SceneController.imageCache.put(key, sprite);
                 }
-                array5[j] = sprite;
+                frames[j] = sprite;
             }
-            array2[0] = new SpritePlayer(array5, true);
+            spriteOut[0] = new SpritePlayer(frames, true);
         }
         else {
-            array[0] = new Image[n];
-            for (int k = 0; k < n; ++k) {
-                final int n3 = array3[k];
-                final Integer key2 = new Integer(n3);
+            imagesOut[0] = new Image[count];
+            for (int k = 0; k < count; ++k) {
+                final int id = ids[k];
+                final Integer key = new Integer(id);
                 Image image;
-                if ((image = (Image)SceneController.imageCache.get(key2)) == null) {
-                    if (array4[k] == 0) {
-                        image = Strings.loadImage(n3);
+                if ((image = (Image)SceneController.imageCache.get(key)) == null) {
+                    if (types[k] == 0) {
+                        image = Strings.loadImage(id);
                     }
-                    else if (array4[k] == 1) {
-                        image = ImageLoader.loadImageFile(n3);
+                    else if (types[k] == 1) {
+                        image = ImageLoader.loadImageFile(id);
                     }
                     if (image != null) {
-                        SceneController.imageCache.put(key2, image);
+                        SceneController.imageCache.put(key, image);
                     }
                 }
-                array[0][k] = image;
+                imagesOut[0][k] = image;
             }
         }
     }
 
-    private void loadExtras(final int n) throws IOException {
-        int[] array = SceneController.EMPTY_INTS;
-        final short n2 = this.offsets[this.nodeCount + (n - this.stateStart)];
-        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.data, n2, this.data.length - n2));
-        final int read = dataInputStream.read();
-        if (read > 0) {
-            array = new int[read];
-            for (int i = 0; i < read; ++i) {
-                array[i] = readOptionalIndex(dataInputStream);
+    private void loadScreen(final int n) throws IOException {
+        int[] results = SceneController.EMPTY_INTS;
+        final short offset = this.offsets[this.nodeCount + (n - this.screenStart)];
+        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.data, offset, this.data.length - offset));
+        final int count = dataInputStream.read();
+        if (count > 0) {
+            results = new int[count];
+            for (int i = 0; i < count; ++i) {
+                results[i] = readOptionalIndex(dataInputStream);
             }
         }
-        this.nodeData[n - this.stateStart] = array;
+        this.screenResults[n - this.screenStart] = results;
     }
 
     private static int readOptionalIndex(final DataInputStream dataInputStream) throws IOException {
-        final int read = dataInputStream.read();
-        if (read == 255) {
+        final int value = dataInputStream.read();
+        if (value == 255) {
             return -1;
         }
-        return read;
+        return value;
     }
 
-    private void applyResult(final int n) {
-        int n2 = -1;
+    private void applyResult(final int result) {
+        int backTarget = -1;
         if (this.stackTop > 0) {
-            n2 = this.stack[this.stackTop - 1];
+            backTarget = this.stack[this.stackTop - 1];
         }
-        if (n == -1) {
+        if (result == -1) {
             return;
         }
-        if (n == -2) {
+        if (result == -2) {
             if (this.branchTargets != null && this.branchTargets.length > 0) {
                 this.applyResult(this.branchTargets[0]);
             }
             return;
         }
-        if (n == -3) {
-            this.inAction = false;
-            SceneController.pendingTarget = n2;
+        if (result == -3) {
+            this.goingForward = false;
+            SceneController.pendingTarget = backTarget;
             --this.stackTop;
             return;
         }
-        if (n < 0) {
+        if (result < 0) {
             return;
         }
-        short n3 = this.entryIds[n];
-        if (n3 == 6 && n == 34) {
-            n3 = -1;
+        short target = this.resultTargets[result];
+        if (target == 6 && result == 34) {
+            target = -1;
             System.out.println("退出这个游戏！！！");
             SplashScreen.confirmExit = true;
             SplashScreen.resetColor();
         }
-        if (n3 != -1) {
-            this.inAction = true;
-            SceneController.pendingTarget = n3;
-            if (this.isPlayable(this.current)) {
+        if (target != -1) {
+            this.goingForward = true;
+            SceneController.pendingTarget = target;
+            if (this.isMenu(this.current)) {
                 this.lastOption[this.current] = (byte)this.node.getSelected();
             }
-            if (n2 == n3) {
-                this.inAction = false;
+            if (backTarget == target) {
+                this.goingForward = false;
                 --this.stackTop;
-            } else if (this.flag) {
+            } else if (this.returnable) {
                 this.stack[this.stackTop++] = (short)this.current;
             }
         }
-        if (n == 27 || n == 21) {
+        if (result == 27 || result == 21) {
             this.resetRequested = true;
             if (SceneController.pendingTarget == -1) {
                 SceneController.pendingTarget = this.current;
@@ -622,7 +619,7 @@ public final class SceneController
                 this.enterState();
             }
         }
-        this.view.onStateChanged(n);
+        this.view.onStateChanged(result);
     }
 
     private void releaseNode(final int n) {
@@ -639,10 +636,10 @@ public final class SceneController
         if (this.waiting) {
             return 100;
         }
-        final int n = 100 - this.progressBase;
-        if (this.loaded) {
-            return n + this.stepIndex * this.progressBase / this.stepCount;
+        final int buildShare = 100 - this.progressBase;
+        if (this.loadingImages) {
+            return buildShare + this.stepIndex * this.progressBase / this.stepCount;
         }
-        return this.stepIndex * n / this.stepCount;
+        return this.stepIndex * buildShare / this.stepCount;
     }
 }
