@@ -43,7 +43,7 @@ TABLE = '''
 40053  18  18 f0e040  1 100                  # star on
 40052  18  18 505050  1 100                  # star off
 # result and upgrade screens (UpgradeMenu, GameScreen prizes)
-400be  20  20 f0f0f0  4 150   10 10          # cursorSprite
+400be  20  20 f0f0f0  4 150   10 10          # levelMarkSprite
 40068  32  32 60a060  5 150   16 16          # upgrade icons, drawn centred
 40069  32  32 60a060  5 150   16 16
 4006a  32  32 60a060  5 150   16 16

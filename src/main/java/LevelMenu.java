@@ -1,13 +1,13 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class LevelMenu
 {
 	private int keyMask = 0;
 
-	private int selectedRow = -1;
+	private int pendingKey = -1;
 
-	private int holdTicks;
+	private int tickAccumulator;
 
 	private boolean dirty;
 
@@ -87,7 +87,7 @@ public final class LevelMenu
 				rows[ row ].setLayout( 0, 10, 0 );
 				rows[ row ].setAlignment( 3 );
 				rows[ row ].displayMode = 40;
-				rows[ row ].setTitleImage( Strings.getText( 91 ), (Image)null, 3 );
+				rows[ row ].setTitleImage( Strings.getText( 91 ), null, 3 );
 				for( int col = 0; col < 10; col++ )
 				{
 					String cellText = Strings.getText( textIds[ row ][ col ] );
@@ -97,7 +97,7 @@ public final class LevelMenu
 					}
 					else
 					{
-						rows[ row ].setItem( col, 0, cellText, (SpritePlayer)null, 0 );
+						rows[ row ].setItem( col, 0, cellText, null, 0 );
 					}
 				}
 				rows[ row ].setSize( Strings.getScreenWidth(), Strings.getScreenHeight() );
@@ -105,9 +105,9 @@ public final class LevelMenu
 		}
 	}
 
-	public final void setState( byte v )
+	public final void setState( byte newState )
 	{
-		state = v;
+		state = newState;
 		if( state == 1 )
 		{
 			rows[ GameScreen3.selectedSlot ].setSelected( GameScreen3.level );
@@ -135,16 +135,16 @@ public final class LevelMenu
 			dirty = false;
 		}
 		int elapsed;
-		holdTicks += dt;
-		if( holdTicks < 16 )
+		tickAccumulator += dt;
+		if( tickAccumulator < 16 )
 		{
 			return 0;
 		}
-		if( ( elapsed = holdTicks ) > 333 )
+		if( ( elapsed = tickAccumulator ) > 333 )
 		{
 			elapsed = 333;
 		}
-		holdTicks = 0;
+		tickAccumulator = 0;
 		if( GameScreen.dialogVisible )
 		{
 			int[] result = GameScreen.panel.update( elapsed );
@@ -159,7 +159,7 @@ public final class LevelMenu
 		if( state == 1 )
 		{
 			int[] result = rows[ GameScreen3.selectedSlot ].update( elapsed );
-			if( ( keyMask & 0x10 ) != 0 || selectedRow == 0 || result != null && result[ 0 ] == 1 )
+			if( ( keyMask & 0x10 ) != 0 || pendingKey == 0 || result != null && result[ 0 ] == 1 )
 			{
 				reset();
 				if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] < rows[ GameScreen3.selectedSlot ].getSelected() )
@@ -173,7 +173,7 @@ public final class LevelMenu
 				GameScreen2.levelIndex = GameScreen3.selectedSlot * 10 + GameScreen3.level;
 				return 7;
 			}
-			if( selectedRow == 5 )
+			if( pendingKey == 5 )
 			{
 				reset();
 				return 8;
@@ -213,19 +213,19 @@ public final class LevelMenu
 			int mask = 0;
 			switch( action )
 			{
-				case 50:
+				case Canvas.KEY_NUM2:
 					mask = 4;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					mask = 1;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					mask = 16;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					mask = 2;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					mask = 8;
 					break;
 				default:
@@ -233,7 +233,7 @@ public final class LevelMenu
 			}
 			switch( keyCode )
 			{
-				case 42:
+				case Canvas.KEY_STAR:
 					if( GameScreen3.musicMuted && eventType == 0 && state == 1 )
 					{
 						int unlocked = rows[ GameScreen3.selectedSlot ].getSelected();
@@ -255,13 +255,13 @@ public final class LevelMenu
 			}
 		} else if( eventType == 3 )
 		{
-			selectedRow = keyCode;
+			pendingKey = keyCode;
 		}
 	}
 
 	private void reset()
 	{
-		selectedRow = -1;
+		pendingKey = -1;
 		keyMask = 0;
 	}
 }

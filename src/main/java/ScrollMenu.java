@@ -31,7 +31,7 @@ public final class ScrollMenu {
     private int animTime;
     private boolean textChanged;
     private static int textStage;
-    private static int textStop;
+    private static int textScroll;
     private static final int STOP_CONST = 1000;
     private static final int SHOW_CONST = 1000;
     private static final int SCROLL_CONST = 2500;
@@ -45,7 +45,7 @@ public final class ScrollMenu {
         if (statusBar == null) {
             statusBar = new Panel();
             statusBar.setLayout(0, 0, 0);
-            statusBar.setTitle(Strings.getText(90), (SpritePlayer) null, 3);
+            statusBar.setTitle(Strings.getText(90), null, 3);
             statusBar.setStyle(3);
             statusBar.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
         }
@@ -102,13 +102,13 @@ public final class ScrollMenu {
                 }
 
                 if (textStage < STOP_CONST) {
-                    textStop = 0;
+                    textScroll = 0;
                 } else if (textStage < STOP_CONST + SCROLL_CONST) {
-                    textStop = ((textStage - STOP_CONST) << 8) / SCROLL_CONST;
+                    textScroll = ((textStage - STOP_CONST) << 8) / SCROLL_CONST;
                 } else if (textStage < STOP_CONST + SHOW_CONST + SCROLL_CONST) {
-                    textStop = 1 << 8;
+                    textScroll = 1 << 8;
                 } else {
-                    textStop = (1 << 8) - ((textStage - STOP_CONST - SHOW_CONST - SCROLL_CONST) << 8) / SCROLL_CONST;
+                    textScroll = (1 << 8) - ((textStage - STOP_CONST - SHOW_CONST - SCROLL_CONST) << 8) / SCROLL_CONST;
                 }
             }
         }
@@ -187,7 +187,7 @@ public final class ScrollMenu {
 
         statusBar.paint(g);
 
-        int pulsWidth = GameScreen.sfont.getHeight();
+        int lineHeight = GameScreen.sfont.getHeight();
 
         if (scrollTop > -1) {
             g.setClip(0, scrollTop - 4, GameScreen.screenWidth, visibleHeight + 8);
@@ -206,8 +206,8 @@ public final class ScrollMenu {
             // Выводим фон пункта
             if ((itemFlags[i] & F_DOWN) != 0) {
                 if ((itemFlags[i] & F_UP) != 0) {
-                    Panel.drawPanel(g, itemX, pozY, itemWidth, pulsWidth, 0xFFFE41, 0xFEA700, 1);
-                    Panel.drawPanel(g, itemX, pozY + pulsWidth, itemWidth, itemHeight[i] - pulsWidth, 0x03354B, 0x068BB0, 1);
+                    Panel.drawPanel(g, itemX, pozY, itemWidth, lineHeight, 0xFFFE41, 0xFEA700, 1);
+                    Panel.drawPanel(g, itemX, pozY + lineHeight, itemWidth, itemHeight[i] - lineHeight, 0x03354B, 0x068BB0, 1);
                 } else {
                     Panel.drawPanel(g, itemX, pozY, itemWidth, itemHeight[i], 0xB1B79E, 0x929783, 1);
                 }
@@ -216,8 +216,8 @@ public final class ScrollMenu {
             } else {
 
                 if ((itemFlags[i] & F_UP) != 0) {
-                    Panel.drawPanel(g, itemX, pozY, itemWidth, pulsWidth, 0xA2B842, 0x6C7D1F, 1);
-                    Panel.drawPanel(g, itemX, pozY + pulsWidth, itemWidth, itemHeight[i] - pulsWidth, 0x112000, 0x556310, 1);
+                    Panel.drawPanel(g, itemX, pozY, itemWidth, lineHeight, 0xA2B842, 0x6C7D1F, 1);
+                    Panel.drawPanel(g, itemX, pozY + lineHeight, itemWidth, itemHeight[i] - lineHeight, 0x112000, 0x556310, 1);
                 } else {
                     Panel.drawPanel(g, itemX, pozY, itemWidth, itemHeight[i], 0x858C65, 0x595F40, 1);
                 }
@@ -228,7 +228,7 @@ public final class ScrollMenu {
                 int starW = (itemWidth - 5) / 10;
                 int offsetCenter = (itemWidth - starW * 10) / 2;
                 int starX = offsetCenter + itemX + 5;
-                int starY = pozY + pulsWidth + sprMed.getOffsetY() + 5;
+                int starY = pozY + lineHeight + sprMed.getOffsetY() + 5;
 
                 // Отрисовываем звезды
                 for (int star = 0; star < 10; star++) {
@@ -251,9 +251,9 @@ public final class ScrollMenu {
             // Если уровень доступен, тогда рисуем полосу
             if ((itemFlags[i] & F_UP) != 0) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(itemX, pozY + pulsWidth, itemWidth, 1);
+                g.fillRect(itemX, pozY + lineHeight, itemWidth, 1);
                 g.setColor(0x000000);
-                g.fillRect(itemX, pozY + pulsWidth + 1, itemWidth, 1);
+                g.fillRect(itemX, pozY + lineHeight + 1, itemWidth, 1);
             }
 
             // Выводим текст, длинный текст прокручивается
@@ -267,7 +267,7 @@ public final class ScrollMenu {
             int clipHeight = g.getClipHeight();
             g.setClip(labelX, pozY, labelWidth, GameScreen.sfont.getHeight());
             if (textWidth > --labelWidth) {
-                GameScreen.sfont.drawText(g, label, labelX - ((textWidth - labelWidth) * textStop >> 8), pozY, Graphics.TOP | Graphics.LEFT);
+                GameScreen.sfont.drawText(g, label, labelX - ((textWidth - labelWidth) * textScroll >> 8), pozY, Graphics.TOP | Graphics.LEFT);
             } else {
                 GameScreen.sfont.drawText(g, label, labelX + (labelWidth >> 1), pozY, Graphics.TOP | Graphics.HCENTER);
             }
@@ -362,7 +362,6 @@ public final class ScrollMenu {
         // Определяем высоту и темат
         int availHeight = GameScreen.screenHeight - Strings.getSoftKeyHeight() - statusHeight;
 
-        int arrowHalfHeight = 0;
         int arrowHeight = HudRenderer.effectTimer[0].getOffsetHeight();
 
         int startY = statusHeight + 10;
@@ -396,9 +395,7 @@ public final class ScrollMenu {
 
             // Вычисляем возможное число отображаймых дорожек
             int deltaHeight = availHeight - arrowHeight * 2;
-            int coef = deltaHeight / itemSpan;
-
-            visibleCount = coef;
+            visibleCount = deltaHeight / itemSpan;
             // Вычисляем новую высоты начальной точки отображения
             startY = startY + arrowHeight;
             visibleHeight = visibleCount * itemSpan;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class UpgradeMenu
@@ -16,7 +17,7 @@ public final class UpgradeMenu
 	private static final int[] fgColors = { 0xCA0000, 0x556310, 0x556310, 0x556310, 0x3D65A9, 0x556310 };
 	private static final int[] iconIds = { 262248, 131131, 262249, 262250, 262251 };
 	private static SpritePlayer[] sprites;
-	private static SpritePlayer cursorSprite;
+	private static SpritePlayer levelMarkSprite;
 	private static final int[] labelIndex = { 77, 63, 78, 64, 56, 79, 67, 81, 65, 66, 74, 76 };
 	private static String[] labels;
 
@@ -43,7 +44,7 @@ public final class UpgradeMenu
 
 	private static int listX, listY, cellWidth, listHeight, cellHeight;
 	private static int visibleCount, scrollOffset;
-	private static int costX, costSpacing, arrowX, upArrowY, downArrowY;
+	private static int levelMarkX, levelMarkSpacing, arrowX, upArrowY, downArrowY;
 	private static int blinkTimer;
 	private static boolean blinkOn;
 
@@ -76,12 +77,12 @@ public final class UpgradeMenu
 			tabSprites = new SpritePlayer[ tabIds.length ];
 			panel = new Panel();
 			panel.setLayout( 0, 0, 0 );
-			panel.setTitle( Strings.getText( 81 ), (SpritePlayer)null, 3 );
+			panel.setTitle( Strings.getText( 81 ), null, 3 );
 			panel.setSize( GameScreen.screenWidth, GameScreen.screenHeight );
 		}
 		else if( stage == 1 )
 		{
-			cursorSprite = new SpritePlayer( ImageLoader.load( 262334, false ), false );
+			levelMarkSprite = new SpritePlayer( ImageLoader.load( 262334, false ), false );
 			selectState = -1;
 		}
 		else if( stage == 2 && labels == null )
@@ -120,10 +121,10 @@ public final class UpgradeMenu
 			}
 			tabSprites = null;
 		}
-		if( cursorSprite != null )
+		if( levelMarkSprite != null )
 		{
-			cursorSprite.release();
-			cursorSprite = null;
+			levelMarkSprite.release();
+			levelMarkSprite = null;
 		}
 		labels = null;
 		rowY = null;
@@ -496,7 +497,7 @@ public final class UpgradeMenu
 					for( int line = 0; line < firstRowLines.length; line++ )
 					{
 						int x = ( GameScreen.screenWidth - GameScreen.sfont.measureWidth( firstRowLines[ line ] ) ) / 2;
-						GameScreen.sfont.drawText( g, firstRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
+						GameScreen.sfont.drawText( g, firstRowLines[ line ], x, rowY[ slot ] + lineH * line, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 				else
@@ -504,7 +505,7 @@ public final class UpgradeMenu
 					for( int line = 0; line < secondRowLines.length; line++ )
 					{
 						int x = ( GameScreen.screenWidth - GameScreen.sfont.measureWidth( secondRowLines[ line ] ) ) / 2;
-						GameScreen.sfont.drawText( g, secondRowLines[ line ], x, rowY[ slot ] + lineH * line, 20 );
+						GameScreen.sfont.drawText( g, secondRowLines[ line ], x, rowY[ slot ] + lineH * line, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 			}
@@ -516,14 +517,14 @@ public final class UpgradeMenu
 
 			int itemX = listX;
 			int tabY = listY + ( cellHeight - tabSprites[ 0 ].getOffsetHeight() ) / 2 - scrollOffset;
-			int costY = listY - scrollOffset;
+			int cellTop = listY - scrollOffset;
 
 			for( int i = 0; i < itemCount; i++ )
 			{
 				if( tabY - 5 + 1 < listY )
 				{
 					tabY += cellHeight;
-					costY += cellHeight;
+					cellTop += cellHeight;
 					if( tabY >= listY + listHeight )
 					{
 						break;
@@ -549,16 +550,15 @@ public final class UpgradeMenu
 				}
 				tabSprites[ rowOrder[ i ] ].draw( g, itemX + tabSprites[ 0 ].getOffsetX() + 5, tabY + tabSprites[ 0 ].getOffsetY() );
 
-				boolean cur_damage_mult = GameScreen3.saveBuffer[ rowOrder[ i ] ] > 0 && currentLevel > 0;
-				if( cur_damage_mult )
+				if( GameScreen3.saveBuffer[ rowOrder[ i ] ] > 0 && currentLevel > 0 )
 				{
 					GameScreen2.iconSprites[ currentLevel - 1 ].setFrame( 0 );
 					GameScreen2.iconSprites[ currentLevel - 1 ].draw( g, itemX, tabY );
 				}
 
-				int barX = costX;
-				int total_levels = 4;
-				for( int j = 0; j < total_levels; j++ )
+				int barX = levelMarkX;
+				int maxLevel = 4;
+				for( int j = 0; j < maxLevel; j++ )
 				{
 					int spriteFrame;
 					if( ( j > 1 && GameScreen3.levelStars[ j - 2 ] < 10 ) || i >= itemCount )
@@ -580,13 +580,13 @@ public final class UpgradeMenu
 					{
 						spriteFrame = 0;
 					}
-					cursorSprite.setFrame( spriteFrame );
-					cursorSprite.draw( g, barX, costY + ( cellHeight - cursorSprite.getOffsetHeight() ) / 2 );
-					barX += costSpacing;
+					levelMarkSprite.setFrame( spriteFrame );
+					levelMarkSprite.draw( g, barX, cellTop + ( cellHeight - levelMarkSprite.getOffsetHeight() ) / 2 );
+					barX += levelMarkSpacing;
 				}
 
 				tabY += cellHeight;
-				costY += cellHeight;
+				cellTop += cellHeight;
 
 				if( tabY >= listY + listHeight )
 				{
@@ -597,11 +597,11 @@ public final class UpgradeMenu
 			HudRenderer.drawCorners( g, listX, listY + cellHeight * selectedIndex - scrollOffset, cellWidth, cellHeight );
 
 			// Scroll arrows when rows are hidden above or below
-			if( ( scrollOffset > 0 ) ? true : false )
+			if( scrollOffset > 0 )
 			{
 				HudRenderer.effectTimer[ 0 ].draw( g, arrowX, upArrowY );
 			}
-			if( ( listY + itemCount * cellHeight - scrollOffset > listY + listHeight ) ? true : false )
+			if( listY + itemCount * cellHeight - scrollOffset > listY + listHeight )
 			{
 				HudRenderer.effectTimer[ 1 ].draw( g, arrowX, downArrowY );
 			}
@@ -628,33 +628,33 @@ public final class UpgradeMenu
 
 				if( screenMode == 1 || screenMode == 2 )
 				{
-					int centerStart = panelX + ( panelWidth >> 1 ) - ( iconW >> 1 );
-					int startCenter = centerStart;
+					int centerTileX = panelX + ( panelWidth >> 1 ) - ( iconW >> 1 );
+					int tileX = centerTileX;
 					sp.setFrame( 4 );
-					sp.draw( g, startCenter, textY );
-					startCenter += iconW;
+					sp.draw( g, tileX, textY );
+					tileX += iconW;
 					sp.setFrame( 3 );
-					sp.draw( g, startCenter, textY );
-					startCenter += iconW;
+					sp.draw( g, tileX, textY );
+					tileX += iconW;
 
 					sp.setFrame( 0 );
 					int endX = panelX + panelWidth + iconW;
-					while( startCenter <= endX )
+					while( tileX <= endX )
 					{
-						sp.draw( g, startCenter, textY );
-						startCenter += iconW;
+						sp.draw( g, tileX, textY );
+						tileX += iconW;
 					}
 
-					startCenter = centerStart - iconW;
+					tileX = centerTileX - iconW;
 					sp.setFrame( 2 );
-					sp.draw( g, startCenter, textY );
-					startCenter -= iconW;
+					sp.draw( g, tileX, textY );
+					tileX -= iconW;
 
 					sp.setFrame( 0 );
-					while( startCenter >= startX )
+					while( tileX >= startX )
 					{
-						sp.draw( g, startCenter, textY );
-						startCenter -= iconW;
+						sp.draw( g, tileX, textY );
+						tileX -= iconW;
 					}
 				}
 				else
@@ -701,22 +701,22 @@ public final class UpgradeMenu
 			int mask = 0;
 			switch( action )
 			{
-				case 50:
+				case Canvas.KEY_NUM2:
 					mask = 4;
 					if( screenMode == 5 )
 					{
 					}
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					mask = 1;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					mask = 16;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					mask = 2;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					mask = 8;
 					if( screenMode == 5 )
 					{
@@ -819,8 +819,8 @@ public final class UpgradeMenu
 			listY = panel.getHeaderHeight() + 10 + scrollButtonHeight + ( maxHeight - listHeight ) / 2;
 			cellWidth = panelWidth - 55;
 			listX = panelX + ( panelWidth - cellWidth ) / 2;
-			costSpacing = ( cellWidth - tabSprites[ 0 ].getOffsetWidth() - 5 ) / 4;
-			costX = listX + tabSprites[ 0 ].getOffsetWidth() + 5 + ( costSpacing - cursorSprite.getOffsetWidth() ) / 2;
+			levelMarkSpacing = ( cellWidth - tabSprites[ 0 ].getOffsetWidth() - 5 ) / 4;
+			levelMarkX = listX + tabSprites[ 0 ].getOffsetWidth() + 5 + ( levelMarkSpacing - levelMarkSprite.getOffsetWidth() ) / 2;
 			scrollOffset = 0;
 			arrowX = GameScreen.screenWidth / 2;
 			upArrowY = panel.getHeaderHeight() + 5 + HudRenderer.effectTimer[ 0 ].getOffsetY();
