@@ -13,20 +13,20 @@ public final class HudRenderer {
     private static final int[] iconIds = {0x40049, 0x4004a, 0x40048, 0x40047};
     private static SpritePlayer[] cornerTiles;
     private static int scrollTime;
-    private static int colors[][][];
-    private static int[] nScatterLT;
-    private static int[] nScatterBaseRT;
-    private static int[] nScatterBaseLT;
-    private static int[] nScatterH;
-    private static int[] nScatterColor;
+    private static int particles[][][];
+    private static int[] scatterX;
+    private static int[] scatterY;
+    private static int[] scatterWidth;
+    private static int[] scatterHeight;
+    private static int[] scatterColor;
     public static int type = 0;
     public static boolean isActive = false;
     private static int speed;
     private static int partSize1;
     private static int partSize2;
-    private static boolean firstRundone;
-    private static int stay;
-    private static int t;
+    private static boolean flashEnabled;
+    private static int flashState;
+    private static int flashTimer;
 
     static {
         String[] numberFrameNames = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
@@ -185,7 +185,6 @@ public final class HudRenderer {
     public static int measureNumber(int number, int maxDigits) {
         int width = 0;
 
-        int frame = 0;
         int digitValue = 0;
         int n = number;
         for (int i = 0; i < maxDigits; i++) {
@@ -199,9 +198,7 @@ public final class HudRenderer {
 
             digitValue = n / divisor;
             digitFont.setFrame(digitValue);
-            frame = digitFont.getCurrentX();
-
-            width += frame;
+            width += digitFont.getCurrentX();
             n -= digitValue * divisor;
         }
 
@@ -312,14 +309,14 @@ public final class HudRenderer {
     }
 
     public static void initParticles(int targetState) {
-        if (nScatterLT == null) {
-            nScatterLT = new int[2];
-            nScatterBaseRT = new int[2];
-            nScatterBaseLT = new int[2];
-            nScatterH = new int[2];
-            nScatterColor = new int[2];
+        if (scatterX == null) {
+            scatterX = new int[2];
+            scatterY = new int[2];
+            scatterWidth = new int[2];
+            scatterHeight = new int[2];
+            scatterColor = new int[2];
         }
-        colors = new int[2][][];
+        particles = new int[2][][];
         type = targetState;
         if (isActive && type == 1) {
             speed = GameScreen.screenHeight / 15;
@@ -330,74 +327,72 @@ public final class HudRenderer {
             partSize1 = partSize2 = type == 3 ? 2 : 3;
             partSize2 = 2;
         }
-        firstRundone = type == 1;
-        if (firstRundone) {
-            stay = 0;
-            t = 20000;
+        flashEnabled = type == 1;
+        if (flashEnabled) {
+            flashState = 0;
+            flashTimer = 20000;
         }
     }
 
-    public static void spawnGroup(int i, int x, int y, int width, int spacing, int color, int iColorInc) {
-        nScatterLT[i] = x;
-        nScatterBaseRT[i] = 0;
-        nScatterBaseLT[i] = width;
-        nScatterH[i] = spacing;
-        nScatterColor[i] = color;
-        colors[i] = new int[width / iColorInc][4];
-        for (int j = 0; j < colors[i].length; j++) {
-            y = nScatterLT[i] + nextRandom((colors[i].length * 3) >> 1) * iColorInc;
-            colors[i][j][0] = y;
-            colors[i][j][1] = nScatterBaseRT[i] + nextRandom(nScatterH[i]);
-            y = type == 1 ? nextRandom(8) : nextRandom(64) + nextRandom(64);
-            colors[i][j][2] = y;
+    public static void spawnGroup(int i, int x, int y, int width, int height, int color, int step) {
+        scatterX[i] = x;
+        scatterY[i] = 0;
+        scatterWidth[i] = width;
+        scatterHeight[i] = height;
+        scatterColor[i] = color;
+        particles[i] = new int[width / step][4];
+        for (int j = 0; j < particles[i].length; j++) {
+            particles[i][j][0] = scatterX[i] + nextRandom((particles[i].length * 3) >> 1) * step;
+            particles[i][j][1] = scatterY[i] + nextRandom(scatterHeight[i]);
+            particles[i][j][2] = type == 1 ? nextRandom(8) : nextRandom(64) + nextRandom(64);
             if (type == 3) {
-                colors[i][j][3] = nextRandom(512);
-                if (nextRandom(20) < 10) colors[i][j][3] =~colors[i][j][3];
+                particles[i][j][3] = nextRandom(512);
+                if (nextRandom(20) < 10) particles[i][j][3] =~particles[i][j][3];
             }
         }
     }
 
     public static void clearParticles() {
-        nScatterLT = null;
-        nScatterBaseRT = null;
-        nScatterBaseLT = null;
-        nScatterH = null;
-        nScatterColor = null;
-        colors = null;
+        scatterX = null;
+        scatterY = null;
+        scatterWidth = null;
+        scatterHeight = null;
+        scatterColor = null;
+        particles = null;
         isActive = false;
     }
 
     public static void updateParticles(int iTime) {
         int r;
         if (isActive) {
-            if (firstRundone) {
-                t -= iTime;
-                if (t < 0) {
-                    if (stay == 0) {
-                        stay = 1;
-                        t = 150;
-                    } else if (stay == 1) {
-                        stay = 0;
-                        t = 10000 + nextRandom(10000);
+            if (flashEnabled) {
+                flashTimer -= iTime;
+                if (flashTimer < 0) {
+                    if (flashState == 0) {
+                        flashState = 1;
+                        flashTimer = 150;
+                    } else if (flashState == 1) {
+                        flashState = 0;
+                        flashTimer = 10000 + nextRandom(10000);
                     }
                 }
             }
             for (int i = 0; i < 2; i++) {
-                for (int j = 0; j < colors[i].length; j++) {
-                    if (colors[i][j][2] >= 0) {
+                for (int j = 0; j < particles[i].length; j++) {
+                    if (particles[i][j][2] >= 0) {
                         if (type == 1) {
-                            colors[i][j][0] -= 3;
-                        } else colors[i][j][0] += nextRandom(1) - nextRandom(2);
-                        colors[i][j][1] += speed;
+                            particles[i][j][0] -= 3;
+                        } else particles[i][j][0] += nextRandom(1) - nextRandom(2);
+                        particles[i][j][1] += speed;
                     }
-                    if (colors[i][j][0] < nScatterLT[i] || colors[i][j][1] > nScatterBaseRT[i] + nScatterH[i] || colors[i][j][2] == -8) {
-                        r = nextRandom((colors[i].length * 3) >> 1) * (nScatterBaseLT[i] / colors[i].length);
-                        colors[i][j][0] = nScatterLT[i] + (r);
-                        colors[i][j][1] = nScatterBaseRT[i] - nextRandom(20);
+                    if (particles[i][j][0] < scatterX[i] || particles[i][j][1] > scatterY[i] + scatterHeight[i] || particles[i][j][2] == -8) {
+                        r = nextRandom((particles[i].length * 3) >> 1) * (scatterWidth[i] / particles[i].length);
+                        particles[i][j][0] = scatterX[i] + (r);
+                        particles[i][j][1] = scatterY[i] - nextRandom(20);
                         r = type == 1 ? nextRandom(8) : nextRandom(64) + nextRandom(64);
-                        colors[i][j][2] = r;
-                    } else if (colors[i][j][2] < 0 || (i == 0 ? colors[i][j][0] < (TileMap.rowCount * 36) : colors[i][j][0] <= (TileMap.rowCount * 36) && colors[i][j][1] >= (GameScreen.screenHeight >> 1))) {
-                        --colors[i][j][2];
+                        particles[i][j][2] = r;
+                    } else if (particles[i][j][2] < 0 || (i == 0 ? particles[i][j][0] < (TileMap.rowCount * 36) : particles[i][j][0] <= (TileMap.rowCount * 36) && particles[i][j][1] >= (GameScreen.screenHeight >> 1))) {
+                        --particles[i][j][2];
                     }
                 }
 
@@ -412,9 +407,9 @@ public final class HudRenderer {
 
             int num = 0;
 
-            if (firstRundone && stay == 1) {
+            if (flashEnabled && flashState == 1) {
                 if (GameScreen2.state == 4) {
-                    if ((t >= 25 && t <= 50) || (t >= 75 && t <= 125)) {
+                    if ((flashTimer >= 25 && flashTimer <= 50) || (flashTimer >= 75 && flashTimer <= 125)) {
                         num = -1862270977;
                     } else num = -1879048192;
 
@@ -424,62 +419,62 @@ public final class HudRenderer {
             }
 
             if (!fullScreenDone) {
-                int color = 0;
+                int screenY = 0;
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 for (int i = 0; i < 2; i++) {
-                    for (int j = 0; j < colors[i].length; j++) {
-                        color = colors[i][j][1] - TileRenderer.scrollY;
+                    for (int j = 0; j < particles[i].length; j++) {
+                        screenY = particles[i][j][1] - TileRenderer.scrollY;
 
-                        if (color < 0) color += (GameScreen.screenHeight - (GameScreen.screenHeight >> 2));
+                        if (screenY < 0) screenY += (GameScreen.screenHeight - (GameScreen.screenHeight >> 2));
 
-                        if (color > GameScreen.screenHeight) color -= GameScreen.screenHeight;
+                        if (screenY > GameScreen.screenHeight) screenY -= GameScreen.screenHeight;
 
-                        if (colors[i][j][2] >= 0) {
+                        if (particles[i][j][2] >= 0) {
                             if (type == 3) {
                                 int val = 12952884;
-                                if ((num = colors[i][j][3]) < 0) num ^= 0xffffffff;
+                                if ((num = particles[i][j][3]) < 0) num ^= 0xffffffff;
                                 val = num <= 256 ? num : 512 - num;
                                 g.setColor(((val * 183 >> 8) << 16) + ((val * 136 >> 8) << 8) + (val * 27 >> 8) + 924953);
                                 num += 8;
                                 if (num > 512) num = 0;
-                                if (colors[i][j][3] < 0) num =~num;
-                                colors[i][j][3] = num;
-                            } else g.setColor(nScatterColor[i]);
+                                if (particles[i][j][3] < 0) num =~num;
+                                particles[i][j][3] = num;
+                            } else g.setColor(scatterColor[i]);
                             num = partSize1;
                             if (type != 3) {
-                                if (i == 1) num = colors[i][j][2] < 5 ? partSize1 : partSize2;
+                                if (i == 1) num = particles[i][j][2] < 5 ? partSize1 : partSize2;
                                 num += nextRandom(num >> 1);
                             }
                             if (type == 1) {
                                 int val = num / -3;
-                                g.drawLine(colors[i][j][0], color, colors[i][j][0] - val, color - num);
-                            } else g.fillRect(colors[i][j][0], color, num, num);
+                                g.drawLine(particles[i][j][0], screenY, particles[i][j][0] - val, screenY - num);
+                            } else g.fillRect(particles[i][j][0], screenY, num, num);
 
                         } else {
                             g.setColor(3355443);
-                            g.fillRect(colors[i][j][0], color, 1, 1);
+                            g.fillRect(particles[i][j][0], screenY, 1, 1);
                             if (type == 1) {
                                 g.setColor(16777215);
-                                switch (colors[i][j][2]) {
+                                switch (particles[i][j][2]) {
                                     case -2:
-                                        g.fillRect(colors[i][j][0] + 2, color - 2, 1, 1);
+                                        g.fillRect(particles[i][j][0] + 2, screenY - 2, 1, 1);
                                         break;
 
                                     case -3:
-                                        g.fillRect(colors[i][j][0] + 3, color, 1, 1);
-                                        g.fillRect(colors[i][j][0], color - 3, 1, 1);
+                                        g.fillRect(particles[i][j][0] + 3, screenY, 1, 1);
+                                        g.fillRect(particles[i][j][0], screenY - 3, 1, 1);
                                         break;
 
                                     case -4:
-                                        g.fillRect(colors[i][j][0] + 2, color + 2, 1, 1);
-                                        g.fillRect(colors[i][j][0] - 2, color - 2, 1, 1);
+                                        g.fillRect(particles[i][j][0] + 2, screenY + 2, 1, 1);
+                                        g.fillRect(particles[i][j][0] - 2, screenY - 2, 1, 1);
                                         break;
 
                                     default:
-                                        g.setColor((nScatterColor[i] - (Math.min(-colors[i][j][2], 4) * 3355443)));
-                                        g.fillRect(colors[i][j][0] + 2, color + 2, 1, 1);
-                                        g.fillRect(colors[i][j][0] - 2, color - 2, 1, 1);
+                                        g.setColor((scatterColor[i] - (Math.min(-particles[i][j][2], 4) * 3355443)));
+                                        g.fillRect(particles[i][j][0] + 2, screenY + 2, 1, 1);
+                                        g.fillRect(particles[i][j][0] - 2, screenY - 2, 1, 1);
                                         break;
                                 }
                             }
@@ -500,49 +495,49 @@ public final class HudRenderer {
             frameTiles[3].draw(g, x + width, y + height);
         }
 
-        int startRow = x + frameTiles[3].getOffsetWidth() - frameTiles[7].getOffsetX();
+        int edgeX = x + frameTiles[3].getOffsetWidth() - frameTiles[7].getOffsetX();
 
         int originalClipX = g.getClipX();
         int originalClipY = g.getClipY();
         int originalClipWidth = g.getClipWidth();
         int originalClipHeight = g.getClipHeight();
-        g.setClip(startRow, y - frameTiles[0].getOffsetHeight(), width - frameTiles[3].getOffsetWidth(), height + (frameTiles[0].getOffsetHeight() << 1));
+        g.setClip(edgeX, y - frameTiles[0].getOffsetHeight(), width - frameTiles[3].getOffsetWidth(), height + (frameTiles[0].getOffsetHeight() << 1));
 
-        for (startRow = x + frameTiles[3].getOffsetWidth() - frameTiles[7].getOffsetX(); startRow < x + width; startRow += frameTiles[0].getOffsetWidth()) {
-            frameTiles[0].draw(g, startRow, y);
-            frameTiles[4].draw(g, startRow, y + height);
+        for (edgeX = x + frameTiles[3].getOffsetWidth() - frameTiles[7].getOffsetX(); edgeX < x + width; edgeX += frameTiles[0].getOffsetWidth()) {
+            frameTiles[0].draw(g, edgeX, y);
+            frameTiles[4].draw(g, edgeX, y + height);
         }
 
         g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
 
-        int numRows = height - frameTiles[3].getOffsetHeight();
+        int sideHeight = height - frameTiles[3].getOffsetHeight();
 
-        int startCol = y + frameTiles[3].getOffsetHeight() - frameTiles[3].getOffsetY();
+        int edgeY = y + frameTiles[3].getOffsetHeight() - frameTiles[3].getOffsetY();
 
-        for (int i = 0; i < numRows; i += frameTiles[6].getOffsetHeight()) {
-            frameTiles[6].draw(g, x, startCol + i);
-            frameTiles[2].draw(g, x + width, startCol + i);
+        for (int i = 0; i < sideHeight; i += frameTiles[6].getOffsetHeight()) {
+            frameTiles[6].draw(g, x, edgeY + i);
+            frameTiles[2].draw(g, x + width, edgeY + i);
         }
     }
 
-    public static void drawLabeledBar(Graphics g, int x, int y, int w, int h, String str, OutlinedFont f, int gradColor1, int gradColor2, int textColor, int colStop)
+    public static void drawLabeledBar(Graphics g, int x, int y, int w, int h, String str, OutlinedFont f, int gradColor1, int gradColor2, int bodyColor1, int bodyColor2)
     {
-        int tileHeight = 0;
+        int headerHeight = 0;
 
         int lineWidth = 0;
 
-        tileHeight = f.getHeight();
-        Panel.drawPanel(g, x, y, w, tileHeight, gradColor1, gradColor2, 1);
+        headerHeight = f.getHeight();
+        Panel.drawPanel(g, x, y, w, headerHeight, gradColor1, gradColor2, 1);
 
         g.setColor(16777215);
-        int lineY = y + tileHeight;
+        int lineY = y + headerHeight;
         g.drawLine(x, lineY, x + w, lineY);
 
         int textX = x + (w - w * 10 / 11 >> 1);
         lineWidth = w * 10 / 11;
 
         int textWidth;
-        if ((textWidth = f.measureWidth(str)) <= lineWidth) f.drawText(g, str, textX + (lineWidth >> 1), y + (tileHeight - f.getHeight() >> 1), 17);
+        if ((textWidth = f.measureWidth(str)) <= lineWidth) f.drawText(g, str, textX + (lineWidth >> 1), y + (headerHeight - f.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         else {
             int sh = 0;
 
@@ -560,22 +555,22 @@ public final class HudRenderer {
 
             int tScrollR = tAnim * overflow;
 
-            int tScrollL = 0;
-            int t1 = tVisible + tScrollR;
-            int t2 = t1 + tVisible;
+            int textOffset = 0;
+            int tScrollEnd = tVisible + tScrollR;
+            int tPauseEnd = tScrollEnd + tVisible;
 
-            int t = scrollTime % (t2 + tScrollR);
-            if (t < tVisible) tScrollL = 0;
-            else if (t < t1) {
-                tScrollL = -(t - tVisible) / tAnim;
-            } else if (t < t2) tScrollL = -overflow;
-            else tScrollL = -overflow + (t - t2) / tAnim;
+            int t = scrollTime % (tPauseEnd + tScrollR);
+            if (t < tVisible) textOffset = 0;
+            else if (t < tScrollEnd) {
+                textOffset = -(t - tVisible) / tAnim;
+            } else if (t < tPauseEnd) textOffset = -overflow;
+            else textOffset = -overflow + (t - tPauseEnd) / tAnim;
 
-            f.drawText(g, str, textX + tScrollL, y + (tileHeight - f.getHeight() >> 1), 20);
+            f.drawText(g, str, textX + textOffset, y + (headerHeight - f.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
 
         }
-        Panel.drawPanel(g, x, lineY + 1, w, h - tileHeight - 1, textColor, colStop, 8);
+        Panel.drawPanel(g, x, lineY + 1, w, h - headerHeight - 1, bodyColor1, bodyColor2, 8);
 
         drawFrame(g, x, y, w, h);
     }

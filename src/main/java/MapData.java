@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MapData
 {
 	private int offsetX;
@@ -35,11 +37,11 @@ public final class MapData
 		return offsetY;
 	}
 
-	public final void load(DataInputStream data, boolean b, boolean f) throws IOException
+	public final void load(DataInputStream data, boolean sbyte, boolean dynamicData) throws IOException
 	{
 		int type;
 
-		if (b)
+		if (sbyte)
 		{
 			offsetX = data.read();
 			offsetY = data.read();
@@ -58,7 +60,7 @@ public final class MapData
 			type = data.read();
 			short x, y, w, h;
 
-			if (b)
+			if (sbyte)
 			{
 				x = data.readByte();
 				y = data.readByte();
@@ -86,7 +88,7 @@ public final class MapData
 			{
 				e = new int[5];
 
-				if (b)
+				if (sbyte)
 				{
 					e[1] = data.readByte();
 					e[2] = data.readByte();
@@ -102,7 +104,7 @@ public final class MapData
 				m &= 0xf;
 
 				int imageID = data.readInt();
-				ImageLoader.resolveImage(imageID, data.read(), m, animation, f, scratch);
+				ImageLoader.resolveImage(imageID, data.read(), m, animation, dynamicData, scratch);
 
 				e[3] = scratch[0];
 				e[4] = scratch[1];
@@ -111,7 +113,7 @@ public final class MapData
 			{
 				e = new int[5];
 
-				if (b)
+				if (sbyte)
 				{
 					e[1] = data.readByte();
 					e[2] = data.readByte();
@@ -122,14 +124,14 @@ public final class MapData
 					e[2] = data.readShort();
 				}
 				data.read();
-				e[4] = ImageLoader.loadSprite(data.readInt(), f);
+				e[4] = ImageLoader.loadSprite(data.readInt(), dynamicData);
 			}
 			else
 			{
-				int r = data.readInt();
+				int color = data.readInt();
 				e = new int[6];
 
-				if (b)
+				if (sbyte)
 				{
 					e[2] = data.readByte();
 					e[3] = data.readByte();
@@ -148,7 +150,7 @@ public final class MapData
 				{
 					for (int q = 0; q < 4; q++) e[q + 2] = data.readShort();
 				}
-				e[1] = r;
+				e[1] = color;
 			}
 			e[0] = type;
 			events[i] = e;
@@ -158,35 +160,35 @@ public final class MapData
 	public final void draw(int x, int y, int time)
 	{
 		Canvas g;
-		int oClipX = (g = Strings.getRenderer()).getTranslateX(), oClipY = g.getTranslateY();
+		int origTranslateX = (g = Strings.getRenderer()).getTranslateX(), origTranslateY = g.getTranslateY();
 		g.setTranslate(x, y);
-		int type, q[];
+		int type, event[];
 
 		for (int i = 0, l = events.length; i < l; i++)
 		{
-			type = (q = events[i])[0];
+			type = (event = events[i])[0];
 			if (type == 1) // add image
 			{
-				q = events[i];
-				int px = q[1], py = q[2];
-				ImageBuffer image = ImageLoader.getImage(q[3]);
-				int f = q[4], lfx = 0;
-				if ((f & 1) != 0) lfx = 1;
-				if ((f & 2) != 0) lfx |= 2;
-				g.drawImage(image, px, py, lfx, 20);
+				event = events[i];
+				int px = event[1], py = event[2];
+				ImageBuffer image = ImageLoader.getImage(event[3]);
+				int flags = event[4], flip = 0;
+				if ((flags & 1) != 0) flip = 1;
+				if ((flags & 2) != 0) flip |= 2;
+				g.drawImage(image, px, py, flip, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (type == 9) // spriteid
 			{
 				int px = events[i][1] + x, py = events[i][2] + y;
-				SpritePlayer ss;
-				Sprite current = (ss = ImageLoader.getSprite(q[4])).getCurrentSet();
+				SpritePlayer player;
+				Sprite current = (player = ImageLoader.getSprite(event[4])).getCurrentSet();
 				if (!(((px - current.getAltMinX() + current.getAltMaxX()) <= g.getClipX()
 						|| (py - current.getAltMinY() + current.getAltMaxY()) <= g.getClipY()
 						|| (px - current.getAltMinX()) >= g.getClipX() + g.getClipWidth()
 						|| (py - current.getAltMinY()) >= g.getClipY() + g.getClipHeight())))
 				{
-					ss.seekTo(time);
-					ss.drawAt(px, py);
+					player.seekTo(time);
+					player.drawAt(px, py);
 				}
 			}
 			else
@@ -197,7 +199,7 @@ public final class MapData
 				else if (type == 5) g.drawRect(events[i][2], events[i][3], events[i][4], events[i][5]);
 			}
 		}
-		g.setTranslate(oClipX, oClipY);
+		g.setTranslate(origTranslateX, origTranslateY);
 	}
 
 	public final Frame[] getObjects()

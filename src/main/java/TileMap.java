@@ -46,7 +46,7 @@ public final class TileMap {
     public static int frameWidth = 0, rowCount = 0;
     private static int padCols = 0;
     public static int padRows = 0;
-    private static byte[] pixels = null;
+    private static byte[] tiles = null;
     public static byte[] cells = null;
     public static int currentIndex = 0;
     public static int placedCount = 0;
@@ -96,37 +96,37 @@ public final class TileMap {
         }
 
         int newSize = frameWidth * rowCount;
-        pixels = new byte[newSize];
+        tiles = new byte[newSize];
         if (widened) {
             int j = 0;
             for (int y = 0; y < rowCount; y++) {
                 j = y * frameWidth;
-                System.arraycopy(data, 2 + y * origW, pixels, j, origW);
+                System.arraycopy(data, 2 + y * origW, tiles, j, origW);
                 for (int x = frameWidth - 1; x > 0; x--) {
                     if (x >= frameWidth - padCols) {
-                        pixels[j + x] = pixels[j + origW - 1];
+                        tiles[j + x] = tiles[j + origW - 1];
                     } else if (x <= padCols) {
-                        pixels[j + x] = pixels[j];
+                        tiles[j + x] = tiles[j];
                     } else {
                         int x2 = frameWidth - padCols - 1 - x;
-                        pixels[j + x] = pixels[j + origW - 1 - x2];
+                        tiles[j + x] = tiles[j + origW - 1 - x2];
                     }
                 }
             }
         } else {
-            System.arraycopy(data, 2, pixels, 0, newSize);
+            System.arraycopy(data, 2, tiles, 0, newSize);
         }
 
         cells = new byte[newSize];
-        int right = 0;
+        int margin = 0;
         if (currentIndex < 3) {
             span = 3;
             halfSpanX = (frameWidth - span) / 2;
             halfSpanY = halfSpanX + span - 1;
         } else {
-            right = 2 + 2 * padCols;
-            span = frameWidth - right;
-            halfSpanX = right / 2;
+            margin = 2 + 2 * padCols;
+            span = frameWidth - margin;
+            halfSpanX = margin / 2;
             halfSpanY = halfSpanX + span - 1;
         }
 
@@ -135,11 +135,11 @@ public final class TileMap {
         ObjectGrid.init();
         reset();
         TileRenderer.setViewport(GameBoard.offsetX, 0, GameScreen.screenWidth - GameBoard.offsetX, GameScreen.screenHeight);
-        TileRenderer.load(pixels, frameWidth, rowCount);
+        TileRenderer.load(tiles, frameWidth, rowCount);
     }
     
     public static void unload() {
-        pixels = null;
+        tiles = null;
         cells = null;
         AttackPlanner.clearCandidates();
         GameBoard.release();
@@ -150,7 +150,7 @@ public final class TileMap {
         ObjectGrid.reset();
         for (int j = 0; j < frameWidth; j++) {
             for (int i = 0; i < rowCount; i++) {
-                cells[i * frameWidth + j] = (byte) -1;
+                cells[i * frameWidth + j] = -1;
             }
         }
         TileRenderer.reset();
@@ -158,68 +158,68 @@ public final class TileMap {
         Actor.spawn(38, 2, GameBoard.colToX(0), (GameBoard.lane0Y >> 15) - 36);
     }
 
-    public static void alertNearby(Actor source, int posFlag) {
-        int x = posFlag % frameWidth;
-        Actor childA = ObjectGrid._RoomGame_List[0][x];
-        if (childA != null && childA.type != 38) {
-            for (; childA != null; childA = childA.dirty) {
-                if (childA.isBlocked(0) && Actor.collides(source, childA, 0)) {
-                    childA.lifeTimer = 1500;
+    public static void alertNearby(Actor source, int col) {
+        int x = col % frameWidth;
+        Actor other = ObjectGrid._RoomGame_List[0][x];
+        if (other != null && other.type != 38) {
+            for (; other != null; other = other.dirty) {
+                if (other.isBlocked(0) && Actor.collides(source, other, 0)) {
+                    other.lifeTimer = 1500;
                 }
             }
 
-            childA = ObjectGrid._RoomGame_List[1][0];
-            while (childA != null) {
-                if (childA.isBlocked(0)) {
-                    if (LevelData.isIgnoredType(childA.type)) {
-                        childA = childA.dirty;
+            other = ObjectGrid._RoomGame_List[1][0];
+            while (other != null) {
+                if (other.isBlocked(0)) {
+                    if (LevelData.isIgnoredType(other.type)) {
+                        other = other.dirty;
                         continue;
                     }
-                    if (childA.type != 15 && Actor.collides(source, childA, 0)) {
-                        childA.lifeTimer = 1500;
+                    if (other.type != 15 && Actor.collides(source, other, 0)) {
+                        other.lifeTimer = 1500;
                     }
                 }
-                childA = childA.dirty;
+                other = other.dirty;
             }
         }
     }
 
-    public static boolean canPlaceAt(int laneType, int pos, int slotIndex) {
+    public static boolean canPlaceAt(int group, int pos, int actorType) {
         int col = (pos % frameWidth);
         int ax = GameBoard.colPixel(pos) << 15;
         int ay = GameBoard.rowPixel(pos) << 15;
         int aw;
         int ah;
-        if (slotIndex == -9999) {
+        if (actorType == -9999) {
             aw = 24 << 16;
             ah = 18 << 16;
         } else {
-            ax += Actor.xOffsets[0][slotIndex];
-            ay += Actor.yOffsets[0][slotIndex] + 1;
-            aw = Actor.widths[0][slotIndex];
-            ah = Actor.heights[0][slotIndex];
+            ax += Actor.xOffsets[0][actorType];
+            ay += Actor.yOffsets[0][actorType] + 1;
+            aw = Actor.widths[0][actorType];
+            ah = Actor.heights[0][actorType];
         }
         int bottom = ay + (18 << 16);
-        boolean stop = false;
-        Actor head = (laneType == 1) ? ObjectGrid._RoomGame_List[laneType][0] : ObjectGrid._RoomGame_List[laneType][col];
+        boolean overlap = false;
+        Actor head = (group == 1) ? ObjectGrid._RoomGame_List[group][0] : ObjectGrid._RoomGame_List[group][col];
 
-        while (!stop && head != null && bottom >= head.getYAt(0)) {
+        while (!overlap && head != null && bottom >= head.getYAt(0)) {
             if (head.isBlocked(0) || head.type == 13) {
-                stop = Actor.rectsOverlap(ax, ay, aw, ah,
+                overlap = Actor.rectsOverlap(ax, ay, aw, ah,
                         head.getXAt(0), head.getYAt(0), Actor.widths[0][head.type], Actor.heights[0][head.type]);
             }
             head = head.dirty;
         }
-        return stop;
+        return overlap;
     }
 
     public static boolean isFree(int cell) {
-        boolean empty = canPlaceAt(0, cell, -9999);
-        if (empty == false) {
-            empty = canPlaceAt(1, cell, -9999);
+        boolean blocked = canPlaceAt(0, cell, -9999);
+        if (blocked == false) {
+            blocked = canPlaceAt(1, cell, -9999);
         }
 
-        if (cells[cell] == -1 && !empty) {
+        if (cells[cell] == -1 && !blocked) {
             return true;
         }
         return false;

@@ -207,14 +207,14 @@ public final class TileRenderer
 									byte tex = (byte) (map[index] - 1);
 									tex /= tileColumns[tileSet];
 
-									int tileY = tex * 36;
-									int tileX = ((byte) (map[index] - 1) % tileColumns[tileSet]) * 48;
+									int srcY = tex * 36;
+									int srcX = ((byte) (map[index] - 1) % tileColumns[tileSet]) * 48;
 
-									int vtX = cx * 48;
-									int vtY = cy * 36;
+									int dstX = cx * 48;
+									int dstY = cy * 36;
 
-									cacheGraphics.setClip(vtX, vtY, 48, 36);
-									cacheGraphics.drawImage(tileImage , vtX - tileX , vtY - tileY , Graphics.LEFT | Graphics.TOP);
+									cacheGraphics.setClip(dstX, dstY, 48, 36);
+									cacheGraphics.drawImage(tileImage , dstX - srcX , dstY - srcY , Graphics.LEFT | Graphics.TOP);
 								}
 							}
 						}

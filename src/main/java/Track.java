@@ -19,7 +19,7 @@ public final class Track
 		period = p;
 	}
 
-	public final void load(DataInputStream data, boolean shortValues) throws IOException
+	public final void load(DataInputStream data, boolean sbyte) throws IOException
 	{
 		int l;
 		if ((l = data.read()) == 0)
@@ -37,20 +37,18 @@ public final class Track
 
 		for (int q = 0; q < values.length; q++)
 		{
-			int key = data.readInt();
-			keys[q] = key;
+			keys[q] = data.readInt();
 			modes[q] = data.read();
 			int value = -1;
 			if (type == 0 || type == 3 || type == 4) value = data.readInt();
 			else if (type == 1 || type == 2)
 			{
-				if (shortValues) value = data.readByte();
+				if (sbyte) value = data.readByte();
 				else value = data.readShort();
 			}
 			else if (type == 5)
 			{
-				int id = data.readInt();
-				value = id;
+				value = data.readInt();
 			}
 			values[q] = value;
 		}
@@ -84,9 +82,9 @@ public final class Track
 		if (index < 0) return values[0];
 		if (modes[index] == 1) return values[index];
 
-		int value, nextIndex, difference, duration = 0;
+		int elapsed, nextIndex, difference, duration = 0;
 
-		value = time - keys[index];
+		elapsed = time - keys[index];
 
 		if ((nextIndex = index + 1) == keys.length)
 		{
@@ -101,8 +99,8 @@ public final class Track
 
 		if (modes[index] == 0)
 		{
-			if (type == 0) return ImageLoader.blendColor(values[index], values[nextIndex], value, duration);
-			return ImageLoader.interpolate(values[index], values[nextIndex], value, duration);
+			if (type == 0) return ImageLoader.blendColor(values[index], values[nextIndex], elapsed, duration);
+			return ImageLoader.interpolate(values[index], values[nextIndex], elapsed, duration);
 		}
 		return -1; // fast change
 	}
