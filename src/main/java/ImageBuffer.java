@@ -27,9 +27,9 @@ public final class ImageBuffer
         graphics = image.getGraphics();
     }
 
-    public ImageBuffer(int minWidth)
+    public ImageBuffer(int id)
     {
-        this(Engine.createImage(minWidth));
+        this(Engine.createImage(id));
     }
 
     public final void setTable(int[][] table)
@@ -75,11 +75,9 @@ public final class ImageBuffer
         this.offsetY = offsetY;
         clipWidth = width;
         clipHeight = height;
-        ImageBuffer imagebuffer;
         if (image.isMutable())
         {
-            imagebuffer = this;
-            if (imagebuffer.hasClip())
+            if (hasClip())
             {
                 graphics.setClip(offsetX, offsetY, width, height);
                 return;

@@ -6,7 +6,7 @@ public final class Sprite {
     private MapData[] frames;
     private int[] frameDurations;
     private int[] frameStarts;
-    private int[] frameParts;
+    private int[] frameSources;
     private int totalTicks = Integer.MAX_VALUE;
     private boolean looping, mirrored;
     private Track[] modifiers;
@@ -24,7 +24,7 @@ public final class Sprite {
             }
             frames = sharedFrame;
             frameDurations = maxTicksArray;
-            frameParts = emptyIntArray;
+            frameSources = emptyIntArray;
             frameStarts = emptyIntArray;
             return;
         } else {
@@ -35,13 +35,13 @@ public final class Sprite {
             DataInputStream dis = Strings.openStream(spriteId);
             int flags = dis.read();
             boolean sbyte = (flags & 1) == 0;
-            boolean bticks = (flags & 2) == 0;
+            boolean byteTicks = (flags & 2) == 0;
 
             int frameCount = dis.read();
             frameDurations = new int[frameCount];
             frameStarts = new int[frameCount];
             if (frameCount > 1) {
-                frameParts = new int[frameCount];
+                frameSources = new int[frameCount];
             }
             frames = new MapData[frameCount];
 
@@ -64,30 +64,30 @@ public final class Sprite {
             for (int frame = 0; frame < frameCount; frame++) {
                 int index = dis.read();
                 if (frameCount > 1) {
-                    frameParts[frame] = index;
+                    frameSources[frame] = index;
                 }
-                if (!hasFrame(frame)) {
+                if (!reusesFrame(frame)) {
                     frames[frame] = new MapData(false, this);
                 }
             }
 
-            boolean loop = false;
+            boolean endless = false;
             int dur = 0, total = 0;
             for (int st = 0; st < frameCount; st++) {
-                if (bticks) {
+                if (byteTicks) {
                     dur = dis.read();
                 } else {
-                    dur = dis.readShort() & '\uffff';
+                    dur = dis.readShort() & 0xFFFF;
                 }
                 if (dur == 0) {
                     dur = Integer.MAX_VALUE;
-                    loop = true;
+                    endless = true;
                 }
                 frameDurations[st] = dur;
                 frameStarts[st] = total;
                 total += dur;
             }
-            if (loop == false) {
+            if (endless == false) {
                 totalTicks = frameStarts[frameCount - 1] + frameDurations[frameCount - 1];
             }
 
@@ -116,7 +116,7 @@ public final class Sprite {
             }
 
             for (int frame = 0; frame < frameCount; frame++) {
-                if (!hasFrame(frame)) {
+                if (!reusesFrame(frame)) {
                     frames[frame].load(dis, sbyte, dynamicData);
                 }
             }
@@ -124,8 +124,8 @@ public final class Sprite {
 
             if (frameCount > 1) {
                 for (int frame = 0; frame < frameCount; frame++) {
-                    int target = frameParts[frame];
-                    if (hasFrame(frame)) {
+                    int target = frameSources[frame];
+                    if (reusesFrame(frame)) {
                         frames[frame] = frames[target];
                     }
                 }
@@ -205,8 +205,8 @@ public final class Sprite {
         return frames[i];
     }
 
-    public final boolean hasFrame(int frame) {
-        if (frames.length > 1 && frameParts[frame] != 0xFF) {
+    public final boolean reusesFrame(int frame) {
+        if (frames.length > 1 && frameSources[frame] != 0xFF) {
             return true;
         }
         return false;

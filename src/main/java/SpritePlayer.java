@@ -3,14 +3,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpritePlayer {
-    private Sprite[] frames;
+    private Sprite[] sets;
     private Sprite currentSet;
     private int frameIndex;
     private int tickAccum;
     private boolean clamp;
     private int loopMode;
     private int repeatsLeft;
-    private boolean paused;
+    private boolean reversed;
     private static boolean poolReady = false;
     private static Vector activeBuffers, freeBuffers;
     private static int fixedShift = 10;
@@ -18,20 +18,20 @@ public final class SpritePlayer {
     private int speedScale = fixedOne;
     private int cycleCount;
 
-    private SpritePlayer(Sprite[] value) {
-        setFrames(value, -2);
+    private SpritePlayer(Sprite[] sprites) {
+        setSets(sprites, -2);
     }
 
-    public SpritePlayer(Sprite frame) {
-        this(new Sprite[]{frame});
+    public SpritePlayer(Sprite sprite) {
+        this(new Sprite[]{sprite});
     }
 
-    public SpritePlayer(Sprite[] value, boolean repeat) {
-        setFrames(value, (repeat ? -1 : 1));
+    public SpritePlayer(Sprite[] sprites, boolean repeat) {
+        setSets(sprites, (repeat ? -1 : 1));
     }
 
-    public SpritePlayer(Sprite frame, boolean repeat) {
-        this(new Sprite[]{frame}, repeat);
+    public SpritePlayer(Sprite sprite, boolean repeat) {
+        this(new Sprite[]{sprite}, repeat);
     }
 
     public SpritePlayer() {
@@ -39,17 +39,17 @@ public final class SpritePlayer {
 
     public final SpritePlayer duplicate() {
         if (loopMode == -2) {
-            return new SpritePlayer(frames);
+            return new SpritePlayer(sets);
         } else {
-            return new SpritePlayer(frames, (loopMode == -1));
+            return new SpritePlayer(sets, (loopMode == -1));
         }
     }
 
-    private void setFrames(Sprite[] value, int mode) {
-        if (frames != null) {
+    private void setSets(Sprite[] value, int mode) {
+        if (sets != null) {
             release();
         }
-        frames = value;
+        sets = value;
         int i = value.length;
         while (--i >= 0) {
             ImageLoader.updateUsage(value[i], 1);
@@ -83,8 +83,8 @@ public final class SpritePlayer {
 
     public final void seekTo(int position) {
         int total = currentSet.getTotalTicks();
-        boolean pingPong = isPingPong();
-        int target = pingPong ? (position % total) : position >= total ? total - 1 : position;
+        boolean repeating = isRepeating();
+        int target = repeating ? (position % total) : position >= total ? total - 1 : position;
         setFrame(0);
         boolean saveClamp = clamp;
         int saveScale = speedScale;
@@ -93,7 +93,7 @@ public final class SpritePlayer {
         advance(target);
         speedScale = saveScale;
         clamp = saveClamp;
-        if (pingPong) {
+        if (repeating) {
             cycleCount = position / total;
         }
     }
@@ -107,7 +107,7 @@ public final class SpritePlayer {
             }
         }
 
-        if (!paused) {
+        if (!reversed) {
             int duration = currentSet.getFrameDuration(frameIndex);
             time = duration << fixedShift;
             tickAccum += value;
@@ -181,15 +181,15 @@ public final class SpritePlayer {
 
         boolean modified = this.currentSet.hasModifiers();
         if (modified) {
-            x += currentSet.hasModifiers() ? currentSet.getModifierValue(1, tickPos, isPingPong()) : 0;
-            y += currentSet.hasModifiers() ? currentSet.getModifierValue(2, tickPos, isPingPong()) : 0;
-            boolean pingPong = isPingPong();
-            int rotationDelta = currSet.getModifierValue(5, tickPos, pingPong);
-            if (tint == -8355712) {
-                tint = currSet.getModifierValue(0, tickPos, pingPong);
+            x += currentSet.hasModifiers() ? currentSet.getModifierValue(1, tickPos, isRepeating()) : 0;
+            y += currentSet.hasModifiers() ? currentSet.getModifierValue(2, tickPos, isRepeating()) : 0;
+            boolean repeating = isRepeating();
+            int rotationDelta = currSet.getModifierValue(5, tickPos, repeating);
+            if (tint == Canvas.NO_TINT) {
+                tint = currSet.getModifierValue(0, tickPos, repeating);
             }
-            int modScaleX = currSet.getModifierValue(3, tickPos, pingPong);
-            int modScaleY = currSet.getModifierValue(4, tickPos, pingPong);
+            int modScaleX = currSet.getModifierValue(3, tickPos, repeating);
+            int modScaleY = currSet.getModifierValue(4, tickPos, repeating);
             rotation += rotationDelta;
             scaleX = modScaleX * scaleX >> 10;
             scaleY = modScaleY * scaleY >> 10;
@@ -213,7 +213,7 @@ public final class SpritePlayer {
         boolean needsBuffer = false;
         ImageBuffer buff = null;
 
-        if (g.getTint() != -8355712 || g.getScaleX() != 1024 || g.getScaleY() != 1024 || g.getRotation() != 0
+        if (g.getTint() != Canvas.NO_TINT || g.getScaleX() != 1024 || g.getScaleY() != 1024 || g.getRotation() != 0
                 || g.getTransform() != 0 || g.getPixelScaleX() > 1 || g.getPixelScaleY() > 1) {
             if (g.getPixelScaleX() > 1 || g.getPixelScaleY() > 1) {
                 needsBuffer = true;
@@ -253,7 +253,7 @@ public final class SpritePlayer {
                 j = eCount;
             }
         }
-        if (tint != -8355712) {
+        if (tint != Canvas.NO_TINT) {
             needsBuffer = true;
         }
 
@@ -280,9 +280,8 @@ public final class SpritePlayer {
                 ImageBuffer candidate = null;
                 int i = freeBuffers.size();
                 while (--i >= 0) {
-                    ImageBuffer pooled = (ImageBuffer) freeBuffers.elementAt(i);
-                    candidate = pooled;
-                    pooled.setClip(0, 0, 0, 0);
+                    candidate = (ImageBuffer) freeBuffers.elementAt(i);
+                    candidate.setClip(0, 0, 0, 0);
                     if (buffW <= candidate.getWidth() && buffH <= candidate.getHeight()) {
                         freeBuffers.removeElementAt(i);
                         reused = true;
@@ -291,9 +290,7 @@ public final class SpritePlayer {
                 }
 
                 if (!reused) {
-                    int newW = buffW * 12 / 10;
-                    int newH = buffH * 12 / 10;
-                    candidate = new ImageBuffer(newW, newH);
+                    candidate = new ImageBuffer(buffW * 12 / 10, buffH * 12 / 10);
                 }
 
                 if (buffW != candidate.getWidth() || buffH != candidate.getHeight()) {
@@ -325,7 +322,7 @@ public final class SpritePlayer {
         int originX = g.getOriginX();
         int originY = g.getOriginY();
         g.setOrigin(x, y);
-        g.drawImage(buff, -gx, -gy, flip, 20);
+        g.drawImage(buff, -gx, -gy, flip, Graphics.TOP | Graphics.LEFT);
         g.setOrigin(originX, originY);
 
         if (!useFrameCache && !singleImage) {
@@ -344,10 +341,10 @@ public final class SpritePlayer {
     }
 
     public final void selectSet(int index, int times, boolean clamp) {
-        currentSet = frames[index];
+        currentSet = sets[index];
         loopMode = times;
         this.clamp = clamp;
-        if (!paused) {
+        if (!reversed) {
             setFrame(0);
         } else {
             setFrame(currentSet.getFrameCount() - 1);
@@ -357,12 +354,12 @@ public final class SpritePlayer {
 
     public final int getSetIndex() {
         int i;
-        for (i = 0; currentSet != frames[i]; i++) ;
+        for (i = 0; currentSet != sets[i]; i++) ;
         return i;
     }
 
     public final int getSetCount() {
-        return frames.length;
+        return sets.length;
     }
 
     public final void setFrame(int index) {
@@ -374,7 +371,7 @@ public final class SpritePlayer {
             repeatsLeft = loopMode;
         }
 
-        if (!paused) {
+        if (!reversed) {
             tickAccum = 0;
         } else {
             tickAccum = (currentSet.getFrameDuration(index) << fixedShift) - 1;
@@ -423,21 +420,21 @@ public final class SpritePlayer {
     }
 
     public final void release() {
-        if (frames != null) {
-            int i = frames.length;
+        if (sets != null) {
+            int i = sets.length;
             while (--i >= 0) {
-                frames[i].releaseFrames();
+                sets[i].releaseFrames();
             }
             ImageLoader.releaseUnused();
-            frames = null;
+            sets = null;
         }
     }
 
-    public final void setPaused(boolean value) {
-        paused = value;
+    public final void setReversed(boolean value) {
+        reversed = value;
     }
 
-    private boolean isPingPong() {
+    private boolean isRepeating() {
         return repeatsLeft == -1 ? true : repeatsLeft > 1;
     }
 
