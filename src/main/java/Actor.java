@@ -98,7 +98,7 @@ public final class Actor {
         sprites[t].advance(dt);
   }
 
-  public static void updateTrail(int dt){
+  public static void updatePlayer(int dt){
     if (player != null)
       player.update(dt, 0);
   }

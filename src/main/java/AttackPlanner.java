@@ -67,7 +67,7 @@ public final class AttackPlanner {
         retreatLevel = totalCount * LevelData.lossPercent[TileMap.currentIndex] / 100;
         lowLimit     = LevelData.minPercent[TileMap.currentIndex][0];
         reserveCycle = LevelData.reserveBase[TileMap.currentIndex];
-        highLimit    = LevelData.maxPercent[TileMap.currentIndex][0];
+        highLimit    = LevelData.idleTimes[TileMap.currentIndex][0];
         aiMode       = AI_NONE;
         strength     = 0;
         lastReading  = 0;
@@ -171,21 +171,20 @@ public final class AttackPlanner {
             }
 
             idleTicks    = 0;
-            int range;
-            int minOffset = (range = LevelData.minPercent[TileMap.currentIndex][1]
-                                   - LevelData.minPercent[TileMap.currentIndex][0]) * strength / 100;
+            int minOffset = (LevelData.minPercent[TileMap.currentIndex][1]
+                           - LevelData.minPercent[TileMap.currentIndex][0]) * strength / 100;
             lowLimit      = LevelData.minPercent[TileMap.currentIndex][0] + minOffset;
             reserveCycle  = LevelData.reserveScale[TileMap.currentIndex] * (100 - strength) / 100;
-            int qOffset   = (range = LevelData.maxPercent[TileMap.currentIndex][1]
-                                   - LevelData.maxPercent[TileMap.currentIndex][0]) * strength / 100;
-            highLimit     = LevelData.maxPercent[TileMap.currentIndex][1] - qOffset;
+            int idleOffset = (LevelData.idleTimes[TileMap.currentIndex][1]
+                            - LevelData.idleTimes[TileMap.currentIndex][0]) * strength / 100;
+            highLimit     = LevelData.idleTimes[TileMap.currentIndex][1] - idleOffset;
         } else if (aiMode != AI_FINAL) {
             idleTicks += elapsed;
-            int budget = ObjectGrid.countGroup(0)
-                       + ObjectGrid.countGroup(1);
+            int onBoard = ObjectGrid.countGroup(0)
+                        + ObjectGrid.countGroup(1);
 
             if (lastReading == 0
-                || HudRenderer.scale(budget, lastReading, 100) <= lowLimit
+                || HudRenderer.scale(onBoard, lastReading, 100) <= lowLimit
                 || idleTicks >= highLimit) {
                 if (totalCount < retreatLevel) {
                     aiMode = AI_FINAL;
@@ -196,11 +195,10 @@ public final class AttackPlanner {
                         timer = 0;
                     }
                 } else {
-                    lastReading = budget;
-                    int roll;
+                    lastReading = onBoard;
                     aiMode = (TileMap.currentIndex == 0) ? AI_FINAL :
                              (strength >= LevelData.tierPercent[TileMap.currentIndex]) ?
-                                 ((roll = HudRenderer.nextRandom(100)) > LevelData.tierChance[TileMap.currentIndex] ? AI_KAMIKAZE : AI_SELECTIVE) :
+                                 (HudRenderer.nextRandom(100) > LevelData.tierChance[TileMap.currentIndex] ? AI_KAMIKAZE : AI_SELECTIVE) :
                                  AI_SELECTIVE;
                     timer = reserveCycle;
                 }
@@ -221,7 +219,7 @@ public final class AttackPlanner {
                 int total = 0;
                 int pos;
 
-                // weigh the live heavy units in row 2 of this column
+                // weigh the live heavy units of group 2 (the player's) in this column
                 for (Actor actor = ObjectGrid._RoomGame_List[2][col]; actor != null; actor = actor.dirty)
                     if (actor.isAlive() && LevelData.isHeavy(actor.type)) {
                         total += (actor.timers[0] + actor.stats[7]);
@@ -287,7 +285,7 @@ public final class AttackPlanner {
                     pool[slot] = HudRenderer.scale(unitCounts[slot], availableCount, 100);
         }
         int[] remaining = pool;
-        int bossHits = 0;
+        int diggers = 0;
         groupCount = 0;
         int placed = 0;
         int roll;
@@ -303,9 +301,9 @@ public final class AttackPlanner {
             {
                 int kind = idx - 1;
                 ok = canLaunch(kind);
-                if (ok && aiMode != 4)
+                if (ok && aiMode != AI_FINAL)
                     if (kind == 5) {
-                        if (bossHits <= selectedCount) ++bossHits;
+                        if (diggers <= selectedCount) ++diggers;
                         else ok = false;
                     } else if (kind == 7) ok = true;
                 if (ok) {
@@ -335,18 +333,18 @@ public final class AttackPlanner {
         return false;
     }
 
-    private static void launchUnit(int kind, int lane) {
-        int aux    = 0;
-        if (kind == 12 || kind == 15 || LevelData.isFixedSlot(kind))
-            aux = 1;
+    private static void launchUnit(int type, int lane) {
+        int group   = 0;
+        if (type == 12 || type == 15 || LevelData.isBoss(type))
+            group = 1;
 
-        int offsetX = (48 - (Actor.widths[1][kind] >> 15) >> 1) - 1;
-        int jitter  = (kind < 11) ? HudRenderer.nextRandom(offsetX) : 0;
+        int offsetX = (48 - (Actor.widths[1][type] >> 15) >> 1) - 1;
+        int jitter  = (type < 11) ? HudRenderer.nextRandom(offsetX) : 0;
         int px      = 0;
         int py      = 0;
         int fixed   = 1;
 
-        if (kind == 13) {
+        if (type == 13) {
             if (selectedCount > 0) {
                 selectedCount--;
                 lane = candidates[selectedCount] % TileMap.frameWidth;
@@ -355,9 +353,9 @@ public final class AttackPlanner {
                 py = 0 + (GameBoard.rowToY(row) << 15);
                 fixed = 0;
             } else {
-                kind = 8;
+                type = 8;
             }
-        } else if (kind == 15) {
+        } else if (type == 15) {
             py    = 0 + (GameBoard.rowToY(7) << 15);
             px    = GameBoard.colToX(lane = TileMap.frameWidth) << 15;
             fixed = 0;
@@ -365,97 +363,96 @@ public final class AttackPlanner {
 
         if (fixed != 0) {
             px = (GameBoard.colToX(lane) + jitter) << 15;
-            py = ((72 + Actor.labelY[kind]) << 15) - Actor.yOffsets[0][kind];
+            py = ((72 + Actor.labelY[type]) << 15) - Actor.yOffsets[0][type];
 
             Actor occupant;
 
             occupant = ObjectGrid._RoomGame_List[0][lane];
             int groundY;
-            if (kind != 12 && occupant != null
-                && (groundY = occupant.getYAt(0)) <= py + Actor.heights[0][kind]) {
-                py = groundY - Actor.heights[0][kind] - Actor.yOffsets[0][kind];
+            if (type != 12 && occupant != null
+                && (groundY = occupant.getYAt(0)) <= py + Actor.heights[0][type]) {
+                py = groundY - Actor.heights[0][type] - Actor.yOffsets[0][type];
             }
 
             Actor above;
             if ((above = ObjectGrid._RoomGame_List[1][0]) != null) {
                 int aboveY = above.worldY;
-                int aboveX;
-                if (Actor.rectsOverlap(aboveX = above.worldX, aboveY
+                if (Actor.rectsOverlap(above.worldX, aboveY
                                        , Actor.widths[0][above.type]
                                        , Actor.heights[0][above.type]
-                                       , px, py, Actor.widths[0][kind]
-                                       , Actor.heights[0][kind])) {
-                    py = aboveY - Actor.heights[0][kind] - Actor.yOffsets[0][kind];
+                                       , px, py, Actor.widths[0][type]
+                                       , Actor.heights[0][type])) {
+                    py = aboveY - Actor.heights[0][type] - Actor.yOffsets[0][type];
                 }
             }
         }
 
-        Actor.spawn(kind, aux, px >> 15, py >> 15);
+        Actor.spawn(type, group, px >> 15, py >> 15);
     }
 
     private static void launchSquads(int[] lanes, int[] counts) {
         int length = counts.length;
         int laneCount = lanes.length;
-        if (aiMode == AI_SELECTIVE && (laneCount = LevelData.unitRange[TileMap.currentIndex][0]
-                                             + HudRenderer.nextRandom(LevelData.unitRange[TileMap.currentIndex][1]
-                                                                     - LevelData.unitRange[TileMap.currentIndex][0])) < groupCount) {
+        if (aiMode == AI_SELECTIVE && (laneCount = LevelData.laneRange[TileMap.currentIndex][0]
+                                             + HudRenderer.nextRandom(LevelData.laneRange[TileMap.currentIndex][1]
+                                                                     - LevelData.laneRange[TileMap.currentIndex][0])) < groupCount) {
             laneCount = groupCount;
         }
         int[] sizes = new int[groupCount];
-        int[] laneIdx = new int[groupCount];
+        int[] slots = new int[groupCount];
         int filled = 0;
         for (int k = 0; k < length; k++)
 
             if (counts[k] > 0) {
-                laneIdx[filled]  = k;
+                slots[filled]    = k;
                 sizes[filled]    = counts[k];
                 filled++;
             }
 
         int[] amounts = new int[laneCount];
-        int[] lanesOut = new int[laneCount];
+        int[] squadSlots = new int[laneCount];
 
         for (int group = 0; group < laneCount; group++) {
-            int amount;
+            int largest;
             if (group >= groupCount) {
-                amount = 0;
-                for (int largest = 1; largest < group; largest++) {
-                    if (amounts[largest] > amounts[amount]) {
-                        amount = largest;
+                largest = 0;
+                for (int j = 1; j < group; j++) {
+                    if (amounts[j] > amounts[largest]) {
+                        largest = j;
                     }
                 }
-                if (amounts[amount] > 1) {
-                    lanesOut[group]  = lanesOut[amount];
-                    amounts[group] = amounts[amount] / 2;
-                    amounts[amount] -= amounts[group];
+                if (amounts[largest] > 1) {
+                    squadSlots[group]  = squadSlots[largest];
+                    amounts[group] = amounts[largest] / 2;
+                    amounts[largest] -= amounts[group];
                 }
             } else {
                 amounts[group] = sizes[group];
-                lanesOut[group] = laneIdx[group];
+                squadSlots[group] = slots[group];
             }
         }
         int k;
         for (k = 0; k < laneCount; k++) {
-            int kind   = lanesOut[k] + 8;
+            int type   = squadSlots[k] + 8;
             for (int m = 0; m < amounts[k]; m++) {
-                launchUnit(kind, lanes[k]);
+                launchUnit(type, lanes[k]);
             }
         }
         if (laneCount < groupCount) {
             int extra = groupCount - laneCount;
             for (k = 0; k < extra; k++) {
                 int idx     = laneCount + k;
-                int kind    = laneIdx[idx] + 8;
+                int type    = slots[idx] + 8;
                 for (int m2 = 0; m2 < sizes[idx]; m2++) {
-                    launchUnit(kind, lanes[k]);
+                    launchUnit(type, lanes[k]);
                 }
             }
         }
         if (aiMode == AI_FINAL && LevelData.hasBoss(TileMap.currentIndex)) {
-            int bossKind = LevelData.bossSlot(TileMap.currentIndex);
+            int bossType = LevelData.bossType(TileMap.currentIndex);
             int bossX    = TileMap.halfSpanX + (TileMap.span >> 1);
-            if (bossKind == 18) bossX--;
-            launchUnit(LevelData.bossSlot(TileMap.currentIndex), bossX);
+            if (bossType == 18) bossX--;
+            launchUnit(LevelData.bossType(TileMap.currentIndex), bossX);
         }
     }
 

@@ -13,7 +13,7 @@ public final class GameBoard {
   public static int lane1Y;
 
   public static boolean active;
-  private static int pausedTicks;
+  private static int lives;
 
   public static int scroll;
   public static int tick;
@@ -129,7 +129,7 @@ public final class GameBoard {
   }
 
   public static void reset(){
-    pausedTicks
+    lives
         = 1;
     GameBoard.targetCount
      = AttackPlanner.totalCount;
@@ -154,10 +154,10 @@ public final class GameBoard {
 
       }
     }
-    for (int i0 = 0; i0 < TileMap.span; i0++){
-      cooldowns[i0]
+    for (int i = 0; i < TileMap.span; i++){
+      cooldowns[i]
            = 0;
-      spawnStage[i0]
+      spawnStage[i]
            = -1;
     }
     frameDelay
@@ -311,8 +311,8 @@ public final class GameBoard {
   public static void handleEvent(int eventType, Actor obj){
     switch (eventType){
     case 0:
-      if (pausedTicks > 0){
-        pausedTicks--;
+      if (lives > 0){
+        lives--;
         break;
       }
       break;
@@ -399,7 +399,7 @@ public final class GameBoard {
 
   }
 
-  public static void drawLane(Graphics graphics, int row, boolean bFlag){
+  public static void drawLane(Graphics graphics, int row, boolean underUnits){
     int setID = row == 0 ? -1 : -2 ;
     int laneY
         = (row == 0 ? lane0Y : lane1Y) >> 15;
@@ -411,13 +411,13 @@ public final class GameBoard {
     for (int col = 0; col < columnCount; col++){
       int drawX
   = col * 48 + gridOffsetX;
-      if (bFlag == true && cellState[row][col] == 4 && col >= TileMap.halfSpanX && col <= TileMap.halfSpanY || bFlag != true && cellState[row][col] != 4){
+      if (underUnits == true && cellState[row][col] == 4 && col >= TileMap.halfSpanX && col <= TileMap.halfSpanY || underUnits != true && cellState[row][col] != 4){
         cellSprites.draw(graphics, drawX, drawY);
         laneTiles.setFrame(cellState[row][col]);
         laneTiles.draw(graphics, drawX, drawY);
       }
 
-      if (bFlag == false && lockState[row][col] > setID){
+      if (underUnits == false && lockState[row][col] > setID){
         laneOverlay.selectSet(row, -1, false);
         laneOverlay.advance(timers[row][col]);
         laneOverlay.draw(graphics, drawX, drawY);
@@ -435,7 +435,7 @@ public final class GameBoard {
   public static boolean isReady(){
     if (finished == true)
       return false;
-    if (pausedTicks == 0)
+    if (lives == 0)
       return true;
     return false;
   }

@@ -140,7 +140,7 @@ public final class LevelData {
         {30, 55}, {30, 55}, {30, 55}, {30, 55}, {30, 55}, {30, 55}, {30, 55}, {30, 55}, {30, 55}, {30, 55},
         {35, 60}, {35, 60}, {35, 60}, {35, 60}, {35, 60}, {35, 60}, {35, 60}, {35, 60}, {35, 60}, {35, 60}
     };
-    public static final int[][] maxPercent = {
+    public static final int[][] idleTimes = {
         {18000, 35000}, {18000, 35000}, {18000, 35000}, {18000, 35000}, {18000, 35000},
         {18000, 35000}, {18000, 35000}, {18000, 35000}, {18000, 35000}, {18000, 35000},
         {16000, 32000}, {16000, 32000}, {16000, 32000}, {16000, 32000}, {16000, 32000},
@@ -177,7 +177,7 @@ public final class LevelData {
         50, 50, 50, 50, 50, 50, 50, 50, 50, 50
     };
     // The lanes a picked wave spreads over: fewest, most + 1 (never more than the level's lanes)
-    public static final int[][] unitRange = {
+    public static final int[][] laneRange = {
         {1, 3}, {1, 3}, {1, 3}, {2, 4}, {2, 4}, {2, 4}, {2, 4}, {2, 4}, {2, 4}, {2, 4},
         {2, 5}, {2, 5}, {2, 5}, {2, 5}, {2, 5}, {2, 5}, {2, 5}, {2, 5}, {2, 5}, {2, 5},
         {2, 6}, {2, 6}, {2, 6}, {2, 6}, {2, 6}, {2, 6}, {2, 6}, {2, 6}, {2, 6}, {2, 6},
@@ -198,7 +198,7 @@ public final class LevelData {
         return bosses[level] > -1;
     }
 
-    public static int bossSlot(int level) {
+    public static int bossType(int level) {
         return bosses[level];
     }
 
@@ -228,7 +228,7 @@ public final class LevelData {
     }
 
     // Bosses walk free of the lanes
-    public static boolean isFixedSlot(int type) {
+    public static boolean isBoss(int type) {
         return type >= 16;
     }
 

@@ -177,47 +177,47 @@ public final class ObjectGrid {
   }
 
   public static void updateAll(int dt){
-    Actor.updateTrail(dt);
+    Actor.updatePlayer(dt);
     _RoomGame_Head = null;
     for (int i = 0; i < _RoomGame_CellSize; i++){
-      Actor dirty = null;
+      Actor next = null;
       Actor actor = _RoomGame_List[4][i];
       while (true){
         if (actor == null)
           break;
-        dirty = actor.dirty;
+        next = actor.dirty;
         actor.update(dt, i);
-        actor = dirty;
+        actor = next;
       }
 
-      dirty = null;
+      next = null;
       actor = _RoomGame_List[3][i];
       while (true){
         if (actor == null)
           break;
-        dirty = actor.dirty;
+        next = actor.dirty;
         actor.update(dt, i);
-        actor = dirty;
+        actor = next;
       }
 
-      dirty = null;
+      next = null;
       actor = _RoomGame_Last[2][i];
       while (true){
         if (actor == null)
           break;
-        dirty = actor.linked;
+        next = actor.linked;
         actor.update(dt, i);
-        actor = dirty;
+        actor = next;
       }
 
-      dirty = null;
+      next = null;
       actor = _RoomGame_Last[0][i];
       while (true){
         if (actor == null)
           break;
-        dirty = actor.linked;
+        next = actor.linked;
         actor.update(dt, i);
-        actor = dirty;
+        actor = next;
       }
     }
 
