@@ -58,34 +58,25 @@ public abstract class GameMidlet
             {
             	
                 long now;
-                int l_deltaTime;
-                l_deltaTime = (int)((now = System.currentTimeMillis()) - lastFrameTime);
+                int deltaTime;
+                deltaTime = (int)((now = System.currentTimeMillis()) - lastFrameTime);
                 lastFrameTime = now;
-                GameMidlet self = this;
-                self.totalFrameTime = self.totalFrameTime - (Math.min(self.frameTimes[self.frameIndex], 0x1f4));
-                self = this;
-                self.totalFrameTime = self.totalFrameTime + (Math.min(l_deltaTime, 0x1f4));
-                self = this;
-                self.frameTimes[self.frameIndex] = l_deltaTime;
-                self = this;
-                self.frameIndex = self.frameIndex + 1 & 7;
-                self = this;
-                l_deltaTime = (self.totalFrameTime >> 3);
+                totalFrameTime = totalFrameTime - (Math.min(frameTimes[frameIndex], 0x1f4));
+                totalFrameTime = totalFrameTime + (Math.min(deltaTime, 0x1f4));
+                frameTimes[frameIndex] = deltaTime;
+                frameIndex = frameIndex + 1 & 7;
+                deltaTime = (totalFrameTime >> 3);
                 if (!frameSkip)
                 {
                     GameMenu menu = Engine.getMenu();
-                    self = this;
 					int j;
 					if((j = frameIndex - 1) < 0)
 						j = 7;
-					
-					self = this;
-					
-                    menu.tick(self.frameTimes[j]);
+                    menu.tick(frameTimes[j]);
                 }
                 frameSkip = false;
                 Engine.beginFrame();
-                update(l_deltaTime);
+                update(deltaTime);
                 Engine.updateState(2);
                 Engine.repaint();
                 Engine.endFrame();
@@ -120,8 +111,6 @@ public abstract class GameMidlet
             onLifecycle(3);
             notifyDestroyed();
         }
-        
-        return ;
     }
 
     protected void destroyApp(boolean forced)
@@ -216,10 +205,9 @@ public abstract class GameMidlet
     	boolean openResult = true;
         try
         {
-            final boolean start=false;
             if (instance.platformRequest(url))
             {
-                instance.destroyApp(start);
+                instance.destroyApp(false);
             }
         }
         catch (Exception ex)

@@ -79,28 +79,28 @@ public final class Panel {
 
     public final void setCount(int n) {
         if (n > ids.length) {
-            int[] a = ids, b = kinds, c = results, d = values;
-            String[] e = texts;
-            SpritePlayer[] f = sprites;
-            Image[][] h = images;
-            String[][] k = options;
-            OutlinedFont[] l = fonts;
-            int[][] m = timings;
-            int used = count, sel = selected, s = scroll;
+            int[] oldIds = ids, oldKinds = kinds, oldResults = results, oldValues = values;
+            String[] oldTexts = texts;
+            SpritePlayer[] oldSprites = sprites;
+            Image[][] oldImages = images;
+            String[][] oldOptions = options;
+            OutlinedFont[] oldFonts = fonts;
+            int[][] oldTimings = timings;
+            int used = count, oldSelected = selected, oldScroll = scroll;
             setLayout(mode, n, align);
             count = used;
-            selected = sel;
-            scroll = s;
-            System.arraycopy(a, 0, ids, 0, used);
-            System.arraycopy(b, 0, kinds, 0, used);
-            System.arraycopy(c, 0, results, 0, used);
-            System.arraycopy(d, 0, values, 0, used);
-            System.arraycopy(e, 0, texts, 0, used);
-            System.arraycopy(f, 0, sprites, 0, used);
-            System.arraycopy(h, 0, images, 0, used);
-            System.arraycopy(k, 0, options, 0, used);
-            System.arraycopy(l, 0, fonts, 0, used);
-            System.arraycopy(m, 0, timings, 0, used);
+            selected = oldSelected;
+            scroll = oldScroll;
+            System.arraycopy(oldIds, 0, ids, 0, used);
+            System.arraycopy(oldKinds, 0, kinds, 0, used);
+            System.arraycopy(oldResults, 0, results, 0, used);
+            System.arraycopy(oldValues, 0, values, 0, used);
+            System.arraycopy(oldTexts, 0, texts, 0, used);
+            System.arraycopy(oldSprites, 0, sprites, 0, used);
+            System.arraycopy(oldImages, 0, images, 0, used);
+            System.arraycopy(oldOptions, 0, options, 0, used);
+            System.arraycopy(oldFonts, 0, fonts, 0, used);
+            System.arraycopy(oldTimings, 0, timings, 0, used);
         }
     }
 

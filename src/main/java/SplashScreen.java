@@ -10,7 +10,7 @@ public final class SplashScreen
     private static int buttonY;
     private static int screenWidth;
     private static int screenHeight;
-    private static boolean wideScreen;
+    private static boolean smallScreen;
     private static int menuY;
     private static int textY;
     private static int bottomRowY;
@@ -56,16 +56,16 @@ public final class SplashScreen
                 "\u90ae\u7bb1\uff1asms@publisher.example"};
         screenWidth = Engine.getScreenWidth();
         screenHeight = Engine.getScreenHeight();
-        wideScreen = screenWidth == 128;
-        titleY = (wideScreen) ? 52 : 77;
-        buttonY = (wideScreen) ? 79 : 116;
-        menuY = (wideScreen) ? 37 : 54;
-        textY = (screenHeight - titleY - ((wideScreen) ? 50 : 64)) / 3;
+        smallScreen = screenWidth == 128;
+        titleY = (smallScreen) ? 52 : 77;
+        buttonY = (smallScreen) ? 79 : 116;
+        menuY = (smallScreen) ? 37 : 54;
+        textY = (screenHeight - titleY - ((smallScreen) ? 50 : 64)) / 3;
         bottomRowY = (textY << 1) + titleY;
         int[] heights = new int[3];
-        heights[0] = Font.getFont(0, 0, 8).getHeight();
-        heights[1] = Font.getFont(0, 0, 0).getHeight();
-        heights[2] = Font.getFont(0, 0, 16).getHeight();
+        heights[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        heights[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        heights[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         // pick the font size whose height is closest to 18 pixels
         int bestDiff = 100;
         int bestIndex = -1;
@@ -77,7 +77,7 @@ public final class SplashScreen
                 bestDiff = Math.abs(heights[index] - 18);
             }
         }
-        font = Font.getFont(0, 0, bestIndex == 0 ? 8 : bestIndex == 1 ? 0 : 16);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, bestIndex == 0 ? Font.SIZE_SMALL : bestIndex == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         font.getHeight();
         showLogo = true;
         finished = false;
@@ -93,11 +93,10 @@ public final class SplashScreen
     public final void drawHotGlow(int x, int y)
     {
         animTick++;
-        Image image = hotGlow;
         int clipHeight = 10;
-        int stage = animTick / 3;
+        int frame = animTick / 3;
         screen.setClip(x, y, 22, clipHeight);
-        screen.drawImage(image, x, y - stage * clipHeight, 20);
+        screen.drawImage(hotGlow, x, y - frame * clipHeight, Graphics.TOP | Graphics.LEFT);
         screen.setClip(0, 0, screenWidth, screenHeight);
         animTick %= 5;
     }
@@ -140,7 +139,7 @@ public final class SplashScreen
             {
                 Thread.sleep(80L);
             }
-            catch (Exception e2)
+            catch (Exception e)
             {
             }
         }
@@ -149,9 +148,9 @@ public final class SplashScreen
         {
             case -1:
 
-                g.drawImage(gameLogo, 0, 0, 20);
+                g.drawImage(gameLogo, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                g.drawImage(levelStar, 15, 160, 20);
+                g.drawImage(levelStar, 15, 160, Graphics.TOP | Graphics.LEFT);
 
                 frameCount++;
                 if (frameCount < 20)
@@ -164,9 +163,9 @@ public final class SplashScreen
 
             case 0:
 
-                g.drawImage(gameLogo, 0, 0, 20);
-                g.drawImage(soundAsk, 0, 261, 20);
-                g.drawImage(levelStar, 15, 160, 20);
+                g.drawImage(gameLogo, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(soundAsk, 0, 261, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(levelStar, 15, 160, Graphics.TOP | Graphics.LEFT);
 
                 switch (lastKey)
                 {
@@ -195,10 +194,10 @@ public final class SplashScreen
                 return;
             case 1:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[2], 46, 131, 20);
-                g.drawImage(logoImages[0], 97, 139, 20);
-                g.drawImage(logoImages[1], 149, 139, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 46, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[0], 97, 139, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[1], 149, 139, Graphics.TOP | Graphics.LEFT);
                 frameCount++;
                 if (frameCount < 10)
                 {
@@ -208,152 +207,152 @@ public final class SplashScreen
                 break;
             case 2:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[2], 46, 134, 20);
-                g.drawImage(logoImages[0], 97, 142, 20);
-                g.drawImage(logoImages[1], 149, 142, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 46, 134, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[0], 97, 142, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[1], 149, 142, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[2], 46, 143, 20);
-                g.drawImage(logoImages[0], 97, 151, 20);
-                g.drawImage(logoImages[1], 149, 151, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 46, 143, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[0], 97, 151, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[1], 149, 151, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
 
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 break;
             case 5:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo51, 95, 124, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo51, 95, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo52, 95, 123, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 95, 123, Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
 
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 break;
             case 8:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo51, 95, 124, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo51, 95, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             case 9:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo52, 95, 123, 20);
-                g.drawImage(logoImages[5], 152, 118, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 95, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[5], 152, 118, Graphics.TOP | Graphics.LEFT);
                 break;
             case 10:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo51, 43, 124, 20);
-                g.drawImage(logo52, 147, 123, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo51, 43, 124, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 147, 123, Graphics.TOP | Graphics.LEFT);
                 break;
             case 11:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo52, 43, 123, 20);
-                g.drawImage(logoImages[5], 97, 118, 20);
-                g.drawImage(logo51, 147, 124, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 43, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[5], 97, 118, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo51, 147, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             case 12:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo52, 95, 123, 20);
-                g.drawImage(logoImages[5], 152, 118, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 95, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[5], 152, 118, Graphics.TOP | Graphics.LEFT);
                 break;
             case 13:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo51, 43, 124, 20);
-                g.drawImage(logo52, 147, 123, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo51, 43, 124, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 147, 123, Graphics.TOP | Graphics.LEFT);
                 break;
             case 14:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo52, 43, 123, 20);
-                g.drawImage(logoImages[2], 97, 145, 20);
-                g.drawImage(logo51, 147, 124, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 43, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 145, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo51, 147, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             case 15:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[2], 97, 143, 20);
-                g.drawImage(logoImages[5], 152, 121, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 143, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[5], 152, 121, Graphics.TOP | Graphics.LEFT);
                 break;
             case 16:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[5], 47, 121, 20);
-                g.drawImage(logoImages[2], 97, 130, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[5], 47, 121, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 130, Graphics.TOP | Graphics.LEFT);
                 break;
             case 17:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logo52, 43, 123, 20);
-                g.drawImage(logoImages[2], 97, 126, 20);
-                g.drawImage(logo51, 147, 124, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 43, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 126, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo51, 147, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             case 18:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[2], 97, 127, 20);
-                g.drawImage(logoImages[5], 152, 122, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[5], 152, 122, Graphics.TOP | Graphics.LEFT);
                 break;
             case 19:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[3], 45, 167, 20);
-                g.drawImage(logoImages[2], 97, 131, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[3], 45, 167, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 131, Graphics.TOP | Graphics.LEFT);
                 break;
             case 20:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[3], 45, 132, 20);
-                g.drawImage(logoImages[2], 97, 131, 20);
-                g.drawImage(logoImages[5], 152, 124, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[3], 45, 132, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[5], 152, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             case 21:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[3], 45, 127, 20);
-                g.drawImage(logoImages[2], 97, 131, 20);
-                g.drawImage(logo52, 147, 123, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[3], 45, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logo52, 147, 123, Graphics.TOP | Graphics.LEFT);
                 break;
             case 22:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[3], 45, 124, 20);
-                g.drawImage(logoImages[2], 97, 131, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[3], 45, 124, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 131, Graphics.TOP | Graphics.LEFT);
                 break;
             case 23:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[3], 45, 127, 20);
-                g.drawImage(logoImages[2], 97, 131, 20);
-                g.drawImage(logoImages[4], 150, 150, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[3], 45, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[4], 150, 150, Graphics.TOP | Graphics.LEFT);
                 break;
             case 24:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[3], 45, 127, 20);
-                g.drawImage(logoImages[2], 97, 131, 20);
-                g.drawImage(logoImages[4], 150, 141, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[3], 45, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[4], 150, 141, Graphics.TOP | Graphics.LEFT);
                 break;
             case 25:
 
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(logoImages[3], 45, 127, 20);
-                g.drawImage(logoImages[2], 97, 131, 20);
-                g.drawImage(logoImages[4], 150, 133, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[3], 45, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImages[4], 150, 133, Graphics.TOP | Graphics.LEFT);
                 if (frameCount == 9)
                 {
                     gameLogo = null;
@@ -371,7 +370,7 @@ public final class SplashScreen
                     {
                         music.close();
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
                     }
                     music = null;
@@ -421,7 +420,7 @@ public final class SplashScreen
                 screen.fillRect(0, 0, screenWidth, screenHeight);
                 break;
             case 1:
-                graphics.drawImage(lastScreen, 0, 0, 20);
+                graphics.drawImage(lastScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         graphics.setColor(0xffffff);
@@ -429,36 +428,36 @@ public final class SplashScreen
         switch (exitStage)
         {
             case 0:
-                graphics.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 120, 160, 17);
+                graphics.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 1:
                 for (int index = 0; index < menuItems.length; index++)
                 {
-                    graphics.drawString(menuItems[index], 120, y, 17);
+                    graphics.drawString(menuItems[index], 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += 23;
                 }
                 break;
         }
-        String rightString = ((exitStage == 0) ? "\u662f" : "\u786e\u8ba4");
+        String leftLabel = ((exitStage == 0) ? "\u662f" : "\u786e\u8ba4");
         screen.setColor(16777215);
-        drawOutlinedString(screen, rightString, 6, buttonRow - 5, 20, 16777215,
+        drawOutlinedString(screen, leftLabel, 6, buttonRow - 5, Graphics.TOP | Graphics.LEFT, 16777215,
                            147813);
         
-        String leftString = ((exitStage == 0) ? "\u5426" : "\u9000\u51fa");
+        String rightLabel = ((exitStage == 0) ? "\u5426" : "\u9000\u51fa");
         screen.setColor(16777215);
-        drawOutlinedString(screen, leftString, screenWidth - 6, buttonRow - 5, 24,
+        drawOutlinedString(screen, rightLabel, screenWidth - 6, buttonRow - 5, Graphics.TOP | Graphics.RIGHT,
                            16777215, 147813);
     }
 
     private static void drawOutlinedString(Graphics gr, String text, int x,
-                                           int y, int anchor, int clr1, int clr2)
+                                           int y, int anchor, int textColor, int outlineColor)
     {
-        gr.setColor(clr2);
+        gr.setColor(outlineColor);
         gr.drawString(text, x - 1, y, anchor);
         gr.drawString(text, x + 1, y, anchor);
         gr.drawString(text, x, y - 1, anchor);
         gr.drawString(text, x, y + 1, anchor);
-        gr.setColor(clr1);
+        gr.setColor(textColor);
         gr.drawString(text, x, y, anchor);
     }
 }

@@ -289,22 +289,22 @@ public final class Strings
     // arrows and fire as the keypad's 2, 4, 6, 8 and 5
     public static int mapKey(int keyCode)
     {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)
+        if (keyCode >= javax.microedition.lcdui.Canvas.KEY_NUM0 && keyCode <= javax.microedition.lcdui.Canvas.KEY_NUM9 || keyCode == javax.microedition.lcdui.Canvas.KEY_STAR || keyCode == javax.microedition.lcdui.Canvas.KEY_POUND)
         {
             return keyCode;
         }
         switch (Engine.canvas.getGameAction(keyCode))
         {
             case javax.microedition.lcdui.Canvas.UP:
-                return 50;
+                return javax.microedition.lcdui.Canvas.KEY_NUM2;
             case javax.microedition.lcdui.Canvas.LEFT:
-                return 52;
+                return javax.microedition.lcdui.Canvas.KEY_NUM4;
             case javax.microedition.lcdui.Canvas.RIGHT:
-                return 54;
+                return javax.microedition.lcdui.Canvas.KEY_NUM6;
             case javax.microedition.lcdui.Canvas.DOWN:
-                return 56;
+                return javax.microedition.lcdui.Canvas.KEY_NUM8;
             case javax.microedition.lcdui.Canvas.FIRE:
-                return 53;
+                return javax.microedition.lcdui.Canvas.KEY_NUM5;
         }
         return keyCode;
     }
