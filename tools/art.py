@@ -127,7 +127,7 @@ TABLE = '''
 30048  36  36 6080a0  2 150   18  0
 30051  36  36 6080a0  2 150   18  0
 400bf  36  36 6080a0  2 150   18  0
-# units on the board (HE, Actor.loadInShown: id 0x50000 + type, one looping set; the box as Actor.BOXES)
+# units on the board (HE, Actor.loadSprites: id 0x50000 + type, one looping set; the box as Actor.BOXES)
 50000  40  30 3060c0  2 300   -4 -3          # 0 gunner
 50001  40  30 304090  2 300   -4 -3          # 1 cannon
 50002  40  30 706030  2 300   -4 -3          # 2 mine

@@ -6,7 +6,7 @@ public final class Actor {
   // The special unit while it acts (outside the grid, drawn by GameBoard)
   public static Actor player;
   // A bank pays out
-  public static boolean initialized;
+  public static boolean bankPaying;
 
   public static SpritePlayer[] sprites;
   // Per box row (0 the body, 1 the picture: the same here) and type
@@ -28,13 +28,13 @@ public final class Actor {
       0, 0, 0, 0,     0, 0, 0, 0,     336, 36, 0, 0                      // 36..38
   };
 
-  public int type, kind, typeId, level, state, depth;
+  public int type, kind, poolIndex, level, state, depth;
   public int worldX, worldY, targetX, moveSpeed, lifeTimer;
   // stats/timers: [0] health, [3] period, [7] power; attributes: [0] [1] lanes passed,
   // [7] blast damage, [8] blast pays, [9] event when gone, [10] [11] blast size
   public int[] stats = new int[8], timers = new int[4], attributes = new int[12];
-  public Actor attachment, _nxt, _prv, dirty, linked;
-  public boolean _bActive;
+  public Actor attachment, nextDrawn, prevDrawn, nextInCell, prevInCell;
+  public boolean active;
 
   static {
     widths = new int[2][39];
@@ -58,7 +58,7 @@ public final class Actor {
       pool = new Actor[127];
       for (int i = 0; i < pool.length; i++){
         pool[i] = new Actor();
-        pool[i].typeId = i;
+        pool[i].poolIndex = i;
       }
     }
     linkPool();
@@ -68,7 +68,7 @@ public final class Actor {
     for (int i = 0; i < pool.length; i++)
       recycle(pool[i]);
     player = null;
-    initialized = false;
+    bankPaying = false;
   }
 
   public static void shutdown(){
@@ -76,7 +76,7 @@ public final class Actor {
     player = null;
   }
 
-  public static void loadInShown(int type){
+  public static void loadSprites(int type){
     if (type == 0)
       sprites = new SpritePlayer[39];
     if (widths[0][type] > 0)
@@ -107,11 +107,11 @@ public final class Actor {
   public static Actor spawn(int type, int kind, int x, int y){
     Actor a = null;
     for (int i = 0; a == null && i < pool.length; i++)
-      if (pool[i]._bActive == false)
+      if (pool[i].active == false)
         a = pool[i];
     if (a == null)
       return null;
-    a._bActive = true;
+    a.active = true;
     a.type = type;
     a.kind = kind;
     a.state = 0;
@@ -129,10 +129,10 @@ public final class Actor {
     a.stats[3] = a.timers[3] = type < LevelData.period.length ? LevelData.period[type] : 0;
     a.stats[7] = type < LevelData.power.length ? LevelData.power[type] * up / 4 : 0;
     a.moveSpeed = (type < LevelData.speed.length ? LevelData.speed[type] : 0) * 32768 / 1000;
-    if (type == 7 && initialized == false){
+    if (type == 7 && bankPaying == false){
       a.stats[3] = a.timers[3] = 4000;
       a.stats[7] = 20;
-      initialized = true;
+      bankPaying = true;
     }
     if (a.getYAt(0) + heights[0][type] >= GameBoard.lane0Y)
       a.attributes[0] = 1;
@@ -142,7 +142,7 @@ public final class Actor {
   }
 
   public static void recycle(Actor actor){
-    actor._bActive = false;
+    actor.active = false;
     actor.attachment = null;
   }
 
@@ -163,10 +163,10 @@ public final class Actor {
     for (int c = ObjectGrid.toCell(x); c <= last + 1; c++){
       Actor a = null;
       if (c > last)
-        a = group == 0 ? ObjectGrid._RoomGame_List[1][0] : null;
-      else if (c >= 0 && c < TileMap.frameWidth)
-        a = ObjectGrid._RoomGame_List[group][c];
-      for (; a != null; a = a.dirty){
+        a = group == 0 ? ObjectGrid.cellHeads[1][0] : null;
+      else if (c >= 0 && c < TileMap.columnCount)
+        a = ObjectGrid.cellHeads[group][c];
+      for (; a != null; a = a.nextInCell){
         if ((group == 2 ? a.type < 8 && a.isAlive() : LevelData.isTargetable(a))
             && rectsOverlap(x, y, w, h, a.getXAt(0), a.getYAt(0), widths[0][a.type], heights[0][a.type])){
           if (first == null)
@@ -198,7 +198,7 @@ public final class Actor {
         fly(dt);
       else if (kind == 5)
         blast(dt);
-      if (_bActive == false || type == 6)
+      if (active == false || type == 6)
         return;
     }
     depth = (worldY >> 15) + (kind > 2 ? 1000 : 0);
@@ -330,7 +330,7 @@ public final class Actor {
   }
 
   public boolean isAlive(){
-    return _bActive && state != 13;
+    return active && state != 13;
   }
 
   public boolean isBlocked(int box){
@@ -346,7 +346,7 @@ public final class Actor {
   }
 
   // -1 sound, 0 hurt, 1 nearly gone
-  public int getLaneIndex(){
+  public int getDamageLevel(){
     return timers[0] * 2 > stats[0] ? -1 : timers[0] * 4 > stats[0] ? 0 : 1;
   }
 

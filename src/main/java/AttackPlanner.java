@@ -104,7 +104,7 @@ public final class AttackPlanner {
                 selectedCount = 0;
                 for (int row = 5; row < rows; row++) {
                     for (int col = 0; col < span; col++) {
-                        int cell = row * TileMap.frameWidth + col + TileMap.halfSpanX;
+                        int cell = row * TileMap.columnCount + col + TileMap.firstCol;
                         if (TileMap.isFree(cell)) {
                             candidates[selectedCount] = cell;
                             selectedCount++;
@@ -215,12 +215,12 @@ public final class AttackPlanner {
             for (int k = 0; k < n; k++)
                 values[k] = 9999;
             for (int k = 0; k < n; k++) {
-                int col = k + TileMap.halfSpanX;
+                int col = k + TileMap.firstCol;
                 int total = 0;
                 int pos;
 
                 // weigh the live heavy units of group 2 (the player's) in this column
-                for (Actor actor = ObjectGrid._RoomGame_List[2][col]; actor != null; actor = actor.dirty)
+                for (Actor actor = ObjectGrid.cellHeads[2][col]; actor != null; actor = actor.nextInCell)
                     if (actor.isAlive() && LevelData.isHeavy(actor.type)) {
                         total += (actor.timers[0] + actor.stats[7]);
                     }
@@ -248,7 +248,7 @@ public final class AttackPlanner {
             for (int base = 0; base < n; base++) {
                 if (base < count) {
 
-                    result[base] = order[base] + TileMap.halfSpanX;
+                    result[base] = order[base] + TileMap.firstCol;
                 }
             }
             int group;
@@ -264,12 +264,12 @@ public final class AttackPlanner {
 
             result = new int[TileMap.span - 1];
             for (int i = 0; i < TileMap.span - 1; i++)
-                result[i] = i + TileMap.halfSpanX;
+                result[i] = i + TileMap.firstCol;
 
         } else {
             int[] pool = new int[TileMap.span];
             for (int i = 0; i < TileMap.span; i++)
-                pool[i] = i + TileMap.halfSpanX;
+                pool[i] = i + TileMap.firstCol;
             result = HudRenderer.shuffle(pool, TileMap.span);
         }
         return result;
@@ -347,8 +347,8 @@ public final class AttackPlanner {
         if (type == 13) {
             if (selectedCount > 0) {
                 selectedCount--;
-                lane = candidates[selectedCount] % TileMap.frameWidth;
-                int row = candidates[selectedCount] / TileMap.frameWidth;
+                lane = candidates[selectedCount] % TileMap.columnCount;
+                int row = candidates[selectedCount] / TileMap.columnCount;
                 px = GameBoard.colToX(lane)  << 15;
                 py = 0 + (GameBoard.rowToY(row) << 15);
                 fixed = 0;
@@ -357,7 +357,7 @@ public final class AttackPlanner {
             }
         } else if (type == 15) {
             py    = 0 + (GameBoard.rowToY(7) << 15);
-            px    = GameBoard.colToX(lane = TileMap.frameWidth) << 15;
+            px    = GameBoard.colToX(lane = TileMap.columnCount) << 15;
             fixed = 0;
         }
 
@@ -367,7 +367,7 @@ public final class AttackPlanner {
 
             Actor occupant;
 
-            occupant = ObjectGrid._RoomGame_List[0][lane];
+            occupant = ObjectGrid.cellHeads[0][lane];
             int groundY;
             if (type != 12 && occupant != null
                 && (groundY = occupant.getYAt(0)) <= py + Actor.heights[0][type]) {
@@ -375,7 +375,7 @@ public final class AttackPlanner {
             }
 
             Actor above;
-            if ((above = ObjectGrid._RoomGame_List[1][0]) != null) {
+            if ((above = ObjectGrid.cellHeads[1][0]) != null) {
                 int aboveY = above.worldY;
                 if (Actor.rectsOverlap(above.worldX, aboveY
                                        , Actor.widths[0][above.type]
@@ -450,7 +450,7 @@ public final class AttackPlanner {
         }
         if (aiMode == AI_FINAL && LevelData.hasBoss(TileMap.currentIndex)) {
             int bossType = LevelData.bossType(TileMap.currentIndex);
-            int bossX    = TileMap.halfSpanX + (TileMap.span >> 1);
+            int bossX    = TileMap.firstCol + (TileMap.span >> 1);
             if (bossType == 18) bossX--;
             launchUnit(LevelData.bossType(TileMap.currentIndex), bossX);
         }

@@ -16,8 +16,8 @@ public final class GameBoard {
   private static int lives;
 
   public static int scroll;
-  public static int tick;
-  public static int frameDelay;
+  public static int focusY;
+  public static int bottomMargin;
 
   private static SpritePlayer laneTiles;
   private static SpritePlayer laneOverlay;
@@ -140,11 +140,11 @@ public final class GameBoard {
     GameBoard.kills = 0;
     doneCount = 0;
     active = true;
-    tick = 0;
+    focusY = 0;
     elapsed = 0;
     for (int i = 0; i < 2; i++){
       for (int j = 0; j < columnCount; j++){
-        if (j >= TileMap.halfSpanX && j <=TileMap.halfSpanY)
+        if (j >= TileMap.firstCol && j <=TileMap.lastCol)
           lockState[i][j] = -1;
         else
           lockState[i][j] = -2;
@@ -160,7 +160,7 @@ public final class GameBoard {
       spawnStage[i]
            = -1;
     }
-    frameDelay
+    bottomMargin
      = 72;
     finished = false;
     if (HudRenderer.isActive == true)
@@ -169,11 +169,11 @@ public final class GameBoard {
 
   public static void resize(){
     offsetX
-     = GameScreen.screenWidth - TileMap.frameWidth * 48 >> 1;
+     = GameScreen.screenWidth - TileMap.columnCount * 48 >> 1;
 
     firstCol = 0;
     columnCount
-     = TileMap.frameWidth;
+     = TileMap.columnCount;
     int boardWidth
   = 48 * columnCount;
     gridOffsetX
@@ -209,8 +209,8 @@ public final class GameBoard {
     HudRenderer.spawnGroup(1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, edgeColor, 4);
   }
 
-  public static void setTick(int value){
-    tick
+  public static void setFocusY(int value){
+    focusY
      = value;
   }
 
@@ -224,13 +224,13 @@ public final class GameBoard {
 
   public static int colPixel(int index){
     int column
-        = index % TileMap.frameWidth;
+        = index % TileMap.columnCount;
     return column * 48;
   }
 
   public static int rowPixel(int index){
     int row
-        = index / TileMap.frameWidth;
+        = index / TileMap.columnCount;
     return row * 36;
   }
 
@@ -246,7 +246,7 @@ public final class GameBoard {
     int col = worldX / 1572864;
     int row
         = worldY / 1179648;
-    return row * TileMap.frameWidth + col;
+    return row * TileMap.columnCount + col;
   }
 
   public static boolean inXRange(int worldX){
@@ -272,11 +272,11 @@ public final class GameBoard {
       AttackPlanner.update(dt);
       ObjectGrid.updateAll(dt);
     }
-    TileRenderer.follow(0, tick, frameDelay );
+    TileRenderer.follow(0, focusY, bottomMargin );
 
     for (int i = 0; i < 2; i++){
       laneOverlay.selectSet(i, -1, false);
-      for (int j = TileMap.halfSpanX; j <= TileMap.halfSpanY; j++){
+      for (int j = TileMap.firstCol; j <= TileMap.lastCol; j++){
         if (lockState[i][j] > -1){
           timers[i][j] += dt;
           if (timers[i][j] >= laneOverlay.getTotalTicks()){
@@ -291,7 +291,7 @@ public final class GameBoard {
         cooldowns[i] -= dt;
         if (cooldowns[i] < 0){
           Actor actor
-              = Actor.spawn(34, 5, (i + TileMap.halfSpanX) * 48, (GameBoard.lane1Y >> 15) - spawnStage[i] * 36);
+              = Actor.spawn(34, 5, (i + TileMap.firstCol) * 48, (GameBoard.lane1Y >> 15) - spawnStage[i] * 36);
 
           actor.attributes[10]
            = 1572864;
@@ -334,10 +334,10 @@ public final class GameBoard {
         startCol = ObjectGrid.toCell(obj.getXAt(0));
         endCol = ObjectGrid.toCell(obj.getXAt(0) + Actor.widths[0][obj.type]);
 
-        if (startCol < TileMap.halfSpanX)
-          startCol = TileMap.halfSpanX;
-        if (endCol > TileMap.halfSpanY)
-          endCol = TileMap.halfSpanY;
+        if (startCol < TileMap.firstCol)
+          startCol = TileMap.firstCol;
+        if (endCol > TileMap.lastCol)
+          endCol = TileMap.lastCol;
       }
       int lane
           = eventType != 3 ? 0 : 1;
@@ -364,7 +364,7 @@ public final class GameBoard {
           if (lane == 1){
             if (LevelData.spansColumns(obj.type) != true)
               obj.setState(14);
-            spawnStage[i - TileMap.halfSpanX] = 0;
+            spawnStage[i - TileMap.firstCol] = 0;
           }
         }
       }
@@ -411,7 +411,7 @@ public final class GameBoard {
     for (int col = 0; col < columnCount; col++){
       int drawX
   = col * 48 + gridOffsetX;
-      if (underUnits == true && cellState[row][col] == 4 && col >= TileMap.halfSpanX && col <= TileMap.halfSpanY || underUnits != true && cellState[row][col] != 4){
+      if (underUnits == true && cellState[row][col] == 4 && col >= TileMap.firstCol && col <= TileMap.lastCol || underUnits != true && cellState[row][col] != 4){
         cellSprites.draw(graphics, drawX, drawY);
         laneTiles.setFrame(cellState[row][col]);
         laneTiles.draw(graphics, drawX, drawY);
@@ -432,7 +432,7 @@ public final class GameBoard {
     }
   }
 
-  public static boolean isReady(){
+  public static boolean isLost(){
     if (finished == true)
       return false;
     if (lives == 0)
@@ -441,7 +441,7 @@ public final class GameBoard {
   }
 
   public static boolean isLaneEmpty(){
-    for (int index = TileMap.halfSpanX; index <= TileMap.halfSpanY; index++){
+    for (int index = TileMap.firstCol; index <= TileMap.lastCol; index++){
       if (GameBoard.cellState[1][index] != 0)
         return false;
     }

@@ -208,12 +208,12 @@ public final class GameScreen {
 				false);
 			}
 		} else if(action == 4) {
-			GameBoard.setTick(((TileMap.rowCount - TileMap.padRows) * 36) - 72);
+			GameBoard.setFocusY(((TileMap.rowCount - TileMap.padRows) * 36) - 72);
 
 			if(TileMap.padRows == 0)
-				TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
+				TileRenderer.centerOn(0, GameBoard.focusY, 0, 72);
 			else
-				TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
+				TileRenderer.centerOn(0, GameBoard.focusY, 0, 0);
 
 			softKeysDirty = true;
 			GameScreen2.blinkOn = true;
@@ -254,7 +254,7 @@ public final class GameScreen {
 
 		final int actorType = hudStep - hudSteps;
 		if(actorType < 39) {
-			Actor.loadInShown(actorType);
+			Actor.loadSprites(actorType);
 			return;
 		}
 
@@ -292,11 +292,11 @@ public final class GameScreen {
 		} else if(step == 4) {
 			resetPayAnim();
 		} else if(step == 5) {
-			GameBoard.setTick(((TileMap.rowCount - TileMap.padRows) * 36) - 72);
+			GameBoard.setFocusY(((TileMap.rowCount - TileMap.padRows) * 36) - 72);
 			if(TileMap.padRows == 0)
-				TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
+				TileRenderer.centerOn(0, GameBoard.focusY, 0, 72);
 			else
-				TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
+				TileRenderer.centerOn(0, GameBoard.focusY, 0, 0);
 		} else if(step == 7) {
 			if(particleSprite == null)
 				particleSprite = new SpritePlayer(ImageLoader.load(131147, false), false);
@@ -405,11 +405,11 @@ public final class GameScreen {
 
 				nextState = 1;
 
-				GameBoard.setTick((TileMap.rowCount - 5 - TileMap.padRows) * 36 + 18 + 72 - screenHeight / 2);
+				GameBoard.setFocusY((TileMap.rowCount - 5 - TileMap.padRows) * 36 + 18 + 72 - screenHeight / 2);
 				if(TileMap.padRows == 0)
-					TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
+					TileRenderer.centerOn(0, GameBoard.focusY, 0, 72);
 				else
-					TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
+					TileRenderer.centerOn(0, GameBoard.focusY, 0, 0);
 				break;
 			}
 			case 2: {
@@ -704,7 +704,7 @@ public final class GameScreen {
 
 					if(messageState == -1 &&
 					   UpgradeMenu.selectState == -1) {
-						if(GameBoard.isReady()) {
+						if(GameBoard.isLost()) {
 							showMessageLines(Strings.getText(73), 2);
 							UpgradeMenu.selectState = 1;
 
@@ -1103,7 +1103,7 @@ public final class GameScreen {
 	}
 
 	public static void checkPriceScreen() {
-		final byte unlockIndex = LevelData.stageMap[GameScreen2.levelIndex];
+		final byte unlockIndex = LevelData.unlockedUnits[GameScreen2.levelIndex];
 
 		if(unlockIndex > -1 && !bonusGet[unlockIndex]) {
 			if(unlockIndex == 6) {
@@ -1295,13 +1295,13 @@ public final class GameScreen {
 
 		GameBoard.reset();
 
-		GameBoard.setTick((TileMap.rowCount - TileMap.padRows) * 36 + 72 +
+		GameBoard.setFocusY((TileMap.rowCount - TileMap.padRows) * 36 + 72 +
 				screenHeight / 2);
 
 		if(TileMap.padRows == 0)
-			TileRenderer.centerOn(0, GameBoard.tick, 0, 72);
+			TileRenderer.centerOn(0, GameBoard.focusY, 0, 72);
 		else
-			TileRenderer.centerOn(0, GameBoard.tick, 0, 0);
+			TileRenderer.centerOn(0, GameBoard.focusY, 0, 0);
 
 		welcomeScreen = false;
 		payDismissed = false;

@@ -192,7 +192,7 @@ public final class GameScreen2 {
     }
 
     private static void clearActiveSprites() {
-        if (activeSprites != null && ObjectGrid._RoomGame_List != null) {
+        if (activeSprites != null && ObjectGrid.cellHeads != null) {
             for (int i = 0; i < activeSprites.length; i++) {
                 if (activeSprites[i] != null) {
                     ObjectGrid.removeFromGrid(activeSprites[i]);
@@ -208,7 +208,7 @@ public final class GameScreen2 {
     }
 
     public static void initLevel() {
-        goalCell = (cursorCell = TileMap.rowCount * TileMap.frameWidth - 5 * TileMap.frameWidth + TileMap.halfSpanX + (TileMap.span >> 1)) - 1;
+        goalCell = (cursorCell = TileMap.rowCount * TileMap.columnCount - 5 * TileMap.columnCount + TileMap.firstCol + (TileMap.span >> 1)) - 1;
         score = LevelData.startScores[TileMap.currentIndex];
         if (GameScreen3.lastScore == 2) {
             score += LevelData.bonusScores[TileMap.currentIndex];
@@ -234,9 +234,9 @@ public final class GameScreen2 {
             msgAge[i] = 500;
             msgIndex = 0;
         }
-        cellOccupants = new Actor[TileMap.frameWidth];
-        cellFrameIds = new int[TileMap.frameWidth];
-        slotTimers = new int[TileMap.frameWidth];
+        cellOccupants = new Actor[TileMap.columnCount];
+        cellFrameIds = new int[TileMap.columnCount];
+        slotTimers = new int[TileMap.columnCount];
         cellCount = cellFrameIds.length;
         for (int i = 0; i < cellCount; i++) {
             cellFrameIds[i] = -1;
@@ -247,7 +247,7 @@ public final class GameScreen2 {
             cursorSprite.selectSet(bubbleState, -1, true);
         }
         finished = false;
-        hasTarget = LevelData.targetIds[TileMap.currentIndex] > -1;
+        hasTarget = LevelData.specialTypes[TileMap.currentIndex] > -1;
         slotIndex = 0;
         slotIndex = 0;
         int count = 0;
@@ -285,10 +285,10 @@ public final class GameScreen2 {
         switch (state) {
             case 2:
                 clearActiveSprites();
-                TileRenderer.scrollY = GameBoard.tick;
+                TileRenderer.scrollY = GameBoard.focusY;
                 // falls through
             case 5:
-                goalCell = (cursorCell = TileMap.rowCount * TileMap.frameWidth - 5 * TileMap.frameWidth + TileMap.halfSpanX + (TileMap.span >> 1)) - 1;
+                goalCell = (cursorCell = TileMap.rowCount * TileMap.columnCount - 5 * TileMap.columnCount + TileMap.firstCol + (TileMap.span >> 1)) - 1;
                 break;
             case 3:
                 running = false;
@@ -396,17 +396,17 @@ public final class GameScreen2 {
                             yPos1 = new int[4];
                             xPos2 = new int[8];
                             yPos2 = new int[8];
-                            xPos1[0] = TileMap.halfSpanX * 48 + 36;
+                            xPos1[0] = TileMap.firstCol * 48 + 36;
                             yPos1[0] = 36;
-                            xPos1[1] = TileMap.halfSpanX * 48 + 36 + 96;
+                            xPos1[1] = TileMap.firstCol * 48 + 36 + 96;
                             yPos1[1] = 36;
-                            xPos1[2] = TileMap.halfSpanX * 48 + 12 + 48;
+                            xPos1[2] = TileMap.firstCol * 48 + 12 + 48;
                             yPos1[2] = 18;
-                            xPos1[3] = TileMap.halfSpanX * 48 + 12 + 144;
+                            xPos1[3] = TileMap.firstCol * 48 + 12 + 144;
                             yPos1[3] = 18;
                             for (int i = 0; i < 2; i++) {
                                 for (int j = 0; j < 4; j++) {
-                                    xPos2[(i << 2) + j] = TileMap.halfSpanX * 48 + 36 + j * 48;
+                                    xPos2[(i << 2) + j] = TileMap.firstCol * 48 + 36 + j * 48;
                                     yPos2[(i << 2) + j] = 72 + i * 27;
                                 }
                             }
@@ -415,13 +415,13 @@ public final class GameScreen2 {
                             yPos1 = new int[2];
                             xPos2 = new int[4];
                             yPos2 = new int[4];
-                            xPos1[0] = TileMap.halfSpanX * 48 + 36;
+                            xPos1[0] = TileMap.firstCol * 48 + 36;
                             yPos1[0] = 36;
-                            xPos1[1] = TileMap.halfSpanX * 48 + 36 + 96;
+                            xPos1[1] = TileMap.firstCol * 48 + 36 + 96;
                             yPos1[1] = 36;
                             for (int i = 0; i < 2; i++) {
                                 for (int j = 0; j < 2; j++) {
-                                    xPos2[(i << 1) + j] = TileMap.halfSpanX * 48 + 24 + j * 168;
+                                    xPos2[(i << 1) + j] = TileMap.firstCol * 48 + 24 + j * 168;
                                     yPos2[(i << 1) + j] = 72 + i * 27;
                                 }
                             }
@@ -445,7 +445,7 @@ public final class GameScreen2 {
                         if (LevelData.hasExtra(TileMap.currentIndex)) {
                             int extraType = LevelData.extraType(TileMap.currentIndex);
                             Actor.sprites[extraType].selectSet(0, 0, false);
-                            int extraX = (TileMap.frameWidth * 48 - Actor.sprites[extraType].getOffsetWidth()) / 2 + Actor.sprites[extraType].getOffsetX();
+                            int extraX = (TileMap.columnCount * 48 - Actor.sprites[extraType].getOffsetWidth()) / 2 + Actor.sprites[extraType].getOffsetX();
                             int extraY = 72 - (Actor.heights[0][extraType] >> 15);
                             activeSprites[total - 1] = Actor.spawn(extraType, 0, extraX, extraY);
                             activeSprites[total - 1].setState(16);
@@ -453,9 +453,9 @@ public final class GameScreen2 {
                         ObjectGrid.updateAll(0);
                     }
                     if (TileMap.padRows > 0) {
-                        GameBoard.frameDelay = 0;
+                        GameBoard.bottomMargin = 0;
                     } else {
-                        GameBoard.frameDelay = 72 - HudRenderer.getViewHeight() - 20 + TileMap.padRows * 36;
+                        GameBoard.bottomMargin = 72 - HudRenderer.getViewHeight() - 20 + TileMap.padRows * 36;
                     }
                     GameScreen.showMessageLines(Strings.getText(messageIds[levelIndex]), 3);
                     GameScreen.messageHeld = true;
@@ -467,8 +467,8 @@ public final class GameScreen2 {
                     introWait -= delta;
                 }
                 if (state == 1) {
-                    GameBoard.setTick(72 - (introTime * cellSpan / 3000 - GameScreen.screenHeight / 2));
-                    TileRenderer.drawTiles(0, GameBoard.tick, 0, 0);
+                    GameBoard.setFocusY(72 - (introTime * cellSpan / 3000 - GameScreen.screenHeight / 2));
+                    TileRenderer.drawTiles(0, GameBoard.focusY, 0, 0);
                     if (introTime > 3000) {
                         introTime = 3000;
                         setState(2);
@@ -478,9 +478,9 @@ public final class GameScreen2 {
                 } else {
                     int remaining = 3000 - introTime;
                     remaining += 3000;
-                    GameBoard.setTick(72 - (remaining * cellSpan / 3000 - GameScreen.screenHeight / 2));
-                    TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.frameDelay);
-                    if (GameBoard.tick >= TileMap.rowCount * 36 - 72 + HudRenderer.getViewHeight()) {
+                    GameBoard.setFocusY(72 - (remaining * cellSpan / 3000 - GameScreen.screenHeight / 2));
+                    TileRenderer.drawTiles(0, GameBoard.focusY, 0, GameBoard.bottomMargin);
+                    if (GameBoard.focusY >= TileMap.rowCount * 36 - 72 + HudRenderer.getViewHeight()) {
                         slideOffset = GameScreen.screenHeight << 15;
                         if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
                             setState(7);
@@ -497,8 +497,8 @@ public final class GameScreen2 {
             }
             // intro skipped: jump straight to the play view
             int cellRange = GameScreen.screenHeight - HudRenderer.getViewHeight() - lineHeight;
-            GameBoard.setTick(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
-            TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.frameDelay);
+            GameBoard.setFocusY(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
+            TileRenderer.drawTiles(0, GameBoard.focusY, 0, GameBoard.bottomMargin);
             if (TileMap.padRows == 0) {
                 clearActiveSprites();
             }
@@ -512,21 +512,21 @@ public final class GameScreen2 {
         }
         if (state == 3 && !GameScreen.dialogVisible) {
             int cellRange = GameScreen.screenHeight - HudRenderer.getViewHeight() - lineHeight;
-            GameBoard.setTick(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
+            GameBoard.setFocusY(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
             int shift = delta * 3276800 / 1000;
             selectionY = (slideOffset -= shift) >> 15;
             int limitY = GameScreen.screenHeight - lineHeight - HudRenderer.getViewHeight();
             if (selectionY < limitY) {
-                GameBoard.setTick(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
+                GameBoard.setFocusY(TileMap.rowCount * 36 - 72 - cellRange / 2 - 36 + (HudRenderer.getViewHeight() << 1));
                 setState(4);
                 selectionY = GameScreen.screenHeight - lineHeight - HudRenderer.getViewHeight();
                 return;
             }
-            TileRenderer.drawTiles(0, GameBoard.tick, 0, GameBoard.frameDelay);
+            TileRenderer.drawTiles(0, GameBoard.focusY, 0, GameBoard.bottomMargin);
             return;
         }
         if (state == 5) {
-            if (TileRenderer.scrollY == GameBoard.tick - GameScreen.screenHeight / 2) {
+            if (TileRenderer.scrollY == GameBoard.focusY - GameScreen.screenHeight / 2) {
                 if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
                     setState(7);
                     resultCode = 4;
@@ -549,14 +549,14 @@ public final class GameScreen2 {
                 moveBits = pendingKeys;
                 pendingKeys = 0;
             }
-            int cellX = cursorCell % TileMap.frameWidth;
-            int cellY = cursorCell / TileMap.frameWidth;
+            int cellX = cursorCell % TileMap.columnCount;
+            int cellY = cursorCell / TileMap.columnCount;
             int startX = cellX;
             int startY = cellY;
-            if (cellX <= TileMap.halfSpanX && arrowSprites[1].getSetIndex() == 0) {
+            if (cellX <= TileMap.firstCol && arrowSprites[1].getSetIndex() == 0) {
                 arrowSprites[1].selectSet(1, -1, true);
             }
-            if (cellX + 1 > TileMap.halfSpanY && arrowSprites[3].getSetIndex() == 0) {
+            if (cellX + 1 > TileMap.lastCol && arrowSprites[3].getSetIndex() == 0) {
                 arrowSprites[3].selectSet(1, -1, true);
             }
             if (cellY <= 5 + TileMap.padRows && arrowSprites[0].getSetIndex() == 0) {
@@ -566,10 +566,10 @@ public final class GameScreen2 {
                 arrowSprites[2].selectSet(1, -1, true);
             }
             if ((moveBits & 1) != 0) {
-                if (cellX > TileMap.halfSpanX) {
+                if (cellX > TileMap.firstCol) {
                     cellX--;
                     shakeTime = 0;
-                } else if (cellX == TileMap.halfSpanX) {
+                } else if (cellX == TileMap.firstCol) {
                     shakeTime = 1000;
                 }
                 if (arrowSprites[3].getSetIndex() == 1) {
@@ -577,20 +577,20 @@ public final class GameScreen2 {
                 }
             }
             if ((moveBits & 2) != 0) {
-                if (cellX < TileMap.halfSpanY) {
+                if (cellX < TileMap.lastCol) {
                     cellX++;
                     if (arrowSprites[1].getSetIndex() == 1) {
                         arrowSprites[1].selectSet(0, -1, true);
                     }
                     shakeTime = 0;
-                } else if (cellX == TileMap.halfSpanY) {
+                } else if (cellX == TileMap.lastCol) {
                     shakeTime = 1000;
                 }
             }
             if ((moveBits & 4) != 0) {
                 if (cellY > 5 + TileMap.padRows) {
                     cellY--;
-                    GameBoard.setTick(GameBoard.tick - 27);
+                    GameBoard.setFocusY(GameBoard.focusY - 27);
                     if (arrowSprites[2].getSetIndex() == 1) {
                         arrowSprites[2].selectSet(0, -1, true);
                     }
@@ -602,7 +602,7 @@ public final class GameScreen2 {
             if ((moveBits & 8) != 0) {
                 if (cellY < TileMap.rowCount - 5) {
                     ++cellY;
-                    GameBoard.setTick(GameBoard.tick + 27);
+                    GameBoard.setFocusY(GameBoard.focusY + 27);
                     if (arrowSprites[0].getSetIndex() == 1) {
                         arrowSprites[0].selectSet(0, -1, true);
                     }
@@ -612,7 +612,7 @@ public final class GameScreen2 {
                 }
             }
             if (cellX != startX || cellY != startY) {
-                cursorCell = cellY * TileMap.frameWidth + cellX;
+                cursorCell = cellY * TileMap.columnCount + cellX;
             }
             if (pressedKey == GameScreen3.softKeyLeft && GameScreen.dialogResult == -1) {
                 GameScreen.showDialog(Strings.getText(71), Strings.getText(59));
@@ -622,16 +622,16 @@ public final class GameScreen2 {
             } else if (GameScreen.dialogResult > -1) {
                 if (GameScreen.dialogResult == 0 && selectMode == 0) {
                     finished = true;
-                    int baseX = GameBoard.colToX(TileMap.frameWidth / 2);
+                    int baseX = GameBoard.colToX(TileMap.columnCount / 2);
                     int pointY = GameBoard.rowToY(TileMap.rowCount - 4) + (Actor.heights[0][6] >> 16);
-                    Actor.player = Actor.spawn(LevelData.targetIds[TileMap.currentIndex], 2, baseX, pointY);
+                    Actor.player = Actor.spawn(LevelData.specialTypes[TileMap.currentIndex], 2, baseX, pointY);
                 } else if (GameScreen.dialogResult == 0 && selectMode == 1) {
                     if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 2) {
                         GameScreen.advanceMenuItem(true);
                     }
                     Actor actor = Actor.pool[TileMap.cells[cursorCell]];
                     int scrollXFixed = TileRenderer.scrollX << 15;
-                    showMessage(GameBoard.offsetX + (actor.worldX + (Actor.widths[0][actor.type] >> 1) - scrollXFixed >> 15), 0 + ((actor.getYAt(0) >> 15) - TileRenderer.camY), LevelData.getLevelName());
+                    showMessage(GameBoard.offsetX + (actor.worldX + (Actor.widths[0][actor.type] >> 1) - scrollXFixed >> 15), 0 + ((actor.getYAt(0) >> 15) - TileRenderer.camY), LevelData.getSellText());
                     score += 15;
                     TileMap.setCell(-1, cursorCell);
                 }
@@ -655,7 +655,7 @@ public final class GameScreen2 {
                     clearInput();
                 }
                 cellHasEntity = false;
-                if (TileMap.cells[cursorCell] != -1 && TileMap.canPlaceAt(2, cursorCell, -9999)) {
+                if (TileMap.cells[cursorCell] != -1 && TileMap.overlapsAt(2, cursorCell, -9999)) {
                     if (bubbleState != 1) {
                         bubbleState = 1;
                         cursorSprite.selectSet(bubbleState, -1, true);
@@ -667,7 +667,7 @@ public final class GameScreen2 {
                     } else {
                         int barMax = cursorSprite.getOffsetWidth() * 70 / 100;
                         barWidth = actor.timers[0] * (barMax - 2) / actor.stats[0];
-                        barColor = barColors[actor.getLaneIndex() + 1];
+                        barColor = barColors[actor.getDamageLevel() + 1];
                     }
                 } else if (bubbleState != 0) {
                     bubbleState = 0;
@@ -728,12 +728,12 @@ public final class GameScreen2 {
                     score -= cost;
                 }
                 Actor actor;
-                TileMap.setCell((actor = Actor.spawn(slotIds[slotIndex], 2, GameBoard.colPixel(cursorCell), GameBoard.rowPixel(cursorCell))).typeId, cursorCell);
+                TileMap.setCell((actor = Actor.spawn(slotIds[slotIndex], 2, GameBoard.colPixel(cursorCell), GameBoard.rowPixel(cursorCell))).poolIndex, cursorCell);
                 slotProgress[slotIndex] = 0;
                 setState(4);
                 slotIndex = 0;
                 highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
-                TileMap.alertNearby(actor, cursorCell % TileMap.frameWidth);
+                TileMap.alertNearby(actor, cursorCell % TileMap.columnCount);
             } else if (slotProgress[slotIndex] < LevelData.rechargeTimes[slotIds[slotIndex]]) {
                 GameScreen.showDialog(Strings.getText(80), Strings.getText(62));
                 setState(4);
@@ -987,7 +987,7 @@ public final class GameScreen2 {
         for (int i = 0; i < cellCount; i++) {
             cellFrameIds[i] = -1;
             cellOccupants[i] = null;
-            for (Actor actor = ObjectGrid._RoomGame_Last[0][i]; actor != null; actor = actor.linked) {
+            for (Actor actor = ObjectGrid.cellTails[0][i]; actor != null; actor = actor.prevInCell) {
                 if (LevelData.isTargetable(actor) && actor.getYAt(0) + Actor.heights[0][actor.type] < TileRenderer.camY << 15) {
                     cellOccupants[i] = actor;
                     cellFrameIds[i] = actor.type - 8;
@@ -995,16 +995,16 @@ public final class GameScreen2 {
                 }
             }
         }
-        for (Actor actor = ObjectGrid._RoomGame_Last[1][0]; actor != null; actor = actor.linked) {
+        for (Actor actor = ObjectGrid.cellTails[1][0]; actor != null; actor = actor.prevInCell) {
             if (LevelData.isTargetable(actor) && actor.getYAt(0) + Actor.heights[0][actor.type] < TileRenderer.camY << 15) {
                 int cell = actor.worldX / 1572864;
                 if (actor.type == 18) {
                     if (actor.state == 0 && actor.moveSpeed != 0) {
                         cell = actor.targetX / 1572864;
-                    } else if (cell < TileMap.halfSpanX) {
-                        cell = TileMap.halfSpanX;
-                    } else if (cell > TileMap.halfSpanY) {
-                        cell = TileMap.halfSpanY;
+                    } else if (cell < TileMap.firstCol) {
+                        cell = TileMap.firstCol;
+                    } else if (cell > TileMap.lastCol) {
+                        cell = TileMap.lastCol;
                     } else {
                         cell++;
                     }

@@ -42,14 +42,14 @@ public final class LevelData {
         7, 7, 7, 7, 7, 8, 8, 8, 8, 8
     };
     // The unit won at the start of each level (-1 none)
-    public static final byte[] stageMap = {
+    public static final byte[] unlockedUnits = {
         -1, -1, 0, -1, 6, -1, 7, -1, -1, -1,
         -1, 2, -1, -1, -1, 1, -1, -1, 4, -1,
         -1, -1, -1, -1, -1, 5, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
     // The special unit on the left soft key (-1 none)
-    public static final byte[] targetIds = {
+    public static final byte[] specialTypes = {
         -1, -1, -1, -1, 6, 6, 6, 6, 6, 6,
         6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
         6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
@@ -223,7 +223,7 @@ public final class LevelData {
     }
 
     // The text floated over a sold unit
-    public static String getLevelName() {
+    public static String getSellText() {
         return "+15";
     }
 

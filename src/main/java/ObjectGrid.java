@@ -1,70 +1,70 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ObjectGrid {
-  // First and last actor of each kind and column, linked by dirty (next) / linked (previous)
-  public static Actor[][] _RoomGame_List;
-  public static Actor[][] _RoomGame_Last;
+  // First and last actor of each kind and column, linked by nextInCell / prevInCell
+  public static Actor[][] cellHeads;
+  public static Actor[][] cellTails;
 
-  // Head of the depth-sorted draw list, linked by _nxt / _prv
-  private static Actor _RoomGame_Head;
+  // Head of the depth-sorted draw list, linked by nextDrawn / prevDrawn
+  private static Actor drawHead;
 
-  public static int _RoomGame_CellSize;
+  public static int columnCount;
 
   static {
     String[] groupNames = {"GROUP_ENEMY", "GROUP_ENEMY_FREE", "GROUP_TOWER", "GROUP_BULLET_ENEMY", "GROUP_BULLET_TOWER"};
   }
 
   public static void init(){
-    _RoomGame_CellSize
-        = TileMap.frameWidth;
-    _RoomGame_List
-        = new Actor[7][_RoomGame_CellSize];
-    _RoomGame_Last
-        = new Actor[7][_RoomGame_CellSize];
+    columnCount
+        = TileMap.columnCount;
+    cellHeads
+        = new Actor[7][columnCount];
+    cellTails
+        = new Actor[7][columnCount];
 
     reset();
   }
 
   public static void release(){
-    _RoomGame_List = null;
-    _RoomGame_Last = null;
+    cellHeads = null;
+    cellTails = null;
   }
 
   public static void reset(){
     int size
-        = _RoomGame_List[0].length;
+        = cellHeads[0].length;
     for (int i = 0; i < 7; i++)
       for (int j = 0; j < size; j++){
-        _RoomGame_List[i][j] = null;
-        _RoomGame_Last[i][j] = null;
+        cellHeads[i][j] = null;
+        cellTails[i][j] = null;
       }
-    _RoomGame_Head = null;
+    drawHead = null;
   }
 
   public static void insertSorted(Actor actor){
-    if (_RoomGame_Head == null){
-      actor._prv = null;
-      actor._nxt = null;
-      _RoomGame_Head = actor;
+    if (drawHead == null){
+      actor.prevDrawn = null;
+      actor.nextDrawn = null;
+      drawHead = actor;
       return;
     }
 
-    Actor cursor = _RoomGame_Head;
-    while (cursor._nxt != null && cursor.depth <= actor.depth){
-      cursor = cursor._nxt;
+    Actor cursor = drawHead;
+    while (cursor.nextDrawn != null && cursor.depth <= actor.depth){
+      cursor = cursor.nextDrawn;
     }
     if (cursor.depth > actor.depth){
-      if (cursor._prv == null)
-        _RoomGame_Head = actor;
+      if (cursor.prevDrawn == null)
+        drawHead = actor;
       else
-        cursor._prv._nxt = actor;
-      actor._prv = cursor._prv;
-      actor._nxt = cursor;
-      cursor._prv = actor;
+        cursor.prevDrawn.nextDrawn = actor;
+      actor.prevDrawn = cursor.prevDrawn;
+      actor.nextDrawn = cursor;
+      cursor.prevDrawn = actor;
     } else {
-      cursor._nxt = actor;
-      actor._prv = cursor;
-      actor._nxt = null;
+      cursor.nextDrawn = actor;
+      actor.prevDrawn = cursor;
+      actor.nextDrawn = null;
     }
   }
 
@@ -72,31 +72,31 @@ public final class ObjectGrid {
     int col
         = LevelData.isSingleColumn(actor.kind) == true ? 0 : toCell(actor.worldX);
     Actor cursor
-        = _RoomGame_List[actor.kind][col];
+        = cellHeads[actor.kind][col];
     if (cursor == null){
-      actor.dirty = null;
-      actor.linked = null;
-      _RoomGame_List[actor.kind][col] = actor;
-      _RoomGame_Last[actor.kind][col] = actor;
+      actor.nextInCell = null;
+      actor.prevInCell = null;
+      cellHeads[actor.kind][col] = actor;
+      cellTails[actor.kind][col] = actor;
       return;
     }
 
-    while (cursor.dirty != null && cursor.worldY <= actor.worldY){
-      cursor = cursor.dirty;
+    while (cursor.nextInCell != null && cursor.worldY <= actor.worldY){
+      cursor = cursor.nextInCell;
     }
     if (cursor.worldY > actor.worldY){
-      if (cursor.linked == null)
-        _RoomGame_List[actor.kind][col] = actor;
+      if (cursor.prevInCell == null)
+        cellHeads[actor.kind][col] = actor;
       else
-        cursor.linked.dirty = actor;
-      actor.linked = cursor.linked;
-      actor.dirty = cursor;
-      cursor.linked = actor;
+        cursor.prevInCell.nextInCell = actor;
+      actor.prevInCell = cursor.prevInCell;
+      actor.nextInCell = cursor;
+      cursor.prevInCell = actor;
     } else {
-      cursor.dirty = actor;
-      actor.linked = cursor;
-      actor.dirty = null;
-      _RoomGame_Last[actor.kind][col] = actor;
+      cursor.nextInCell = actor;
+      actor.prevInCell = cursor;
+      actor.nextInCell = null;
+      cellTails[actor.kind][col] = actor;
     }
   }
 
@@ -115,49 +115,49 @@ public final class ObjectGrid {
     Actor drawEntry
         = actor;
 
-    Actor found = _RoomGame_Head;
+    Actor found = drawHead;
     while (found != drawEntry && found != null)
-      found = found._nxt;
+      found = found.nextDrawn;
 
     if (found != null){
-      if (_RoomGame_Head == drawEntry)
-        _RoomGame_Head = drawEntry._nxt;
-      if (drawEntry._nxt != null){
-        drawEntry._nxt._prv = drawEntry._prv;
+      if (drawHead == drawEntry)
+        drawHead = drawEntry.nextDrawn;
+      if (drawEntry.nextDrawn != null){
+        drawEntry.nextDrawn.prevDrawn = drawEntry.prevDrawn;
       }
-      if (drawEntry._prv != null){
-        drawEntry._prv._nxt = drawEntry._nxt;
-        drawEntry._prv = null;
+      if (drawEntry.prevDrawn != null){
+        drawEntry.prevDrawn.nextDrawn = drawEntry.nextDrawn;
+        drawEntry.prevDrawn = null;
       }
-      drawEntry._nxt = null;
+      drawEntry.nextDrawn = null;
     }
 
     boolean removed;
-    if (_RoomGame_List[gridEntry.kind][col] != gridEntry || gridEntry.dirty != null){
-      if (_RoomGame_List[gridEntry.kind][col] != null){
+    if (cellHeads[gridEntry.kind][col] != gridEntry || gridEntry.nextInCell != null){
+      if (cellHeads[gridEntry.kind][col] != null){
         Actor entry
-            = _RoomGame_List[gridEntry.kind][col];
-        for (;entry != gridEntry;entry = entry.dirty)
+            = cellHeads[gridEntry.kind][col];
+        for (;entry != gridEntry;entry = entry.nextInCell)
           if (entry == null)
             break;
 
         if (entry != null){
-          if (entry.dirty != null)
-            entry.dirty.linked = entry.linked;
-          if (entry.linked != null)
-            entry.linked.dirty = entry.dirty;
-          if (_RoomGame_List[gridEntry.kind][col] == entry)
-            _RoomGame_List[gridEntry.kind][col] = entry.dirty;
-          if (_RoomGame_Last[gridEntry.kind][col] == entry)
-            _RoomGame_Last[gridEntry.kind][col] = entry.linked;
+          if (entry.nextInCell != null)
+            entry.nextInCell.prevInCell = entry.prevInCell;
+          if (entry.prevInCell != null)
+            entry.prevInCell.nextInCell = entry.nextInCell;
+          if (cellHeads[gridEntry.kind][col] == entry)
+            cellHeads[gridEntry.kind][col] = entry.nextInCell;
+          if (cellTails[gridEntry.kind][col] == entry)
+            cellTails[gridEntry.kind][col] = entry.prevInCell;
           removed = true;
         } else
           removed = false;
       } else
         removed = false;
     } else {
-      _RoomGame_List[gridEntry.kind][col] = null;
-      _RoomGame_Last[gridEntry.kind][col] = null;
+      cellHeads[gridEntry.kind][col] = null;
+      cellTails[gridEntry.kind][col] = null;
       removed = true;
     }
     return removed;
@@ -169,8 +169,8 @@ public final class ObjectGrid {
 
   public static int countGroup(int kind){
     int count = 0;
-    for (int i = 0; i < _RoomGame_CellSize; i++){
-      for (Actor actor = _RoomGame_List[kind][i];actor != null;actor = actor.dirty)
+    for (int i = 0; i < columnCount; i++){
+      for (Actor actor = cellHeads[kind][i];actor != null;actor = actor.nextInCell)
         count++;
     }
     return count;
@@ -178,73 +178,73 @@ public final class ObjectGrid {
 
   public static void updateAll(int dt){
     Actor.updatePlayer(dt);
-    _RoomGame_Head = null;
-    for (int i = 0; i < _RoomGame_CellSize; i++){
+    drawHead = null;
+    for (int i = 0; i < columnCount; i++){
       Actor next = null;
-      Actor actor = _RoomGame_List[4][i];
+      Actor actor = cellHeads[4][i];
       while (true){
         if (actor == null)
           break;
-        next = actor.dirty;
+        next = actor.nextInCell;
         actor.update(dt, i);
         actor = next;
       }
 
       next = null;
-      actor = _RoomGame_List[3][i];
+      actor = cellHeads[3][i];
       while (true){
         if (actor == null)
           break;
-        next = actor.dirty;
+        next = actor.nextInCell;
         actor.update(dt, i);
         actor = next;
       }
 
       next = null;
-      actor = _RoomGame_Last[2][i];
+      actor = cellTails[2][i];
       while (true){
         if (actor == null)
           break;
-        next = actor.linked;
+        next = actor.prevInCell;
         actor.update(dt, i);
         actor = next;
       }
 
       next = null;
-      actor = _RoomGame_Last[0][i];
+      actor = cellTails[0][i];
       while (true){
         if (actor == null)
           break;
-        next = actor.linked;
+        next = actor.prevInCell;
         actor.update(dt, i);
         actor = next;
       }
     }
 
-    Actor current = _RoomGame_Last[1][0];
+    Actor current = cellTails[1][0];
     Actor next;
     while (true){
       if (current == null)
         break;
-      next = current.linked;
+      next = current.prevInCell;
       current.update(dt, 0);
       current = next;
     }
 
-    current = _RoomGame_List[5][0];
+    current = cellHeads[5][0];
     while (true){
       if (current == null)
         break;
-      next = current.dirty;
+      next = current.nextInCell;
       current.update(dt, 0);
       current = next;
     }
 
-    current = _RoomGame_List[6][0];
+    current = cellHeads[6][0];
     while (true){
       if (current == null)
         break;
-      next = current.dirty;
+      next = current.nextInCell;
       current.update(dt, 0);
       current = next;
     }
@@ -252,40 +252,40 @@ public final class ObjectGrid {
 
   public static void drawAll(Graphics graphics){
     Actor actor
-        = _RoomGame_Head;
+        = drawHead;
     while (true){
       if (actor == null)
         break;
-      if (actor._bActive == true)
+      if (actor.active == true)
         actor.paint(graphics);
-      actor = actor._nxt;
+      actor = actor.nextDrawn;
     }
 
 
-    actor = _RoomGame_Last[1][0];
+    actor = cellTails[1][0];
     while (actor != null){
       actor.paintHealth(graphics);
-      actor = actor.linked;
+      actor = actor.prevInCell;
     }
 
 
-    for (int i = 0; i < _RoomGame_CellSize; i++){
-      actor = _RoomGame_Last[0][i];
+    for (int i = 0; i < columnCount; i++){
+      actor = cellTails[0][i];
       while (actor != null){
         actor.paintHealth(graphics);
-        actor = actor.linked;
+        actor = actor.prevInCell;
       }
     }
 
 
     GameBoard.drawLane(graphics, 1, false);
 
-    for (int i = 0; i < _RoomGame_CellSize; i++){
-      actor = _RoomGame_Last[2][i];
+    for (int i = 0; i < columnCount; i++){
+      actor = cellTails[2][i];
       while (actor != null){
         if (actor.type == 2)
           actor.paintCountdown(graphics);
-        actor = actor.linked;
+        actor = actor.prevInCell;
       }
     }
   }

@@ -43,20 +43,20 @@ public final class TileMap {
         0x00010027,
         0x00010028
     };
-    public static int frameWidth = 0, rowCount = 0;
+    public static int columnCount = 0, rowCount = 0;
     private static int padCols = 0;
     public static int padRows = 0;
     private static byte[] tiles = null;
     public static byte[] cells = null;
     public static int currentIndex = 0;
     public static int placedCount = 0;
-    public static int halfSpanX, halfSpanY, span;
+    public static int firstCol, lastCol, span;
 
     public static void load(int index) {
         currentIndex = index;
         byte[] src = null, data = null;
         src = Strings.getBytes(resourceIds[index]);
-        frameWidth = src[0] & 0xFF;
+        columnCount = src[0] & 0xFF;
         rowCount = src[1] & 0xFF;
 
         int heightDiff = rowCount * 36 - 144;
@@ -68,13 +68,13 @@ public final class TileMap {
                 padRows++;
             }
 
-            byte[] dst = new byte[src.length + padRows * frameWidth];
+            byte[] dst = new byte[src.length + padRows * columnCount];
             for (int r = 0; r < padRows; r++) {
-                System.arraycopy(src, 2, dst, 2 + r * frameWidth, frameWidth);
+                System.arraycopy(src, 2, dst, 2 + r * columnCount, columnCount);
             }
-            System.arraycopy(src, 2, dst, 2 + padRows * frameWidth, frameWidth * rowCount);
+            System.arraycopy(src, 2, dst, 2 + padRows * columnCount, columnCount * rowCount);
             rowCount += padRows;
-            int newSize = 2 + frameWidth * rowCount;
+            int newSize = 2 + columnCount * rowCount;
             data = new byte[newSize];
             System.arraycopy(dst, 0, data, 0, newSize);
         } else {
@@ -82,8 +82,8 @@ public final class TileMap {
         }
 
         boolean widened = false;
-        int origW = frameWidth;
-        int mapWidthDiff = frameWidth * 48;
+        int origW = columnCount;
+        int mapWidthDiff = columnCount * 48;
         padCols = 0;
         if (mapWidthDiff < GameScreen.screenWidth) {
             mapWidthDiff = GameScreen.screenWidth - mapWidthDiff;
@@ -92,23 +92,23 @@ public final class TileMap {
                 padCols++;
             }
             widened = true;
-            frameWidth += 2 * padCols;
+            columnCount += 2 * padCols;
         }
 
-        int newSize = frameWidth * rowCount;
+        int newSize = columnCount * rowCount;
         tiles = new byte[newSize];
         if (widened) {
             int j = 0;
             for (int y = 0; y < rowCount; y++) {
-                j = y * frameWidth;
+                j = y * columnCount;
                 System.arraycopy(data, 2 + y * origW, tiles, j, origW);
-                for (int x = frameWidth - 1; x > 0; x--) {
-                    if (x >= frameWidth - padCols) {
+                for (int x = columnCount - 1; x > 0; x--) {
+                    if (x >= columnCount - padCols) {
                         tiles[j + x] = tiles[j + origW - 1];
                     } else if (x <= padCols) {
                         tiles[j + x] = tiles[j];
                     } else {
-                        int x2 = frameWidth - padCols - 1 - x;
+                        int x2 = columnCount - padCols - 1 - x;
                         tiles[j + x] = tiles[j + origW - 1 - x2];
                     }
                 }
@@ -121,13 +121,13 @@ public final class TileMap {
         int margin = 0;
         if (currentIndex < 3) {
             span = 3;
-            halfSpanX = (frameWidth - span) / 2;
-            halfSpanY = halfSpanX + span - 1;
+            firstCol = (columnCount - span) / 2;
+            lastCol = firstCol + span - 1;
         } else {
             margin = 2 + 2 * padCols;
-            span = frameWidth - margin;
-            halfSpanX = margin / 2;
-            halfSpanY = halfSpanX + span - 1;
+            span = columnCount - margin;
+            firstCol = margin / 2;
+            lastCol = firstCol + span - 1;
         }
 
         AttackPlanner.init();
@@ -135,7 +135,7 @@ public final class TileMap {
         ObjectGrid.init();
         reset();
         TileRenderer.setViewport(GameBoard.offsetX, 0, GameScreen.screenWidth - GameBoard.offsetX, GameScreen.screenHeight);
-        TileRenderer.load(tiles, frameWidth, rowCount);
+        TileRenderer.load(tiles, columnCount, rowCount);
     }
     
     public static void unload() {
@@ -148,9 +148,9 @@ public final class TileMap {
 
     public static void reset() {
         ObjectGrid.reset();
-        for (int j = 0; j < frameWidth; j++) {
+        for (int j = 0; j < columnCount; j++) {
             for (int i = 0; i < rowCount; i++) {
-                cells[i * frameWidth + j] = -1;
+                cells[i * columnCount + j] = -1;
             }
         }
         TileRenderer.reset();
@@ -159,33 +159,33 @@ public final class TileMap {
     }
 
     public static void alertNearby(Actor source, int col) {
-        int x = col % frameWidth;
-        Actor other = ObjectGrid._RoomGame_List[0][x];
+        int x = col % columnCount;
+        Actor other = ObjectGrid.cellHeads[0][x];
         if (other != null && other.type != 38) {
-            for (; other != null; other = other.dirty) {
+            for (; other != null; other = other.nextInCell) {
                 if (other.isBlocked(0) && Actor.collides(source, other, 0)) {
                     other.lifeTimer = 1500;
                 }
             }
 
-            other = ObjectGrid._RoomGame_List[1][0];
+            other = ObjectGrid.cellHeads[1][0];
             while (other != null) {
                 if (other.isBlocked(0)) {
                     if (LevelData.isIgnoredType(other.type)) {
-                        other = other.dirty;
+                        other = other.nextInCell;
                         continue;
                     }
                     if (other.type != 15 && Actor.collides(source, other, 0)) {
                         other.lifeTimer = 1500;
                     }
                 }
-                other = other.dirty;
+                other = other.nextInCell;
             }
         }
     }
 
-    public static boolean canPlaceAt(int group, int pos, int actorType) {
-        int col = (pos % frameWidth);
+    public static boolean overlapsAt(int group, int pos, int actorType) {
+        int col = (pos % columnCount);
         int ax = GameBoard.colPixel(pos) << 15;
         int ay = GameBoard.rowPixel(pos) << 15;
         int aw;
@@ -201,22 +201,22 @@ public final class TileMap {
         }
         int bottom = ay + (18 << 16);
         boolean overlap = false;
-        Actor head = (group == 1) ? ObjectGrid._RoomGame_List[group][0] : ObjectGrid._RoomGame_List[group][col];
+        Actor head = (group == 1) ? ObjectGrid.cellHeads[group][0] : ObjectGrid.cellHeads[group][col];
 
         while (!overlap && head != null && bottom >= head.getYAt(0)) {
             if (head.isBlocked(0) || head.type == 13) {
                 overlap = Actor.rectsOverlap(ax, ay, aw, ah,
                         head.getXAt(0), head.getYAt(0), Actor.widths[0][head.type], Actor.heights[0][head.type]);
             }
-            head = head.dirty;
+            head = head.nextInCell;
         }
         return overlap;
     }
 
     public static boolean isFree(int cell) {
-        boolean blocked = canPlaceAt(0, cell, -9999);
+        boolean blocked = overlapsAt(0, cell, -9999);
         if (blocked == false) {
-            blocked = canPlaceAt(1, cell, -9999);
+            blocked = overlapsAt(1, cell, -9999);
         }
 
         if (cells[cell] == -1 && !blocked) {
@@ -252,7 +252,7 @@ public final class TileMap {
                 }
                 if (removed.type == 7 && removed.stats[3] == 4000 && removed.stats[7] == 20) {
                     Actor roundBoss = null;
-                    int totalCells = frameWidth * rowCount;
+                    int totalCells = columnCount * rowCount;
                     for (int i = 0; i < totalCells && roundBoss == null; i++) {
                         if (cells[i] != -1) {
                             Actor actorAtCell = Actor.pool[cells[i]];
@@ -266,7 +266,7 @@ public final class TileMap {
                         roundBoss.stats[3] = 4000;
                         roundBoss.timers[3] = roundBoss.stats[3];
                     } else {
-                        Actor.initialized = false;
+                        Actor.bankPaying = false;
                     }
                 }
                 ObjectGrid.removeFromGrid(removed);

@@ -87,7 +87,7 @@ public class GameplayTest
     // Places a unit on a cell as the slot bar does.
     static void place(int type, int cell)
     {
-        TileMap.setCell(Actor.spawn(type, 2, GameBoard.colPixel(cell), GameBoard.rowPixel(cell)).typeId, cell);
+        TileMap.setCell(Actor.spawn(type, 2, GameBoard.colPixel(cell), GameBoard.rowPixel(cell)).poolIndex, cell);
     }
 
     @Test
@@ -144,8 +144,8 @@ public class GameplayTest
             play(3);
             for (int cell = 0; cell < TileMap.cells.length; cell++)
             {
-                int col = cell % TileMap.frameWidth, row = cell / TileMap.frameWidth;
-                if (col >= TileMap.halfSpanX && col <= TileMap.halfSpanY && row >= 7 && row <= TileMap.rowCount - 5)
+                int col = cell % TileMap.columnCount, row = cell / TileMap.columnCount;
+                if (col >= TileMap.firstCol && col <= TileMap.lastCol && row >= 7 && row <= TileMap.rowCount - 5)
                     place(row == 7 ? 2 : 3, cell);
             }
             result = finish();
@@ -256,7 +256,7 @@ public class GameplayTest
             result = finish();
         });
         assertEquals(1, result);
-        assertTrue(GameBoard.isReady());
+        assertTrue(GameBoard.isLost());
         assertTrue(GameBoard.kills > 0); // the first in each lane fell to its lane's blast
     }
 
