@@ -69,7 +69,7 @@ TABLE = '''
 4004c   7  10 ffffff 11 100    0  0   8 10  digits   # digitFont: 0..9 and '/'
 4004b  80  14 2060c0  2 150    0  0  80  0   # scorePanel
 40044 100  24 204060  2 150  110  0          # footerBar, drawn from the right edge
-40045  24  24 e0c020  3 100   24  0          # pointerSprite (kills)
+40045  24  24 e0c020  3 100   24  0          # killsIcon
 40046  40  40 304050  2 100                  # cellFrame: a slot box and its spacing
 40043  24  10 405060  1 100                  # titleBar sets 0, 1 (tiled)
 400d8  24  10 506070  1 100
@@ -96,7 +96,7 @@ TABLE = '''
 4005f   8   8 c0a040  1 100    4  4
 40061   8   8 c0a040  1 100    4  4
 40065   8   8 c0a040  1 100    4  4
-20032  16  10 f0f0f0  2 150    8  0          # effectTimer scroll arrows, 2 sets each
+20032  16  10 f0f0f0  2 150    8  0          # scrollArrows, 2 sets each
 20033  16  10 ffff80  2 150    8  0
 2002c  16  10 f0f0f0  2 150    8  0
 2002d  16  10 ffff80  2 150    8  0
@@ -104,7 +104,7 @@ TABLE = '''
 2002f  16  10 ffff80  2 150    8  0
 20030  16  10 f0f0f0  2 150    8  0
 20031  16  10 ffff80  2 150    8  0
-40030  36  36 4080c0  3 150                  # digitSprites: the slot bar's unit pictures
+40030  36  36 4080c0  3 150                  # unitSprites: the slot bar's unit pictures
 40031  36  36 40c080  3 150
 40032  36  36 c08040  3 150
 40033  36  36 c04080  3 150

@@ -30,7 +30,7 @@ NONE = 255
 TARGETS = {
     1: 0,    # to the main menu
     3: 38,   # continue
-    4: 38,   # start chosen (GameScreen3 keeps the item in lastScore and saves)
+    4: 38,   # start chosen (GameScreen3 keeps the item in startChoice and saves)
     5: 4,    # options
     6: 0,    # ScrollMenu: back
     7: 31,   # LevelMenu: level chosen
@@ -80,7 +80,7 @@ MENUS = {
     }),
     2: (0, 0, 3, 0, 301, -1, CMD_SELECT, None, CMD_BACK, None, {
         0: ('item', 307, 4),
-        2: ('item', 308, 4),     # lastScore 2: more points at the start
+        2: ('item', 308, 4),     # startChoice 2: more points at the start
     }),
     3: (0, 0, 1, 4, 301, -1, CMD_SELECT, None, CMD_BACK, None, {
         0: ('text', 309),        # 26 while the trial is on

@@ -257,7 +257,7 @@ public final class Actor {
       return;
     if (type == 7){
       GameScreen2.addScore(stats[7]);
-      GameScreen2.progressActive = true;
+      GameScreen2.scorePanelActive = true;
       timers[3] = stats[3];
     } else if (type == 2){
       if (strike(0, getXAt(0), getYAt(0), widths[0][2], heights[0][2], 0, false, true) != null){

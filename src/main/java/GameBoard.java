@@ -264,7 +264,7 @@ public final class GameBoard {
   public static void update(int dt){
     elapsed += dt;
     // Key 0x40 ends the level while the flag is set
-    if (GameScreen3.musicMuted == true){
+    if (GameScreen3.cheatsEnabled == true){
       if ((GameScreen.keyState & 0x40) != 0)
         finished = true;
     }
@@ -318,10 +318,10 @@ public final class GameBoard {
       break;
     case 1:
       kills++;
-      GameScreen2.pointerSprite.selectSet(0, 1, true);
+      GameScreen2.killsIcon.selectSet(0, 1, true);
       if (LevelData.getReward(obj.type, obj.level) > 0){
         GameScreen2.addScore(LevelData.getReward(obj.type, obj.level));
-        GameScreen2.progressActive = true;
+        GameScreen2.scorePanelActive = true;
       }
       break;
     case 3:
@@ -373,7 +373,7 @@ public final class GameBoard {
     case 4: doneCount++;
       if (eventType == 4){
         kills++;
-        GameScreen2.pointerSprite.selectSet(0, 1, true);
+        GameScreen2.killsIcon.selectSet(0, 1, true);
       }
       break;
     }

@@ -17,7 +17,7 @@ public final class GameScreen {
 	public static Panel panel;
 
 	public static boolean dialogVisible;
-	public static int payAnimState;
+	public static int dialogKind;
 	public static int dialogResult;
 
 	private static SpritePlayer frameImage, iconImage;
@@ -34,7 +34,7 @@ public final class GameScreen {
 
 	public static OutlinedFont sfont;
 
-	public static boolean[] bonusGet;
+	public static boolean[] unitUnlocked;
 	public static boolean finalLevelNoticeShown, allLevelsNoticeShown;
 
 	public static boolean drawBoardUnderDialog;
@@ -84,13 +84,13 @@ public final class GameScreen {
 	private static final int[][] OPTIONS_STEPS;
 
 	public static boolean welcomeScreen;
-	public static boolean payDismissed;
+	public static boolean tutorialDone;
 
 	public static int introStep;
 	public static int currOption;
-	public static int currStartLevel;
+	public static int tutorialIndex;
 
-	public static boolean payVisible;
+	public static boolean tutorialActive;
 
 	private int introX, introY, introHeight, introFrameX;
 
@@ -182,14 +182,14 @@ public final class GameScreen {
 			Actor.initPool();
 
 			welcomeScreen = false;
-			payDismissed = true;
-			payVisible = false;
+			tutorialDone = true;
+			tutorialActive = false;
 		} else if(action == 1) {
 			TileMap.load(GameScreen2.levelIndex);
 		} else if(action == 2) {
 			GameScreen2.restartLevel();
 		} else if(action == 3) {
-			resetPayAnim();
+			hideMessage();
 			if(openIntro(0) || openIntro(2) || openIntro(1)) {
 				if(frameImage != null) {
 					frameImage.release();
@@ -234,8 +234,8 @@ public final class GameScreen {
 		if(itemID == 0) {
 			TileMap.currentIndex = GameScreen2.levelIndex;
 			welcomeScreen = false;
-			payDismissed = true;
-			payVisible = false;
+			tutorialDone = true;
+			tutorialActive = false;
 			blinkCounter = 0;
 		}
 
@@ -290,7 +290,7 @@ public final class GameScreen {
 		} else if(step == 3) {
 			GameScreen2.restartLevel();
 		} else if(step == 4) {
-			resetPayAnim();
+			hideMessage();
 		} else if(step == 5) {
 			GameBoard.setFocusY(((TileMap.rowCount - TileMap.padRows) * 36) - 72);
 			if(TileMap.padRows == 0)
@@ -324,12 +324,12 @@ public final class GameScreen {
 		switch(nextState) {
 			case 0: {
 				welcomeScreen = false;
-				currStartLevel = -1;
+				tutorialIndex = -1;
 
 				boolean found = false;
 				for(int i = 0; i < TUTORIAL_LEVELS.length; i++) {
-					if(TUTORIAL_LEVELS[i] == GameScreen2.levelIndex && !payDismissed) {
-						currStartLevel = i;
+					if(TUTORIAL_LEVELS[i] == GameScreen2.levelIndex && !tutorialDone) {
+						tutorialIndex = i;
 						if(currOption < 2)
 							AttackPlanner.active = false;
 						found = true;
@@ -354,9 +354,9 @@ public final class GameScreen {
 							false);
 					}
 
-					final int len = OPTIONS_STR_IDS[currStartLevel].length;
+					final int len = OPTIONS_STR_IDS[tutorialIndex].length;
 
-					if(currStartLevel == 0) {
+					if(tutorialIndex == 0) {
 						if(optionItemSprite == null)
 							optionItemSprite = new SpritePlayer(
 								ImageLoader.load(
@@ -367,7 +367,7 @@ public final class GameScreen {
 
 					optionItems = new String[len];
 					for(int i = 0; i < len; i++)
-						optionItems[i] = Strings.getText(OPTIONS_STR_IDS[currStartLevel][i]);
+						optionItems[i] = Strings.getText(OPTIONS_STR_IDS[tutorialIndex][i]);
 
 					advanceMenuItem(true);
 
@@ -376,7 +376,7 @@ public final class GameScreen {
 					introHeight = 0;
 					introFrameX = introX;
 					AttackPlanner.active = false;
-					payVisible = true;
+					tutorialActive = true;
 				}
 				break;
 			}
@@ -597,7 +597,7 @@ public final class GameScreen {
 				}
 
 				if(welcomeScreen) {
-					if(currStartLevel == 0 && currOption == 0 && GameScreen2.state == 4) {
+					if(tutorialIndex == 0 && currOption == 0 && GameScreen2.state == 4) {
 						GameScreen2.running = false;
 						GameScreen2.blinkOn = false;
 					}
@@ -732,7 +732,7 @@ public final class GameScreen {
 							}
 
 							UpgradeMenu.choice = 1;
-							if(TileMap.currentIndex != GameScreen3.levelStars[GameScreen3.selectedSlot] + (GameScreen3.selectedSlot * 10))
+							if(TileMap.currentIndex != GameScreen3.unlockedLevels[GameScreen3.selectedSlot] + (GameScreen3.selectedSlot * 10))
 								UpgradeMenu.choice = 0;
 
 							GameBoard.active = false;
@@ -861,7 +861,7 @@ public final class GameScreen {
 					return 0;
 				}
 
-				if(payAnimState == 3) {
+				if(dialogKind == 3) {
 					if(lastKey == 2 || pressed) {
 						dialogResult = 0;
 					} else if(lastKey == 7) {
@@ -950,7 +950,7 @@ public final class GameScreen {
 
 			frameImage.draw(g, frameLeft, pY);
 			if(h > 1) {
-				if(payAnimState == 0) {
+				if(dialogKind == 0) {
 					Panel.drawPanel(
 						g,
 						0,
@@ -981,7 +981,7 @@ public final class GameScreen {
 			// Paint text
 			if(introPhase == 3) {
 				panel.draw(g, pX, pY);
-				if(payAnimState == 0) {
+				if(dialogKind == 0) {
 					iconImage.draw(
 							g,
 							frameImage.getOffsetWidth() / 6,
@@ -1035,7 +1035,7 @@ public final class GameScreen {
 				frameImage.draw(g, frameLeft, pY);
 
 				if(dH > 1) {
-					if(payAnimState == 0) {
+					if(dialogKind == 0) {
 						Panel.drawPanel(
 							g,
 							0,
@@ -1064,7 +1064,7 @@ public final class GameScreen {
 				if(introStep == 3) {
 					panel.draw(g, pX, pY);
 
-					if(payAnimState == 0) {
+					if(dialogKind == 0) {
 						iconImage.draw(
 								g,
 								frameImage.getOffsetWidth() / 6,
@@ -1102,10 +1102,10 @@ public final class GameScreen {
 		}
 	}
 
-	public static void checkPriceScreen() {
+	public static void checkUnlockScreen() {
 		final byte unlockIndex = LevelData.unlockedUnits[GameScreen2.levelIndex];
 
-		if(unlockIndex > -1 && !bonusGet[unlockIndex]) {
+		if(unlockIndex > -1 && !unitUnlocked[unlockIndex]) {
 			if(unlockIndex == 6) {
 				if(frameImage == null) {
 					frameImage = new SpritePlayer(
@@ -1133,7 +1133,7 @@ public final class GameScreen {
 					unlockIcons[unlockIndex]
 				);
 			}
-			bonusGet[unlockIndex] = true;
+			unitUnlocked[unlockIndex] = true;
 		}
 	}
 
@@ -1179,7 +1179,7 @@ public final class GameScreen {
 		GameMidlet.getInstance().resetFrameTimes();
 
 		softKeysDirty = true;
-		payAnimState = animID;
+		dialogKind = animID;
 
 		clearKeys();
 	}
@@ -1215,7 +1215,7 @@ public final class GameScreen {
 
 		softKeysDirty = true;
 		dialogVisible = true;
-		payAnimState = -1;
+		dialogKind = -1;
 	}
 
 	public final void onKey(int keyCode, final int input) {
@@ -1274,8 +1274,8 @@ public final class GameScreen {
 		}
 	}
 
-	public final void requestExit() {
-		GameScreen3.musicMuted = true;
+	public final void enableCheats() {
+		GameScreen3.cheatsEnabled = true;
 	}
 
 	public static void reset() {
@@ -1304,13 +1304,13 @@ public final class GameScreen {
 			TileRenderer.centerOn(0, GameBoard.focusY, 0, 0);
 
 		welcomeScreen = false;
-		payDismissed = false;
-		payVisible = false;
+		tutorialDone = false;
+		tutorialActive = false;
 		showCelebration = false;
 
 		GameScreen2.blinkOn = true;
 
-		resetPayAnim();
+		hideMessage();
 		UpgradeMenu.selectState = -1;
 		setStartState();
 
@@ -1359,12 +1359,12 @@ public final class GameScreen {
 					GameScreen2.refreshSoftKeys();
 					return;
 				}
-				if(payAnimState == 3) {
+				if(dialogKind == 3) {
 					Strings.setSoftKey(2, 1);
 					Strings.setSoftKey(7, 3);
 					return;
 				}
-				if(payAnimState == -1) {
+				if(dialogKind == -1) {
 					Strings.setSoftKey(1, 1);
 					return;
 				}
@@ -1414,7 +1414,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static void resetPayAnim() {
+	public static void hideMessage() {
 		messageState = -1;
 		messageHeld = false;
 	}
@@ -1457,17 +1457,17 @@ public final class GameScreen {
 		else
 			currOption--;
 
-		if((currStartLevel != 0 || currOption != 0) && GameScreen2.state == 4) {
+		if((tutorialIndex != 0 || currOption != 0) && GameScreen2.state == 4) {
 			GameScreen2.running = true;
 			GameScreen2.blinkOn = true;
 		}
 
 		// Check if still have other options
-		if(currOption < OPTIONS_STEPS[currStartLevel].length) {
-			introStep = OPTIONS_STEPS[currStartLevel][currOption];
+		if(currOption < OPTIONS_STEPS[tutorialIndex].length) {
+			introStep = OPTIONS_STEPS[tutorialIndex][currOption];
 
 			if(introStep == 0) {
-				startStep(Strings.getText(OPTIONS_STR_IDS[currStartLevel][currOption]),
+				startStep(Strings.getText(OPTIONS_STR_IDS[tutorialIndex][currOption]),
 					  0);
 			}
 			else {
@@ -1510,8 +1510,8 @@ public final class GameScreen {
 		}
 
 		welcomeScreen = false;
-		payDismissed = true;
-		payVisible = false;
+		tutorialDone = true;
+		tutorialActive = false;
 	}
 
 	public static void paintBanner(final Graphics g) {
@@ -1521,8 +1521,8 @@ public final class GameScreen {
 		final int pW = panel.getWidth(), pH = panel.getHeight();
 		final int headerH = panel.getHeaderHeight();
 
-		if (payAnimState > -1 && payAnimState < 3) {
-			if (payAnimState == 0) {
+		if (dialogKind > -1 && dialogKind < 3) {
+			if (dialogKind == 0) {
 				frameImage.draw(g, 0, sY);
 				Panel.drawPanel(
 						g, 0, sY,
@@ -1543,7 +1543,7 @@ public final class GameScreen {
 				pH
 			);
 
-			if (payAnimState == 0) {
+			if (dialogKind == 0) {
 				iconImage.draw(
 						g,
 						frameImage.getOffsetWidth() / 6,
@@ -1638,28 +1638,28 @@ public final class GameScreen {
 	}
 
 	public static void resetUnlocks() {
-		bonusGet = new boolean[8];
+		unitUnlocked = new boolean[8];
 		for(int i = 0; i < 8; ++i) {
-			bonusGet[i] = false;
-			GameScreen3.saveBuffer[i] = 0;
+			unitUnlocked[i] = false;
+			GameScreen3.upgradeLevels[i] = 0;
 		}
-		bonusGet[3] = true;
+		unitUnlocked[3] = true;
 	}
 
 	public static void save(
             final DataOutputStream out) throws IOException {
 		for(int i = 0; i < 8; ++i) {
-			out.writeBoolean(bonusGet[i]);
-			out.writeByte(GameScreen3.saveBuffer[i]);
+			out.writeBoolean(unitUnlocked[i]);
+			out.writeByte(GameScreen3.upgradeLevels[i]);
 		}
 	}
 
 	public static void load(
             final DataInputStream inp) throws IOException {
-		bonusGet = new boolean[8];
+		unitUnlocked = new boolean[8];
 		for(int i = 0; i < 8; ++i) {
-			bonusGet[i] = inp.readBoolean();
-			GameScreen3.saveBuffer[i] = inp.readByte();
+			unitUnlocked[i] = inp.readBoolean();
+			GameScreen3.upgradeLevels[i] = inp.readByte();
 		}
 	}
 }

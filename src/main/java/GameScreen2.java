@@ -16,18 +16,18 @@ public final class GameScreen2 {
     private static SpritePlayer cursorSprite;
     private static SpritePlayer[] arrowSprites;
     private static SpritePlayer scorePanel;
-    public static SpritePlayer[] digitSprites;
+    public static SpritePlayer[] unitSprites;
     public static SpritePlayer titleBar;
     private static SpritePlayer cellFrame;
     public static SpritePlayer[] iconSprites;
     private static SpritePlayer footerBar;
-    public static SpritePlayer pointerSprite;
+    public static SpritePlayer killsIcon;
     public static int lineHeight;
     public static int selectionY;
     private static int footerOffsetY;
     private static int scorePanelWidth;
-    private static int[] digitTimers;
-    public static boolean progressActive;
+    private static int[] unitFlashTimers;
+    public static boolean scorePanelActive;
     private static byte selectMode;
     public static SpritePlayer pauseSprite;
     private static SpritePlayer highlightSprite;
@@ -35,10 +35,10 @@ public final class GameScreen2 {
     private static int[] slotProgress;
     private static int slotIndex;
     private static int[] cursorFrames;
-    private static final int[] digitImageIds = {262201, 262196, 262198, 262200, 262199, 262194, 262192, 262193, 262195, 262197};
+    private static final int[] unitImageIds = {262201, 262196, 262198, 262200, 262199, 262194, 262192, 262193, 262195, 262197};
     private static int[] iconFrames = {262202, 262203, 262204, 262205};
     private static int[] messageIds;
-    public static final int lastDigitIndex;
+    public static final int flashSpriteIndex;
     private static SpritePlayer counterSprite;
     private static int counterWidth;
     private static int[] slotTimers;
@@ -81,7 +81,7 @@ public final class GameScreen2 {
                 262286, 262289, 262292, 262295};
         messageIds = new int[]{100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118,
                 119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
-        lastDigitIndex = digitImageIds.length - 1;
+        flashSpriteIndex = unitImageIds.length - 1;
         barColors = new int[]{3329330, 16747520, 16711680};
         counterFrames = new int[]{196716, 196727, 196652, 262159, 196666, -1, 196680, 196689, 262335};
         msgIndex = 0;
@@ -101,13 +101,13 @@ public final class GameScreen2 {
     }
     
     public static int computeMaxSlots() {
-        return Math.max(Math.max(1, digitImageIds.length), iconFrames.length);
+        return Math.max(Math.max(1, unitImageIds.length), iconFrames.length);
     }
 
     public static void loadSprites(int index) {
         if (index == 0) {
-            digitSprites = new SpritePlayer[digitImageIds.length];
-            digitTimers = new int[digitImageIds.length];
+            unitSprites = new SpritePlayer[unitImageIds.length];
+            unitFlashTimers = new int[unitImageIds.length];
             iconSprites = new SpritePlayer[iconFrames.length];
             (arrowSprites = new SpritePlayer[4])[2] = new SpritePlayer(ImageLoader.load(new int[]{196642, 196643}, false), true);
             arrowSprites[1] = new SpritePlayer(ImageLoader.load(new int[]{196644, 196645}, false), true);
@@ -128,8 +128,8 @@ public final class GameScreen2 {
             if (footerBar == null) {
                 footerOffsetY = (footerBar = new SpritePlayer(ImageLoader.load(262212, false), false)).getPart(0).getOffsetY();
             }
-            if (pointerSprite == null) {
-                pointerSprite = new SpritePlayer(ImageLoader.load(262213, false), false);
+            if (killsIcon == null) {
+                killsIcon = new SpritePlayer(ImageLoader.load(262213, false), false);
             }
             if (highlightSprite == null) {
                 highlightSprite = new SpritePlayer(ImageLoader.load(cursorFrames, false), true);
@@ -145,8 +145,8 @@ public final class GameScreen2 {
             }
             HudRenderer.loadCornerTiles();
         }
-        if (index < digitImageIds.length) {
-            digitSprites[index] = new SpritePlayer(ImageLoader.load(digitImageIds[index], false), false);
+        if (index < unitImageIds.length) {
+            unitSprites[index] = new SpritePlayer(ImageLoader.load(unitImageIds[index], false), false);
         }
         if (index < iconFrames.length) {
             iconSprites[index] = new SpritePlayer(ImageLoader.load(iconFrames[index], false), false);
@@ -154,11 +154,11 @@ public final class GameScreen2 {
     }
 
     public static void unloadSprites() {
-        for (int i = digitImageIds.length - 1; i > -1; i--) {
-            digitSprites[i].release();
+        for (int i = unitImageIds.length - 1; i > -1; i--) {
+            unitSprites[i].release();
         }
-        digitSprites = null;
-        digitTimers = null;
+        unitSprites = null;
+        unitFlashTimers = null;
         clearActiveSprites();
         for (int i = iconFrames.length - 1; i > -1; i--) {
             iconSprites[i].release();
@@ -176,8 +176,8 @@ public final class GameScreen2 {
         scorePanel = null;
         footerBar.release();
         footerBar = null;
-        pointerSprite.release();
-        pointerSprite = null;
+        killsIcon.release();
+        killsIcon = null;
         highlightSprite.release();
         highlightSprite = null;
         titleBar.release();
@@ -210,7 +210,7 @@ public final class GameScreen2 {
     public static void initLevel() {
         goalCell = (cursorCell = TileMap.rowCount * TileMap.columnCount - 5 * TileMap.columnCount + TileMap.firstCol + (TileMap.span >> 1)) - 1;
         score = LevelData.startScores[TileMap.currentIndex];
-        if (GameScreen3.lastScore == 2) {
+        if (GameScreen3.startChoice == 2) {
             score += LevelData.bonusScores[TileMap.currentIndex];
         }
         state = 1;
@@ -278,7 +278,7 @@ public final class GameScreen2 {
         selectMode = -1;
         countdownTime = 0;
         GameScreen.welcomeScreen = false;
-        GameScreen.payDismissed = false;
+        GameScreen.tutorialDone = false;
     }
 
     public static void setState(int newState) {
@@ -319,20 +319,20 @@ public final class GameScreen2 {
                 } else {
                     AttackPlanner.active = true;
                 }
-                if (GameScreen.payVisible) {
+                if (GameScreen.tutorialActive) {
                     GameScreen.welcomeScreen = true;
                 }
-                GameScreen.checkPriceScreen();
+                GameScreen.checkUnlockScreen();
                 break;
             case 5:
-                if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
+                if (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 0) {
                     GameScreen.welcomeScreen = true;
                 }
                 break;
             case 6:
                 slotIndex = 0;
                 highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
-                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.currStartLevel == 0 && GameScreen.currOption == 1 || GameScreen.currStartLevel == 1 && GameScreen.currOption == 0)) {
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 1 || GameScreen.tutorialIndex == 1 && GameScreen.currOption == 0)) {
                     GameScreen.advanceMenuItem(true);
                 }
                 running = false;
@@ -360,7 +360,7 @@ public final class GameScreen2 {
             refreshSoftKeys();
             needsRefresh = false;
         }
-        pointerSprite.advance(delta);
+        killsIcon.advance(delta);
         if (state < 3) {
             if (pressedKey != 14 && (GameScreen2.keyMask & 0x10) == 0) {
                 if (introTime == 0 && introWait == 2000 && state == 1) {
@@ -482,13 +482,13 @@ public final class GameScreen2 {
                     TileRenderer.drawTiles(0, GameBoard.focusY, 0, GameBoard.bottomMargin);
                     if (GameBoard.focusY >= TileMap.rowCount * 36 - 72 + HudRenderer.getViewHeight()) {
                         slideOffset = GameScreen.screenHeight << 15;
-                        if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
+                        if (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 0) {
                             setState(7);
                             resultCode = 3;
                         } else {
                             setState(3);
                         }
-                        GameScreen.resetPayAnim();
+                        GameScreen.hideMessage();
                         selectionY = GameScreen.screenHeight;
                         return;
                     }
@@ -506,7 +506,7 @@ public final class GameScreen2 {
             selectionY = GameScreen.screenHeight - lineHeight - HudRenderer.getViewHeight();
             clearInput();
             GameScreen.clearKeys();
-            GameScreen.resetPayAnim();
+            GameScreen.hideMessage();
             arrowSprites[2].selectSet(1, -1, true);
             return;
         }
@@ -527,7 +527,7 @@ public final class GameScreen2 {
         }
         if (state == 5) {
             if (TileRenderer.scrollY == GameBoard.focusY - GameScreen.screenHeight / 2) {
-                if (GameScreen.currStartLevel == 0 && GameScreen.currOption == 0) {
+                if (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 0) {
                     setState(7);
                     resultCode = 4;
                     return;
@@ -536,10 +536,10 @@ public final class GameScreen2 {
             }
             return;
         }
-        if (progressActive) {
+        if (scorePanelActive) {
             scorePanel.advance(delta);
             if (scorePanel.isFinished()) {
-                progressActive = false;
+                scorePanelActive = false;
                 scorePanel.setFrame(0);
             }
         }
@@ -616,7 +616,7 @@ public final class GameScreen2 {
             }
             if (pressedKey == GameScreen3.softKeyLeft && GameScreen.dialogResult == -1) {
                 GameScreen.showDialog(Strings.getText(71), Strings.getText(59));
-                GameScreen.payAnimState = 3;
+                GameScreen.dialogKind = 3;
                 selectMode = 0;
                 clearInput();
             } else if (GameScreen.dialogResult > -1) {
@@ -626,7 +626,7 @@ public final class GameScreen2 {
                     int pointY = GameBoard.rowToY(TileMap.rowCount - 4) + (Actor.heights[0][6] >> 16);
                     Actor.player = Actor.spawn(LevelData.specialTypes[TileMap.currentIndex], 2, baseX, pointY);
                 } else if (GameScreen.dialogResult == 0 && selectMode == 1) {
-                    if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 2) {
+                    if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 2) {
                         GameScreen.advanceMenuItem(true);
                     }
                     Actor actor = Actor.pool[TileMap.cells[cursorCell]];
@@ -644,10 +644,10 @@ public final class GameScreen2 {
                 if ((moveBits & 0x10) != 0) {
                     if (TileMap.isOccupied(cursorCell)) {
                         GameScreen.showDialog(Strings.getText(71), Strings.format(Strings.getText(58), new String[]{new StringBuffer().append("").append(15).toString()}));
-                        GameScreen.payAnimState = 3;
+                        GameScreen.dialogKind = 3;
                         selectMode = 1;
                     } else if (UpgradeMenu.selectState == -1) {
-                        if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4 && cursorCell != goalCell) {
+                        if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 4 && cursorCell != goalCell) {
                             break mainBlock;
                         }
                         setState(6);
@@ -676,7 +676,7 @@ public final class GameScreen2 {
                 for (int i = 0; i < 4; i++) {
                     arrowSprites[i].advance(delta);
                 }
-                if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4 && (flickerTime += delta) >= 500) {
+                if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 4 && (flickerTime += delta) >= 500) {
                     flickerTime = 0;
                     flickerOn = !flickerOn;
                 }
@@ -690,8 +690,8 @@ public final class GameScreen2 {
                     if (slotProgress[i] < LevelData.rechargeTimes[slotIds[i]]) {
                         slotProgress[i] += delta;
                         if (slotProgress[i] >= LevelData.rechargeTimes[slotIds[i]]) {
-                            digitTimers[i] = 0;
-                            if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 3) {
+                            unitFlashTimers[i] = 0;
+                            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 3) {
                                 GameScreen.advanceMenuItem(true);
                             }
                         }
@@ -715,7 +715,7 @@ public final class GameScreen2 {
             if (pressedKey != 0 && (moveBits & 0x10) == 0) {
                 if (pressedKey == 5) {
                     setState(4);
-                    if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.currStartLevel == 0 && GameScreen.currOption == 2 || GameScreen.currStartLevel == 1 && GameScreen.currOption == 1)) {
+                    if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 2 || GameScreen.tutorialIndex == 1 && GameScreen.currOption == 1)) {
                         GameScreen.advanceMenuItem(false);
                     }
                 }
@@ -737,13 +737,13 @@ public final class GameScreen2 {
             } else if (slotProgress[slotIndex] < LevelData.rechargeTimes[slotIds[slotIndex]]) {
                 GameScreen.showDialog(Strings.getText(80), Strings.getText(62));
                 setState(4);
-                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.currStartLevel == 1 && GameScreen.currOption == 1) {
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.tutorialIndex == 1 && GameScreen.currOption == 1) {
                     GameScreen.advanceMenuItem(false);
                 }
             } else if (LevelData.prices[slotIds[slotIndex]] > score) {
                 GameScreen.showDialog(Strings.getText(80), Strings.getText(61));
                 setState(4);
-                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.currStartLevel == 1 && GameScreen.currOption == 1) {
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.tutorialIndex == 1 && GameScreen.currOption == 1) {
                     GameScreen.advanceMenuItem(false);
                 }
             }
@@ -825,7 +825,7 @@ public final class GameScreen2 {
                     arrowSprites[3].draw(graphics, cursorX, cursorY);
                 }
             }
-            if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 4) {
+            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 4) {
                 int goalX = GameBoard.screenX(goalCell) + 24;
                 int goalY = GameBoard.screenY(goalCell);
                 if (flickerOn) {
@@ -869,8 +869,8 @@ public final class GameScreen2 {
                 HudRenderer.drawNumber(graphics, HudRenderer.digitFont, score, HudRenderer.countDigits(score), numberX, rowY + scorePanel.getPartY(0) + 5, false);
                 int rowY2 = selectionY;
                 footerBar.draw(graphics, GameScreen.screenWidth + 10, rowY2);
-                pointerSprite.draw(graphics, GameScreen.screenWidth, rowY2);
-                int resultX = GameScreen.screenWidth - pointerSprite.getOffsetWidth() - HudRenderer.measureNumber(GameBoard.kills, HudRenderer.countDigits(GameBoard.kills)) - HudRenderer.digitFont.getPartX(10) - HudRenderer.measureNumber(GameBoard.targetCount, HudRenderer.countDigits(GameBoard.targetCount)) - 5;
+                killsIcon.draw(graphics, GameScreen.screenWidth, rowY2);
+                int resultX = GameScreen.screenWidth - killsIcon.getOffsetWidth() - HudRenderer.measureNumber(GameBoard.kills, HudRenderer.countDigits(GameBoard.kills)) - HudRenderer.digitFont.getPartX(10) - HudRenderer.measureNumber(GameBoard.targetCount, HudRenderer.countDigits(GameBoard.targetCount)) - 5;
                 int resultY = rowY2 + footerOffsetY + footerBar.getOffsetHeight() / 4 - 2;
                 HudRenderer.drawNumber(graphics, HudRenderer.digitFont, GameBoard.kills, HudRenderer.countDigits(GameBoard.kills), resultX, resultY, false);
                 int afterX = resultX + HudRenderer.measureNumber(GameBoard.kills, HudRenderer.countDigits(GameBoard.kills));
@@ -892,21 +892,21 @@ public final class GameScreen2 {
                         int iconIdx = UpgradeMenu.itemLevel(slotIds[i]) - 1;
                         int price;
                         if ((price = LevelData.prices[slotIds[i]]) <= score && slotProgress[i] >= LevelData.rechargeTimes[slotIds[i]]) {
-                            digitSprites[slotIds[i]].setFrame(0);
-                            digitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
-                            digitSprites[lastDigitIndex].selectSet(0, -1, false);
-                            digitSprites[lastDigitIndex].advance(digitTimers[i]);
-                            digitSprites[lastDigitIndex].draw(graphics, slotDrawX, rowY);
+                            unitSprites[slotIds[i]].setFrame(0);
+                            unitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
+                            unitSprites[flashSpriteIndex].selectSet(0, -1, false);
+                            unitSprites[flashSpriteIndex].advance(unitFlashTimers[i]);
+                            unitSprites[flashSpriteIndex].draw(graphics, slotDrawX, rowY);
                             if (iconIdx > -1) {
                                 iconSprites[iconIdx].setFrame(0);
                                 iconSprites[iconIdx].draw(graphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
                             }
                         } else {
-                            if (GameScreen.welcomeScreen && GameScreen.currStartLevel == 0 && GameScreen.currOption == 3) {
+                            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 3) {
                                 GameScreen.optionItemSprite.draw(graphics, slotDrawX + GameScreen.optionItemSprite.getOffsetWidth() / 2, rowY);
                             }
-                            digitSprites[slotIds[i]].setFrame(2);
-                            digitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
+                            unitSprites[slotIds[i]].setFrame(2);
+                            unitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
                             if (iconIdx > -1) {
                                 iconSprites[iconIdx].setFrame(2);
                                 iconSprites[iconIdx].draw(graphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
@@ -914,21 +914,21 @@ public final class GameScreen2 {
                         }
                         if (slotProgress[i] < LevelData.rechargeTimes[slotIds[i]]) {
                             // draw the recharging part of the icon over the disabled one
-                            int digitW = digitSprites[0].getOffsetHeight();
+                            int digitW = unitSprites[0].getOffsetHeight();
                             int fillH = slotProgress[i] * digitW / LevelData.rechargeTimes[slotIds[i]];
-                            graphics.setClip(slotDrawX - digitSprites[0].getOffsetX(), rowY - digitSprites[0].getOffsetY(), digitW, digitW - fillH);
-                            digitSprites[slotIds[i]].setFrame(1);
-                            digitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
+                            graphics.setClip(slotDrawX - unitSprites[0].getOffsetX(), rowY - unitSprites[0].getOffsetY(), digitW, digitW - fillH);
+                            unitSprites[slotIds[i]].setFrame(1);
+                            unitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
                             if (iconIdx > -1) {
                                 iconSprites[iconIdx].setFrame(1);
                                 iconSprites[iconIdx].draw(graphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
                             }
                             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                             graphics.setColor(12970876);
-                            graphics.fillRect(slotDrawX - digitSprites[0].getOffsetX(), rowY + (digitW - fillH) - digitSprites[0].getOffsetY(), digitSprites[0].getOffsetWidth() - 1, 1);
+                            graphics.fillRect(slotDrawX - unitSprites[0].getOffsetX(), rowY + (digitW - fillH) - unitSprites[0].getOffsetY(), unitSprites[0].getOffsetWidth() - 1, 1);
                         }
                         int countX = slotDrawX + (cellFrame.getOffsetWidth() - HudRenderer.measureNumber(price, HudRenderer.countDigits(price))) / 2;
-                        HudRenderer.drawNumber(graphics, HudRenderer.digitFont, price, HudRenderer.countDigits(price), countX, rowY + digitSprites[0].getOffsetHeight() + 5, false);
+                        HudRenderer.drawNumber(graphics, HudRenderer.digitFont, price, HudRenderer.countDigits(price), countX, rowY + unitSprites[0].getOffsetHeight() + 5, false);
                     }
                     slotDrawX += cellFrame.getOffsetWidth();
                 }
@@ -971,8 +971,8 @@ public final class GameScreen2 {
 
     private static void updateDigitTimers(int delta) {
         for (int i = 0; i < 8; i++) {
-            if (digitTimers[i] < digitSprites[lastDigitIndex].getFrameCount()) {
-                digitTimers[i] += delta;
+            if (unitFlashTimers[i] < unitSprites[flashSpriteIndex].getFrameCount()) {
+                unitFlashTimers[i] += delta;
             }
         }
     }
@@ -1062,13 +1062,13 @@ public final class GameScreen2 {
             if (action == 0) {
                 keyMask |= mask;
                 pendingKeys |= mask;
-                if (GameScreen3.musicMuted && key == Canvas.KEY_NUM0) {
+                if (GameScreen3.cheatsEnabled && key == Canvas.KEY_NUM0) {
                     addScore(100);
                 }
             } else {
                 GameScreen2.keyMask &= ~mask;
             }
-            if (GameScreen.welcomeScreen && GameScreen.currOption == 1 && GameScreen.currStartLevel == 0 && GameScreen2.keyMask > 0 && (GameScreen2.keyMask & 0x10) == 0) {
+            if (GameScreen.welcomeScreen && GameScreen.currOption == 1 && GameScreen.tutorialIndex == 0 && GameScreen2.keyMask > 0 && (GameScreen2.keyMask & 0x10) == 0) {
                 arrowSprites[0].selectSet(1, -1, true);
                 arrowSprites[2].selectSet(1, -1, true);
                 arrowSprites[1].selectSet(1, -1, true);

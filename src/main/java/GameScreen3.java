@@ -13,12 +13,12 @@ public final class GameScreen3 {
     private SpritePlayer endingAnimation;
     private SpritePlayer endingCaption;
 	public static int level = 0;
-	public static int[] levelStars = new int[4];
+	public static int[] unlockedLevels = new int[4];
 	public static int selectedSlot = 0;
 	public static int maxSlot = 0;
 	public static boolean[] achieved = new boolean[40];
-	public static byte[] saveBuffer = new byte[8];
-	public static int lastScore;
+	public static byte[] upgradeLevels = new byte[8];
+	public static int startChoice;
     private ScrollMenu mapView;
     private LevelMenu levelView;
     private SpritePlayer loadingTiles;
@@ -40,7 +40,7 @@ public final class GameScreen3 {
     private int lastSound = -1;
     // Key codes of the hidden key sequence
     private static final int[] secretKeys = new int[] { 57, 50, 55, 55 };
-    public static boolean musicMuted;
+    public static boolean cheatsEnabled;
     private int[] recentKeys;
     private int keyIndex;
     private Panel popup;
@@ -364,7 +364,7 @@ public final class GameScreen3 {
                 break;
             case 40:
                 if (oldState == 41 || oldState == 38) {
-                	level = levelStars[selectedSlot];
+                	level = unlockedLevels[selectedSlot];
                 }
                 if (level >= 10) {
                     level = 9;
@@ -412,7 +412,7 @@ public final class GameScreen3 {
                     }
                     
                     if (!matchFailed) {
-                        gameLogic.requestExit();
+                        gameLogic.enableCheats();
                         int popupWidth = Strings.getScreenWidth() - (Strings.getScreenWidth() >> 2);
                         int popupHeight = Strings.getScreenHeight() - (Strings.getScreenHeight() >> 2) - Strings.getSoftKeyHeight();
                         int popupX = Strings.getScreenWidth() - popupWidth >> 1;
@@ -490,9 +490,9 @@ public final class GameScreen3 {
             case 51:
                 return true;
             case 52:
-                return GameScreen2.levelIndex == 39 && levelStars[3] > 9;
+                return GameScreen2.levelIndex == 39 && unlockedLevels[3] > 9;
             case 53:
-                return lastScore == -1;
+                return startChoice == -1;
             case 54:
                 return true;
             default:
@@ -522,11 +522,11 @@ public final class GameScreen3 {
     	case 2:
     		return;
     	case 4:
-    		lastScore = currentMenu.getSelected();
+    		startChoice = currentMenu.getSelected();
     		saveGame();
     		return;
     	case 11:
-            level = levelStars[selectedSlot];
+            level = unlockedLevels[selectedSlot];
             saveGame();
             GameScreen2.levelIndex = selectedSlot * 10 + level;
             return;
@@ -907,7 +907,7 @@ public final class GameScreen3 {
 
 	    private static void clearSaveData() {
 	    	 for (int i = 0; i < 4; i++) {
-	             levelStars[i] = 0;
+	             unlockedLevels[i] = 0;
 	         }
 	         selectedSlot = 0;
 	         maxSlot = 0;
@@ -917,7 +917,7 @@ public final class GameScreen3 {
 	         for (int i = 0; i < 40; i++) {
 	             achieved[i] = false;
 	         }
-	         lastScore = -1;
+	         startChoice = -1;
 	         GameScreen.finalLevelNoticeShown = false;
 	         GameScreen.allLevelsNoticeShown = false;
 	         UpgradeMenu.maxUpgrades = 2;
@@ -928,7 +928,7 @@ public final class GameScreen3 {
         if (Strings.getPlatformInfo().getKeyCount() == 4) {
             return;
         }
-        if (musicMuted) {
+        if (cheatsEnabled) {
             return;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -937,7 +937,7 @@ public final class GameScreen3 {
             dos.write(0);
             
         	for (int i = 0; i < 4; i++) {
-                dos.writeInt(levelStars[i]);
+                dos.writeInt(unlockedLevels[i]);
             }
             
         	dos.writeInt(maxSlot);
@@ -948,7 +948,7 @@ public final class GameScreen3 {
             for (int i = 0; i < 40; i++) {
                 dos.writeBoolean(achieved[i]);
             }
-            dos.writeInt(lastScore);
+            dos.writeInt(startChoice);
             dos.writeBoolean(GameScreen.finalLevelNoticeShown);
             dos.writeBoolean(GameScreen.allLevelsNoticeShown);
             dos.writeInt(UpgradeMenu.maxUpgrades);
@@ -966,7 +966,7 @@ public final class GameScreen3 {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                 dis.read();                
                 for (int i = 0; i < 4; i++) {
-                    levelStars[i] = dis.readInt();
+                    unlockedLevels[i] = dis.readInt();
                 }                
                 maxSlot = selectedSlot = dis.readInt();
                 level = dis.readInt();                
@@ -974,7 +974,7 @@ public final class GameScreen3 {
                 for (int i = 0; i < 40; i++) {
                     achieved[i] = dis.readBoolean();
                 }
-                lastScore = dis.readInt();
+                startChoice = dis.readInt();
                 GameScreen.finalLevelNoticeShown = dis.readBoolean();
                 GameScreen.allLevelsNoticeShown = dis.readBoolean();
                 UpgradeMenu.maxUpgrades = dis.readInt();
@@ -1015,7 +1015,7 @@ public final class GameScreen3 {
                     return hasLeaderboard;
                 }
                 if (actionId == 3) {
-                    return lastScore > -1;
+                    return startChoice > -1;
                 }
                 if (actionId == 4) {
                     return true;

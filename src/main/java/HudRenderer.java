@@ -4,7 +4,7 @@ public final class HudRenderer {
 
     public static SpritePlayer digitFont;
     public static SpritePlayer[] frameTiles = null;
-    public static SpritePlayer[] effectTimer = null;
+    public static SpritePlayer[] scrollArrows = null;
     private static int[] shakeElapsed;
     private static short sqrtTable[];
     private static int iRnd = 0;
@@ -125,16 +125,16 @@ public final class HudRenderer {
             frameTiles[7] = new SpritePlayer(ImageLoader.load( 0x40065, false), false);
 
         }
-        if (effectTimer == null) {
-            effectTimer = new SpritePlayer[4];
+        if (scrollArrows == null) {
+            scrollArrows = new SpritePlayer[4];
             shakeElapsed = new int[4];
-            effectTimer[0] = new SpritePlayer(ImageLoader.load( new int[] { 0x20032, 0x20033 }, false), true);
+            scrollArrows[0] = new SpritePlayer(ImageLoader.load( new int[] { 0x20032, 0x20033 }, false), true);
 
-            effectTimer[1] = new SpritePlayer(ImageLoader.load( new int[] { 0x2002c, 0x2002d }, false), true);
+            scrollArrows[1] = new SpritePlayer(ImageLoader.load( new int[] { 0x2002c, 0x2002d }, false), true);
 
-            effectTimer[2] = new SpritePlayer(ImageLoader.load( new int[] { 0x2002e, 0x2002f }, false), true);
+            scrollArrows[2] = new SpritePlayer(ImageLoader.load( new int[] { 0x2002e, 0x2002f }, false), true);
 
-            effectTimer[3] = new SpritePlayer(ImageLoader.load( new int[] { 0x20030, 0x20031 }, false), true);
+            scrollArrows[3] = new SpritePlayer(ImageLoader.load( new int[] { 0x20030, 0x20031 }, false), true);
 
         }
     }
@@ -292,19 +292,19 @@ public final class HudRenderer {
         int currentSet = 0;
 
         for (int i = 0; i < 4; i++) {
-            currentSet = effectTimer[i].getSetIndex();
-            effectTimer[i].advance(deltaTime);
+            currentSet = scrollArrows[i].getSetIndex();
+            scrollArrows[i].advance(deltaTime);
 
             if (currentSet == 1 && shakeElapsed[i] < 200) {
                 shakeElapsed[i] += deltaTime;
-                if (shakeElapsed[i] >= 200) effectTimer[i].selectSet(0, -1, true);
+                if (shakeElapsed[i] >= 200) scrollArrows[i].selectSet(0, -1, true);
 
             }
         }
     }
 
     public static void resetPulseTile(int index) {
-        effectTimer[index].selectSet(1, 1, true);
+        scrollArrows[index].selectSet(1, 1, true);
         shakeElapsed[index] = 0;
     }
 

@@ -91,7 +91,7 @@ public final class LevelMenu
 				for( int col = 0; col < 10; col++ )
 				{
 					String cellText = Strings.getText( textIds[ row ][ col ] );
-					if( GameScreen3.levelStars[ row ] < col )
+					if( GameScreen3.unlockedLevels[ row ] < col )
 					{
 						rows[ row ].setItem( col, 0, cellText, iconSprite, 0 );
 					}
@@ -162,7 +162,7 @@ public final class LevelMenu
 			if( ( keyMask & 0x10 ) != 0 || pendingKey == 0 || result != null && result[ 0 ] == 1 )
 			{
 				reset();
-				if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] < rows[ GameScreen3.selectedSlot ].getSelected() )
+				if( GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] < rows[ GameScreen3.selectedSlot ].getSelected() )
 				{
 					GameScreen.showDialog( Strings.getText( 96 ), Strings.getText( 97 ) );
 					GameScreen.panel.displayMode = 3;
@@ -234,13 +234,13 @@ public final class LevelMenu
 			switch( keyCode )
 			{
 				case Canvas.KEY_STAR:
-					if( GameScreen3.musicMuted && eventType == 0 && state == 1 )
+					if( GameScreen3.cheatsEnabled && eventType == 0 && state == 1 )
 					{
 						int unlocked = rows[ GameScreen3.selectedSlot ].getSelected();
-						GameScreen3.levelStars[ GameScreen3.selectedSlot ] = unlocked;
+						GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] = unlocked;
 						if( unlocked == 9 )
 						{
-							GameScreen3.levelStars[ GameScreen3.selectedSlot ] = 10;
+							GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] = 10;
 						}
 						setState( state );
 						rows[ GameScreen3.selectedSlot ].setSelected( unlocked );

@@ -148,7 +148,7 @@ public final class ScrollMenu {
 
         if ((keyFlag & F_SOFT) != 0 || lastKey == 0) {
             releasekey();
-            if (selectedItem == 0 || selectedItem > 0 && GameScreen3.levelStars[selectedItem - 1] > 9) {
+            if (selectedItem == 0 || selectedItem > 0 && GameScreen3.unlockedLevels[selectedItem - 1] > 9) {
                 GameScreen3.selectedSlot = selectedItem;
                 return 20;
             }
@@ -233,7 +233,7 @@ public final class ScrollMenu {
                 // Отрисовываем звезды
                 for (int star = 0; star < 10; star++) {
 
-                    if (GameScreen3.levelStars[i] < star) {
+                    if (GameScreen3.unlockedLevels[i] < star) {
                         sprMed.draw(g, starX + sprMed.getOffsetX(), starY);
                     } else if (GameScreen3.achieved[i * 10 + star]) {
                         sprStarEnable.draw(g, starX + sprMed.getOffsetX(), starY);
@@ -280,12 +280,12 @@ public final class ScrollMenu {
         if (scrollTop > -1) {
             // Стрелки вверх
             if (selectedItem > visibleCount - 1) {
-                HudRenderer.effectTimer[0].draw(g, GameScreen.screenWidth / 2, topArrowY);
+                HudRenderer.scrollArrows[0].draw(g, GameScreen.screenWidth / 2, topArrowY);
             }
 
             // Стрелки вниз
             if (selectedItem < ITEM_LABEL.length - 1) {
-                HudRenderer.effectTimer[1].draw(g, GameScreen.screenWidth / 2, bottomArrowY);
+                HudRenderer.scrollArrows[1].draw(g, GameScreen.screenWidth / 2, bottomArrowY);
             }
         }
 
@@ -362,7 +362,7 @@ public final class ScrollMenu {
         // Определяем высоту и темат
         int availHeight = GameScreen.screenHeight - Strings.getSoftKeyHeight() - statusHeight;
 
-        int arrowHeight = HudRenderer.effectTimer[0].getOffsetHeight();
+        int arrowHeight = HudRenderer.scrollArrows[0].getOffsetHeight();
 
         int startY = statusHeight + 10;
         int nextY = startY;
@@ -388,7 +388,7 @@ public final class ScrollMenu {
 
         int menuHeight = itemSpan * ITEM_LABEL.length;
         topArrowY = startY;
-        bottomArrowY = startY + itemSpan * ITEM_LABEL.length - HudRenderer.effectTimer[1].getOffsetY();
+        bottomArrowY = startY + itemSpan * ITEM_LABEL.length - HudRenderer.scrollArrows[1].getOffsetY();
 
         // Проверяем выходит ли меню за границу области отображения
         if (menuHeight > availHeight) {
@@ -411,7 +411,7 @@ public final class ScrollMenu {
                 rowY += itemSpan;
             }
 
-            bottomArrowY = startY + deltaHeight - HudRenderer.effectTimer[1].getOffsetY();
+            bottomArrowY = startY + deltaHeight - HudRenderer.scrollArrows[1].getOffsetY();
         }
     }
 
@@ -426,7 +426,7 @@ public final class ScrollMenu {
         for (int i = 1; i < ITEM_LABEL.length; i++) {
 
             // Если в предыдущем уровне больше 9 звезд, тогда разблокировка возможна
-            if (GameScreen3.levelStars[i - 1] > 9) {
+            if (GameScreen3.unlockedLevels[i - 1] > 9) {
                 itemFlags[i] = F_UP;
             } else {
                 itemFlags[i] = F_PRESSED;

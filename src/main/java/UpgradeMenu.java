@@ -152,7 +152,7 @@ public final class UpgradeMenu
 					return 0;
 			}
 		}
-		return itemIdx < 8 ? GameScreen3.saveBuffer[ itemIdx ] : 0;
+		return itemIdx < 8 ? GameScreen3.upgradeLevels[ itemIdx ] : 0;
 	}
 
 	public static int update( int delta )
@@ -231,7 +231,7 @@ public final class UpgradeMenu
 			{
 				if( selectedIndex != prevSelected && !actionDone )
 				{
-					if( ( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 && GameScreen3.saveBuffer[ rowOrder[ prevSelected ] ] >= 4 ) || ( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] >= 4 && GameScreen3.saveBuffer[ rowOrder[ prevSelected ] ] < 4 ) )
+					if( ( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 && GameScreen3.upgradeLevels[ rowOrder[ prevSelected ] ] >= 4 ) || ( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] >= 4 && GameScreen3.upgradeLevels[ rowOrder[ prevSelected ] ] < 4 ) )
 					{
 						refreshSoftKeys();
 					}
@@ -249,7 +249,7 @@ public final class UpgradeMenu
 			{
 				selectState = -1;
 				int upgradeIdx = rowOrder[ selectedIndex ];
-				int level = GameScreen3.saveBuffer[ upgradeIdx ];
+				int level = GameScreen3.upgradeLevels[ upgradeIdx ];
 
 				if( level < 4 )
 				{
@@ -259,36 +259,36 @@ public final class UpgradeMenu
 						GameScreen.showDialog( Strings.getText( 80 ), Strings.getText( 82 ) );
 						return 0;
 					}
-					GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ]++;
+					GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ]++;
 					actionDone = true;
 					refreshSoftKeys();
 
 					int totalLevel = 0;
 					for( int i = 0; i < 7; i++ )
 					{
-						totalLevel += GameScreen3.saveBuffer[ i ];
+						totalLevel += GameScreen3.upgradeLevels[ i ];
 					}
 					if( totalLevel == 28 )
 					{
 						GameScreen.showDialog( Strings.getText( 80 ), Strings.getText( 88 ) );
 					}
-					GameScreen2.digitSprites[ GameScreen2.lastDigitIndex ].selectSet( 0, 1, false );
+					GameScreen2.unitSprites[ GameScreen2.flashSpriteIndex ].selectSet( 0, 1, false );
 				}
 			}
 
 			if( actionDone )
 			{
-				GameScreen2.digitSprites[ GameScreen2.lastDigitIndex ].advance( dt );
-				if( GameScreen2.digitSprites[ GameScreen2.lastDigitIndex ].isFinished() )
+				GameScreen2.unitSprites[ GameScreen2.flashSpriteIndex ].advance( dt );
+				if( GameScreen2.unitSprites[ GameScreen2.flashSpriteIndex ].isFinished() )
 				{
 					resetInput();
 					if( choice == 1 )
 					{
-						GameScreen3.levelStars[ GameScreen3.selectedSlot ]++;
-						if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
+						GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ]++;
+						if( GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
 						{
 							GameScreen3.selectedSlot++;
-							if( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 )
+							if( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 )
 							{
 								maxUpgrades++;
 							}
@@ -296,7 +296,7 @@ public final class UpgradeMenu
 							GameScreen3.level = 0;
 							return 12;
 						}
-						else if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 )
+						else if( GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] > 9 )
 						{
 							return 13;
 						}
@@ -346,11 +346,11 @@ public final class UpgradeMenu
 					resetInput();
 					if( choice == 1 )
 					{
-						GameScreen3.levelStars[ GameScreen3.selectedSlot ]++;
-						if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
+						GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ]++;
+						if( GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
 						{
 							GameScreen3.selectedSlot++;
-							if( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 )
+							if( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 )
 							{
 								maxUpgrades++;
 							}
@@ -359,7 +359,7 @@ public final class UpgradeMenu
 							checkAchievements();
 							return 12;
 						}
-						else if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 )
+						else if( GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] > 9 )
 						{
 							return 13;
 						}
@@ -376,16 +376,16 @@ public final class UpgradeMenu
 
 				if( pendingKey == 7 )
 				{
-					if( selectState == 0 && GameScreen3.levelStars[ GameScreen3.selectedSlot ] < 10 )
+					if( selectState == 0 && GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] < 10 )
 					{
 						checkAchievements();
 						if( choice == 1 )
 						{
-							GameScreen3.levelStars[ GameScreen3.selectedSlot ]++;
-							if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
+							GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ]++;
+							if( GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] > 9 && GameScreen3.selectedSlot < 3 )
 							{
 								GameScreen3.selectedSlot++;
-								if( GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 )
+								if( GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 )
 								{
 									maxUpgrades++;
 								}
@@ -393,7 +393,7 @@ public final class UpgradeMenu
 								GameScreen3.level = 0;
 								return 12;
 							}
-							else if( GameScreen3.levelStars[ GameScreen3.selectedSlot ] > 9 )
+							else if( GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] > 9 )
 							{
 								return 13;
 							}
@@ -544,13 +544,13 @@ public final class UpgradeMenu
 
 				int currentLevel = itemLevel( rowOrder[ i ] );
 
-				if( i < itemCount && GameScreen.bonusGet[ rowOrder[ i ] ] )
+				if( i < itemCount && GameScreen.unitUnlocked[ rowOrder[ i ] ] )
 				{
 					tabSprites[ rowOrder[ i ] ].setFrame( 0 );
 				}
 				tabSprites[ rowOrder[ i ] ].draw( g, itemX + tabSprites[ 0 ].getOffsetX() + 5, tabY + tabSprites[ 0 ].getOffsetY() );
 
-				if( GameScreen3.saveBuffer[ rowOrder[ i ] ] > 0 && currentLevel > 0 )
+				if( GameScreen3.upgradeLevels[ rowOrder[ i ] ] > 0 && currentLevel > 0 )
 				{
 					GameScreen2.iconSprites[ currentLevel - 1 ].setFrame( 0 );
 					GameScreen2.iconSprites[ currentLevel - 1 ].draw( g, itemX, tabY );
@@ -561,7 +561,7 @@ public final class UpgradeMenu
 				for( int j = 0; j < maxLevel; j++ )
 				{
 					int spriteFrame;
-					if( ( j > 1 && GameScreen3.levelStars[ j - 2 ] < 10 ) || i >= itemCount )
+					if( ( j > 1 && GameScreen3.unlockedLevels[ j - 2 ] < 10 ) || i >= itemCount )
 					{
 						if( i == selectedIndex )
 						{
@@ -599,11 +599,11 @@ public final class UpgradeMenu
 			// Scroll arrows when rows are hidden above or below
 			if( scrollOffset > 0 )
 			{
-				HudRenderer.effectTimer[ 0 ].draw( g, arrowX, upArrowY );
+				HudRenderer.scrollArrows[ 0 ].draw( g, arrowX, upArrowY );
 			}
 			if( listY + itemCount * cellHeight - scrollOffset > listY + listHeight )
 			{
-				HudRenderer.effectTimer[ 1 ].draw( g, arrowX, downArrowY );
+				HudRenderer.scrollArrows[ 1 ].draw( g, arrowX, downArrowY );
 			}
 		}
 		else
@@ -805,9 +805,9 @@ public final class UpgradeMenu
 			itemCount = 0;
 			for( int i = 0; i < 7; i++ )
 			{
-				itemCount += GameScreen.bonusGet[ i ] ? 1 : 0;
+				itemCount += GameScreen.unitUnlocked[ i ] ? 1 : 0;
 			}
-			int scrollButtonHeight = HudRenderer.effectTimer[ 0 ].getOffsetHeight();
+			int scrollButtonHeight = HudRenderer.scrollArrows[ 0 ].getOffsetHeight();
 			int maxHeight = panelHeight - panel.getHeaderHeight() - ( scrollButtonHeight << 1 ) - 20 - Strings.getSoftKeyHeight();
 			cellHeight = tabSprites[ 0 ].getOffsetHeight() + 10;
 			visibleCount = maxHeight / cellHeight;
@@ -823,8 +823,8 @@ public final class UpgradeMenu
 			levelMarkX = listX + tabSprites[ 0 ].getOffsetWidth() + 5 + ( levelMarkSpacing - levelMarkSprite.getOffsetWidth() ) / 2;
 			scrollOffset = 0;
 			arrowX = GameScreen.screenWidth / 2;
-			upArrowY = panel.getHeaderHeight() + 5 + HudRenderer.effectTimer[ 0 ].getOffsetY();
-			downArrowY = panelHeight - Strings.getSoftKeyHeight() - scrollButtonHeight - 5 + HudRenderer.effectTimer[ 1 ].getOffsetY();
+			upArrowY = panel.getHeaderHeight() + 5 + HudRenderer.scrollArrows[ 0 ].getOffsetY();
+			downArrowY = panelHeight - Strings.getSoftKeyHeight() - scrollButtonHeight - 5 + HudRenderer.scrollArrows[ 1 ].getOffsetY();
 			return;
 		}
 		else
@@ -889,7 +889,7 @@ public final class UpgradeMenu
 		if( selectState == 0 )
 		{
 			int maxIdx;
-			for( maxIdx = GameScreen3.saveBuffer.length - 2; maxIdx > -1 && GameScreen3.saveBuffer[ maxIdx ] == 4; maxIdx-- )
+			for( maxIdx = GameScreen3.upgradeLevels.length - 2; maxIdx > -1 && GameScreen3.upgradeLevels[ maxIdx ] == 4; maxIdx-- )
 			{
 			}
 
@@ -950,7 +950,7 @@ public final class UpgradeMenu
 		}
 		else if( screenMode == 5 )
 		{
-			if( !actionDone && GameScreen3.saveBuffer[ rowOrder[ selectedIndex ] ] < 4 )
+			if( !actionDone && GameScreen3.upgradeLevels[ rowOrder[ selectedIndex ] ] < 4 )
 			{
 				Strings.setSoftKey( 0, 1 );
 			}

@@ -33,7 +33,7 @@ public class GameplayTest
     public static void start() throws Exception
     {
         Emulator.toMainMenu();
-        Emulator.until(() -> HudRenderer.effectTimer != null, 20000);
+        Emulator.until(() -> HudRenderer.scrollArrows != null, 20000);
         game = GameScreen.instance;
     }
 
@@ -213,9 +213,9 @@ public class GameplayTest
     {
         onGame(() -> {
             play(3);
-            GameScreen3.musicMuted = true;
+            GameScreen3.cheatsEnabled = true;
             key(42);
-            GameScreen3.musicMuted = false;
+            GameScreen3.cheatsEnabled = false;
             finish();
             for (int level : new int[]{3, 5})
             {
@@ -265,7 +265,7 @@ public class GameplayTest
     {
         onGame(() -> {
             play(3);
-            GameScreen3.musicMuted = true;
+            GameScreen3.cheatsEnabled = true;
             try
             {
                 int score = GameScreen2.score;
@@ -276,7 +276,7 @@ public class GameplayTest
             }
             finally
             {
-                GameScreen3.musicMuted = false;
+                GameScreen3.cheatsEnabled = false;
             }
         });
         assertEquals(0, result);
@@ -286,10 +286,10 @@ public class GameplayTest
     public void newUnitIsGivenOnceAtItsLevel() throws Exception
     {
         onGame(() -> {
-            GameScreen.bonusGet[0] = false;
+            GameScreen.unitUnlocked[0] = false;
             play(2);
             assertTrue(GameScreen.dialogVisible);
-            assertTrue(GameScreen.bonusGet[0]);
+            assertTrue(GameScreen.unitUnlocked[0]);
             key(FIRE);
             game.restart();
             frames(2);
@@ -304,7 +304,7 @@ public class GameplayTest
     {
         onGame(() -> {
             play(3);
-            boolean[] won = GameScreen.bonusGet.clone();
+            boolean[] won = GameScreen.unitUnlocked.clone();
             Set<Integer> seen = new HashSet<Integer>();
             for (int level = 0; level < 40; level++)
             {
@@ -313,13 +313,13 @@ public class GameplayTest
                 Set<Integer> added = new HashSet<Integer>();
                 for (int unit : (int[]) field(GameScreen2.class, "slotIds", null)) if (seen.add(unit)) added.add(unit);
                 if ((Boolean) field(GameScreen2.class, "hasTarget", null) && seen.add(6)) added.add(6); // the left soft key
-                GameScreen.bonusGet = new boolean[8];
-                GameScreen.checkPriceScreen();
+                GameScreen.unitUnlocked = new boolean[8];
+                GameScreen.checkUnlockScreen();
                 Set<Integer> named = new HashSet<Integer>();
-                for (int unit = 0; unit < 8; unit++) if (GameScreen.bonusGet[unit]) named.add(unit);
+                for (int unit = 0; unit < 8; unit++) if (GameScreen.unitUnlocked[unit]) named.add(unit);
                 if (level > 0) assertEquals("level " + level, named, added); // 1-1 starts with its bar
             }
-            GameScreen.bonusGet = won;
+            GameScreen.unitUnlocked = won;
             GameScreen.dialogVisible = false;
         });
     }

@@ -29,17 +29,17 @@ public class MenuTest
     @Test
     public void newGameLinkAsksOnlyOverASavedGame() throws Exception
     {
-        Emulator.onGameThread(() -> GameScreen3.lastScore = -1);
+        Emulator.onGameThread(() -> GameScreen3.startChoice = -1);
         Emulator.key(53); // new game, none saved: choose the start
         at(2);
         Emulator.key(-7);
         at(0);
-        Emulator.onGameThread(() -> GameScreen3.lastScore = 0);
+        Emulator.onGameThread(() -> GameScreen3.startChoice = 0);
         Emulator.key(53); // new game over a saved one: asked first
         at(3);
         Emulator.key(-7);
         at(0);
-        Emulator.onGameThread(() -> GameScreen3.lastScore = -1);
+        Emulator.onGameThread(() -> GameScreen3.startChoice = -1);
     }
 
     @Test
@@ -64,9 +64,9 @@ public class MenuTest
     public void hiddenSequenceOnTheMainMenuTurnsCheatsOn() throws Exception
     {
         for (int k : new int[]{55, 57, 50, 55}) Emulator.key(k);
-        assertFalse(GameScreen3.musicMuted);
+        assertFalse(GameScreen3.cheatsEnabled);
         for (int k : new int[]{57, 50, 55, 55}) Emulator.key(k);
-        assertTrue(GameScreen3.musicMuted);
-        GameScreen3.musicMuted = false;
+        assertTrue(GameScreen3.cheatsEnabled);
+        GameScreen3.cheatsEnabled = false;
     }
 }

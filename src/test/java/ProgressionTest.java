@@ -32,7 +32,7 @@ public class ProgressionTest
     public static void start() throws Exception
     {
         Emulator.toMainMenu();
-        Emulator.until(() -> HudRenderer.effectTimer != null, 20000);
+        Emulator.until(() -> HudRenderer.scrollArrows != null, 20000);
         onGame(() -> {
             for (int i = 0; i < UpgradeMenu.rowCapacity(); i++) UpgradeMenu.loadStage(i);
             for (int i = 0; i < GameScreen2.computeMaxSlots(); i++) GameScreen2.loadSprites(i);
@@ -48,11 +48,11 @@ public class ProgressionTest
 
     static int clear()
     {
-        Arrays.fill(GameScreen3.levelStars, 0);
+        Arrays.fill(GameScreen3.unlockedLevels, 0);
         Arrays.fill(GameScreen3.achieved, false);
-        Arrays.fill(GameScreen3.saveBuffer, (byte) 0);
-        Arrays.fill(GameScreen.bonusGet, false);
-        GameScreen.bonusGet[3] = true;
+        Arrays.fill(GameScreen3.upgradeLevels, (byte) 0);
+        Arrays.fill(GameScreen.unitUnlocked, false);
+        GameScreen.unitUnlocked[3] = true;
         GameScreen3.selectedSlot = GameScreen3.maxSlot = GameScreen3.level = 0;
         UpgradeMenu.maxUpgrades = 2;
         GameScreen.dialogVisible = GameScreen.finalLevelNoticeShown = GameScreen.allLevelsNoticeShown = false;
@@ -65,8 +65,8 @@ public class ProgressionTest
     {
         ScrollMenu m = new ScrollMenu();
         assertEquals(20, onGame(() -> {
-            GameScreen3.levelStars[0] = 10;
-            GameScreen3.levelStars[1] = 9;
+            GameScreen3.unlockedLevels[0] = 10;
+            GameScreen3.unlockedLevels[1] = 9;
             m.init();
             m.setSelected(1);
             m.show();
@@ -89,7 +89,7 @@ public class ProgressionTest
     {
         LevelMenu m = new LevelMenu();
         assertEquals(7, onGame(() -> {
-            GameScreen3.levelStars[1] = 3;
+            GameScreen3.unlockedLevels[1] = 3;
             GameScreen3.selectedSlot = 1;
             GameScreen3.level = 3;
             m.init(0);
@@ -130,34 +130,34 @@ public class ProgressionTest
     @Test
     public void wonLevelUpgradesAUnitAndOpensTheNextLevel() throws Exception
     {
-        onGame(() -> GameScreen3.levelStars[0] = 4);
+        onGame(() -> GameScreen3.unlockedLevels[0] = 4);
         assertEquals(11, win(4, 2)); // the result, then the upgrade list: its first row bought
         assertEquals(5, UpgradeMenu.screenMode);
         assertTrue(GameScreen3.achieved[4]);
-        assertEquals(1, GameScreen3.saveBuffer[3]);
-        assertEquals(5, GameScreen3.levelStars[0]);
+        assertEquals(1, GameScreen3.upgradeLevels[3]);
+        assertEquals(5, GameScreen3.unlockedLevels[0]);
     }
 
     @Test
     public void upgradeRefusedAboveMaxUpgrades() throws Exception
     {
-        onGame(() -> GameScreen3.saveBuffer[3] = 2);
+        onGame(() -> GameScreen3.upgradeLevels[3] = 2);
         assertEquals(0, win(5, 2));
-        assertEquals(2, GameScreen3.saveBuffer[3]);
+        assertEquals(2, GameScreen3.upgradeLevels[3]);
         assertTrue(GameScreen.dialogVisible); // 80/82
-        assertEquals(0, GameScreen3.levelStars[0]);
+        assertEquals(0, GameScreen3.unlockedLevels[0]);
     }
 
     @Test
     public void lastLevelOfAWorldOpensTheNextWorldAndOneMoreUpgradeStep() throws Exception
     {
         onGame(() -> {
-            GameScreen3.levelStars[0] = 9;
-            GameScreen3.saveBuffer[3] = 1;
+            GameScreen3.unlockedLevels[0] = 9;
+            GameScreen3.upgradeLevels[3] = 1;
             return 0;
         });
         assertEquals(12, win(9, 2));
-        assertEquals(10, GameScreen3.levelStars[0]);
+        assertEquals(10, GameScreen3.unlockedLevels[0]);
         assertEquals(1, GameScreen3.selectedSlot);
         assertEquals(1, GameScreen3.maxSlot);
         assertEquals(0, GameScreen3.level);
@@ -181,17 +181,17 @@ public class ProgressionTest
     {
         onGame(() -> {
             GameScreen3.selectedSlot = 3;
-            GameScreen3.levelStars[3] = 9;
-            Arrays.fill(GameScreen3.saveBuffer, (byte) 4); // nothing left to upgrade: the result screen continues
+            GameScreen3.unlockedLevels[3] = 9;
+            Arrays.fill(GameScreen3.upgradeLevels, (byte) 4); // nothing left to upgrade: the result screen continues
             return 0;
         });
         assertEquals(13, win(39, 1)); // the last world done
-        assertEquals(10, GameScreen3.levelStars[3]);
+        assertEquals(10, GameScreen3.unlockedLevels[3]);
         assertTrue(GameScreen.dialogVisible); // 79/87: the other levels not all won
         assertTrue(GameScreen.finalLevelNoticeShown);
         onGame(() -> {
             GameScreen.dialogVisible = GameScreen3.achieved[39] = false;
-            GameScreen3.levelStars[3] = 9;
+            GameScreen3.unlockedLevels[3] = 9;
             return 0;
         });
         assertEquals(13, win(39, 1));
@@ -209,14 +209,14 @@ public class ProgressionTest
         save.setAccessible(true);
         load.setAccessible(true);
         onGame(() -> {
-            GameScreen3.musicMuted = false; // cheats off: only the trial holds the save back
-            GameScreen3.levelStars[0] = 10;
+            GameScreen3.cheatsEnabled = false; // cheats off: only the trial holds the save back
+            GameScreen3.unlockedLevels[0] = 10;
             GameScreen3.maxSlot = 1;
             GameScreen3.level = 4;
-            GameScreen.bonusGet[0] = true;
-            GameScreen3.saveBuffer[3] = 2;
+            GameScreen.unitUnlocked[0] = true;
+            GameScreen3.upgradeLevels[3] = 2;
             GameScreen3.achieved[12] = true;
-            GameScreen3.lastScore = 2;
+            GameScreen3.startChoice = 2;
             GameScreen.finalLevelNoticeShown = true;
             UpgradeMenu.maxUpgrades = 3;
             save.invoke(null);
@@ -224,12 +224,12 @@ public class ProgressionTest
             return 0;
         });
         assertNull(Strings.loadRecord("gamedata"));
-        assertArrayEquals(new int[4], GameScreen3.levelStars); // nothing saved to load: all at its start
+        assertArrayEquals(new int[4], GameScreen3.unlockedLevels); // nothing saved to load: all at its start
         assertEquals(0, GameScreen3.maxSlot + GameScreen3.selectedSlot + GameScreen3.level);
-        assertTrue(GameScreen.bonusGet[3] && !GameScreen.bonusGet[0]);
-        assertEquals(0, GameScreen3.saveBuffer[3]);
+        assertTrue(GameScreen.unitUnlocked[3] && !GameScreen.unitUnlocked[0]);
+        assertEquals(0, GameScreen3.upgradeLevels[3]);
         assertFalse(GameScreen3.achieved[12]);
-        assertEquals(-1, GameScreen3.lastScore);
+        assertEquals(-1, GameScreen3.startChoice);
         assertFalse(GameScreen.finalLevelNoticeShown);
         assertEquals(2, UpgradeMenu.maxUpgrades);
     }
