@@ -24,7 +24,7 @@ public final class DCWars
             {
                 splash.renderStage(g);
             }
-            SplashScreen.resetColor();
+            SplashScreen.clearLastKey();
             return;
         }
         scenes.paint(g);
@@ -70,7 +70,7 @@ public final class DCWars
             }
             return;
         }
-        scenes.onPointer(keyCode, event);
+        scenes.onKey(keyCode, event);
     }
 
     public final void onLifecycle(int event)

@@ -153,7 +153,7 @@ public final class GameScreen {
 
 		panel = new Panel();
 		panel.setLayout(1, 3, 3);
-		panel.setCount(5);
+		panel.ensureCapacity(5);
 		panel.setFonts(sfont, sfont, sfont);
 		panel.color = 659854;
 

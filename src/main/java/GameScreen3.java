@@ -586,7 +586,7 @@ public final class GameScreen3 {
         } else if (textId != -2 || (menuId != 4 || index != 3) && (menuId != 10 || index != 3)) {
             if (textId == 54) {
                 if (hasLeaderboard) {
-                    return Strings.format(Strings.getText(textId), new String[]{Strings.getDetailText()});
+                    return Strings.format(Strings.getText(textId), new String[]{Strings.getLeaderboardName()});
                 }
             } else if (textId == -2) {
                 return Strings.format(Strings.getText(textId), new String[]{(new StringBuffer()).append(index).append("").toString()});
@@ -615,7 +615,7 @@ public final class GameScreen3 {
                 return;
             }
             if (phase == 2) {
-                boolean enabled = Strings.getVolume() != 0;
+                boolean enabled = Strings.getSoundVolume() != 0;
                 switch (state) {
                     case 4:
                         if (Platform.supported) {
@@ -1127,7 +1127,7 @@ public final class GameScreen3 {
         int x = 0;
         int y = 0;
         
-        boolean isModal = panel.getType() == 4 || panel.getType() == 5;
+        boolean isModal = panel.getStyle() == 4 || panel.getStyle() == 5;
         
         if (isModal) {
             int containerWidth = Strings.getScreenWidth();

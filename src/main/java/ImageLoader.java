@@ -58,10 +58,6 @@ public final class ImageLoader {
         }
     }
 
-    public static void prepare() {
-        releaseUnused();
-    }
-
     // out[0] the index for getImage, out[1] the flip flags; palette and frames unused: the art has neither
     public static void resolveImage(int id, int palette, int flags, int frames, boolean dynamicData, int[] out) {
         Integer key = new Integer(id);

@@ -86,7 +86,7 @@ public final class LevelMenu
 				rows[ row ] = new Panel();
 				rows[ row ].setLayout( 0, 10, 0 );
 				rows[ row ].setAlignment( 3 );
-				rows[ row ].displayMode = 40;
+				rows[ row ].minItemHeight = 40;
 				rows[ row ].setTitleImage( Strings.getText( 91 ), null, 3 );
 				for( int col = 0; col < 10; col++ )
 				{
@@ -165,7 +165,7 @@ public final class LevelMenu
 				if( GameScreen3.unlockedLevels[ GameScreen3.selectedSlot ] < rows[ GameScreen3.selectedSlot ].getSelected() )
 				{
 					GameScreen.showDialog( Strings.getText( 96 ), Strings.getText( 97 ) );
-					GameScreen.panel.displayMode = 3;
+					GameScreen.panel.minItemHeight = 3;
 					dirty = true;
 					return 0;
 				}

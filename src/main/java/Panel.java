@@ -11,7 +11,7 @@ public final class Panel {
     public int entryId;
     public int color = 0xFEA700;
     // Minimum height of an item row
-    public int displayMode;
+    public int minItemHeight;
     private int mode;
     private int align;
     private int style;
@@ -77,7 +77,7 @@ public final class Panel {
         layoutWidth = -1;
     }
 
-    public final void setCount(int n) {
+    public final void ensureCapacity(int n) {
         if (n > ids.length) {
             int[] oldIds = ids, oldKinds = kinds, oldResults = results, oldValues = values;
             String[] oldTexts = texts;
@@ -115,7 +115,7 @@ public final class Panel {
         this.style = style;
     }
 
-    public final int getType() {
+    public final int getStyle() {
         return style;
     }
 
@@ -157,7 +157,7 @@ public final class Panel {
         int i = indexOf(id);
         if (i == -1) {
             if (count == ids.length) {
-                setCount(count + 1);
+                ensureCapacity(count + 1);
             }
             i = count++;
         }
@@ -293,8 +293,8 @@ public final class Panel {
             }
             if (sprites[i] != null) ih += sprites[i].getOffsetHeight();
             else if (images[i] != null && images[i][0] != null) ih += images[i][0].getHeight();
-            itemPad[i] = Math.max(displayMode, ih) - ih >> 1;
-            h += Math.max(displayMode, ih) + 2;
+            itemPad[i] = Math.max(minItemHeight, ih) - ih >> 1;
+            h += Math.max(minItemHeight, ih) + 2;
         }
         itemY[count] = h;
         return contentHeight = h;

@@ -264,7 +264,7 @@ public final class SceneController
         }
     }
 
-    public final void onPointer(final int keyCode, final int event) {
+    public final void onKey(final int keyCode, final int event) {
         if (this.mode != 0 && this.mode != 5) {
             return;
         }
@@ -594,7 +594,7 @@ public final class SceneController
             target = -1;
             System.out.println("退出这个游戏！！！");
             SplashScreen.confirmExit = true;
-            SplashScreen.resetColor();
+            SplashScreen.clearLastKey();
         }
         if (target != -1) {
             this.goingForward = true;

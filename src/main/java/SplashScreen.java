@@ -85,7 +85,7 @@ public final class SplashScreen
         confirmExit = false;
     }
 
-    public static void resetColor()
+    public static void clearLastKey()
     {
         lastKey = 16777215;
     }

@@ -29,7 +29,7 @@ public final class Sprite {
             return;
         } else {
             if (dynamicData == false) {
-                ImageLoader.prepare();
+                ImageLoader.releaseUnused();
             }
 
             DataInputStream dis = Strings.openStream(spriteId);

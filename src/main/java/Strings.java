@@ -100,7 +100,7 @@ public final class Strings
     }
 
     // the leaderboard's name
-    public static String getDetailText()
+    public static String getLeaderboardName()
     {
         return getSetting(23);
     }
@@ -441,7 +441,7 @@ public final class Strings
         if (volume == 0) stopSound();
     }
 
-    public static int getVolume()
+    public static int getSoundVolume()
     {
         return soundVolume;
     }

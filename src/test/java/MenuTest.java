@@ -49,13 +49,13 @@ public class MenuTest
         Emulator.key(56);
         Emulator.key(53);
         at(4);
-        int before = Strings.getVolume();
+        int before = Strings.getSoundVolume();
         Emulator.key(53); // the toggle is the first item
         Emulator.frames(2);
-        assertEquals(before == 0 ? 3 : 0, Strings.getVolume());
+        assertEquals(before == 0 ? 3 : 0, Strings.getSoundVolume());
         Emulator.key(53);
         Emulator.frames(2);
-        assertEquals(before, Strings.getVolume());
+        assertEquals(before, Strings.getSoundVolume());
         Emulator.key(-7);
         at(0);
     }
