@@ -42,14 +42,14 @@ TABLE = '''
 40055  18  18 d0a030  1 100                  # a locked level's place, level icon
 40053  18  18 f0e040  1 100                  # star on
 40052  18  18 505050  1 100                  # star off
-# result and upgrade screens (UpgradeMenu, GameScreen prizes)
+# result and upgrade screens (UpgradeMenu, GameScreen story scenes)
 400be  20  20 f0f0f0  4 150   10 10          # levelMarkSprite
 40068  32  32 60a060  5 150   16 16          # upgrade icons, drawn centred
 40069  32  32 60a060  5 150   16 16
 4006a  32  32 60a060  5 150   16 16
 4006b  32  32 60a060  5 150   16 16
-40067 120  80 504080  4 150   60 40          # prize frame
-4005d  32  32 c08040  3 150   16 16          # prize icons
+40067 120  80 504080  4 150   60 40          # story frame
+4005d  32  32 c08040  3 150   16 16          # story pictures
 40062  32  32 c08040  3 150   16 16
 3002b  32  32 c08040  3 150   16 16
 2002b  32  32 c08040  3 150   16 16
@@ -127,7 +127,7 @@ TABLE = '''
 30048  36  36 6080a0  2 150   18  0
 30051  36  36 6080a0  2 150   18  0
 400bf  36  36 6080a0  2 150   18  0
-# units on the board (HE, Actor.loadSprites: id 0x50000 + type, one looping set; the box as Actor.BOXES)
+# units on the board (Actor.loadSprites: id 0x50000 + type, one looping set; the box as Actor.BOXES)
 50000  40  30 3060c0  2 300   -4 -3          # 0 gunner
 50001  40  30 304090  2 300   -4 -3          # 1 cannon
 50002  40  30 706030  2 300   -4 -3          # 2 mine
@@ -156,7 +156,7 @@ TABLE = '''
 50026 336  36 503020  1 100                  # 38 the base
 '''
 
-# Sprites drawn with the default look (DEFAULT above): menu icons, tabs, prizes, cursors.
+# Sprites drawn with the default look (DEFAULT above): menu icons, tabs, unlock icons, cursors.
 DEFAULTS = '''
 2004b
 4001d 4001f 40021 40023 40025 40027 40029 4002b
