@@ -56,7 +56,7 @@ TABLE = '''
 4004d  32  32 c08040  3 150   16 16
 4004e  32  32 c08040  3 150   16 16
 400c2  32  32 c08040  3 150   16 16
-40042  40  12 e0e0e0  2 200                  # optionItemSprite
+40042  40  12 e0e0e0  2 200                  # tutorialPointer
 # the board (GameBoard)
 20036  10  36 604020  1 100                  # backdropLeft, at the left of the last lane
 20037  10  36 604020  2 300 -230  0          # backdropRight, at its right

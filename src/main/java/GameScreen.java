@@ -80,27 +80,27 @@ public final class GameScreen {
 
 	private static int[] STORY_LEVELS = new int[] { 0,4,9,10,14,19,20,24,29,30,34,39 };
 
-	private static final int[][] OPTIONS_STR_IDS;
-	private static final int[][] OPTIONS_STEPS;
+	private static final int[][] TUTORIAL_TEXT_IDS;
+	private static final int[][] TUTORIAL_STEPS;
 
 	public static boolean welcomeScreen;
 	public static boolean tutorialDone;
 
 	public static int introStep;
-	public static int currOption;
+	public static int tutorialStep;
 	public static int tutorialIndex;
 
 	public static boolean tutorialActive;
 
 	private int introX, introY, introHeight, introFrameX;
 
-	private static String[] optionItems;
+	private static String[] tutorialTexts;
 
 	private static int totalTextWidth;
 	private static int scrollX;
 	private static int scrollDelay;
 
-	public static SpritePlayer optionItemSprite;
+	public static SpritePlayer tutorialPointer;
 
 	private int[] burstDelays;
 
@@ -128,11 +128,11 @@ public final class GameScreen {
 			{262247, 262222, 262338}
 		};
 
-		OPTIONS_STR_IDS = new int[][] {
+		TUTORIAL_TEXT_IDS = new int[][] {
 			{203, 204,205,208,206},{204,207}
 		};
 
-		OPTIONS_STEPS = new int[][]{
+		TUTORIAL_STEPS = new int[][]{
 			{0,7,7,7,7},{7,7}
 		};
 
@@ -330,7 +330,7 @@ public final class GameScreen {
 				for(int i = 0; i < TUTORIAL_LEVELS.length; i++) {
 					if(TUTORIAL_LEVELS[i] == GameScreen2.levelIndex && !tutorialDone) {
 						tutorialIndex = i;
-						if(currOption < 2)
+						if(tutorialStep < 2)
 							AttackPlanner.active = false;
 						found = true;
 						break;
@@ -338,7 +338,7 @@ public final class GameScreen {
 				}
 
 				if(found) {
-					currOption = -1;
+					tutorialStep = -1;
 
 					if(frameImage == null) {
 						frameImage = new SpritePlayer(
@@ -354,22 +354,22 @@ public final class GameScreen {
 							false);
 					}
 
-					final int len = OPTIONS_STR_IDS[tutorialIndex].length;
+					final int len = TUTORIAL_TEXT_IDS[tutorialIndex].length;
 
 					if(tutorialIndex == 0) {
-						if(optionItemSprite == null)
-							optionItemSprite = new SpritePlayer(
+						if(tutorialPointer == null)
+							tutorialPointer = new SpritePlayer(
 								ImageLoader.load(
 									262210,
 									true),
 								true);
 					}
 
-					optionItems = new String[len];
+					tutorialTexts = new String[len];
 					for(int i = 0; i < len; i++)
-						optionItems[i] = Strings.getText(OPTIONS_STR_IDS[tutorialIndex][i]);
+						tutorialTexts[i] = Strings.getText(TUTORIAL_TEXT_IDS[tutorialIndex][i]);
 
-					advanceMenuItem(true);
+					advanceTutorial(true);
 
 					introX = -screenWidth << 15;
 					introY = (pY + (panel.getHeight() / 2)) << 15;
@@ -597,7 +597,7 @@ public final class GameScreen {
 				}
 
 				if(welcomeScreen) {
-					if(tutorialIndex == 0 && currOption == 0 && GameScreen2.state == 4) {
+					if(tutorialIndex == 0 && tutorialStep == 0 && GameScreen2.state == 4) {
 						GameScreen2.running = false;
 						GameScreen2.blinkOn = false;
 					}
@@ -606,7 +606,7 @@ public final class GameScreen {
 						clearOptionalMenuGraphics();
 					}
 
-					if(currOption < 2)
+					if(tutorialStep < 2)
 						AttackPlanner.active = false;
 
 					switch(introStep) {
@@ -678,7 +678,7 @@ public final class GameScreen {
 							if(introX < -screenWidth << 15) {
 								introStep = 7;
 								showSoftKeys();
-								advanceMenuItem(true);
+								advanceTutorial(true);
 							}
 							break;
 
@@ -1020,7 +1020,7 @@ public final class GameScreen {
 				Panel.drawPanel(g, 0, y, screenWidth, lineH, 0x0C2E67, 0x3D65A9, 1);
 				sfont.drawText(
 						g,
-						optionItems[currOption],
+						tutorialTexts[tutorialStep],
 						scrollX >> 15,
 						y,
 						Graphics.TOP | Graphics.LEFT
@@ -1451,23 +1451,23 @@ public final class GameScreen {
 		return false;
 	}
 
-	public static void advanceMenuItem(final boolean forward) {
+	public static void advanceTutorial(final boolean forward) {
 		if(forward)
-			currOption++;
+			tutorialStep++;
 		else
-			currOption--;
+			tutorialStep--;
 
-		if((tutorialIndex != 0 || currOption != 0) && GameScreen2.state == 4) {
+		if((tutorialIndex != 0 || tutorialStep != 0) && GameScreen2.state == 4) {
 			GameScreen2.running = true;
 			GameScreen2.blinkOn = true;
 		}
 
 		// Check if still have other options
-		if(currOption < OPTIONS_STEPS[tutorialIndex].length) {
-			introStep = OPTIONS_STEPS[tutorialIndex][currOption];
+		if(tutorialStep < TUTORIAL_STEPS[tutorialIndex].length) {
+			introStep = TUTORIAL_STEPS[tutorialIndex][tutorialStep];
 
 			if(introStep == 0) {
-				startStep(Strings.getText(OPTIONS_STR_IDS[tutorialIndex][currOption]),
+				startStep(Strings.getText(TUTORIAL_TEXT_IDS[tutorialIndex][tutorialStep]),
 					  0);
 			}
 			else {
@@ -1475,7 +1475,7 @@ public final class GameScreen {
 					totalTextWidth = -1;
 				}
 				else {
-					totalTextWidth = sfont.measureWidth(optionItems[currOption]);
+					totalTextWidth = sfont.measureWidth(tutorialTexts[tutorialStep]);
 				}
 
 				// If not enough space, start playing the scroll
@@ -1500,9 +1500,9 @@ public final class GameScreen {
 			frameImage.release();
 			frameImage = null;
 		}
-		if(optionItemSprite != null) {
-			optionItemSprite.release();
-			optionItemSprite = null;
+		if(tutorialPointer != null) {
+			tutorialPointer.release();
+			tutorialPointer = null;
 		}
 		if(iconImage != null) {
 			iconImage.release();

@@ -315,7 +315,7 @@ public final class GameScreen2 {
                 showBoard = true;
                 GameBoard.active = true;
                 if (GameScreen.welcomeScreen) {
-                    AttackPlanner.active = GameScreen.currOption < 2;
+                    AttackPlanner.active = GameScreen.tutorialStep < 2;
                 } else {
                     AttackPlanner.active = true;
                 }
@@ -325,15 +325,15 @@ public final class GameScreen2 {
                 GameScreen.checkUnlockScreen();
                 break;
             case 5:
-                if (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 0) {
+                if (GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 0) {
                     GameScreen.welcomeScreen = true;
                 }
                 break;
             case 6:
                 slotIndex = 0;
                 highlightSprite.selectSet(resolveSlot(slotIds[slotIndex]), 0, false);
-                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 1 || GameScreen.tutorialIndex == 1 && GameScreen.currOption == 0)) {
-                    GameScreen.advanceMenuItem(true);
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 1 || GameScreen.tutorialIndex == 1 && GameScreen.tutorialStep == 0)) {
+                    GameScreen.advanceTutorial(true);
                 }
                 running = false;
                 showBoard = true;
@@ -482,7 +482,7 @@ public final class GameScreen2 {
                     TileRenderer.drawTiles(0, GameBoard.focusY, 0, GameBoard.bottomMargin);
                     if (GameBoard.focusY >= TileMap.rowCount * 36 - 72 + HudRenderer.getViewHeight()) {
                         slideOffset = GameScreen.screenHeight << 15;
-                        if (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 0) {
+                        if (GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 0) {
                             setState(7);
                             resultCode = 3;
                         } else {
@@ -527,7 +527,7 @@ public final class GameScreen2 {
         }
         if (state == 5) {
             if (TileRenderer.scrollY == GameBoard.focusY - GameScreen.screenHeight / 2) {
-                if (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 0) {
+                if (GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 0) {
                     setState(7);
                     resultCode = 4;
                     return;
@@ -627,7 +627,7 @@ public final class GameScreen2 {
                     Actor.player = Actor.spawn(LevelData.specialTypes[TileMap.currentIndex], 2, baseX, pointY);
                 } else if (GameScreen.dialogResult == 0 && selectMode == 1) {
                     if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 2) {
-                        GameScreen.advanceMenuItem(true);
+                        GameScreen.advanceTutorial(true);
                     }
                     Actor actor = Actor.pool[TileMap.cells[cursorCell]];
                     int scrollXFixed = TileRenderer.scrollX << 15;
@@ -647,7 +647,7 @@ public final class GameScreen2 {
                         GameScreen.dialogKind = 3;
                         selectMode = 1;
                     } else if (UpgradeMenu.selectState == -1) {
-                        if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 4 && cursorCell != goalCell) {
+                        if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 4 && cursorCell != goalCell) {
                             break mainBlock;
                         }
                         setState(6);
@@ -676,13 +676,13 @@ public final class GameScreen2 {
                 for (int i = 0; i < 4; i++) {
                     arrowSprites[i].advance(delta);
                 }
-                if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 4 && (flickerTime += delta) >= 500) {
+                if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 4 && (flickerTime += delta) >= 500) {
                     flickerTime = 0;
                     flickerOn = !flickerOn;
                 }
             }
-            if (GameScreen.optionItemSprite != null) {
-                GameScreen.optionItemSprite.advance(delta);
+            if (GameScreen.tutorialPointer != null) {
+                GameScreen.tutorialPointer.advance(delta);
             }
             if (TileMap.currentIndex != 1 && TileMap.currentIndex != 3 || !GameScreen.welcomeScreen) {
                 int length = slotProgress.length;
@@ -691,8 +691,8 @@ public final class GameScreen2 {
                         slotProgress[i] += delta;
                         if (slotProgress[i] >= LevelData.rechargeTimes[slotIds[i]]) {
                             unitFlashTimers[i] = 0;
-                            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 3) {
-                                GameScreen.advanceMenuItem(true);
+                            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 3) {
+                                GameScreen.advanceTutorial(true);
                             }
                         }
                     }
@@ -715,13 +715,13 @@ public final class GameScreen2 {
             if (pressedKey != 0 && (moveBits & 0x10) == 0) {
                 if (pressedKey == 5) {
                     setState(4);
-                    if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.tutorialIndex == 0 && GameScreen.currOption == 2 || GameScreen.tutorialIndex == 1 && GameScreen.currOption == 1)) {
-                        GameScreen.advanceMenuItem(false);
+                    if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && (GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 2 || GameScreen.tutorialIndex == 1 && GameScreen.tutorialStep == 1)) {
+                        GameScreen.advanceTutorial(false);
                     }
                 }
             } else if (LevelData.prices[slotIds[slotIndex]] <= score && slotProgress[slotIndex] >= LevelData.rechargeTimes[slotIds[slotIndex]]) {
                 if (GameScreen.welcomeScreen && GameScreen.introStep == 7) {
-                    GameScreen.advanceMenuItem(true);
+                    GameScreen.advanceTutorial(true);
                 }
                 int cost;
                 if ((cost = LevelData.getCost(slotIds[slotIndex], 0)) <= score) {
@@ -737,14 +737,14 @@ public final class GameScreen2 {
             } else if (slotProgress[slotIndex] < LevelData.rechargeTimes[slotIds[slotIndex]]) {
                 GameScreen.showDialog(Strings.getText(80), Strings.getText(62));
                 setState(4);
-                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.tutorialIndex == 1 && GameScreen.currOption == 1) {
-                    GameScreen.advanceMenuItem(false);
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.tutorialIndex == 1 && GameScreen.tutorialStep == 1) {
+                    GameScreen.advanceTutorial(false);
                 }
             } else if (LevelData.prices[slotIds[slotIndex]] > score) {
                 GameScreen.showDialog(Strings.getText(80), Strings.getText(61));
                 setState(4);
-                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.tutorialIndex == 1 && GameScreen.currOption == 1) {
-                    GameScreen.advanceMenuItem(false);
+                if (GameScreen.welcomeScreen && GameScreen.introStep == 7 && GameScreen.tutorialIndex == 1 && GameScreen.tutorialStep == 1) {
+                    GameScreen.advanceTutorial(false);
                 }
             }
             if (moveBits > 0) {
@@ -825,14 +825,14 @@ public final class GameScreen2 {
                     arrowSprites[3].draw(graphics, cursorX, cursorY);
                 }
             }
-            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 4) {
+            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 4) {
                 int goalX = GameBoard.screenX(goalCell) + 24;
                 int goalY = GameBoard.screenY(goalCell);
                 if (flickerOn) {
                     HudRenderer.fillRectColor(graphics, -2147418368, goalX - cursorSprite.getOffsetX(), goalY, 48, 36);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
-                GameScreen.optionItemSprite.draw(graphics, goalX - GameScreen.optionItemSprite.getOffsetWidth() / 2, goalY + 18);
+                GameScreen.tutorialPointer.draw(graphics, goalX - GameScreen.tutorialPointer.getOffsetWidth() / 2, goalY + 18);
             }
         }
         if (state > 2 && GameScreen.instance.state == 0) {
@@ -902,8 +902,8 @@ public final class GameScreen2 {
                                 iconSprites[iconIdx].draw(graphics, slotDrawX, rowY - iconSprites[iconIdx].getOffsetY());
                             }
                         } else {
-                            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.currOption == 3) {
-                                GameScreen.optionItemSprite.draw(graphics, slotDrawX + GameScreen.optionItemSprite.getOffsetWidth() / 2, rowY);
+                            if (GameScreen.welcomeScreen && GameScreen.tutorialIndex == 0 && GameScreen.tutorialStep == 3) {
+                                GameScreen.tutorialPointer.draw(graphics, slotDrawX + GameScreen.tutorialPointer.getOffsetWidth() / 2, rowY);
                             }
                             unitSprites[slotIds[i]].setFrame(2);
                             unitSprites[slotIds[i]].draw(graphics, slotDrawX, rowY);
@@ -1068,7 +1068,7 @@ public final class GameScreen2 {
             } else {
                 GameScreen2.keyMask &= ~mask;
             }
-            if (GameScreen.welcomeScreen && GameScreen.currOption == 1 && GameScreen.tutorialIndex == 0 && GameScreen2.keyMask > 0 && (GameScreen2.keyMask & 0x10) == 0) {
+            if (GameScreen.welcomeScreen && GameScreen.tutorialStep == 1 && GameScreen.tutorialIndex == 0 && GameScreen2.keyMask > 0 && (GameScreen2.keyMask & 0x10) == 0) {
                 arrowSprites[0].selectSet(1, -1, true);
                 arrowSprites[2].selectSet(1, -1, true);
                 arrowSprites[1].selectSet(1, -1, true);
