@@ -118,7 +118,7 @@ public final class GameScreen2 {
             }
             if (counterSprite == null) {
                 counterSprite = new SpritePlayer(ImageLoader.load(counterFrames, false), true);
-                counterWidth = 0 + counterSprite.getOffsetY();
+                counterWidth = counterSprite.getOffsetY();
             }
             if (scorePanel == null) {
                 Frame part;
@@ -248,7 +248,6 @@ public final class GameScreen2 {
         }
         finished = false;
         hasTarget = LevelData.specialTypes[TileMap.currentIndex] > -1;
-        slotIndex = 0;
         slotIndex = 0;
         int count = 0;
         for (int i = 0; i < 8; i++) {
@@ -631,7 +630,7 @@ public final class GameScreen2 {
                     }
                     Actor actor = Actor.pool[TileMap.cells[cursorCell]];
                     int scrollXFixed = TileRenderer.scrollX << 15;
-                    showMessage(GameBoard.offsetX + (actor.worldX + (Actor.widths[0][actor.type] >> 1) - scrollXFixed >> 15), 0 + ((actor.getYAt(0) >> 15) - TileRenderer.camY), LevelData.getSellText());
+                    showMessage(GameBoard.offsetX + (actor.worldX + (Actor.widths[0][actor.type] >> 1) - scrollXFixed >> 15), (actor.getYAt(0) >> 15) - TileRenderer.camY, LevelData.getSellText());
                     score += 15;
                     TileMap.setCell(-1, cursorCell);
                 }
@@ -955,7 +954,7 @@ public final class GameScreen2 {
                 if (state == 6) {
                     if (LevelData.prices[slotIds[slotIndex]] <= score && slotProgress[slotIndex] >= LevelData.rechargeTimes[slotIds[slotIndex]]) {
                         int highlightX = GameBoard.offsetX + GameBoard.colPixel(cursorCell) - TileRenderer.scrollX;
-                        int highlightY = 0 + GameBoard.rowPixel(cursorCell) - TileRenderer.scrollY;
+                        int highlightY = GameBoard.rowPixel(cursorCell) - TileRenderer.scrollY;
                         GameScreen2.highlightSprite.draw(graphics, highlightX, highlightY);
                     }
                     HudRenderer.drawCorners(graphics, cellFrame.getPartX(1) * slotIndex + barX, rowY, cellFrame.getPartX(0) - cellFrame.getOffsetX(), cellFrame.getPartY(0) - cellFrame.getOffsetY());
@@ -1029,8 +1028,6 @@ public final class GameScreen2 {
         for (int i = 0; i < cellCount; i++) {
             if (cellFrameIds[i] > -1) {
                 slotTimers[i] += delta;
-            } else {
-                slotTimers[i] = slotTimers[i];
             }
             if (state == 6) {
                 slotTimers[i] = 0;

@@ -698,7 +698,6 @@ public final class GameScreen3 {
                     backdrop.setStyle(3);
                     scrollTarget = GameScreen.screenHeight << 15;
                     scrollOffset = 0;
-                    scrollState = SCROLL_DOWN;
                     scrollState = SCROLL_UP;
                     Panel.introSprite.selectSet(0, 1, false);
                     return;

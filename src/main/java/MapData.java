@@ -169,7 +169,6 @@ public final class MapData
 			type = (event = events[i])[0];
 			if (type == 1) // add image
 			{
-				event = events[i];
 				int px = event[1], py = event[2];
 				ImageBuffer image = ImageLoader.getImage(event[3]);
 				int flags = event[4], flip = 0;

@@ -78,7 +78,6 @@ public final class SplashScreen
             }
         }
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, bestIndex == 0 ? Font.SIZE_SMALL : bestIndex == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
-        font.getHeight();
         showLogo = true;
         finished = false;
         buttonRow = screenHeight - 18 - 2;
@@ -143,7 +142,6 @@ public final class SplashScreen
             {
             }
         }
-        System.currentTimeMillis();
         switch (stage)
         {
             case -1:

@@ -68,7 +68,6 @@ public final class TileRenderer
 		viewW = w;
 		viewH = h;
 		
-		tileSet = 0;
 		tileSet = GameScreen3.selectedSlot;
 		
 		tileImage = Strings.loadImage(tileSetIds[tileSet]);

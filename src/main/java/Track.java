@@ -82,7 +82,7 @@ public final class Track
 		if (index < 0) return values[0];
 		if (modes[index] == 1) return values[index];
 
-		int elapsed, nextIndex, difference, duration = 0;
+		int elapsed, nextIndex, duration = 0;
 
 		elapsed = time - keys[index];
 
