@@ -61,6 +61,7 @@ public abstract class GameMidlet
                 int deltaTime;
                 deltaTime = (int)((now = System.currentTimeMillis()) - lastFrameTime);
                 lastFrameTime = now;
+                GameMidlet self = this;
                 totalFrameTime = totalFrameTime - (Math.min(frameTimes[frameIndex], 0x1f4));
                 totalFrameTime = totalFrameTime + (Math.min(deltaTime, 0x1f4));
                 frameTimes[frameIndex] = deltaTime;
@@ -69,10 +70,14 @@ public abstract class GameMidlet
                 if (!frameSkip)
                 {
                     GameMenu menu = Engine.getMenu();
+                    self = this;
 					int j;
 					if((j = frameIndex - 1) < 0)
 						j = 7;
-                    menu.tick(frameTimes[j]);
+					
+					self = this;
+					
+                    menu.tick(self.frameTimes[j]);
                 }
                 frameSkip = false;
                 Engine.beginFrame();
@@ -205,9 +210,10 @@ public abstract class GameMidlet
     	boolean openResult = true;
         try
         {
+            final boolean start=false;
             if (instance.platformRequest(url))
             {
-                instance.destroyApp(false);
+                instance.destroyApp(start);
             }
         }
         catch (Exception ex)
